@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public abstract class BitmapMenuScreen extends BaseScreen {
 
-	public int frameFlags;
+	public int frameTick;
 
 	protected int marginX;
 
@@ -733,14 +733,14 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 	}
 
 	/**
-	 * Outside variant 44 the tip index is the id itself, except 9..11, which get none; variant 44
+	 * Outside screenId 44 the tip index is the id itself, except 9..11, which get none; screenId 44
 	 * maps ids to shared tips. A tip is message 192 + index, a line break, then message 216 +
 	 * index.
 	 */
 	protected final String buildTooltip(int id, boolean apply) {
-		int tipIndex = variant != 44 && id != 11 && id != 9 && id != 10 ? id : -1;
+		int tipIndex = screenId != 44 && id != 11 && id != 9 && id != 10 ? id : -1;
 		String text = "";
-		if (variant == 44) {
+		if (screenId == 44) {
 			switch (id) {
 				case 0:
 					if (flipped) {
@@ -804,7 +804,7 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 					if (apply)tipIndex = 7;
 					break;
 			}
-			// With apply in variant 44, packedValues[6] grows by 4 on every call.
+			// With apply in screenId 44, packedValues[6] grows by 4 on every call.
 			if (apply)super.packedValues[6] += 4;
 		}
 		if (tipIndex != -1) {
@@ -819,7 +819,7 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 				// loop keeps the two picks different.
 				icons = icons + (char)(245 + pickFirst) + "    " + (char)(245 + pickSecond) + "   ";
 			} else if (tipIndex == 3) {
-				if (variant == 44) {
+				if (screenId == 44) {
 					switch (id) {
 						case 3:
 							pickFirst = 5;
@@ -855,11 +855,11 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 						pickSecond = nextRandom(6);
 					} while (pickSecond == pickFirst);
 				}
-				// A pickSecond of -1 means a single icon, so pickFirst is shown. Outside variant
+				// A pickSecond of -1 means a single icon, so pickFirst is shown. Outside screenId
 				// 44 and gameMode 35, an earlier pickFirst is kept until it is reset to -1.
 				icons = icons + (char)(245 + (pickSecond == -1 ? pickFirst : pickSecond)) + "  ";
 			}
-			if (variant != 44 || compactMode)if (tipIndex == 2 || tipIndex == 3 || tipIndex == 7) {
+			if (screenId != 44 || compactMode)if (tipIndex == 2 || tipIndex == 3 || tipIndex == 7) {
 				// The icon strip is reloaded to match: "UN" when tip 3 has two picks, otherwise
 				// "BS", with "SM" added for tip 7.
 				iconImage = loadImage((tipIndex == 3 && pickSecond != -1 ? "UN" : "BS") + (tipIndex == 7 ? "SM" : ""));
@@ -867,7 +867,7 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 			}
 		}
 		// Variant 44 tooltips start after a blank line, except for ids 27, 111 and 101.
-		if (text != "")text = (variant == 44 && id != 27 && id != 111 && id != 101 ? "\\N\\N" : "") + text;
+		if (text != "")text = (screenId == 44 && id != 27 && id != 111 && id != 101 ? "\\N\\N" : "") + text;
 		return text;
 	}
 
@@ -1012,9 +1012,9 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 			text = (message = getMessage(id + 95 - 100)).substring(message.indexOf(42) + 1);
 		} else {
 			String header;
-			if (variant == 32) {
+			if (screenId == 32) {
 				header = getMessage(23) + ": " + getMessage(23 + itemSubtypes[id]);
-			} else if (variant != 43) {
+			} else if (screenId != 43) {
 				String classes;
 				// Message 40 holds three class names split by '*' and '#': ids 0..5 take the
 				// first, 6..13 the second, 14 and up the third.
@@ -1042,19 +1042,19 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 			String body = header + "\\N";
 			if (id < 6) {
 				body = body + getMessage(34) + ": " + getMessage(65 + tierCodes[id]) + "\\N";
-				if (variant == 32 || variant == 44) {
+				if (screenId == 32 || screenId == 44) {
 					String levelLabel = getMessage(148);
 					body = body + levelLabel.substring(0, levelLabel.indexOf(42)) + ": " + getMessage(116) + " " + levelValues[id] + "\\N";
 				}
-				if (variant == 32)body = body + getMessage(69) + ": " + '\u00fb' + " " + powerValues[id] + "\\N";
+				if (screenId == 32)body = body + getMessage(69) + ": " + '\u00fb' + " " + powerValues[id] + "\\N";
 			}
-			if (id >= 6 && ((variant == 42 && gameMode == 33) || (variant == 44 && phase == 4)))body = body + getMessage(157) + ": " + hoverCard.points + "\\N";
+			if (id >= 6 && ((screenId == 42 && gameMode == 33) || (screenId == 44 && phase == 4)))body = body + getMessage(157) + ": " + hoverCard.points + "\\N";
 			body = body + "\\N\u00f7:\t" + ((statsB[id] & 255) * 3) + "\t";
 			body = body + "\u00f9:\t" + (statsB[id] >> 8 & 255) + " ";
 			body = body + "\u00f8:\t" + (statsB[id] >> 16 & 255) + "\t";
 			body = body + "\u00fa:\t" + (statsA[id] >> 16 & 255) + "\\N";
 			body = body + "\\N" + getMessage(41) + ":\\N";
-			if (variant == 32 && tierCodes[id] != 2) {
+			if (screenId == 32 && tierCodes[id] != 2) {
 				String tierText;
 				int starSep = (tierText = getMessage(111)).indexOf(42);
 				int hashSep = tierText.indexOf(35);
@@ -1267,7 +1267,7 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 				}
 			}
 		}
-		finishLayout();
+		applyChanges();
 	}
 
 	/**
@@ -1581,10 +1581,10 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 			label = trimText(label, scrollOffset, letterSpacing, textAlign, menuWidth - 1);
 		}
 		drawText(g, label, itemX[selectedItem] + offset, textY, letterSpacing, textAlign, 0, 0);
-		// Arrows show only when the low three bits of frameFlags exceed 3. At the first or last
+		// Arrows show only when the low three bits of frameTick exceed 3. At the first or last
 		// item an arrow gets textAlign + 4, which for textAlign 0 is the large accent sheet.
-		if ((frameFlags & 7) > 3)drawText(g, "<", menuX - measureText("< ", letterSpacing, useLarge), rowY, 0, (selectedItem == 0 ? 4 : 0) + textAlign, 0, 0);
-		if ((frameFlags & 7) > 3)drawText(g, ">", menuX + menuWidth + measureText(" ", letterSpacing, useLarge), rowY, 0, (selectedItem == itemLabels.length - 1 ? 4 : 0) + textAlign, 0, 0);
+		if ((frameTick & 7) > 3)drawText(g, "<", menuX - measureText("< ", letterSpacing, useLarge), rowY, 0, (selectedItem == 0 ? 4 : 0) + textAlign, 0, 0);
+		if ((frameTick & 7) > 3)drawText(g, ">", menuX + menuWidth + measureText(" ", letterSpacing, useLarge), rowY, 0, (selectedItem == itemLabels.length - 1 ? 4 : 0) + textAlign, 0, 0);
 	}
 
 	/**

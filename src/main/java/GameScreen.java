@@ -1,16 +1,17 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends BitmapMenuScreen {
-   private ScreenModule module;
-   private int tickCount;
-   private boolean enabled;
-   private Image panelImage;
-   public int selection;
-   private int regionX;
-   private int regionY;
-   private int regionWidth;
-   private int regionHeight;
+   private GaugeView gauge;
+   private int savedState;
+   private boolean inTransition;
+   private Image titleImage;
+   public int backgroundColor3;
+   private int borderColor;
+   private int accentColor2;
+   private int backgroundColor2;
+   private int step;
    public int bottomMargin;
    private String bottomText;
    private String rightText;
@@ -23,9 +24,9 @@ public final class GameScreen extends BitmapMenuScreen {
    private int secondCode;
    private int thirdCode;
    private boolean bottomBarSaved;
-   private int messageX;
-   private int messageY;
-   private boolean messageSticky;
+   private int pendingScreen;
+   private int cancelScreen;
+   private boolean cancelFlag;
    private boolean reverse;
    private boolean showBottomBar;
    private boolean attackFlag;
@@ -64,7 +65,7 @@ public final class GameScreen extends BitmapMenuScreen {
    private int cameraY;
    private int cooldown;
    private int lastOffsetY;
-   private int baseSpeed;
+   private int mapWidth;
    private int mapHeight;
    private int bonusCount;
    private Image cursorImage;
@@ -79,7 +80,7 @@ public final class GameScreen extends BitmapMenuScreen {
    public int[] itemWidths2;
    public int[] itemDelays;
    private int hintLevel;
-   public boolean pendingReset;
+   public boolean campaignMode;
    private byte focusUnit;
    private byte hoverUnit;
    private int animTick;
@@ -126,9 +127,9 @@ public final class GameScreen extends BitmapMenuScreen {
       this.cardFlags = new byte[41];
       this.cards = new Card[41];
       this.startValues = new int[4];
-      int saved = this.params[6];
-      // A new game is set up when bit 0 of params[6] is clear or in mode 49; otherwise every field
-      // is restored from the packed params.
+      int saved = this.packedValues[6];
+      // A new game is set up when bit 0 of packedValues[6] is clear or in mode 49; otherwise every field
+      // is restored from the packed packedValues.
       if ((saved & 1) == 0 || gameMode == 49) {
          this.sideCodes[0] = 1;
 
@@ -149,9 +150,9 @@ public final class GameScreen extends BitmapMenuScreen {
             if (gameMode != 49) {
                boolean duplicate;
                do {
-                  // Redraw until this code differs from all earlier sides. This needs randomInt(6)
+                  // Redraw until this code differs from all earlier sides. This needs nextRandom(6)
                   // to offer at least four distinct values, or the loop never ends.
-                  this.codeMap[side] = (byte)randomInt(6);
+                  this.codeMap[side] = (byte)nextRandom(6);
                   duplicate = false;
 
                   for (int other = 0; other < side; other++) {
@@ -169,16 +170,16 @@ public final class GameScreen extends BitmapMenuScreen {
          }
 
          if (gameMode != 49) {
-            // params[6] was even on this path, so the increment sets bit 0 and the next call takes
+            // packedValues[6] was even on this path, so the increment sets bit 0 and the next call takes
             // the restore branch.
-            this.params[6]++;
+            this.packedValues[6]++;
             int to = 0;
             int from = 0;
             byte[][] tables;
             (tables = new byte[3][4])[0] = this.codeMap;
             tables[1] = this.sideCodes;
             tables[2] = order;
-            int rounds = 9 + randomInt(5);
+            int rounds = 9 + nextRandom(5);
 
             // Shuffle the tables; the side codes reuse the positions picked for the code map
             for (int round = 0; round < rounds; round++) {
@@ -186,14 +187,14 @@ public final class GameScreen extends BitmapMenuScreen {
                   // Table 1 (sideCodes) picks no indices of its own. It reuses the from/to just
                   // used on the code map, so each side's code and side code stay together.
                   if (table != 1) {
-                     from = (randomInt(80) + randomInt(randomInt(20) + 10)) % 4;
+                     from = (nextRandom(80) + nextRandom(nextRandom(20) + 10)) % 4;
 
                      // These extra draws only advance the random sequence.
                      for (int skip = 0; skip < round + table; skip++) {
-                        randomInt(1000);
+                        nextRandom(1000);
                      }
 
-                     to = (randomInt(randomInt(20) + 120) + 1) % 4;
+                     to = (nextRandom(nextRandom(20) + 120) + 1) % 4;
                      // Stepping table back repeats the same table until two distinct positions are
                      // drawn.
                      if (from == to) {
@@ -218,14 +219,14 @@ public final class GameScreen extends BitmapMenuScreen {
             // One byte per slot, slot 0 lowest. Tier codes 1,2,3,1 give 65 | 50<<8 | 35<<16 |
             // 65<<24.
             tiers += (tierCodes[this.codeMap[slot]] == 1 ? 65 : (tierCodes[this.codeMap[slot]] == 2 ? 50 : 35)) << shift;
-            // The addition binds before the shift, so each byte holds 2 plus randomInt(2).
-            bonuses += 2 + randomInt(2) << shift;
+            // The addition binds before the shift, so each byte holds 2 plus nextRandom(2).
+            bonuses += 2 + nextRandom(2) << shift;
          }
 
          powerValues = null;
-         this.params[15] = tiers;
-         this.params[13] = bonuses;
-         this.params[14] = 0;
+         this.packedValues[15] = tiers;
+         this.packedValues[13] = bonuses;
+         this.packedValues[14] = 0;
 
          byte next = 0;
 
@@ -241,7 +242,7 @@ public final class GameScreen extends BitmapMenuScreen {
          }
 
          if (gameMode != 49) {
-            this.params[12] = 511;
+            this.packedValues[12] = 511;
          }
 
          if (gameMode == 49) {
@@ -272,21 +273,21 @@ public final class GameScreen extends BitmapMenuScreen {
             this.endTurn();
          }
       } else {
-         // Restore a saved game from the packed params
-         level = this.params[10];
-         playerSide = (byte)this.params[11];
-         // Only the low 12 bits of params[8] hold the seed.
-         seed = this.params[8] & 4095;
-         pendingFlags = this.params[17];
-         int packedCodes = this.params[18];
-         int packedSides = this.params[19];
+         // Restore a saved game from the packed packedValues
+         level = this.packedValues[10];
+         playerSide = (byte)this.packedValues[11];
+         // Only the low 12 bits of packedValues[8] hold the seed.
+         seed = this.packedValues[8] & 4095;
+         pendingFlags = this.packedValues[17];
+         int packedCodes = this.packedValues[18];
+         int packedSides = this.packedValues[19];
 
          for (int side = 0; side < 4; side++) {
             // Codes and side codes are packed one byte per side, side 0 in the low byte.
             codeMap[side] = (byte)(packedCodes >> (side << 3));
             sideCodes[side] = (byte)(packedSides >> (side << 3));
-            startValues[side] = this.params[20 + side];
-            costs[side] = this.params[35 + side];
+            startValues[side] = this.packedValues[20 + side];
+            costs[side] = this.packedValues[35 + side];
          }
 
          // playerSide must be 0..3, since it indexes the side codes.
@@ -297,29 +298,29 @@ public final class GameScreen extends BitmapMenuScreen {
             Card card = null;
             if (index != 41) {
                int shift = (index & 3) << 3;
-               // Flags are packed four per int in params[24..34]. packedCodes is reused and
+               // Flags are packed four per int in packedValues[24..34]. packedCodes is reused and
                // reloaded every fourth card.
                if (shift == 0) {
-                  packedCodes = this.params[24 + (index >> 2)];
+                  packedCodes = this.packedValues[24 + (index >> 2)];
                }
 
                cardFlags[index] = (byte)(packedCodes >> shift);
             }
 
-            // Each card record is three ints from params[39]. The selected card ends at
-            // params[164], just before lastSlot at params[165].
+            // Each card record is three ints from packedValues[39]. The selected card ends at
+            // packedValues[164], just before lastSlot at packedValues[165].
             int base = 39 + index * 3;
             int header;
             // A header of 1<<30 marks an empty record and leaves the card null.
-            if ((header = this.params[base]) != 1073741824) {
+            if ((header = this.packedValues[base]) != 1073741824) {
                int packedEntries;
-               int entryCount = (packedEntries = this.params[base + 1]) & 255;
+               int entryCount = (packedEntries = this.packedValues[base + 1]) & 255;
 
                for (int entry = 0; entry < entryCount; entry++) {
                   // Entries 0..2 sit in bytes 1..3 of the second int, whose low byte is the count.
                   // Entries from 3 on start over in the third int.
                   if (entry == 3) {
-                     packedEntries = this.params[base + 2];
+                     packedEntries = this.packedValues[base + 2];
                   } else {
                      packedEntries >>= 8;
                   }
@@ -334,10 +335,10 @@ public final class GameScreen extends BitmapMenuScreen {
                   }
                }
 
-               card.codeA = (byte)header;
-               card.codeB = (byte)(header >> 8);
+               card.status = (byte)header;
+               card.points = (byte)(header >> 8);
                // The unsigned shift keeps the top header byte from sign-extending.
-               card.codeC = (byte)(header >>> 24);
+               card.flags = (byte)(header >>> 24);
                card.finishCard();
             }
 
@@ -349,18 +350,18 @@ public final class GameScreen extends BitmapMenuScreen {
          }
 
          if (selectedCard != null) {
-            variant = 2;
-            lastSlot = (byte)this.params[165];
+            phase = 2;
+            lastSlot = (byte)this.packedValues[165];
             // The slot position is stored in 8.8 fixed point.
             cursorX2 = xPositions[lastSlot] << 8;
             cursorY2 = yPositions[lastSlot] << 8;
             animTick = -2;
          }
 
-         // The low 16 bits of params[7] hold the x offset and the high 16 bits the y offset, both
+         // The low 16 bits of packedValues[7] hold the x offset and the high 16 bits the y offset, both
          // read unsigned and subtracted from 32.
-         cursorX = 32 - (this.params[7] & '\uffff');
-         cursorY = 32 - (this.params[7] >> 16 & '\uffff');
+         cursorX = 32 - (this.packedValues[7] & '\uffff');
+         cursorY = 32 - (this.packedValues[7] >> 16 & '\uffff');
          this.cursorX3 = screenWidth >> 1;
          this.cursorY3 = screenHeight >> 1;
          this.updateBonus();
@@ -386,7 +387,7 @@ public final class GameScreen extends BitmapMenuScreen {
       } else {
          if (label.indexOf("\\u") != -1) {
             // Decode \\uXXXX escapes and map the characters through the CH table
-            DataReader reader = openReader("CH");
+            DataReader reader = openData("CH");
             int[] charMap = new int[reader.readCount()];
             int pos = 0;
 
@@ -469,7 +470,7 @@ public final class GameScreen extends BitmapMenuScreen {
       }
    }
 
-   protected final void buildMenu() {
+   protected final void onEndOfQueue() {
       // Screen 14 opens from this menu, so it must not replace the stage that item 0 returns to.
       if (screenId != 14) {
          stage = screenId;
@@ -622,9 +623,5566 @@ public final class GameScreen extends BitmapMenuScreen {
               1,
               0);
       this.frameTick = 0;
-      this.messageSticky = sticky;
-      this.messageX = x;
-      this.messageY = y;
+      this.cancelFlag = sticky;
+      this.pendingScreen = x;
+      this.cancelScreen = y;
       screenId = 30;
    }
+
+
+	private Image iconFor(int code) {
+		// The flag is reset on every call and set only when an image for a code of 100 or more
+		// fails to load.
+		compactLayout = false;
+		if (code <= -10 && code > -16) {	//-10 to -15
+			return loadImage("BS");
+		}
+		if (code >= 9 && code <= 11) {
+			return loadImage("R");
+		}
+
+		char prefix = 'E';
+
+		if ((code == 111 && menuAction != -1) || code == 0) {
+			prefix = 'A';
+			code = (code != 0) ? codeMap[cardFlags[lastSlot]] : codeMap[playerSide];
+		} else if (code == 2 || code == 12) {
+			prefix = 'A';
+			code = (code != 12) ? 23 : 9;
+		} else {
+			switch (code) {
+				case 14:
+					code = 22;
+					break;
+				case 15:
+					code = 17;
+					break;
+				case 16:
+					code = 19;
+					break;
+				case 24:
+					code = 101;
+					break;
+			}
+		}
+		Image image = loadImage(String.valueOf(prefix) + code);
+		if (image == null && code >= 100) {
+			compactLayout = true;
+		}
+		return image;
+	}
+
+	public final void drawScreen(Graphics g) {
+		if (screenId != 43 && menuAction != 200 && menuAction != 23) {
+			g.setClip(0, areaY, screenWidth, areaHeight);
+			g.setColor(backgroundColor3);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			g.drawImage(hintImage, (screenWidth - hintImage.getWidth()) >> 1, areaY + ((areaHeight - hintImage.getHeight()) >> 1), 20);
+
+			int quadW = panelImage.getWidth() >> 1;
+			int quadH = panelImage.getHeight() >> 1;
+			int startY = areaY + areaHeight - quadH;
+			g.setClip(0, startY, quadW, quadH);
+			g.drawImage(panelImage, 0, startY, 20);
+
+			int startX = screenWidth - quadW;
+			g.setClip(startX, startY, quadW, quadH);
+			// The image is drawn quadW further left so its top-right quarter lands in the
+			// bottom-right clip, while the left corner shows the top-left quarter.
+			g.drawImage(panelImage, startX - quadW, startY, 20);
+		}
+
+		int lineY = areaY + (borderImage.getHeight() >> 3);
+		if (hintText != null) {
+			boolean showLevel;
+			if (gameMode == 49 && ((menuAction >= 31 && menuAction < 100) || menuAction <= -10)) {
+				showLevel = true;
+			} else {
+				showLevel = false;
+			}
+
+			// For example, level 23 is shown as 3.
+			drawScrollingText(g, lineY, showLevel ? getMessage(171) + " " + (level / 10 + 1) + "." : hintText, 4, -1);
+			lineY += largeLineHeight;
+
+			if (showLevel) {
+				drawScrollingText(g, lineY + 1, hintText, 12, 0);
+				lineY += smallLineHeight + 2;
+			}
+		}
+
+		int dimH, meshY = 0;
+		if ((backImage != null || compactLayout) && screenId != 43) {
+			dimH = 0;
+			int activeCol = 0;
+			BorderPainter activeMesh = null;
+			if (compactLayout) {
+				activeCol = menuAction == 24 ? 101 : menuAction;
+				activeMesh = activeCol >= 100 ? buildingFile : normalSprites;
+				// Codes from 100 index buildingFile from zero, others index normalSprites from 6;
+				// action 24 becomes 101, which is tile 1 of buildingFile.
+				dimH = activeCol - (activeCol >= 100 ? 100 : 6);
+				meshY = activeMesh.getFrameWidth(dimH);
+				activeCol = activeMesh.getFrameHeight(dimH);
+			} else {
+				meshY = backImage.getWidth();
+				activeCol = backImage.getHeight();
+				// strip images: select the frame row for the current action
+				if (menuAction <= -10) {
+					activeCol /= 7;
+					dimH = -10 - menuAction;
+				} else if (menuAction >= 9 && menuAction <= 11) {
+					dimH = menuAction - 9;
+					activeCol /= 6;
+				}
+			}
+
+			if (compactLayout) {
+				// This adds a one-pixel margin on each side, matching the tile drawn at iconX + 1,
+				// iconY + 1.
+				meshY += 2;
+				activeCol += 2;
+			}
+
+			int iconX = (screenWidth - meshY) >> 1;
+			// This centres the icon between the text lines and the top of the header panel.
+			int iconY = lineY + ((headerPanel.getExtent(true) - lineY - activeCol) >> 1);
+			g.setClip(iconX, iconY, meshY, activeCol);
+			g.setColor(backgroundColor2);
+			g.fillRect(iconX, iconY, meshY, activeCol);
+			
+			if (compactLayout) {
+				activeMesh.clip(g, iconX, iconY, iconX + meshY, iconY + activeCol);
+				activeMesh.drawSprite(g, iconX + 1, iconY + 1, dimH, 0);
+			} else {
+				// The strip is moved up by activeCol * dimH so only frame dimH falls inside the
+				// clip.
+				g.drawImage(backImage, iconX, iconY - (activeCol * dimH), 20);
+			}
+
+			// The clip is widened before drawing, because the two border rectangles lie outside
+			// the icon's clip.
+			g.setClip(0, 0, screenWidth, screenHeight);
+			g.setColor(0);
+			g.drawRect(iconX - 1, iconY - 1, meshY + 1, activeCol + 1);
+			g.setColor((menuAction != 0) ? borderColor : rawCosts[codeMap[playerSide]]);
+			g.drawRect(iconX - 2, iconY - 2, meshY + 3, activeCol + 3);
+			if (menuAction == 22 || menuAction == 15) {
+				g.setColor(16711680);
+				g.drawLine(iconX, iconY, iconX + meshY - 1, iconY + activeCol - 1);
+				g.drawLine(iconX, iconY + activeCol - 1, iconX + meshY - 1, iconY);
+			} else if (menuAction == 19 && (packedValues[12] & 1<<26 + playerSide) != 0) {
+				g.setColor(16711680);
+				g.drawLine(iconX, iconY, iconX + meshY - 1, iconY + activeCol - 1);
+				g.drawLine(iconX, iconY + activeCol - 1, iconX + meshY - 1, iconY);
+			}
+		}
+
+		drawFrame(g, -10000, areaY, areaY + areaHeight);
+		headerPanel.draw(g);
+	}
+
+    /**
+     * Skips the full-screen fill on screen 19, and on screen 14 unless stage is 8, so those
+     * screens keep what is already drawn behind the message.
+     */
+    private void drawMessageScreen(Graphics g, String s)
+    {
+        if(screenId != 19 && (screenId != 14 || stage == 8))
+        {
+            g.setColor(backgroundColor3);
+            g.fillRect(0, 0, screenWidth, screenHeight);
+        }
+        if(titleImage != null && stage != 44)
+        {
+            // Anchor 20 is Graphics.TOP | LEFT, so the image is centred horizontally at the top
+            // edge.
+            g.drawImage(titleImage, screenWidth - titleImage.getWidth() >> 1, 0, 20);
+            if(menuMusicLoaded)
+            {
+                if(bottomImage != null)
+                {
+                    g.drawImage(bottomImage, screenWidth - bottomImage.getWidth() >> 1, screenHeight - bottomImage.getHeight() - bottomMargin - largeLineHeight - 1, 20);
+                }
+                for(int i = 0; i < 2; i++)
+                {
+                    // Icon positions are shifted right 8 bits (1/256 pixel units). The sine term
+                    // makes each icon bob, and using the icon height in the phase keeps icons of
+                    // different heights out of step.
+                    g.drawImage(iconImages[i], itemXs[i] >> 8, (itemYs[i] >> 8) + (lookupSin(frameTick + (iconImages[i].getHeight() << 1)) >> 6), 20);
+                }
+            }
+        }
+        if(s != "")
+        {
+            drawScrollingText(g, topMargin - largeLineHeight >> 1, s, 4, -1);
+        }
+    }
+    /** Scroll the ground */
+    private void scrollGround()
+    {
+        // The buffer is a wrap-around tile of the ground. dx/dy is where the seam falls, always
+        // 1..w and 1..h. With w=128 and cameraX=300: x=256 and dx=128-44=84.
+        int w = bufferImage.getWidth();
+        int h = bufferImage.getHeight();
+        int x = cameraX / w * w;
+        int y = cameraY / h * h;
+        int dx = w - cameraX % w;
+        int dy = h - cameraY % h;
+        Graphics g = bufferImage.getGraphics();
+        // A seam that moved on both axes at once, or jumped more than 32 pixels on either, cannot
+        // be patched strip by strip, so the whole buffer is marked for a redraw.
+        if(cooldown != 0xf4240 && (cooldown != dx && lastOffsetY != dy || Math.abs(cooldown - dx) > 32 || Math.abs(lastOffsetY - dy) > 32))
+        {
+            cooldown = 0xf4240;
+        }
+        // flag/flag1 mean the full width/height must be redrawn on that axis, either because of a
+        // full redraw or because the seam did not move on it.
+        boolean flag = cooldown == 0xf4240 || cooldown == dx;
+        boolean flag1 = cooldown == 0xf4240 || lastOffsetY == dy;
+        // Each of the four blocks repaints only the strip of its quadrant exposed by the seam's
+        // move. After a full redraw, all four quadrants are painted whole.
+        if(cooldown == 0xf4240 || dx > cooldown || dy > lastOffsetY)
+        {
+            drawGroundQuadrant(g, x, y, flag ? 0 : cooldown, flag1 ? 0 : lastOffsetY, dx, dy);
+        }
+        if(cooldown == 0xf4240 || dx < cooldown || dy > lastOffsetY)
+        {
+            drawGroundQuadrant(g, x + w, y, dx, flag1 ? 0 : lastOffsetY, flag ? w : cooldown, dy);
+        }
+        if(cooldown == 0xf4240 || dx > cooldown || dy < lastOffsetY)
+        {
+            drawGroundQuadrant(g, x, y + h, flag ? 0 : cooldown, dy, dx, flag1 ? h : lastOffsetY);
+        }
+        if(cooldown == 0xf4240 || dx < cooldown || dy < lastOffsetY)
+        {
+            drawGroundQuadrant(g, x + w, y + h, dx, dy, flag ? w : cooldown, flag1 ? h : lastOffsetY);
+        }
+        // Stored only after drawing, so the comparisons above still see the previous seam.
+        cooldown = dx;
+        lastOffsetY = dy;
+    }
+    /** Draw a quadrant of the map */
+    private void drawGroundQuadrant(Graphics g, int x, int y, int l, int i1, int j1, int k1)
+    {
+        // l, i1, j1 and k1 are left, top, right and bottom in buffer coordinates. Width and height
+        // are their differences.
+        tileImage(g, l, i1, j1 - l, k1 - i1, titleImage);
+        mapFile.clip(g, l, i1, j1, k1);
+        mapFile.drawSprite(g, -cameraX + cursorX + x, -cameraY + cursorY + y, 0, 0);
+        // Slots with cardFlags -1 are skipped, as are slots whose bounding box lies entirely off
+        // screen.
+        for(int i = 0; i < 41; i++)
+        {
+            if( cardFlags[i] != -1 
+                && cursorX + itemXs[i] <= screenWidth && cursorY + itemYs[i] <= screenHeight 
+                && cursorX + itemWidths2[i] >= 0 && cursorY + itemDelays[i] >= 0)
+            {
+                mapFile.drawSprite(g, -cameraX + cursorX + x, -cameraY + cursorY + y, i + 1, rawCosts[codeMap[cardFlags[i]]]);
+            }
+        }
+    }
+    /** Draw sprites */
+    private void drawSprites(Graphics g, int dy, int dx)
+    {
+        int k = 0;
+        int l = bufferImage.getWidth();
+        int i1 = bufferImage.getHeight();
+        int j1 = cameraX % l;
+        int k1 = cameraY % i1;
+        // Java % keeps the sign of cameraX, so a negative camera would otherwise give negative
+        // split points.
+        j1 = Math.abs(j1);
+        k1 = Math.abs(k1);
+        // The buffer is blitted as four pieces around the seam, which undoes the wrap-around
+        // layout from scrollGround.
+        if(!clipTo(g, j1, dy + k1, l - j1, i1 - k1, dx, null))
+        {
+            g.drawImage(bufferImage, j1, dy + k1, 20);
+        }
+        if(!clipTo(g, 0, dy + k1, j1, i1 - k1, dx, null))
+        {
+            g.drawImage(bufferImage, -l + j1, dy + k1, 20);
+        }
+        if(!clipTo(g, j1, dy, l - j1, k1, dx, null))
+        {
+            g.drawImage(bufferImage, j1, -i1 + k1 + dy, 20);
+        }
+        if(!clipTo(g, 0, dy, j1, k1, dx, null))
+        {
+            g.drawImage(bufferImage, -l + j1, -i1 + k1 + dy, 20);
+        }
+        dy += cursorY;
+        if(screenId == 44)
+        {
+            // (frameTick & 7) > 3 shows the highlight on 4 of every 8 frames. 16777215 is
+            // 0xFFFFFF.
+            if(phase == 0 && compactMode && hoverUnit == -1 && focusUnit != -1 && cardFlags[focusUnit] == playerSide && (frameTick & 7) > 3 && cursorX + itemXs[focusUnit] <= screenWidth && cursorY + itemYs[focusUnit] <= screenHeight && cursorX + itemWidths2[focusUnit] >= 0 && cursorY + itemDelays[focusUnit] >= 0 && !clipTo(g, 0, 0, screenWidth, screenHeight, dx, mapFile))
+            {
+                mapFile.drawSprite(g, cursorX, cursorY, focusUnit + 1, 16777215);
+            }
+            if((phase == 1 || ( phase == 5 && rank == 1 )) && compactMode || gameMode == 49 && level == 0 )
+            {
+                for(int i2 = 0; i2 < cardLevels.length; i2++)
+                {
+                    if(cardLevels[i2] >= 41)
+                    {
+                        continue;
+                    }
+                    // The focused unit uses mask 15, so it blinks at half the rate of the others:
+                    // on 8 of every 16 frames, not 4 of 8.
+                    int j2 = cardLevels[i2] != focusUnit ? 7 : 15;
+                    if((frameTick & j2) <= j2 >> 1 || cursorX + itemXs[cardLevels[i2]] > screenWidth || cursorY + itemYs[cardLevels[i2]] > screenHeight || cursorX + itemWidths2[cardLevels[i2]] < 0 || cursorY + itemDelays[cardLevels[i2]] < 0 || clipTo(g, 0, 0, screenWidth, screenHeight, dx, mapFile))
+                    {
+                        continue;
+                    }
+                    mapFile.drawSprite(g, cursorX, dy, cardLevels[i2] + 1, j2 != 15 ? 16777215 : rawCosts[codeMap[playerSide]]);
+                    if(j2 == 15)
+                    {
+                        mapFile.drawSprite(g, cursorX, dy, cardLevels[i2] + 1, 0x1000000 + rawCosts[codeMap[playerSide]]);
+                    }
+                }
+
+            } 
+            else if(phase == 7 && (frameTick & 7) > 3 && frameTick < 16 && cursorX + itemXs[focusUnit] <= screenWidth && cursorY + itemYs[focusUnit] <= screenHeight && cursorX + itemWidths2[focusUnit] >= 0 && cursorY + itemDelays[focusUnit] >= 0 && !clipTo(g, 0, 0, screenWidth, screenHeight, dx, mapFile))
+            {
+                mapFile.drawSprite(g, cursorX, dy, focusUnit + 1, rawCosts[codeMap[lastIndex]]);
+            }
+        }
+        int img_w = statusIcons.getWidth() >> 2;
+        int img_h = statusIcons.getHeight() >> 2;
+        int l3 = 0;
+        for(int k3 = 0; k3 < 40; k3++)
+        {
+            int j5 = cursorX + codeTable[chosenIndices[k3]];
+            int l5 = dy + offsetYs[chosenIndices[k3]];
+            if(clipTo(g, j5, l5, img_w, img_h, dx, null))
+            {
+                continue;
+            }
+            // Only choices below 28 get an icon. The column is the index of the first threshold
+            // above the offset, or 3 if none is; the row is choices & 3.
+            if(choices[k3] < 28)
+            {
+                l3 = 3;
+                for(byte byte3 = 0; byte3 < levelThresholds.length; byte3 = (byte)(byte3 + 1))
+                {
+                    if(chosenIndices[k3] >= levelThresholds[byte3])
+                    {
+                        continue;
+                    }
+                    l3 = byte3;
+                    break;
+                }
+                // The 4x4 sheet is drawn shifted by column and row, so the wanted cell lands at
+                // (j5, l5), the one-cell rectangle passed to clipTo.
+                g.drawImage(statusIcons, j5 - l3 * img_w, l5 - (choices[k3] & 3) * img_h, 20);
+            }
+        }
+        img_w = cldImage.getWidth();
+        img_h = cldImage.getHeight() >> 2;
+        for(int l2 = 0; l2 < markerFrame.length; l2++)
+        {
+            int l4 = cursorX + markerX[l2];
+            int i6 = dy + markerY[l2];
+            if(markerFrame[l2] > 4 || clipTo(g, l4, i6, img_w, img_h, dx, null))
+            {
+                continue;
+            }
+            g.drawImage(cldImage, l4, i6 - markerFrame[l2] * img_h, 20);
+        }
+        img_w = digitSheet.getWidth() / 6;
+        img_h = digitSheet.getHeight();
+        // Slots run from 40 down to 0, then -1 for selectedCard and -2 for battleUnit. Each slot's
+        // building is drawn before its card, so the card sits on top.
+        for(int j2 = 40; j2 >= -2; j2--)
+        {
+            if(j2 > -1 && typeCodes[j2] != -1)
+            {
+                byte byte4 = typeCodes[j2];
+                int l5 = buildingFile.getFrameWidth(byte4);
+                int j6 = buildingFile.getFrameHeight(byte4);
+                int l6 = cursorX + xPositions[j2] - (l5 >> 1);
+                int j7 = dy + yPositions[j2] - j6;
+                if(phase == 8 && j2 == (startValues[playerSide] & 0xff))
+                {
+                    // For 7 of every 8 frames the building shakes ±2 pixels. On the eighth, frame
+                    // animFrame/8 of the six-frame iconImage strip is drawn instead.
+                    if((k = animFrame % 8) != 0)
+                    {
+                        l6 += (k & 3) < 2 ? 2 : -2;
+                    }
+                    else if(!clipTo(g, cursorX2, (cursorY2 + dy) - cursorY, iconImage.getWidth(), iconImage.getHeight() / 6, dx, null))
+                    {
+                        g.drawImage(iconImage, cursorX2, cursorY2 - (animFrame / 8) * (iconImage.getHeight() / 6), 20);
+                    }
+                }
+                if(!clipTo(g, l6, j7, l5, j6, dx, buildingFile))
+                {
+                    buildingFile.drawSprite(g, l6, j7, byte4, 0);
+                }
+            }
+            Card card = null;
+            if(j2 == -1)
+            {
+                if(phase != 2 && phase != 3 && phase != 6)
+                {
+                    // A break here also skips slot -2, so battleUnit is only drawn when slot -1
+                    // was allowed.
+                    break;
+                }
+                if(menuAction == 25 || menuAction == 26)
+                {
+                    break;
+                }
+                card = selectedCard;
+            } else if(j2 == -2)
+            {
+                if(phase != 6)
+                {
+                    break;
+                }
+                card = battleUnit;
+            } else
+            {
+                card = cards[j2];
+            }
+            if(card == null)
+            {
+                continue;
+            }
+            int j3 = normalSprites.getFrameWidth(card.kind - 6);
+            int i4 = normalSprites.getFrameHeight(card.kind - 6);
+            int i5 = cursorX - (j3 >> 1);
+            int i6 = dy - i4;
+            if(card.kind == 14 || card.kind == 24 || card.kind == 9)
+            {
+                // Types 14, 24 and 9 bob. The phase mixes type, owner and slot, so units in
+                // neighbouring slots bob out of step.
+                i6 += (lookupSin(animTimer + (card.kind << 3) + (card.owner + 2 << 4) + (j2 + 1 << 5) << 2) >> 7) - 2;
+            }
+            int k6;
+            int i7;
+            if(j2 > -1)
+            {
+                k6 = i5 + xPositions[j2];
+                i7 = i6 + yPositions[j2];
+            } else
+            {
+                k6 = i5 + (cursorX2 >> 8);
+                i7 = i6 + (cursorY2 >> 8);
+            }
+            boolean flag2 = false;
+            // flag2 hides the unit on frames 5..7 of every 8. This applies to the hovered own,
+            // ready unit in phase 0, and always to battleUnit.
+            if(screenId == 44 && (frameTick & 7) > 4 && (hoverUnit != -1 && j2 == hoverUnit && cards[hoverUnit].owner == playerSide && cards[hoverUnit].moveState == 0 && phase == 0 && compactMode || j2 == -2))
+            {
+                flag2 = true;
+            }
+            // Owner badges exist only for owners 0..3. The digit sheet has six columns, picked
+            // through codeMap.
+            if(card.owner != -1 && card.owner < 4 && !flag2)
+            {
+                int j7 = k6 - (card.kind == 7 || card.kind == 19 ? 0 : img_w >> (card.kind == 10 ? 2 : 1));
+                int l7 = i7 + i4 - 3 * (img_h >> 1) + (card.kind == 19 ? 3 : 0);
+                if(!clipTo(g, j7, l7, img_w, img_h, dx, null))
+                {
+                    g.drawImage(digitSheet, j7 - img_w * codeMap[card.owner], l7, 20);
+                    if(compactMode && (phase == 1 || j2 == hoverUnit) || j2 == -1)
+                    {
+                        // One pip per 34 health, plus one. Health 20 gives 1 red pip, 50 gives 2
+                        // yellow and 100 gives 3 green (65280 is 0x00FF00).
+                        int j8 = card.health / 34 + 1;
+                        j7 += img_w - 5;
+                        l7++;
+                        g.setColor(0);
+                        g.fillRect(j7, l7, 4, j8 << 2);
+                        l7++;
+                        j7++;
+                        g.setColor(j8 == 1 ? 0xff0000 : j8 == 2 ? 0xffff00 : 65280);
+                        for(byte byte5 = 0; byte5 < j8; byte5 = (byte)(byte5 + 1))
+                        {
+                            g.fillRect(j7, l7, 2, 2);
+                            l7 += 4;
+                        }
+
+                    }
+                }
+            }
+            if(flag2)
+            {
+                continue;
+            }
+            if(!clipTo(g, k6, i7, j3, i4, dx, normalSprites))
+            {
+                normalSprites.drawSprite(g, k6, i7, card.kind - 6, 0);
+                if(card.count > 1)
+                {
+                    drawText(g, String.valueOf(card.count), (k6 + j3) - 6, (i7 + i4) - 6, 0, 8, 0, 0);
+                }
+                if(j2 == -2)
+                {
+                    int k8 = k6 + (j3 - 7 >> 1);
+                    int k7 = i7 + (i4 - 7 >> 1);
+                    // clipTo leaves a narrowed clip behind, so the clip is reset to the full
+                    // screen before the marker is drawn.
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    drawCrossMarker(g, k8, k7, 7, battleUnit.owner == -1 ? 0xff0000 : rawCosts[codeMap[battleUnit.owner]], 0xbbbbbb);
+                }
+            }
+        }
+        if(bonusSlots != null && phase != 8)
+        {
+            int entry = 0;
+            int i6;
+            int i7;
+            do
+            {
+                // The high bits of an entry hold the building index it floats above. The low byte
+                // is 1 for display-only changes and 6 otherwise.
+                int k5 = changeEntries[entry] >> 8;
+                i6 = (dy + yPositions[k5]) - 40;
+                // Each entry starts 12 pixels below the previous one and rises with animFrame. It
+                // is drawn only during its first 20 pixels above its start line.
+                i7 = (i6 - animFrame) + entry * 12;
+                if(i7 > i6 - 20)
+                {
+                    String s = "";
+                    if((changeEntries[entry] & 0xff) == 1)
+                    {
+                        s += getMessage(157) + ": ";
+                    } else
+                    {
+                        s += '\u00fb';
+                    }
+                    s += bonusSlots[entry] <= 0 ? "" : "+";
+                    s += bonusSlots[entry];
+                    drawText(g, s, (cursorX + xPositions[k5]) - (measureText(s, 0, false) >> 1), i7, 0, (entry & 1) != 0 ? 12 : 8, 0, 0);
+                }
+                entry++;
+            } while(i7 < i6 && entry < bonusSlots.length);
+        }
+        img_w = bannerFrames.getWidth();
+        img_h = bannerFrames.getHeight() >> 2;
+        for(int l8 = 0; l8 < bannerFrame.length; l8++)
+        {
+            // The first pass draws bannerImage offset by (w/8, 2h) behind each banner; the second
+            // draws the banner frames over it. Positions are in 1/256 pixels.
+            int j9 = cursorX + (bannerX[l8] >> 8) + (img_w >> 3);
+            int l10 = dy + (bannerY[l8] >> 8) + (img_h << 1);
+            if(clipTo(g, j9, l10, img_w, img_h, dx, null))
+            {
+                continue;
+            }
+            g.drawImage(bannerImage, j9, l10 - bannerFrame[l8] * img_h, 20);
+        }
+
+        for(int i9 = 0; i9 < bannerFrame.length; i9++)
+        {
+            int k10 = cursorX + (bannerX[i9] >> 8);
+            int i11 = dy + (bannerY[i9] >> 8);
+            if(clipTo(g, k10, i11, img_w, img_h, dx, null))
+            {
+                continue;
+            }
+            g.drawImage(bannerFrames, k10, i11 - bannerFrame[i9] * img_h, 20);
+        }
+
+    }
+   
+    /** Apply a value change and queue it for display above its building */
+    public final void addValueChange(int index, int amount, int scale, int divisor, int type)
+    {
+        // A scale of 99999 means display only: costs and blinkTick are left untouched.
+        if(scale != 99999)
+        {
+            // Integer division truncates. Amount 10, scale 3 and divisor 2 give 15, while -5, 1, 2
+            // gives -2. Costs never go below 0.
+            amount = (amount * scale) / divisor;
+            costs[index] += amount;
+            if(costs[index] < 0)
+            {
+                costs[index] = 0;
+            }
+            if(phase != 8)
+            {
+                blinkTick = 24;
+            }
+        }
+        int i;
+        if(changeEntries == null)
+        {
+            i = 0;
+            changeEntries = new int[1];
+            bonusSlots = new int[1];
+        } else
+        {
+            // Both arrays grow by one on every call and are always kept the same length, because
+            // drawSprites indexes them together.
+            i = changeEntries.length;
+            int ai[] = new int[i + 1];
+            int ai1[] = new int[i + 1];
+            for(int j = 0; j < i; j++)
+            {
+                ai[j] = changeEntries[j];
+                ai1[j] = bonusSlots[j];
+            }
+
+            changeEntries = ai;
+            bonusSlots = ai1;
+        }
+        changeEntries[i] = (scale == 99999 ? 1 : 6) + (type << 8);
+        bonusSlots[i] = amount;
+        if(compactMode)
+        {
+            updateBonus();
+        }
+        // The first queued entry restarts animFrame, so its rise begins at the bottom.
+        if(i == 0)
+        {
+            animFrame = 0;
+        }
+    }
+    /** Show an alert box */
+    public final void showMessage(int action, String hint, String text, boolean embed)
+    {
+        compactLayout = false;
+        if(screenId != 43)
+        {
+            backImage = null;
+        }
+        menuAction = action;
+        if(screenId == 11 || action == 200 || compactMode || action == 20 || action == 27 || action == 111)
+        {
+            // In game mode 49, actions 31..99 are tutorial steps. Action 45 gives hintLevel 4 and
+            // level 10, which selects hint line 1.
+            if(gameMode == 49 && screenId != 11 && action >= 31 && action < 100)
+            {
+                blinkCount = 0;
+                hintLevel = (action - 31) % 10;
+                level = action - 31 - hintLevel;
+                hintText = wrapText(getMessage(173), 8000000, 8, 0)[level / 10];
+                if(hintLevel == 4)
+                {
+                    text = getMessage(180) + ":\\N" + getMessage(182 + level / 10) + (level <= 10 ? "" : "\\N\\N" + getMessage(181));
+                } else if(hintLevel == 5)
+                {
+                    text = getMessage(172);
+                } else
+                {
+                    text = getMessage(189) + "\\N" + getMessage(174 + hintLevel);
+                }
+            } else
+            {
+                hintText = hint;
+            }
+            if(screenId == 44 || screenId == 11)
+            {
+                backImage = iconFor(action);
+            }
+            int i = 2;
+            if(screenId != 43)
+            {
+                if(compactLayout)
+                {
+                    int tmpAction = action != 24 ? action : 101;
+                    BorderPainter tsf = tmpAction < 100 ? normalSprites : buildingFile;
+                    i = tsf.getFrameHeight(tmpAction - (tmpAction < 100 ?  6 : 100)) + 2;
+                } else if(backImage != null)
+                {
+                    // Divides the icon height by its frame count: 7 frames for actions -10 and
+                    // below, 6 for 9..11, otherwise 1.
+                    i += backImage.getHeight() / (action > -10 ? action < 9 || action > 11 ? 1 : 6 : 7);
+                }
+                if(i != 2)
+                {
+                    i += 5;
+                }
+            }
+            i += (borderImage.getHeight() >> 2) + (hintText != null ? largeLineHeight : 0) + (gameMode == 49 && (action >= 31 && action < 100 || action <= -10) ? smallLineHeight + 2 : 0);
+            int j = sideImage.getWidth() >> 2;
+            if(screenId != 43 && action != 200 && action != 23)
+            {
+                // The text area is the middle half of the screen: with height 320, areaY is 80 and
+                // areaHeight is 160. Screen 43 and actions 200 and 23 keep the previous area.
+                areaY = screenHeight >> 2;
+                areaHeight = screenHeight - (areaY << 1);
+            }
+            headerPanel.setText(text, j, areaY + i, screenWidth - (j << 1), areaHeight - i - (screenId != 11 || inputHandler.pendingItem == null ? 0 : inputHandler.itemOffsets[32] + 4) - (action != 23 ? 0 : smallLineHeight + 5), 8, 0, 1, 0);
+            setMessageCodes(embed ? 1 : action != 200 ? 3 : 129, embed ? 2 : screenId != 11 || action == -70 ? action != 23 ? -1 : 30 : 47, -1, false);
+        }
+        if(screenId == 44 && phase != 4)
+        {
+            // The previous phase is kept in rank, or 0 if it was 3, or in mode 49 unless it was
+            // 1, before switching to phase 3. drawSprites tests rank when the phase is 5.
+            rank = phase != 3 && (gameMode != 49 || phase == 1) ? phase : 0;
+            phase = 3;
+            if(compactMode && action >= 1 && action <= 19)
+            {
+                updateSubComponent(6);
+            }
+            
+        }
+
+    }
+
+
+  private void updateBonus() {
+    if (cards == null) {
+      return;
+    }
+    bonusCount = 0;
+    int idx;
+    for (idx = 0; idx < 41; idx++) {
+      // Counts at most one: the loop stops at the first own card still ready to move. With the +2
+      // below, bonusCount ranges from 0 to 3.
+      if (cards[idx] != null && cards[idx].owner == playerSide && cards[idx].moveState == 0) {
+        bonusCount++;
+        break;
+      }
+    }
+    if (costs[playerSide] >= (priceTable[3] & 0xffffff)) {
+      bonusCount += 2;
+    }
+  }
+
+  private void startMove(byte from, byte to, boolean sacrifice) {
+    menuAction = -1;
+    // Equal from and to would give 0, which is the "ready" moveState checked elsewhere, so 50 is
+    // stored instead.
+    selectedCard.moveState = (byte) (from == to ? 50 : from - to);
+    if (selectedCard.targetSlot == to) {
+      selectedCard.targetSlot = -1;
+    }
+    lastIndex = from;
+    lastSlot = to;
+    phase = 2;
+    // start position and per-frame step, in 8-bit fixed point
+    cursorX2 = xPositions[lastIndex] << 8;
+    cursorY2 = yPositions[lastIndex] << 8;
+    // The shift sets the step count: 16 frames at shift 4, 32 at shift 5. Moving 32 pixels at
+    // shift 4 gives (32 << 8) >> 4 = 512, which is 2 pixels per frame.
+    int shift = !compactMode ? 4 : 5;
+    textX = ((xPositions[lastSlot] << 8) - cursorX2) >> shift;
+    scrollY = ((yPositions[lastSlot] << 8) - cursorY2) >> shift;
+    animTick = -2;
+    blinkOn = !compactMode;
+    // Scroll only as far as needed to keep the destination at least 64 pixels inside each screen
+    // edge.
+    if (xPositions[lastSlot] + cursorX < 64) {
+      cursorX = 64 - xPositions[lastSlot];
+    } else if (xPositions[lastSlot] + cursorX > screenWidth - 64) {
+      cursorX = screenWidth - 64 - xPositions[lastSlot];
+    }
+    if (yPositions[lastSlot] + cursorY < 64) {
+      cursorY = 64 - yPositions[lastSlot];
+    } else if (yPositions[lastSlot] + cursorY > screenHeight - 64) {
+      cursorY = screenHeight - 64 - yPositions[lastSlot];
+    }
+    cooldown = 1000000;
+    if (sacrifice) {
+      addValueChange(playerSide, priceTable[selectedCard.kind - 14] & 0xffffff, -selectedCard.count, 1, from);
+    } else {
+      cards[from] = null;
+    }
+    cardLevels = null;
+    if (compactMode) {
+      updateBonus();
+    }
+  }
+
+  private void endTurn() {
+    byte ownerSide;
+    int idx;
+    phase = 0;
+    // On the very first call, level is 0, so the round counter advances even without a wrap.
+    boolean bSameSide = level == 0;
+    // packedValues[12] holds per-side bit flags; written back at the end of the turn
+    int flags = packedValues[12];
+    // Addition binds tighter than the shift, so this is 1 << (14 + playerSide). Side 2 gives bit
+    // 16.
+    int fortifiedBit = 1 << 14 + playerSide;
+    boolean isFortified = (flags & fortifiedBit) != 0;
+    selectedCard = null;
+    blinkTick = 0;
+    // A fortified side keeps the turn once: the bit is consumed and playerSide stays unchanged.
+    if (isFortified) {
+      flags -= fortifiedBit;
+    } else {
+      // Sides with sideCode 3 are skipped. Wrapping from side 3 back to 0 marks a new round.
+      do {
+        if (playerSide == 3) {
+          playerSide = 0;
+          bSameSide = true;
+        } else {
+          playerSide++;
+        }
+      } while (sideCodes[playerSide] == 3);
+      compactMode = sideCodes[playerSide] != 0;
+    }
+    if (bSameSide) {
+      level++;
+      if ((flags & 1 << 4) != 0 || (flags & 1 << 6) != 0) {
+        Card[] teamCards = new Card[2];
+        boolean[] teamHas = new boolean[2];
+        for (idx = 0; idx < 41; idx++) {
+          if (cards[idx] == null || cards[idx].kind != 10 && cards[idx].kind != 12) {
+            continue;
+          }
+          ownerSide = cards[idx].kind == 10 ? 0 : (byte) 1;
+          teamHas[ownerSide] = true;
+          if (cards[idx].owner == -1) {
+            teamCards[ownerSide] = cards[idx];
+            cards[idx] = null;
+          }
+        }
+        for (idx = 0; idx < 2; idx++) {
+          if (!teamHas[idx]) {
+            teamCards[idx] = new Card(idx == 0 ? 10 : 12, 1, -1);
+          }
+        }
+        byte[] freeCells = new byte[41];
+        int freeCount = 0;
+        for (byte cell = 0; cell < 41; cell++) {
+          // Free cells are empty cells whose typeCode is -1 or 10.
+          if ((typeCodes[cell] == -1 || typeCodes[cell] == 10) && cards[cell] == null) {
+            freeCells[freeCount++] = cell;
+          }
+        }
+        byte takenCell = -1;
+        for (byte s = 0; s < 2; s++) {
+          // If no free cell is left, a collected team card is not placed back on the board.
+          if (teamCards[s] != null && freeCount > 0) {
+            byte chosen;
+            int pick;
+            while ((chosen = freeCells[pick = nextRandom(freeCount)]) == takenCell)
+              ;
+            takenCell = chosen;
+            // drop the taken cell so the next pick cannot land on it again
+            freeCells[pick] = freeCells[--freeCount];
+            cards[takenCell] = teamCards[s];
+            cardFlags[takenCell] = -1;
+          }
+        }
+      }
+    }
+    pendingFlags = 0;
+    int targetIndex = startValues[playerSide] & 0xff;
+    if (!isFortified) {
+      cursorX = -(xPositions[targetIndex] - (screenWidth >> 1));
+      cursorY = -(yPositions[targetIndex] - (screenHeight >> 1));
+      if (screenId == 44) {
+        clampScroll();
+      }
+      cursorX3 = screenWidth >> 1;
+      cursorY3 = screenHeight >> 1;
+    }
+    idx = 0;
+    while (idx < 41) {
+      if (cards[idx] == null || cards[idx].owner != playerSide) {
+        idx++;
+        continue;
+      }
+
+      cards[idx].moveState = 0;
+
+      if (isFortified) {
+        idx++;
+        continue;
+      }
+      int costDelta = 0;
+      byte specId;
+      int s = 0;
+      while (s < cards[idx].unitTypes.length) {
+        if ((specId = cards[idx].unitTypes[s]) == 9 || specId == 10) {
+          // the counters for types 9 and 10 share packedValues[16], one byte each
+          int counterShift = specId == 10 ? 8 : 0;
+          // Subtracting 1 << 8 lowers the type-10 byte and 1 lowers the type-9 byte. A unit is
+          // removed once its byte reaches 0.
+          int counters = packedValues[16] - (1 << counterShift);
+          packedValues[16] = counters;
+          if ((counters >> counterShift & 0xff) > 0) {
+            s++;
+          } else if (!cards[idx].removeUnit(specId, null)) {
+            costDelta -= 30;
+          } else {
+            cards[idx] = null;
+            break;
+          }
+        } else {
+          if (specId == 21 || specId == 23) {
+            byte specCount = cards[idx].unitCounts[s];
+            // The high byte of a priceTable entry is the per-unit upkeep, and the low 24 bits are
+            // the price. For example, 3 units at upkeep 4 take 12 from costs.
+            costs[playerSide] -= specCount * (priceTable[specId - 14] >> 24);
+            // If upkeep cannot be paid, the treasury is floored at 0 and every unit of this type
+            // is removed, with 5 health lost per unit. With 3 units that is -15.
+            if (costs[playerSide] < 0) {
+              costs[playerSide] = 0;
+              costDelta += -5 * specCount;
+              for (int dead = 0; dead < specCount; dead++) {
+                cards[idx].removeUnit(specId, null);
+              }
+              if (cards[idx].count <= 0) {
+                cards[idx] = null;
+                break;
+              }
+            }
+          }
+          s++;
+        }
+      }
+
+      if (costDelta == 0 || cards[idx] == null) {
+        idx++;
+        continue;
+      }
+      int hpAfter;
+      // Health is floored at 0 and stored back as a byte.
+      if ((hpAfter = cards[idx].health + costDelta) < 0) {
+        cards[idx].health = 0;
+        idx++;
+        continue;
+      }
+      cards[idx].health = (byte) hpAfter;
+
+      idx++;
+    }
+    if (!isFortified) {
+      pendingFlags++;
+      if (level == levelValues[codeMap[playerSide]]) {
+        pendingFlags += 262144;
+      }
+      if (level % 10 == 0) {
+        // On every 10th level, bit 17 is added unless the side's skip bit is set. In that case the
+        // skip bit is consumed instead.
+        int skipBit = 1 << 18 + playerSide;
+        if ((flags & skipBit) == 0) {
+          pendingFlags += 131072;
+        } else {
+          flags -= skipBit;
+        }
+      }
+      if (level % 3 == 0) {
+        pendingFlags += 524288;
+      }
+      // packedValues[13..15] keep one byte per side
+      int shift = playerSide << 3;
+      int[] supportVal = new int[] {
+          (packedValues[14] >> shift) & 255
+      };
+      if (--supportVal[0] < 0) {
+        supportVal[0] = 0;
+      }
+      packedValues[14] =
+          (packedValues[14] & -1 - (255 << shift)) + (supportVal[0] << shift);
+      int[] hunterVal = new int[] {
+          (packedValues[13] >> shift) & 255
+      };
+      if (--hunterVal[0] <= 0) {
+        hunterVal[0] = 2 + nextRandom(2);
+        int threshold = supportVal[0] > 0 ? 1 : 0;
+        int forceBit = 1 << 10 + playerSide;
+        if ((flags & forceBit) != 0) {
+          flags -= forceBit;
+          threshold = 1;
+        }
+        // A positive support counter or a consumed force bit makes chance 0. Otherwise the side's
+        // byte in packedValues[15] is the percent chance of a good event.
+        int chance = threshold != 0 ? 0 : (packedValues[15] >> shift) & 255;
+        boolean goodEvent = nextRandom(100) < chance;
+        boolean[] canPlay = new boolean[8];
+        int firstEffect = goodEvent ? 1 : 9;
+        for (int i = 0; i < 8; i++) {
+          switch (i + firstEffect) {
+            case 8: {
+              // This reads packedValues[12] directly rather than flags. The two only differ by bits
+              // cleared earlier this turn, and flags is written back below.
+              canPlay[i] = (packedValues[12] & 1 << 26 + playerSide) != 0;
+              break;
+            }
+            case 1:
+            case 6:
+            case 7: {
+              canPlay[i] = costs[playerSide] < 100;
+              break;
+            }
+            case 2: {
+              canPlay[i] = false;
+              boolean emptyOrDead = true;
+              int count = 0;
+              for (int c2 = 0; c2 < 41; c2++) {
+                if (cardFlags[c2] != playerSide) {
+                  continue;
+                }
+                count++;
+                if (cards[c2] == null || cards[c2].owner != playerSide) {
+                  continue;
+                }
+                emptyOrDead = false;
+                for (int m = 0; m < cards[c2].unitTypes.length; m++) {
+                  if (cards[c2].unitTypes[m] == 23) {
+                    canPlay[i] = true;
+                    break;
+                  }
+                }
+              }
+              if (!canPlay[i]) {
+                canPlay[i] = emptyOrDead | nextRandom(41) > (count << 2);
+              }
+              break;
+            }
+            case 3: {
+              canPlay[i] = true;
+              for (int c2 = 0; c2 < 41; c2++) {
+                if (cardFlags[c2] != playerSide || typeCodes[c2] != 10 || cards[c2] != null
+                    && cards[c2].owner != -1) {
+                  continue;
+                }
+                canPlay[i] = false;
+                break;
+              }
+              break;
+            }
+            case 12: {
+              if (!(canPlay[i] = (flags & 8) == 0)) {
+                canPlay[i] = true;
+                for (int c2 = 0; c2 < 41; c2++) {
+                  if (cardFlags[c2] != playerSide || cards[c2] != null && cards[c2].kind < 14) {
+                    continue;
+                  }
+                  canPlay[i] = false;
+                  break;
+                }
+              }
+              break;
+            }
+            case 5:
+              canPlay[i] = true;
+              for (int c2 = 0; c2 < 41; c2++) {
+                if (cardFlags[c2] != playerSide || typeCodes[c2] == 11 || cards[c2] != null
+                    && cards[c2].owner != -1) {
+                  continue;
+                }
+                canPlay[i] = false;
+                break;
+              }
+              break;
+            default:
+              canPlay[i] = false;
+              break;
+          }
+        }
+        // The loop retries while the drawn entry is true, so the event chosen is always one whose
+        // canPlay entry is false. With good events (1 to 8), effect 4 hits the default case and
+        // stays false, so a pick always exists. With bad events (9 to 16), only effect 12 can ever
+        // be true.
+        while (canPlay[idx = nextRandom(8)])
+          ;
+        // Event bits span 1 to 16 (good 1 to 8, bad 9 to 16), so they never overlap bit 0 or the
+        // round bits 17, 18 and 19 set above.
+        pendingFlags += 1 << idx + firstEffect;
+      }
+      packedValues[13] =
+          (packedValues[13] & -1 - (255 << shift)) + (hunterVal[0] << shift);
+      if (screenId == 44) {
+        showNextHint();
+      }
+    }
+    packedValues[12] = flags;
+    if (screenId == 44 && (!compactMode || isFortified)) {
+      blinkCount = 0;
+      setMessageCodes(!compactMode ? -1 : 154, 47, -1, false);
+    }
+    updateBonus();
+    packCardData();
+    if (screenId == 44) {
+      cooldown = 1000000;
+      scrollGround();
+    }
+    frameTick = 0;
+  }
+
+  private void clampScroll() {
+    if (cursorY < -(mapHeight - screenHeight + 32)) {
+      cursorY = -(mapHeight - screenHeight + 32);
+    }
+    if (cursorY > 32) {
+      cursorY = 32;
+    }
+    if (cursorX < -(mapWidth - screenWidth + 32)) {
+      cursorX = -(mapWidth - screenWidth + 32);
+    }
+    if (cursorX > 32) {
+      cursorX = 32;
+    }
+    // cursorY is kept even. Both bounds are applied first; 32 is even, so the increment can only
+    // move inward from an odd lower bound.
+    if ((cursorY & 1) == 1) {
+      cursorY++;
+    }
+    // At the lower bound cameraX is 96, and at cursorX 32 it is mapWidth - screenWidth + 160.
+    cameraX = cursorX + (mapWidth + 128 - screenWidth);
+    cameraY = cursorY + (mapHeight + 128 - screenHeight);
+  }
+
+  private void setupPanel(int screen) {
+    menuAction = -1;
+    backImage = null;
+    if (screen == 42 && gameMode == 33 || screen == 44) {
+      if (screen == 44 && hoverUnit == -1) {
+        hoverCard = new Card(100 + typeCodes[focusUnit], 1, -1);
+        backImage = iconFor(100 + typeCodes[focusUnit]);
+        int slot = -1;
+        if (typeCodes[focusUnit] != 11) {
+          for (int i = 0; i < 8; i++) {
+            if (slotTypes[i] == typeCodes[focusUnit]) {
+              // Slot i maps to unit id i + 6, shown only when flag bit i is set or in gameMode 49.
+              if (gameMode == 49 || (packedValues[12] & 1 << i) != 0) {
+                slot = i + 6;
+              }
+              break;
+            }
+          }
+        } else if (cardFlags[focusUnit] != -1) {
+          slot = codeMap[cardFlags[focusUnit]];
+        }
+        if (slot != -1) {
+          hoverCard.addEntry(slot, 1);
+        }
+      } else {
+        hoverCard = screen == 44 ? cards[hoverUnit] : slotUnits[failedSlot];
+      }
+      itemCount = hoverCard.unitTypes.length;
+      for (int i = 0; i < itemCount; i++) {
+        menuIds[i] = hoverCard.unitTypes[i];
+      }
+    } else {
+      int to;
+      int from;
+      if (screen == 43 || screen == 42) {
+        // Screen 43 lists ids 14 to 24 (11 items), screen 42 lists 0 to 24, and any other screen
+        // lists 0 to 5.
+        from = screen == 43 ? 14 : 0;
+        to = 25;
+      } else {
+        from = 0;
+        to = 6;
+      }
+      itemCount = to - from;
+      for (int i = from; i < to; i++) {
+        menuIds[i - from] = i;
+      }
+    }
+    if (screen == 43 && stage != 43) {
+      bottomImage = loadImage("CSTL");
+    } else if (screen == 42 && gameMode == 33) {
+      bottomImage = loadImage("S" + codeMap[hoverCard.owner]);
+    } else if (screen == 42) {
+      bottomImage = loadImage("L1");
+    }
+
+    if (screen != 44 && stage != 43) {
+      if (panelImage == null) {
+        panelImage = loadImage("PT");
+      }
+      if (hintImage == null) {
+        hintImage = loadImage("YY");
+      }
+    }
+
+    if (iconImage == null) {
+      iconImage = loadImage("BSSM");
+    }
+    if (stage != 43) {
+      labelImage = loadImage("HIL");
+    }
+    // Outside stage 43 the icon array is rebuilt on every call, so icons loaded for an earlier
+    // screen are dropped.
+    if (stage != 43) {
+      iconImages = new Image[25];
+    }
+    String pfx = screen == 32 ? "S" : "A";
+    cellSize = 0;
+
+    for (int i = 0; i < itemCount; i++) {
+      int idx = menuIds[i];
+      Image img = null;
+      if (i == 0 && backImage != null) {
+        img = backImage;
+      } else if (idx < 100) {
+        if (screen != 43 || stage != 43) {
+          iconImages[idx] = loadImage(pfx + idx);
+        }
+        img = iconImages[idx];
+      }
+      int w;
+      int h;
+      if (img == null) {
+        if (normalSprites == null) {
+          normalSprites = new BorderPainter(this);
+          normalSprites.addImage("UT", loadImage("UT"));
+        }
+        // ids from 100 up are buildings, the rest are units drawn from the "UT" sheet
+        BorderPainter bb = (idx >= 100 ? buildingFile : normalSprites);
+        // Unit ids start at 6 on the "UT" sheet, so id 8 uses frame 2.
+        int f = idx - (idx >= 100 ? 100 : 6);
+        w = bb.getFrameWidth(f);
+        h = bb.getFrameHeight(f);
+      } else {
+        w = img.getWidth();
+        h = img.getHeight();
+      }
+      // Cells are square, sized by the largest width or height among the items.
+      if (w > cellSize) {
+        cellSize = w;
+      }
+      if (h > cellSize) {
+        cellSize = h;
+      }
+    }
+    if (screen == 43 && stage != 43) {
+      iconImages[codeMap[playerSide]] = loadImage("S" + codeMap[playerSide]);
+    }
+    int slotSize = cellSize + 2;
+    int cellStride = cellSize + 2;
+    leftMargin = sideImage.getWidth() >> 2;
+    leftMargin += measureText("<", 0, true);
+    int insetSpan = screenWidth - (leftMargin << 1);
+    columnCount = insetSpan / cellStride;
+    if (columnCount > itemCount) {
+      columnCount = itemCount;
+    }
+    // The column count is forced odd. For example, an insetSpan of 200 with cellStride 34 gives 5
+    // columns and a gap of (200 - 170) / 4 = 7.
+    if ((columnCount & 1) == 0) {
+      columnCount--;
+    }
+    if (columnCount > 1) {
+      columnGap = (insetSpan - columnCount * cellStride) / (columnCount - 1);
+      if (columnGap > cellStride >> 1) {
+        columnGap >>= 1;
+      }
+    } else {
+      columnGap = 0;
+    }
+    // The shift applies to the whole sum, re-centring the grid. With screenWidth 240, 5 columns of
+    // 34 and a gap of 7 give (240 - 170 - 28 + 2) >> 1 = 22.
+    leftMargin = screenWidth - columnCount * cellStride - (columnCount - 1) * columnGap + 2 >> 1;
+    int trailing;
+    if (screen == 44) {
+      groundY = (edgeImage.getHeight() >> 2) + (screenHeight >> 6);
+      trailing = screenHeight / 3;
+    } else {
+      groundY = bottomImage.getHeight() + (screenHeight >> (screen == 32 ? 4 : 5));
+      if (gameMode == 35) {
+        groundY += smallLineHeight + 2;
+      }
+      trailing = bottomMargin;
+    }
+    areaY = groundY + slotSize + (borderImage.getHeight() >> 2) + (screenHeight >> 6);
+    areaHeight = screenHeight - areaY - trailing;
+    // The selection survives in gameMode 35 with failedSlot 1, and when screen 43 is reopened at
+    // stage 43. The icons are not reloaded in that case either.
+    if (gameMode != 35 || failedSlot != 1) {
+      if (screen != 43 || stage != 43) {
+        selectedIndex = 0;
+      }
+      frameTick = 0;
+    }
+    if (screen == 42 && gameMode == 33 && slotEnabled[failedSlot]) {
+      for (int i = 0; i < itemCount; i++) {
+        if (menuIds[i] == slotChoices[failedSlot]) {
+          selectedIndex = i;
+          break;
+        }
+      }
+    }
+    blinkTick = 0;
+    if (screen == 43 || screen == 32) {
+      scrollY = screenHeight;
+      animState = 1001000;
+    } else {
+      animState = 0;
+    }
+    reverse = false;
+    setMessageCodes(
+        screen != 44 ? 3 : hoverCard.owner != playerSide || gameMode == 49 ? -1 : 22,
+        screen == 42 && gameMode == 33 ? -1 : 30, -1, false);
+    screenId = screen;
+    if (screen == 44) {
+      phase = 4;
+    }
+    inputHandler2.setText(buildInfoText(menuIds[selectedIndex]),
+        marginX,
+        areaY + 7 + smallLineHeight,
+        screenWidth - (marginX << 1),
+        areaHeight - smallLineHeight - 4,
+        12,
+        0,
+        4,
+        0);
+  }
+
+	private static final int MODE_OFFSET_EDITOR = 44;
+	private static final int MODE_SENTENCE_EDITOR = 43;
+
+	private static final int MODE_MAP_EDITOR = 42;
+
+	private void updateState()
+	{
+		int prevIndex = selectedIndex;
+		// With a single item there is no navigation, selection or animation, but the info box
+		// below is still updated.
+		if (itemCount != 1)
+		{
+			/* In some cases, we want selection changes to be animated,
+			 * so we add a delay between each transition. */
+			if (animState < 1000000)
+			{
+				int stepLimit = (cellSize + 2 + columnGap) >> 2;
+				if (animState != 0)		// if we're changing the selected item
+				{
+					// animate the transition of the selected item.
+					int direction = animState > 0 ? 1 : -1;
+					animState += direction * 4;
+					// Each scroll step moves 4 pixels, so a full cell takes stepLimit steps. With
+					// cellSize 24 and columnGap 6, (24+2+6)>>2 = 8 steps, so animState reaches
+					// ±32 before the index changes.
+					if (direction * (animState >> 2) == stepLimit)
+					{
+						animState = 0;
+						// change selection
+						selectedIndex -= direction;
+					}
+				}
+			} else if (animState < 1001000)	// selection effect in progress
+				animState += 16;
+			else if (screenId == MODE_SENTENCE_EDITOR || screenId == 32)	// slide towards the target position
+			{
+				if (!keyHeld && anyKeyPressed)
+					animState = 1001001;
+				int targetY = screenId == MODE_SENTENCE_EDITOR ? 0 :
+							(groundY - (screenHeight >> 6) - (bottomImage != null ? bottomImage.getHeight() : 0)) >> 1;
+				// Shift binds looser than minus, so this is (±screenHeight) >> (4 or 5, minus 1 in
+				// the sentence editor). With screenHeight 320 and a shift of 4, the step is 20
+				// pixels per frame.
+				int d = (reverse ? -1 : 1) * screenHeight >> (animState == 1001000 ? 5 : 4) -
+						 		(screenId == MODE_SENTENCE_EDITOR ? 1 : 0);
+				if (scrollY > targetY || reverse)
+				{
+					scrollY -= d;
+					if (scrollY <= targetY)
+					{
+						scrollY = targetY;
+						animState = 0;
+					}
+				}
+			}
+
+			boolean canMove = true;
+			// Once the current player is ready, input is ignored and the selection effect starts
+			// by itself at frameTick 4.
+			if (screenId == MODE_MAP_EDITOR && gameMode == 33 && slotEnabled[failedSlot])
+			{
+				canMove = false;
+				if (frameTick == 4)
+					animState = 1000000;
+			}
+			if (animState == 0 && canMove)
+			{
+				if ((firePressed | key5Pressed | softLeftPressed)
+						&& screenId != MODE_OFFSET_EDITOR && screenId != MODE_SENTENCE_EDITOR)
+				{
+					if (screenId == MODE_MAP_EDITOR && gameMode == 35)
+						slotChoices[failedSlot] = (byte) selectedIndex;
+					animState = 1000000;
+					
+					setMessageCodes(-1, -1, 8, true);
+					updateSubComponent(9);
+				} else if (keyLeft | keyRight) {
+					// Left gives a positive offset, so the icons move right and selectedIndex
+					// drops by one once the slide completes.
+					animState = keyLeft ? 4 : -4;
+					updateCursor();
+				}
+
+				if (selectedIndex != prevIndex)
+				{
+					// wrap the selection around
+					if (selectedIndex < 0)
+						selectedIndex = itemCount + selectedIndex;
+					else if (selectedIndex >= itemCount)
+						selectedIndex %= itemCount;
+
+					// setText is given the new item's text, and firstLine and scrollDelay are put
+					// back afterwards so the info box keeps its scroll position.
+					int savedScroll = inputHandler2.firstLine;
+					int savedFlag = inputHandler2.scrollDelay;
+					inputHandler2.setText(buildInfoText(menuIds[selectedIndex]));
+					inputHandler2.firstLine = savedScroll;
+					inputHandler2.scrollDelay = savedFlag;
+					// If the restored position already shows the last line, scrollDelay is
+					// cleared.
+					if (inputHandler2.firstLine + inputHandler2.visibleCount >= inputHandler2.lines.length)
+						inputHandler2.scrollDelay = 0;
+					
+					updateSubComponent(8);
+				}
+			}
+		}
+
+		inputHandler2.update();
+
+	}
+
+	private void paintCarousel(Graphics g)
+	{
+		/** lateral margin (on each side) for container **/
+		final int CONTAINER_MARGIN = 3;
+
+		int iconSize = cellSize;
+		int containerHeight = iconSize + CONTAINER_MARGIN * 2;
+		// Example: 5 cells of 24 with spacing 6 gives 5*32-6+4 = 158.
+		int containerWidth = columnCount * (iconSize + 2 + columnGap) - columnGap + 4;
+
+		g.setClip(leftMargin - CONTAINER_MARGIN, groundY - CONTAINER_MARGIN, containerWidth, containerHeight);
+
+		// scroll offset of the icons
+		int selectedOffset = animState < 1000000 ? animState : 0;
+		int x = leftMargin + selectedOffset;
+
+		// Example: with columnCount 5 and selectedIndex 7, cells 5 to 9 are drawn. While sliding,
+		// one extra cell is added on the side the icons move in from.
+		int cur = selectedIndex - (columnCount >> 1);
+		if (selectedOffset > 0)
+		{
+			--cur;
+			x -= iconSize + 2 + columnGap;
+		}
+
+		int end = selectedIndex + columnCount - (columnCount >> 1) + (animState < 0 ? 1 : 0);
+		int selX = -1;
+
+		for (int i = cur; i < end; ++i)
+		{
+			// Only the selected cell is shown under popup 23, but x still advances so it keeps its
+			// position.
+			if (menuAction == 23 && i != selectedIndex)
+			{
+				x += iconSize + 2 + columnGap;
+				continue;
+			}
+			int rcur = i;
+			// Fix index overflow
+			if (rcur < 0)
+				rcur = itemCount + rcur;
+			else if (rcur >= itemCount)
+				rcur = rcur % itemCount;
+			boolean isSel;
+			// isSel stays false during a slide, so no cell is highlighted mid-scroll.
+			if ((isSel = i == selectedIndex && selectedOffset == 0))
+			{
+				// Paint the selection effect
+				if (animState >= 1000000 && animState < 1001000)
+				{
+					g.setClip(0, 0, screenWidth, screenHeight);
+					SelectionEffect.paint(g, screenWidth >> 1, groundY + (iconSize >> 1), animState - 1000000, iconSize);
+				}
+				g.setClip(x, groundY, iconSize, iconSize);
+				g.drawImage(labelImage, x, groundY, Graphics.TOP | Graphics.LEFT);
+				g.setClip(leftMargin - CONTAINER_MARGIN, groundY - CONTAINER_MARGIN, containerWidth, containerHeight);
+			} else {
+				g.setColor(backgroundColor2);
+				g.fillRect(x, groundY, iconSize, iconSize);
+			}
+			Image icon;
+			// Items without an image are drawn from a sprite sheet
+			if ((icon = menuIds[rcur] >= 100 ? backImage : iconImages[menuIds[rcur]]) == null)
+			{
+				BorderPainter painter = menuIds[rcur] >= 100 ? buildingFile : normalSprites;
+				int cellIndex = menuIds[rcur] - (menuIds[rcur] >= 100 ? 100 : 6);
+				painter.clip(g, leftMargin - CONTAINER_MARGIN, groundY - CONTAINER_MARGIN,
+						leftMargin - CONTAINER_MARGIN + containerWidth, groundY + iconSize + CONTAINER_MARGIN);
+				painter.drawSprite(g, x + (iconSize - painter.getFrameWidth(cellIndex) >> 1),
+					groundY + (iconSize - painter.getFrameHeight(cellIndex) >> 1), cellIndex, 0);
+				g.setClip(leftMargin - CONTAINER_MARGIN, groundY - CONTAINER_MARGIN, containerWidth, containerHeight);
+			} else
+				g.drawImage(icon, x + (iconSize - icon.getWidth() >> 1),
+							groundY + (iconSize - icon.getHeight() >> (menuIds[rcur] < 6 ? 0 : 1)),
+							Graphics.TOP | Graphics.LEFT);
+			// Paint the digit of the selected index from the digit sheet
+			if (screenId == 32 && isSel)
+			{
+				int digitWidth = digitSheet.getWidth() / 6;
+				int digitHeight = digitSheet.getHeight();
+				int digitX = x + iconSize - digitWidth - 1;
+				int digitY = groundY + iconSize - digitHeight + CONTAINER_MARGIN;
+				g.setClip(digitX, digitY, digitWidth, digitHeight);
+				// The sheet holds 6 equal frames in a row. Shifting it left by selectedIndex
+				// frames inside a one-frame clip shows frame selectedIndex, so it must stay below
+				// 6.
+				g.drawImage(digitSheet, digitX - digitWidth * selectedIndex, digitY,
+						Graphics.TOP | Graphics.LEFT);
+				g.setClip(leftMargin - CONTAINER_MARGIN, groundY - CONTAINER_MARGIN, containerWidth, containerHeight);
+			}
+			// The selected frame is drawn after the loop so that neighbouring borders cannot paint
+			// over it.
+			if (isSel)
+				selX = x - 2;
+			else {
+				g.setColor(0x000000);
+				g.drawRect(x - 1, groundY - 1, iconSize + 1, iconSize + 1);
+				g.setColor(borderColor);
+				g.drawRect(x - 2, groundY - 2, iconSize + 2 + 1, iconSize + 2 + 1);
+			}
+
+			// Paint the amount of the item
+			if ((screenId == MODE_MAP_EDITOR && gameMode == 33)
+					|| (screenId == MODE_OFFSET_EDITOR && hoverUnit != -1))
+			{
+				// While choosing a value, the count shown is reduced by selectedValue.
+				String s = String.valueOf(hoverCard.unitCounts[rcur]
+						- (screenId == MODE_OFFSET_EDITOR && menuAction == 23 && rcur == selectedIndex ? selectedValue : (byte) 0));
+				int stringWidth = measureText(s, 0, false);
+				int textX = x + iconSize - stringWidth - 1;
+				// The text is drawn only when it fits inside the container, and it blinks for the
+				// selected item while blinkTick runs.
+				if (textX >= leftMargin - CONTAINER_MARGIN
+						&& textX + stringWidth < leftMargin - CONTAINER_MARGIN + containerWidth
+						&& (menuAction != 23 || rcur != selectedIndex || blinkTick <= 0
+							|| (blinkTick & 7) >= 4))
+				{
+					drawText(g, s, textX, groundY + iconSize - smallLineHeight - 1, 0, 8, 0, 0);
+					g.setClip(leftMargin - CONTAINER_MARGIN, groundY - CONTAINER_MARGIN, containerWidth, containerHeight);
+				}
+			} else if (screenId == MODE_SENTENCE_EDITOR) {
+				// Mark items whose available count is zero, blinking white when selected
+				if (computeLevelCap(rcur) == 0)
+					drawCrossMarker(g, x + iconSize - 5 - 2,
+						groundY + iconSize - 5 - 2, 5, (isSel && (frameTick & 7) > 3 ? 0xFFFFFF : 0xFF0000), 0);
+			} else if (screenId == MODE_MAP_EDITOR && (menuIds[rcur] == slotChoices[0]
+					|| menuIds[rcur] == slotChoices[1]))
+			{
+				// Label the items chosen by the players
+				String s = menuIds[rcur] == slotChoices[0]
+							&& (slotChoices[0] != slotChoices[1] || (frameTick & 0xF) < 8) ? "1UP" : "CPU";
+				int stringWidth = measureText(s, 0, false);
+				int textX = x + iconSize - stringWidth - 1;
+				if (textX >= leftMargin - CONTAINER_MARGIN
+						&& textX + stringWidth < leftMargin - CONTAINER_MARGIN + containerWidth)
+				{
+					drawText(g, s, textX, groundY + iconSize - smallLineHeight - 1, 0, 12, 0, 0);
+					g.setClip(leftMargin - CONTAINER_MARGIN, groundY - CONTAINER_MARGIN, containerWidth, containerHeight);
+				}
+			}
+			x += columnGap + iconSize + 2;
+		}
+		if (selX != -1)
+		{
+			g.setColor(0x000000);
+			g.drawRect(selX + 1, groundY - 1, iconSize + 1, iconSize + 1);
+			g.setColor(menuIds[selectedIndex] < 6 ? rawCosts[menuIds[selectedIndex]] : accentColor2);
+			g.drawRect(selX, groundY - 2, iconSize + 3, iconSize + 3);
+			g.drawRect(selX - 1, groundY - 3, iconSize + 5, iconSize + 5);
+		}
+
+		// Now we paint the arrows left and right of the carousel
+		boolean canMove = true;
+		if (screenId == MODE_MAP_EDITOR && gameMode == 33 && slotEnabled[failedSlot])
+			canMove = false;
+		if ((frameTick & 7) > 3 && menuAction == -1
+				&& itemCount != 1 && canMove)
+		{
+			int y = groundY + ((iconSize - largeLineHeight) >> 1);
+			drawText(g, ">", leftMargin + containerWidth - 2, y, 0, 4, 0, 0);
+			int arrowWidth = measureText("<", 0, true);
+			drawText(g, "<", leftMargin - arrowWidth - 4, y, 0, 4, 0, 0);
+		}
+
+		// Popup over the carousel
+		if (menuAction != -1 && (screenId == MODE_SENTENCE_EDITOR || screenId == MODE_OFFSET_EDITOR))
+		{
+			drawScreen(g);
+			if (menuAction == 23) {
+				// Draw the value selection box
+				int boxY = headerPanel.getExtent(true)
+							+ headerPanel.getExtent(false) + headerPanel.height;
+				int boxHeight = areaY + areaHeight - boxY - 4;
+				int y = boxY + (boxHeight - smallLineHeight >> 1);
+
+				int boxWidth = measureText("10", 0, false) + 4;
+				int boxX = screenWidth - boxWidth >> 1;
+
+				g.setClip(0, 0, screenWidth, screenHeight);
+				g.setColor(accentColor2);
+				g.fillRect(boxX, y - 1, boxWidth, smallLineHeight + 3);
+				g.setColor(backgroundColor2);
+				g.fillRect(boxX + 1, y, boxWidth - 2, smallLineHeight + 1);
+
+				if ((frameTick & 7) > 3)
+				{
+					if (selectedValue != 1)
+						drawText(g, "<", boxX - measureText("<", 0, false) - 1, y, 0, 8, 0, 0);
+					// The arrows mark the limits of selectedValue: 1 at the left and the available
+					// amount at the right.
+					if (selectedValue != (screenId == MODE_SENTENCE_EDITOR
+						? computeLevelCap(selectedIndex) : (int) hoverCard.unitCounts[selectedIndex]))
+						drawText(g, ">", boxX + boxWidth + 1, y, 0, 8, 0, 0);
+				}
+				String selStr = String.valueOf(selectedValue);
+
+				int selWidth = measureText(selStr, 0, false);
+				drawText(g, selStr, screenWidth - selWidth >> 1, y, 0, 8, 0, 0);
+			}
+			// With a popup open, the title and description are skipped.
+			return;
+		}
+
+		// Paint the item's title (the text before '*') and its description
+		String text = getMessage((menuIds[selectedIndex] < 100 ? 70 : -5) + menuIds[selectedIndex]);
+		// The text must contain '*', or substring throws.
+		String s = text.substring(0, text.indexOf('*'));
+		drawText(g, s, 0, areaY + 4, 0, 8, 1, screenWidth - measureText(s, 0, false));
+		inputHandler2.draw(g);
+		if (screenId != MODE_OFFSET_EDITOR)
+			drawFrame(g, -10000, areaY, areaY + areaHeight);
+
+	}
+
+	/**
+	 * Moves the cursor towards the given cell by steps of 4 pixels.
+	 * Returns true once the cursor has rested on the cell for 25 calls.
+	 */
+	private boolean settleCursor(int cellIndex)
+	{
+		boolean done = false;
+		int targetX = cursorX + xPositions[cellIndex];
+		int targetY = cursorY + yPositions[cellIndex] - 3;
+		if (cursorX3 == targetX && cursorY3 == targetY)
+		{
+			// Increase the timer.
+			if (++blinkCount >= 25)
+				done = true;
+		} else {
+			// Within 4 pixels the cursor snaps to the target, so it never overshoots. Example: 10
+			// becomes 14, then 18, then 20.
+			if (cursorX3 >= targetX - 4 && cursorX3 <= targetX + 4)
+				cursorX3 = targetX;
+			else
+				cursorX3 += 4 * (cursorX3 < targetX ? 1 : -1);
+			if (cursorY3 >= targetY - 4 && cursorY3 <= targetY + 4)
+				cursorY3 = targetY;
+			else
+				cursorY3 += 4 * (cursorY3 < targetY ? 1 : -1);
+		}
+		return done;
+	}
+
+    private boolean firstHover;
+
+    // updates the game
+    public final void onUpdate() {
+        updateBase();
+        if (screenId == 44) {
+            // Waits while an animation still runs or bit 21 of pendingFlags shows the end step was already
+            // queued.
+            if (phase == 3 || (phase == 2 && compactMode)
+                    || (phase == 6 && rank == 2) || (phase == 9)
+                    || (pendingFlags & 2097152) != 0) {
+                return;
+            } else {
+                if (!compactMode || phase == 8) {
+                    setMessageCodes(-1, -1, 8, true);
+                }
+                // Adding is safe because the return above is taken whenever bit 21 is set. The bit
+                // makes the step run once, and it is the same bit action type 21 uses in pendingFlags.
+                pendingFlags += 2097152;
+            }
+        } else {
+            if (screenId == 11) {
+                // End of queue is held back while menu 19, 85 or 20 is open.
+                if (inputHandler.phase == 19 || inputHandler.phase == 85 || inputHandler.phase == 20) {
+                    return;
+                } else {
+                    onEndOfQueue();
+                }
+            }
+        }
+    }
+
+    private void startAction(int actionType_p) {
+        menuAction = -1;
+        actionType = actionType_p;
+        dirty = false;
+        if (actionType_p < 22 && actionType_p > -1) {
+            int actionBit = (1 << actionType_p);
+            // Each action below 22 owns bit actionType of pendingFlags. Adding only when the bit is clear
+            // keeps the addition from carrying into the next bit, and finishAction clears the bit
+            // again.
+            if ((pendingFlags & actionBit) == 0) {
+                pendingFlags += actionBit;
+            }
+        }
+        slotEnabled = new boolean[2];
+        slotEnabled[0] = (compactMode == false);
+        slotUnits = null;
+        if (actionType_p >= 22 && actionType_p != 36 && actionType_p != 38) {
+            slotUnits = new Card[2];
+            if (gameMode == 49 && actionType_p == 37) {
+                selectedCard = new Card(17, 1, 1);
+                slotUnits[1] = new Card(16, 1, 2);
+            }
+            slotUnits[0] = selectedCard;
+        }
+        effectType = -1;
+        switch (actionType_p) {
+            case 1:
+            case 2:
+                effectType = 6;
+                break;
+            case 3:
+                effectType = 3;
+                break;
+            case 4:
+            case 5:
+                effectType = 3;
+                break;
+            case 6:
+                effectType = 4;
+                break;
+            case 7:
+            case 8:
+                effectType = 3;
+                break;
+            case 9:
+            case 10:
+            case 11:
+                effectType = 1;
+                break;
+            case 12:
+                effectType = 4;
+                break;
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+                attackFlag = true;
+                break;
+            case 17:
+                effectType = 6;
+                break;
+            case 18:
+                attackFlag = true;
+                break;
+            case 19:
+                effectType = 5;
+                // share of the board owned by the player
+                lastTick = 0;
+                for (int i = 0; i < 41; ++i) {
+                    if (cardFlags[i] == playerSide) {
+                        ++lastTick;
+                    }
+                }
+                lastTick = (lastTick * 100) / 41;
+                // A set bit 22+playerSide in packedValues[12] doubles the share once and is
+                // cleared. With 10 owned slots, 1000 / 41 gives 24, which becomes 48.
+                int playerBit = 1 << (22 + playerSide);
+                if ((packedValues[12] & playerBit) != 0) {
+                    packedValues[12] = packedValues[12] - playerBit;
+                    lastTick <<= 1;
+                }
+                break;
+            case 27:
+                effectType = 7;
+                slotUnits[1] = cards[lastSlot];
+                break;
+            case 36:
+                effectType = 11;
+                break;
+            case 37:
+                effectType = 9;
+                break;
+            case 38:
+                effectType = 10;
+                break;
+            case 100:
+                effectType = 3;
+                break;
+            case 102:
+                effectType = 6;
+                break;
+            case 103:
+                effectType = 4;
+                break;
+            case 104:
+                effectType = 7;
+                slotUnits[1] = new Card(13, 1, -1);
+                break;
+            case 105:
+                effectType = 6;
+                break;
+            case 106:
+            case 107:
+            case 108:
+            case 109:
+                effectType = 7;
+                // Actions 106 to 109 look for slot types 6 to 9. The first of the 8 slots with
+                // that type gives card kind 6+i, and if none is found slotUnits is dropped
+                // further down.
+                int valueToFind = actionType_p - 100;
+                for (int i = 0; i < 8; ++i) {
+                    if (slotTypes[i] == valueToFind) {
+                        slotUnits[1] = new Card(6 + i, 1, -1);
+                        break;
+                    }
+                }
+                break;
+            case 111:
+                effectType = 7;
+                slotUnits[1] = new Card(codeMap[cardFlags[lastSlot]], 1,
+                        cardFlags[lastSlot]);
+                break;
+            default:
+                break;
+        }
+        slotEnabled[1] = slotEnabled[0];
+        if (slotUnits != null) {
+            if (slotUnits[1] != null) {
+                slotEnabled[1] = ((slotUnits[1].owner == -1) || (sideCodes[slotUnits[1].owner] == 0));
+            } else {
+                slotUnits = null;
+            }
+        }
+        // slotEnabled[0] is true only outside a fast game. When both sides are enabled the
+        // outcome is computed here without animation images or a menu.
+        boolean bothPlayersEnabled = slotEnabled[0] & slotEnabled[1];
+        if (!bothPlayersEnabled) {
+            frameImages = new Image[33];
+            itemOffsets = new int[2];
+            for (int i = 0; i < 2; ++i) {
+                itemOffsets[i] = -1;
+            }
+            packCardData();
+        }
+        // find which cards to use
+        if (slotUnits != null) {
+            slotStats = new MoveSearch[2];
+            slotChoices = new byte[2];
+            for (int i = 0; i < 2; ++i) {
+                slotChoices[i] = -1;
+            }
+            while (true) {
+                pickBestSlots();
+                if (slotChoices[0] != -1 && slotChoices[1] != -1) {
+                    for (int i = 0; i < 2; ++i) {
+                        slotStats[i] = buildUnitStats(slotChoices[i],
+                                slotChoices[(i + 1) & 1], (i == 0),
+                                bothPlayersEnabled ? false : slotEnabled[i]);
+                    }
+                }
+                if (bothPlayersEnabled) {
+                    // make the ai choose which card to use
+                    MoveSearch chosenStats = slotStats[0];
+                    MoveSearch otherStats = slotStats[1];
+                    int v[] = new int[19];
+                    int moveSizes = 0;
+                    int sideEffects = 0;
+                    for (int i = 0; i <= 16; ++i) {
+                        int uniqueKind;
+                        if (i == 3 || i == 13) {
+                            uniqueKind = -1;
+                        } else {
+                            uniqueKind = 1;
+                        }
+                        int value;
+                        if (i == 0) {
+                            value = 30;
+                        } else if (i <= 5) {
+                            value = 5;
+                        } else if (i == 12) {
+                            value = 2;
+                        } else if (i == 13) {
+                            value = 1;
+                        } else if (i >= 9 && i <= 14) {
+                            value = 10;
+                        } else {
+                            value = 15;
+                        }
+                        // Stats 3 and 13 count against a side, all others for it. Each side's stat
+                        // is scaled by its own random factor of 50 plus nextRandom(150) and by a
+                        // weight: 30 for stat 0, 5 for 1 to 5, 15 for 6 to 8, 10 for 9 to 11 and
+                        // 14, 2 for 12, 1 for 13, 15 for 15 and 16. For example, stat 0 of 3
+                        // against 2 with both factors at 100 gives 9000 - 6000 = 3000.
+                        v[i] = uniqueKind
+                                * (chosenStats.getStat(i) * (50 + nextRandom(150)) * value)
+                                - uniqueKind
+                                * (otherStats.getStat(i)
+                                        * (50 + nextRandom(150)) * value);
+                        if (i != 4 && i != 5) {
+                            moveSizes += v[i];
+                        }
+                        if (i >= 6 && i <= 14) {
+                            sideEffects += v[i];
+                        }
+                    }
+                    boolean selection = (moveSizes > 0);
+                    MoveSearch performedMove = selection ? chosenStats
+                            : otherStats;
+                    // calculate how counters changed
+                    for (int i = 0; i <= 3; ++i) {
+                        // Only v[0] to v[16] are filled, so v[17] and v[18] stay zero. For i of 2
+                        // and 3 only v[i] and sideEffects decide the sign.
+                        int changeVal = v[i + 0] + v[i + 15] + sideEffects;
+                        if (changeVal != 0) {
+                            changeVal /= Math.abs(changeVal);
+                        }
+                        // The sign moves stat i by 10 to 69 percent of stat i+19. The result is
+                        // clamped to 2 at least and to stat i+19 at most, then stored in stat
+                        // i+19. For example, 20 + (1 * 40 * 50) / 100 = 40 when stat 19 is 50.
+                        changeVal = performedMove.getStat(i + 0)
+                                + (changeVal * (nextRandom(60) + 10) * performedMove
+                                        .getStat(i + 19)) / 100;
+                        if (changeVal < 2) {
+                            changeVal = 2;
+                        }
+                        if (changeVal > performedMove.getStat(i + 19)) {
+                            changeVal = performedMove.getStat(i + 19);
+                        }
+                        performedMove.setStat(i + 19, changeVal);
+                    }
+                    // retry the choice when the card does not fit
+                    if (!slotUnits[selection ? 1 : 0].matches(
+                            slotChoices[selection ? 1 : 0],
+                            slotUnits[selection ? 0 : 1])) {
+                        slotStats[selection ? 1 : 0] = null;
+                        slotChoices[selection ? 1 : 0] = -1;
+                        continue;
+                    }
+                    if (actionType_p != 27) {
+                        phase = 0;
+                    }
+                    attackFlag = slotUnits[0].count > 0;
+                    break;
+                }
+                failedSlot = -1;
+                for (int i = 0; i < 2; ++i) {
+                    // A side with no choice, or an enabled side whose card offers more than one
+                    // option, needs the player's input. The action then completes after menu 42.
+                    if (slotChoices[i] == -1
+                            || slotEnabled[i]
+                            && slotUnits[i].unitTypes.length != 1) {
+                        failedSlot = i;
+                        break;
+                    }
+                }
+                if (failedSlot != -1) {
+                    inTransition = true;
+                    enterScreen(42);
+                    return;
+                }
+                // put card images in for animation
+                for (int i = 0; i < 2; ++i) {
+                    // Equality binds before XOR, so this is (i == 0) XOR slotEnabled[0]. Image
+                    // 27 and 28 swap sides with slotEnabled[0].
+                    frameImages[i == 0 ^ slotEnabled[0] ? 27 : 28] = loadImage((slotChoices[i] < 6 ? "S"
+                            : "A")
+                            + slotChoices[i]);
+                }
+                break;
+            }
+        } else {
+            if (!bothPlayersEnabled) {
+                if (actionType_p >= 100) {
+                    frameImages[27] = loadImage("A"
+                            + selectedCard.kind);
+                } else {
+                    frameImages[27] = loadImage("S"
+                            + codeMap[playerSide]);
+                }
+                if (actionType_p != 19 && (actionType_p < 9 || actionType_p > 11)) {
+                    frameImages[28] = iconFor(actionType_p);
+                    if (compactLayout) {
+                        itemOffsets[1] = actionType_p;
+                    }
+                }
+            } else {
+                phase = 0;
+                if (!attackFlag) {
+                    if (actionType_p == 19) {
+                        attackFlag = true;
+                    } else {
+                        // Only draws above 60 succeed.
+                        attackFlag = (nextRandom(100) > 60);
+                    }
+                }
+            }
+        }
+        // An effect of -1 has no animation to show, so the action finishes at once instead of
+        // waiting on menu 64.
+        if (bothPlayersEnabled || effectType == -1) {
+            finishAction(bothPlayersEnabled, false);
+        } else {
+            inTransition = true;
+            enterScreen(64);
+        }
+    }
+
+    private void finishAction(boolean bothPlayersEnabled, boolean fromMenu) {
+        int savedBlinkTick = 0;
+        rolls = null;
+        if (actionType == 19 || actionType == 7) {
+            // Actions 7 and 19 read dice values. A computed turn starts from six zeros, and
+            // otherwise the menu's rolls are used.
+            rolls = (bothPlayersEnabled) ? new int[6] : inputHandler.diceRolls;
+        }
+        // roll a random number
+        int d = ((!bothPlayersEnabled && inputHandler != null) ? inputHandler.rollResult
+                : nextRandom(100));
+        slotStats = null;
+        slotChoices = null;
+        slotEnabled = null;
+        if (fromMenu) {
+            frameImages = null;
+            itemOffsets = null;
+            // Only a blinkTick of 24 is carried across enterScreen(62).
+            if (blinkTick == 24) {
+                savedBlinkTick = blinkTick;
+            }
+            enterScreen(62);
+            if (savedBlinkTick == 24) {
+                blinkTick = savedBlinkTick;
+            }
+            if (slotUnits != null) {
+                selectedCard = slotUnits[0];
+            }
+        }
+        if (actionType < 22 && actionType > -1) {
+            int actionBit = (1 << actionType);
+            if ((pendingFlags & actionBit) != 0) {
+                pendingFlags -= actionBit;
+            }
+        }
+        // Actions from 22 up place selectedCard on lastSlot at the end unless a case clears
+        // cardStatus.
+        int cardStatus = ((actionType < 22) ? 0 : 1);
+        int updateMask = packedValues[12];
+        // Low byte of startValues, the player's first stored slot, used to index xPositions.
+        int cardPower = startValues[playerSide] & 0xff;
+        battleUnit = null;
+        int temp1 = 0;
+        byte[] deck = null;
+        // Taken only for a successful action 12 or a failed action 2, 3 or 5, the only cases that
+        // pick a random entry from deck. temp1 ends as the number of entries filled.
+        if (!(actionType != 12 || !attackFlag)
+                || (((actionType == 5) || (actionType == 3) || (actionType == 2)) && !attackFlag)) {
+            // collect the player's slots that fit the action
+            deck = new byte[41];
+            for (byte i = 0; i < 41; ++i) {
+                if (cardFlags[i] == playerSide
+                        && !((actionType == 5)
+                                && ((cards[i] != null && cards[i].owner == playerSide) || typeCodes[i] == 11))
+                        && !((actionType == 12) && (cards[i] != null) && cards[i].kind < 14)
+                        && !((actionType == 2)
+                                && !((cards[i] != null) && cards[i].owner == playerSide))
+                        && !((actionType == 3)
+                                && (typeCodes[i] != 10 || ((cards[i] != null) && cards[i].owner == playerSide)))) {
+                    deck[temp1++] = i;
+                }
+            }
+        }
+        // percentage applied to the player's power on action 17
+        int powerPercent = 0;
+        // perform action depending on what it is
+        if (attackFlag) {
+            boolean stackCard = false;
+            switch (actionType) {
+                case 6:
+                    attackFlag = false;
+                    break;
+                case 9:
+                case 10:
+                case 11:
+                    addValueChange(playerSide, 1000, 1, 1, cardPower);
+                    break;
+                case 12:
+                    byte slotIndex = deck[nextRandom(temp1)];
+                    Card c = new Card(9, 1, playerSide);
+                    if (cards[slotIndex] == null) {
+                        cards[slotIndex] = c;
+                    } else {
+                        int mergedSlot = cards[slotIndex].merge(c);
+                        cards[slotIndex].adjust(mergedSlot, slotIndex);
+                    }
+                    // Subtraction rather than masking, so this relies on bit 3 being set.
+                    updateMask -= 1 << 3;
+                    packedValues[16] = (packedValues[16] & 0xffffff00) + 10;
+                    break;
+                case 13:
+                case 14:
+                case 15:
+                    // Bit 17 of pendingFlags, when set, is consumed and the action does nothing. Otherwise
+                    // actions 13 to 15 fall through to the shared bit setting of 16.
+                    if ((pendingFlags & 0x00020000) != 0) {
+                        pendingFlags -= 0x00020000;
+                        break;
+                    }
+                case 16:
+                    // Actions 13 to 16 use base bits 10, 14, 18 and 22, plus the player. Action 15
+                    // for player 1 sets bit 19. Action 16 for player 0 sets bit 22, which is the
+                    // doubling bit that action 19 consumes in startAction.
+                    int temp5 = 1 << (10 + ((actionType - 13) << 2) + playerSide);
+                    if ((temp5 & updateMask) == 0) {
+                        updateMask |= temp5;
+                    }
+                    break;
+                case 17:
+                    powerPercent = 65;
+                    break;
+                case 18:
+                    addValueChange(playerSide, 1500, 1, 1, cardPower);
+                    break;
+                case 19:
+                    int ballTotal = 0;
+                    if (bothPlayersEnabled) {
+                        for (int i = 0; i < 6; ++i) {
+                            rolls[i] = 10 + nextRandom(30);
+                        }
+                    }
+                    for (byte i = 0; i < 6; ++i) {
+                        ballTotal += rolls[i];
+                    }
+                    if (ballTotal != 0) {
+                        animFrame = 0;
+                        // Each entry of rolls covers 8 steps of animFrame. A non-zero total
+                        // means at least one entry is non-zero, so this skip of leading zero
+                        // entries stops within the array.
+                        while (rolls[animFrame / 8] == 0) {
+                            animFrame += 8;
+                        }
+                        iconImage = loadImage("RSM");
+                        phase = 8;
+                        cursorX2 = cursorX + xPositions[cardPower]
+                                - (iconImage.getWidth() >> 1);
+                        cursorY2 = -iconImage.getHeight() / 7;
+                    } else {
+                        phase = 0;
+                    }
+                    addValueChange(playerSide, ballTotal, lastTick, 1,
+                            cardPower);
+                    break;
+                case 27:
+                    if (slotUnits[1].owner == -1) {
+                        stackCard = true;
+                    } else {
+                        battleUnit = cards[lastSlot].attached;
+                    }
+                    cards[lastSlot] = null;
+                    animTick = -2;
+                    phase = 2;
+                    cardStatus = 0;
+                    selectedCard.attached = null;
+                    break;
+                case 100:
+                case 101:
+                    if (actionType == 101) {
+                        addValueChange(playerSide, 2000, -1, 1, lastSlot);
+                    }
+                    // Replaces only this player's byte with 7. For player 1 the mask clears bits 8
+                    // to 15 and 7 << 8 is added.
+                    packedValues[14] = (packedValues[14] & (-1 - (255 << (playerSide << 3))))
+                            + (7 << (playerSide << 3));
+                    break;
+                case 102:
+                    addValueChange(playerSide, 200, 1, 1, lastSlot);
+                    break;
+                case 103:
+                    addValueChange(playerSide,
+                            600 + nextRandom(600), 1, 1, lastSlot);
+                    break;
+                case 104:
+                case 106:
+                case 107:
+                case 108:
+                case 109:
+                    stackCard = true;
+                    break;
+                case 105:
+                    nextRandom(6);
+                    addValueChange(playerSide, costs[playerSide] / 10,
+                            1, 1, lastSlot);
+                    break;
+                case 111:
+                    byte cardToDie = cardFlags[lastSlot];
+                    boolean noFreeSlot = true;
+                    // store the slot in the player's first free byte
+                    for (int i = 0; i < 3; ++i) {
+                        // startValues holds up to three slot numbers per player, one per byte, and
+                        // a zero byte means free. The slot goes into the lowest free byte.
+                        if (((startValues[playerSide] >> (i << 3)) & 0xff) == 0) {
+                            noFreeSlot = false;
+                            startValues[playerSide] += (lastSlot << (i << 3));
+                            break;
+                        }
+                    }
+                    boolean dropOut = false;
+                    // Returning here skips the rest of finishAction, so packedValues[12], the
+                    // selected card's placement and the clearing of selectedCard are left as they
+                    // are.
+                    if (noFreeSlot) {
+                        if (compactMode) {
+                            enterScreen(50);
+                            return;
+                        }
+                        dropOut = true;
+                    } else {
+                        // remove the slot from the previous owner's list
+                        int kept = 0;
+                        int packed = 0;
+                        // Rebuilds the previous owner's list without lastSlot, closing the
+                        // gap. Bytes 5, 12, 30 with 12 removed become 5 + (30 << 8).
+                        for (int i = 0; i < 3; ++i) {
+                            int extractedCard = (startValues[cardToDie] >> (i << 3)) & 0xff;
+                            if (extractedCard == 0) {
+                                break;
+                            }
+                            if (extractedCard != lastSlot) {
+                                packed += (extractedCard << (kept << 3));
+                                ++kept;
+                            }
+                        }
+                        startValues[cardToDie] = packed;
+                        // An owner left with no slots either drops out when its side code is 1, or
+                        // hands every card it holds to the taker with timer 50. Its empty slots
+                        // are freed and its side code becomes 3.
+                        if (startValues[cardToDie] == 0) {
+                            if (sideCodes[cardToDie] == 1) {
+                                dropOut = true;
+                            } else {
+                                for (int i = 0; i < 41; ++i) {
+                                    if (cardFlags[i] == cardToDie) {
+                                        if (cards[i] != null) {
+                                            cards[i].owner = playerSide;
+                                            cards[i].timer = 50;
+                                            cardFlags[i] = playerSide;
+                                        } else {
+                                            cardFlags[i] = -1;
+                                        }
+                                    }
+                                }
+                                sideCodes[cardToDie] = 3;
+                            }
+                        }
+                    }
+                    if (dropOut) {
+                        attackFlag = false;
+                        enterScreen(50);
+                        return;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            if (stackCard) {
+                // A result of 0 from checkMerge means the card joins the stack. Otherwise a
+                // transferred card's attachment is animated instead.
+                if (selectedCard.checkMerge(slotUnits[1]) == 0) {
+                    selectedCard.merge(slotUnits[1]);
+                    if (slotUnits[1].kind == 10) {
+                        packedValues[16] = (packedValues[16] & 0xffff00ff)
+                                + (3 << 8);
+                    }
+                    if (actionType != 27) {
+                        // Subtraction relies on bit kind-6 being set in packedValues[12]. Kinds 6 to
+                        // 9 from actions 106 to 109 map to bits 0 to 3, and kind 13 from action
+                        // 104 maps to bit 7.
+                        updateMask -= (1 << (slotUnits[1].kind - 6));
+                    }
+                } else {
+                    if (actionType == 27) {
+                        battleUnit = slotUnits[1].attached;
+                    }
+                }
+            }
+            // Actions 27 and 19 keep the phases 2 and 8 they started.
+            if (actionType != 27 && actionType != 19) {
+                phase = 0;
+            }
+        }
+        if (!attackFlag) {
+            switch (actionType) {
+                case 1:
+                    addValueChange(playerSide, costs[playerSide],
+                            -1, 5, cardPower);
+                    break;
+                case 2:
+                    byte slotIndex = deck[nextRandom(temp1)];
+                    battleUnit = cards[slotIndex];
+                    // Adding 64 marks the card for the hover animation, and the 64 is subtracted
+                    // again once battleUnit is handled at the end. Both steps must stay paired.
+                    battleUnit.kind += 64;
+                    // scroll to the target card
+                    cursorX2 = xPositions[slotIndex] << 8;
+                    cursorY2 = yPositions[slotIndex] << 8;
+                    cursorX = -(xPositions[slotIndex] - (screenWidth >> 1));
+                    cursorY = -(yPositions[slotIndex] - (screenHeight >> 1));
+                    clampScroll();
+                    cards[slotIndex] = null;
+                    break;
+                case 3:
+                case 5:
+                    slotIndex = deck[nextRandom(temp1)];
+                    lastIndex = cardFlags[slotIndex];
+                    cardFlags[slotIndex] = -1;
+                    focusUnit = slotIndex;
+                    phase = 7;
+                    rank = 0;
+                    frameTick = 0;
+                    // scroll to the targetted card
+                    cursorX = -(xPositions[slotIndex] - (screenWidth >> 1));
+                    cursorY = -(yPositions[slotIndex] - (screenHeight >> 1));
+                    clampScroll();
+                    break;
+                case 6:
+                    addValueChange(playerSide,
+                            costs[playerSide], -10 - (100 - d) * 9 / 10, 100,
+                            cardPower);
+                    break;
+                case 7:
+                    // d is reused here as the penalty: random for a computed turn, else 10 minus
+                    // the first roll.
+                    d = ((bothPlayersEnabled) ? nextRandom(9) : 10 - rolls[0]);
+                    addValueChange(playerSide,
+                            costs[playerSide], -d, 20, cardPower);
+                    break;
+                case 8:
+                    d = 1 << (26 + playerSide);
+                    if ((updateMask & d) == 0) {
+                        updateMask |= d;
+                    }
+                    break;
+                case 17:
+                    powerPercent = 123;
+                    break;
+                case 27:
+                    // Falls through so the failed transfer also shows the attached card and skips
+                    // placement.
+                    cards[lastSlot] = slotUnits[1];
+                case 104:
+                case 106:
+                case 107:
+                case 108:
+                case 109:
+                case 111:
+                    battleUnit = selectedCard.attached;
+                    cardStatus = 0;
+                    break;
+                case 103:
+                    addValueChange(playerSide,
+                            600 + nextRandom(600), -1, 1, lastSlot);
+                    break;
+                case 105:
+                    addValueChange(playerSide, costs[playerSide], -1, 10,
+                            lastSlot);
+                    break;
+                default:
+                    break;
+            }
+            // Keeps phase 7, the removal animation set by actions 3 and 5.
+            if (phase != 7) {
+                phase = 0;
+            }
+        }
+        if (actionType == 17) {
+            int playerShift = playerSide << 3;
+            // Scales this player's byte of packedValues[15] by 65 percent on success or 123 percent
+            // on failure, then clamps it to 1 to 100. 80 becomes 52 or 98, and 90 on failure
+            // becomes 110, clamped to 100.
+            int power = ((packedValues[15] >> playerShift) & 0xff) * powerPercent / 100;
+            if (power > 100) {
+                power = 100;
+            } else if (power == 0) {
+                power = 1;
+            }
+            packedValues[15] = (packedValues[15] & (0xffffffff - (0x000000ff << playerShift)))
+                    + (power << playerShift);
+        }
+        deck = null;
+        if (cardStatus != 0) {
+            cardFlags[lastSlot] = playerSide;
+            cards[lastSlot] = selectedCard;
+        }
+        // A successful action 27 keeps selectedCard for the transfer animation.
+        if (!((actionType == 27) && attackFlag)) {
+            selectedCard = null;
+        }
+        slotUnits = null;
+        if (!fromMenu) {
+            cooldown = 1000000;
+            scrollGround();
+        }
+        stage = 44;
+        packedValues[12] = updateMask;
+        // A failed action 4 ends the turn instead.
+        if (attackFlag || actionType != 4) {
+            packCardData();
+        } else {
+            endTurn();
+        }
+        attackFlag = false;
+        if (battleUnit != null) {
+            battleUnit.kind -= 64;
+            rank = phase;
+            phase = 6;
+            frameTick = 0;
+            // firstHover is false when the hover follows the transfer phase 2.
+            firstHover = (rank != 2);
+        } else {
+            if (phase == 0 && pendingFlags != 0) {
+                if (bonusSlots != null) {
+                    phase = 9;
+                    firstHover = false;
+                } else if (screenId == 44) {
+                    showNextHint();
+                }
+            }
+        }
+        if (cards[lastSlot] != null) {
+            cards[lastSlot].attached = null;
+        }
+        // rolls stays alive while the ball animation of phase 8 reads it.
+        if (phase != 8) {
+            rolls = null;
+        }
+    }
+
+/**
+ * This screen paints every game state from one paint method, branching on screenId, stage and
+ * phase.
+ */
+
+    /**
+     * The clip is reset to the full screen first, because several branches narrow it to crop
+     * sprite strips.
+     */
+    public final void paint(Graphics graphics) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        // In screens 19 and 14 the screen they were entered from (11 or 44) is painted underneath,
+        // and the dialog is drawn over it further down.
+        if (screenId != 11 && (screenId != 19 && screenId != 14 || stage != 11)) {
+            if (screenId == 44 || (screenId == 19 || screenId == 14) && stage == 44) {
+                int spriteTop = 0;
+                int spriteBottom = 0;
+                boolean spritesOnTop = true;
+                if (phase == 4) {
+                    int areaBottom = areaY + areaHeight;
+                    // Sprites drop 16 px per tick; for example, tick 5 puts them at 80. Once they
+                    // pass the area bottom they are clamped there and painted before the area, so
+                    // the area covers them.
+                    spriteTop = spriteBottom = frameTick << 4;
+                    if (spriteBottom > areaBottom) {
+                        spriteBottom = areaBottom;
+                        spritesOnTop = false;
+                    }
+                    // For example, height 320 and area bottom 200 leave a 120 px gap, so the top
+                    // is capped at 320 - 60 - cursorY3.
+                    int maxTop = screenHeight - (screenHeight - areaBottom >> 1) - cursorY3;
+                    if (spriteTop > maxTop) {
+                        spriteTop = maxTop;
+                    }
+                    // These checks keep 0 <= spriteTop <= spriteBottom, even if the cap above went
+                    // negative.
+                    if (spriteTop < 0) {
+                        spriteTop = 0;
+                    } else if (spriteTop > spriteBottom) {
+                        spriteTop = spriteBottom;
+                    }
+                    if (!spritesOnTop) {
+                        drawSprites(graphics, spriteTop, spriteBottom);
+                    }
+                    tileImage(graphics, 0, 0, screenWidth, areaY + areaHeight, tabImageSelected);
+                    paintCarousel(graphics);
+                    drawFrame(graphics, -10000, areaY, -10000);
+                }
+                if (spritesOnTop) {
+                    drawSprites(graphics, spriteTop, spriteBottom);
+                }
+                if (phase == 5) {
+                    int mapW = mapWidth;
+                    int mapH = mapHeight;
+                    // fixed-point (8.8) scale that fits the whole map on screen
+                    int scale = (screenWidth - marginX << 8) / mapW;
+                    int scaleY;
+                    if ((scaleY = (screenHeight - marginX << 8) / mapH) < scale) {
+                        scale = scaleY;
+                    }
+                    int scaledWidth = mapW * scale >> 8;
+                    int scaledHeight = mapH * scale >> 8;
+                    int mapX = screenWidth - scaledWidth >> 1;
+                    int mapY = screenHeight - scaledHeight >> 1;
+                    mapFile.clip(graphics, 0, 0, screenWidth, screenHeight);
+                    for (int region = 0; region < 41; region++) {
+                        // The scale is set for this one region and reset to 256 (1.0) afterwards,
+                        // so later draws of the same sprite are unscaled.
+                        mapFile.scales[region + 1] = scale;
+                        // An owner of -1 means the region is unowned and gets the fixed colour;
+                        // otherwise the owner's side colour is used.
+                        int color = cardFlags[region] == -1 ? 10799168 : rawCosts[codeMap[cardFlags[region]]];
+                        mapFile.drawSprite(graphics, mapX, mapY, region + 1, 16777216 + color);
+                        mapFile.scales[region + 1] = 256;
+                        if (typeCodes[region] == 11 && (frameTick & 7) < 4) {
+                            graphics.setColor(16777215);
+                            // The marker is a 3x3 dot centred on the region's scaled point, raised
+                            // by screenHeight / 64.
+                            graphics.fillRect(mapX + (xPositions[region] * scale >> 8) - 1,
+                                    mapY + (yPositions[region] * scale >> 8) - (screenHeight >> 6) - 1, 3, 3);
+                        }
+                    }
+                    // This is the visible screen drawn as a rectangle on the minimap at the scaled
+                    // cursor. The -1 is there because drawRect covers width + 1 pixels.
+                    int viewWidth = (screenWidth * scale >> 8) - 1;
+                    int viewHeight = (screenHeight * scale >> 8) - 1;
+                    int viewX = mapX - (cursorX * scale >> 8);
+                    int viewY = mapY - (cursorY * scale >> 8);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    graphics.setColor(rawCosts[codeMap[playerSide]]);
+                    graphics.drawRect(viewX, viewY, viewWidth, viewHeight);
+                }
+                int frameBottom = -10000;
+                if (phase == 3 && (compactMode || menuAction == 20 || menuAction == 27 || menuAction == 111)) {
+                    drawScreen(graphics);
+                } else if (phase == 4) {
+                    frameBottom = areaY + areaHeight;
+                    // The frame's bottom edge is only passed once the dropping sprites have
+                    // reached the area bottom; otherwise -10000 is passed, as elsewhere when no
+                    // edge is given.
+                    if (spriteBottom != frameBottom) {
+                        frameBottom = -10000;
+                    }
+                }
+                drawFrame(graphics, screenHeight >> 1, -10000, frameBottom);
+                if (phase != 4 && screenId == 44) {
+                    if (gameMode == 49) {
+                        String hint = getMessage(hintLevel >= 4 ? 171 : 190);
+                        if ((frameTick & 7) < 4 || hintLevel >= 4) {
+                            drawText(graphics, hint, screenWidth - measureText(hint, -1, true) >> 1, 5, -1, 0, 0, 0);
+                        }
+                    } else {
+                        int flagWidth = digitSheet.getWidth() / 6;
+                        String levelText = getMessage(116) + " " + level;
+                        // digitSheet holds 6 frames side by side. Clipping to one frame and
+                        // shifting the image left by index * flagWidth shows the frame for that
+                        // side.
+                        graphics.setClip(10, 5, flagWidth, digitSheet.getHeight());
+                        graphics.drawImage(digitSheet, 10 - codeMap[playerSide] * flagWidth, 5, 20);
+                        // status marker after the level label
+                        if ((packedValues[14] >> (playerSide << 3) & 0xff) > 0
+                                || (packedValues[12] & 1 << 10 + playerSide) != 0) {
+                            int markerX = 14 + measureText(levelText, -1, true) + flagWidth;
+                            int markerY = 5 + (digitSheet.getHeight() - normalSprites.getFrameWidth(19) >> 1);
+                            normalSprites.clip(graphics, 0, 0, screenWidth, screenHeight);
+                            normalSprites.drawSprite(graphics, markerX, markerY, 19, 0);
+                        }
+                        int textY = 5 + (digitSheet.getHeight() - largeLineHeight >> 1);
+                        drawText(graphics, levelText, flagWidth + 10 + 2, textY, -1, 0, 0, 0);
+                        int coinSize = tabImage.getWidth();
+                        int coinX = screenWidth - 10 - coinSize;
+                        // In phase 8 the pending bonusSlots[0] cost is already taken off the
+                        // displayed money.
+                        String money = String.valueOf(costs[playerSide] - (phase == 8 ? bonusSlots[0] : 0));
+                        // In compact mode, while blinkTick is positive, the money is hidden on
+                        // ticks where (blinkTick & 7) <= 3.
+                        if (!compactMode || blinkTick <= 0 || (blinkTick & 7) > 3) {
+                            drawText(graphics, money, coinX - 2 - measureText(money, -1, true), textY, -1, 0, 0, 0);
+                        }
+                        int coinY = textY + (largeLineHeight - coinSize >> 1);
+                        graphics.setClip(coinX, coinY, coinSize, coinSize);
+                        // tabImage is a vertical strip of 7 frames, and frame 6 is the coin. The
+                        // code takes its width as the frame size, so frames must be square.
+                        graphics.drawImage(tabImage, coinX, coinY - coinSize * 6, 20);
+                    }
+                }
+                if (phase <= 1 && screenId == 44 && compactMode && pendingFlags == 0) {
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    graphics.drawImage(cursorImage, cursorX3 - 2, cursorY3 - 2, 20);
+                }
+            }
+        } else {
+            inputHandler.draw(graphics);
+        }
+        if (screenId != 19 && (screenId != 14 || stage == 8)) {
+            if (screenId != 1 && screenId != 64 && screenId != 62) {
+                if (screenId != 3 && screenId != 4) {
+                    if (screenId == 6) {
+                        drawMessageScreen(graphics, "");
+                        inputHandler2.draw(graphics);
+                        drawFrame(graphics, screenHeight >> 1, -10000, -10000);
+                    } else if (screenId == 5) {
+                        drawMessageScreen(graphics, "");
+                        drawFrame(graphics, screenHeight >> 1, -10000, -10000);
+                        // The mask 0x15 keeps bits 0, 2 and 4, and only bit 4 can bring the result
+                        // to 8 or more, so the prompt shows for 16 ticks and then hides for 16.
+                        if ((frameTick & 0x15) < 8) {
+                            drawText(graphics, getMessage(112), 0,
+                                    screenHeight - bottomMargin + (bottomMargin - smallLineHeight >> 1) - 1, 0, 8, 1,
+                                    screenWidth - measureText(getMessage(112), 0, false));
+                        }
+                    } else if (screenId == 48) {
+                        graphics.setColor(backgroundColor3);
+                        graphics.fillRect(0, 0, screenWidth, screenHeight);
+                        graphics.drawImage(hintImage, screenWidth - hintImage.getWidth() >> 1,
+                                screenHeight - hintImage.getHeight() >> 1, 20);
+                        int panelOffset = screenWidth / 10;
+                        int height = iconImages[codeMap[hoverCard.owner]].getHeight();
+                        int width = iconImages[codeMap[hoverCard.owner]].getWidth();
+                        // The width of "X 5" is reserved beside each icon for a count label.
+                        int countWidth = measureText("X 5", 0, false);
+                        for (int line = 0; line < itemYs.length; line++) {
+                            int x = textX;
+                            int y = itemYs[line] & 0xffff;
+                            // bits 16..20 hold the line's icon kind, 26 means the kind is in the top byte
+                            int kind;
+                            // Kind 0 means plain text at the line's x, 1..26 means an icon before
+                            // the text, and 27..31 means centred text with no icon.
+                            if ((kind = itemYs[line] >> 16 & 0x1f) != 0 && kind <= 26) {
+                                if (kind == 26) {
+                                    // The unsigned shift reads the top byte as 0..255 even when
+                                    // bit 31 is set.
+                                    kind = itemYs[line] >>> 24;
+                                }
+                                boolean hasImage = iconImages[kind] != null;
+                                int iconWidth;
+                                int iconHeight;
+                                if (hasImage) {
+                                    iconWidth = iconImages[kind].getWidth();
+                                    iconHeight = iconImages[kind].getHeight();
+                                } else {
+                                    // With no portrait image, kind - 6 is used as the sprite
+                                    // index, which is the same offset applied to
+                                    // hoverCard.kind below.
+                                    kind -= 6;
+                                    iconWidth = normalSprites.getFrameWidth(kind);
+                                    iconHeight = normalSprites.getFrameHeight(kind);
+                                }
+                                // This centres the icon plus the reserved count width in the space
+                                // right of x, leaving a 5 px right margin.
+                                int iconX = x + (screenWidth - x - 5 - (iconWidth + countWidth) >> 1);
+                                // A line is only drawn once it lies below the horizontal bar
+                                // (panelOffset + height + 10), so lines that have scrolled up
+                                // under the panel are skipped.
+                                if (y + iconHeight + 2 > panelOffset + height + 10) {
+                                    if (hasImage) {
+                                        graphics.setClip(0, 0, screenWidth, screenHeight);
+                                        graphics.setColor(backgroundColor2);
+                                        graphics.fillRect(iconX, y, iconWidth, iconHeight);
+                                        graphics.drawImage(iconImages[kind], iconX, y, 20);
+                                        graphics.setColor(0);
+                                        graphics.drawRect(iconX - 1, y - 1, iconWidth + 1, iconHeight + 1);
+                                        graphics.setColor(borderColor);
+                                        graphics.drawRect(iconX - 2, y - 2, iconWidth + 3, iconHeight + 3);
+                                    } else {
+                                        normalSprites.drawSprite(graphics, iconX, y, kind, 0);
+                                    }
+                                }
+                                x = iconX + iconWidth;
+                                // The shift applies to the whole sum, so the text is centred
+                                // against the icon. For example, icon height 20 and line height 13
+                                // move it down 4.
+                                y += iconHeight + 1 - smallLineHeight >> 1;
+                            } else if (kind > 26) {
+                                x += screenWidth - x - 5 - measureText(textLines[line], 0, false) >> 1;
+                            }
+                            if (y + smallLineHeight > panelOffset + width + 10) {
+                                drawText(graphics, textLines[line], x, y, 0,
+                                        kind != 28 && (kind != 27 || (frameTick & 3) <= 1) ? 8 : 12, 0, 0);
+                            }
+                        }
+                        // Both bars grow 32 px per tick up to the screen size, and the card is
+                        // only drawn once both are full.
+                        int barWidth = frameTick << 5;
+                        int barHeight = frameTick << 5;
+                        if (barWidth > screenWidth) {
+                            barWidth = screenWidth;
+                        }
+                        if (barHeight > screenHeight) {
+                            barHeight = screenHeight;
+                        }
+                        tileImage(graphics, 0, panelOffset, barWidth, height + 10, tabImageSelected);
+                        tileImage(graphics, panelOffset, 0, width + 10, barHeight, tabImageSelected);
+                        graphics.setClip(0, 0, screenWidth, screenHeight);
+                        graphics.setColor(5578777);
+                        graphics.drawRect(0, panelOffset, barWidth - 1, height + 9);
+                        graphics.drawRect(panelOffset, 0, width + 9, barHeight - 1);
+                        if (barWidth == screenWidth && barHeight == screenHeight) {
+                            int cardX = panelOffset + 5;
+                            int cardY = panelOffset + 5;
+                            graphics.setColor(backgroundColor2);
+                            graphics.fillRect(cardX, cardY, width, height);
+                            graphics.drawImage(iconImages[codeMap[hoverCard.owner]], cardX, cardY, 20);
+                            graphics.setColor(0);
+                            graphics.drawRect(cardX - 1, cardY - 1, width + 1, height + 1);
+                            graphics.setColor(borderColor);
+                            graphics.drawRect(cardX - 2, cardY - 2, width + 3, height + 3);
+                            int unitX = cardX + (width - normalSprites.getFrameWidth(hoverCard.kind - 6) >> 1);
+                            int unitY = cardY + ((height - normalSprites.getFrameHeight(hoverCard.kind - 6) >> 1) + height + 10);
+                            int unitWidth = normalSprites.getFrameWidth(hoverCard.kind - 6);
+                            int unitHeight = normalSprites.getFrameHeight(hoverCard.kind - 6);
+                            int flagWidth = digitSheet.getWidth() / 6;
+                            int flagHeight = digitSheet.getHeight();
+                            // Types 7 and 19 put the flag at the unit's x. Type 10 shifts it left
+                            // by a quarter of its width, and other types by half.
+                            int flagX = unitX - (hoverCard.kind != 7 && hoverCard.kind != 19
+                                    ? flagWidth >> (hoverCard.kind == 10 ? 2 : 1) : 0);
+                            int flagY = unitY + unitHeight - 3 * (flagHeight >> 1) + (hoverCard.kind == 19 ? 3 : 0);
+                            graphics.setClip(flagX, flagY, flagWidth, flagHeight);
+                            graphics.drawImage(digitSheet, flagX - codeMap[hoverCard.owner] * flagWidth, flagY, 20);
+                            // 0..33 health gives 1 pip, 34..67 gives 2 and 68..101 gives 3. The
+                            // backing bar is 4 px tall per pip.
+                            int pips = hoverCard.health / 34 + 1;
+                            int pipX = flagX + (flagWidth - 5);
+                            flagY++;
+                            graphics.setColor(0);
+                            graphics.fillRect(pipX, flagY, 4, pips << 2);
+                            // When animTick is positive the coloured pips blink, while the black
+                            // backing stays drawn.
+                            if (animTick <= 0 || (frameTick & 7) < 4) {
+                                pipX++;
+                                flagY++;
+                                // The pips are red (0xFF0000) for 1, yellow for 2 and green for 3
+                                // or more.
+                                graphics.setColor(pips == 1 ? 16711680 : pips == 2 ? 16776960 : 65280);
+                                for (byte pip = 0; pip < pips; pip++) {
+                                    graphics.fillRect(pipX, flagY, 2, 2);
+                                    flagY += 4;
+                                }
+                            }
+                            normalSprites.drawSprite(graphics, unitX, unitY, hoverCard.kind - 6, 0);
+                            if (hoverCard.count > 1) {
+                                drawText(graphics, String.valueOf(hoverCard.count), unitX + unitWidth - 6,
+                                        unitY + unitHeight - 6, 0, 8, 0, 0);
+                            }
+                            inputHandler2.draw(graphics);
+                        }
+                        drawFrame(graphics, screenHeight >> 1, -10000, -10000);
+                    } else if (screenId == 47) {
+                        // For animTick % 6 equal to 1 or 2 the screen turns red, so each item gets
+                        // one two-tick flash. With 10 items, flashing stops at tick 60.
+                        graphics.setColor(animTick % 6 != 0 && animTick % 6 < 3 && animTick < itemYs.length * 6
+                                ? 16711680 : backgroundColor3);
+                        graphics.fillRect(0, 0, screenWidth, screenHeight);
+                        graphics.drawImage(hintImage, screenWidth - hintImage.getWidth() >> 1,
+                                screenHeight - hintImage.getHeight() >> 1, 20);
+                        graphics.drawImage(labelImage, 0, scrollY, 20);
+                        for (int item = 0; item < itemYs.length; item++) {
+                            int width = iconImages[menuIds[item]].getWidth();
+                            int height = iconImages[menuIds[item]].getHeight();
+                            // Only items within one icon height of the visible screen are drawn.
+                            if (itemYs[item] < screenHeight + height && itemYs[item] >= -height) {
+                                if (itemDelays[item] >> 8 != 0) {
+                                    int flameTop = itemYs[item] - height;
+                                    // The high bits of itemDelays give the item's starting y, and
+                                    // minTop lies 7/8 of the way from there to the current y, so
+                                    // the trail is at most 1/8 of the fall. For example, start 40
+                                    // and y 120 give 40 + 7 * 10 = 110.
+                                    int minTop = (itemDelays[item] >> 8) + 7 * (itemYs[item] - (itemDelays[item] >> 8) >> 3);
+                                    if (flameTop < minTop) {
+                                        flameTop = minTop;
+                                    }
+                                    // Flames are drawn as 3 px columns with jittered tops. The
+                                    // clip is reset afterwards so the icon is drawn at full
+                                    // screen.
+                                    for (int x = itemXs[item]; x < itemXs[item] + width; x += 3) {
+                                        BorderPainter.fillGradient(graphics, x, flameTop + nextRandom(5), 3,
+                                                itemYs[item] + height - flameTop - nextRandom(5), 16729105, 3343617, true);
+                                    }
+                                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                                }
+                                graphics.drawImage(iconImages[menuIds[item]], itemXs[item], itemYs[item], 20);
+                            }
+                        }
+                        BorderPainter.fillGradient(graphics, 0, groundY + 6, screenWidth, screenHeight - groundY - 6,
+                                16729105, 3343617, true);
+                        graphics.setColor(16729105);
+                        for (int x = 0; x < screenWidth; x += 3) {
+                            int flameHeight = nextRandom(6);
+                            graphics.fillRect(x, groundY + 6 - flameHeight, 3, flameHeight);
+                        }
+                        // The final portrait appears 40 ticks after the last flash, and the
+                        // wrapped message appears 10 ticks after that.
+                        if (animTick > itemYs.length * 6 + 40) {
+                            int width = iconImages[menuIds[10]].getWidth();
+                            int height = iconImages[menuIds[10]].getHeight();
+                            int x = screenWidth - width >> 1;
+                            int y = screenHeight - height >> 1;
+                            graphics.setColor(0);
+                            graphics.drawRect(x - 1, y - 1, width + 1, height + 1);
+                            graphics.setColor(borderColor);
+                            graphics.drawRect(x - 2, y - 2, width + 3, height + 3);
+                            graphics.drawImage(iconImages[menuIds[10]], x, y, 20);
+                            if (animTick > itemYs.length * 6 + 40 + 10) {
+                                String[] lines = wrapText(getMessage(118), screenWidth - (marginX << 1), 12, 0);
+                                for (int line = 0; line < lines.length; line++) {
+                                    drawText(graphics, lines[line], screenWidth - measureText(lines[line], 0, false) >> 1,
+                                            y + height + 10 + (smallLineHeight + 2) * line, 0, 12, 0, 0);
+                                }
+                            }
+                        }
+                        drawFrame(graphics, screenHeight >> 1, -10000, -10000);
+                    } else if (screenId != 42 && screenId != 32 && screenId != 46 && screenId != 43 && screenId != 50) {
+                        if (screenId != 8 && screenId != 14 && screenId != 9 && screenId != 35 && screenId != 49 && screenId != 2) {
+                            if (screenId != 13 && (screenId < 70 || screenId > 76)) {
+                                if (screenId == 66) {
+                                    graphics.setColor(0);
+                                    graphics.fillRect(0, 0, screenWidth, screenHeight);
+                                    graphics.drawImage(bottomImage, screenWidth - bottomImage.getWidth() >> 1,
+                                            inputHandler2.getExtent(true) - bottomImage.getHeight() >> 1, 20);
+                                    inputHandler2.draw(graphics);
+                                } else if (screenId == 30 || screenId == 67) {
+                                    drawMessageScreen(graphics, "");
+                                    inputHandler2.draw(graphics);
+                                    if (edgeImage != null) {
+                                        drawFrame(graphics, screenHeight >> 1, -10000, -10000);
+                                    }
+                                }
+                            } else {
+                                // Here + binds before ?:, so screen 13 gives message 16, screens
+                                // 70..74 give 224..228, and screens 75 and 76 give 27 and 28.
+                                drawMessageScreen(graphics, getMessage(screenId == 13 ? 16 : (screenId >= 75 ? 22 : 224) + (screenId - 70)));
+                                inputHandler2.draw(graphics);
+                                drawFrame(graphics, screenHeight >> 1, -10000, -10000);
+                            }
+                        } else {
+                            int messageId = -1;
+                            if (screenId == 35) {
+                                messageId = 31;
+                            } else if (screenId == 14) {
+                                messageId = 15;
+                            } else if (screenId == 9) {
+                                messageId = 10;
+                            } else if (screenId == 49) {
+                                messageId = 171;
+                            } else if (screenId == 8) {
+                                messageId = altLabelEnabled ? 211 : 204;
+                            }
+                            drawMessageScreen(graphics, messageId != -1 ? getMessage(messageId)
+                                    : screenId == 2 ? labels[(menuIds[selectedItem] << 2) + 1] : "");
+                            drawMenu(graphics);
+                            drawFrame(graphics, screenHeight >> 1, -10000, -10000);
+                        }
+                    } else {
+                        graphics.setColor(backgroundColor3);
+                        graphics.fillRect(0, 0, screenWidth, screenHeight);
+                        int titleY = 0;
+                        int titleBottom = 0;
+                        // In screen 50 the title and corners are drawn while step <= 15, the
+                        // header while step < 7, and the frame edges while step < 22.
+                        if (screenId != 50 || step <= 15) {
+                            int titleHeight = bottomImage.getHeight();
+                            graphics.drawImage(hintImage, screenWidth - hintImage.getWidth() >> 1,
+                                    titleHeight + (areaY + areaHeight - titleHeight - hintImage.getHeight() >> 1), 20);
+                            int cornerWidth = panelImage.getWidth() >> 1;
+                            int cornerHeight = panelImage.getHeight() >> 1;
+                            int cornerY = screenHeight - cornerHeight;
+                            // The panel image holds its two corners side by side. Each half is
+                            // clipped, and the right one is shifted left by one corner width.
+                            graphics.setClip(0, cornerY, cornerWidth, cornerHeight);
+                            graphics.drawImage(panelImage, 0, cornerY, 20);
+                            int rightCornerX = screenWidth - cornerWidth;
+                            graphics.setClip(rightCornerX, cornerY, cornerWidth, cornerHeight);
+                            graphics.drawImage(panelImage, rightCornerX - cornerWidth, cornerY, 20);
+                            if (screenId != 46 && screenId != 50) {
+                                paintCarousel(graphics);
+                            }
+                            if (screenId == 46 || screenId == 50 && step < 7) {
+                                headerPanel.draw(graphics);
+                            }
+                            graphics.setClip(0, 0, screenWidth, screenHeight);
+                            if (screenId != 43 && screenId != 32) {
+                                titleBottom = 0;
+                                int startY = -(bottomImage.getHeight() << 1);
+                                // animState 1001000 moves the title 16 px per tick, and any other
+                                // value moves it 32 px.
+                                int speedShift = animState == 1001000 ? 4 : 5;
+                                int direction = screenId == 43 ? 1 : -1;
+                                titleY = startY - (frameTick << speedShift) * direction;
+                                // direction is always -1 here, because screen 43 takes the other
+                                // branch. The title therefore slides down, and it snaps to 0 once
+                                // it is at least one step (16 or 32 px) below the top.
+                                if (direction * (titleY >> speedShift) < 0) {
+                                    titleY = 0;
+                                }
+                            } else {
+                                titleY = scrollY;
+                            }
+                            graphics.drawImage(bottomImage, screenWidth - bottomImage.getWidth() >> 1, titleY, 20);
+                        }
+                        if (screenId == 42 || screenId == 43) {
+                            titleBottom = titleY + bottomImage.getHeight();
+                            drawFrame(graphics, -10000, titleBottom, -10000);
+                            if (gameMode == 35) {
+                                titleBottom += groundY - titleBottom - smallLineHeight - 2 >> 1;
+                                // the message holds two parts separated by '*'
+                                String message;
+                                // Message 159 must contain a '*'. failedSlot 0 shows the text
+                                // before it, and any other value shows the text after it.
+                                int separator = (message = getMessage(159)).indexOf(42);
+                                drawScrollingText(graphics, titleBottom,
+                                        message.substring(failedSlot == 0 ? 0 : separator + 1,
+                                                failedSlot == 0 ? separator : message.length()), 8, 0);
+                            }
+                        }
+                        if (screenId == 43) {
+                            if (titleY > 0) {
+                                drawSprites(graphics, titleY - screenHeight, titleY - screenHeight);
+                            }
+                            int width = iconImages[codeMap[playerSide]].getWidth();
+                            int height = iconImages[codeMap[playerSide]].getHeight();
+                            // The portrait slides in from the left by width / 8 per tick and stops
+                            // at x = 8.
+                            int portraitX = -(width << 1) - tabImage.getWidth() + (width >> 3) * frameTick;
+                            int portraitY = titleBottom - height - 2;
+                            if (portraitX > 8) {
+                                portraitX = 8;
+                            }
+                            graphics.setClip(0, 0, screenWidth, screenHeight);
+                            graphics.setColor(backgroundColor2);
+                            graphics.fillRect(portraitX, portraitY, width, height);
+                            graphics.drawImage(iconImages[codeMap[playerSide]], portraitX, portraitY, 20);
+                            // Border 1 is black, and borders 2 and 3 use the side colour. Each
+                            // ring is 2 px larger than the one before, minus the 1 px drawRect
+                            // adds.
+                            for (byte border = 1; border < 4; border++) {
+                                graphics.setColor(border == 1 ? 0 : rawCosts[codeMap[playerSide]]);
+                                graphics.drawRect(portraitX - border, portraitY - border, width + (border << 1) - 1,
+                                        height + (border << 1) - 1);
+                            }
+                            int coinX = portraitX + (width + 4);
+                            int coinWidth = tabImage.getWidth();
+                            int coinHeight = tabImage.getHeight() / 7;
+                            int coinY = portraitY + (height - coinHeight >> 1);
+                            String money = "" + (costs[playerSide]
+                                    - (menuAction == 23 ? selectedValue * (priceTable[selectedIndex] & 0xffffff) : 0));
+                            graphics.setClip(coinX, coinY, coinWidth, coinHeight);
+                            graphics.drawImage(tabImage, coinX, coinY - coinHeight * 6, 20);
+                            int labelX = coinX + (coinWidth + 3);
+                            int labelMiddle = coinY + (coinHeight >> 1);
+                            drawText(graphics, getMessage(69), labelX, labelMiddle - smallLineHeight - 1, 0, 12, 0, 0);
+                            if (blinkTick <= 0 || (blinkTick & 7) > 3) {
+                                drawText(graphics, money, labelX, labelMiddle + 1, 0, 8, 0, 0);
+                            }
+                            if (gameMode == 49) {
+                                String hint = getMessage(hintLevel >= 4 ? 171 : 190);
+                                if ((frameTick & 7) < 4 || hintLevel >= 4) {
+                                    drawText(graphics, hint, screenWidth - measureText(hint, -1, true) >> 1, 5, -1, 0, 0, 0);
+                                }
+                            }
+                        }
+                        int frameTop = -10000;
+                        int frameBottom = -10000;
+                        if (screenId == 46 || screenId == 50 && step < 22) {
+                            frameTop = areaY;
+                            frameBottom = areaY + areaHeight;
+                        }
+                        drawFrame(graphics, screenHeight >> 1, frameTop, frameBottom);
+                    }
+                } else if (screenId == 3) {
+                    graphics.setColor(16777215);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
+                    gauge.draw(graphics, screenWidth - gauge.width >> 1, screenHeight - gauge.height >> 1);
+                } else {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
+                    // If there is no logo image, the studio name is measured and drawn as text
+                    // instead.
+                    int logoWidth = titleImage != null ? titleImage.getWidth() : measureText("NORTHWIND STUDIO", 0, false);
+                    int centerX = screenWidth - logoWidth >> 1;
+                    int logoX;
+                    if ((logoX = screenId == 3 ? -logoWidth + (frameTick << 3) : centerX) > centerX) {
+                        logoX = centerX;
+                    }
+                    if (titleImage != null) {
+                        graphics.drawImage(titleImage, logoX, screenHeight - titleImage.getHeight() >> 1, 20);
+                    } else {
+                        drawText(graphics, "NORTHWIND STUDIO", logoX, screenHeight - smallLineHeight >> 1, 0, 8, 0, 0);
+                    }
+                }
+            } else {
+                // Each loading screen has its own step count, and the bar fills in proportion to
+                // step + 1, capped at that count.
+                int steps = screenId == 1 ? 12 : screenId == 62 ? 7 : 10;
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                if (screenId == 64 && gameMode != 49) {
+                    int panelY = headerPanel.getExtent(true);
+                    int panelHeight = headerPanel.getExtent(false);
+                    // When every line fits, the panel is padded by half a line at top and bottom;
+                    // otherwise it gets only 2 px above.
+                    if (headerPanel.visibleCount == headerPanel.lines.length) {
+                        panelY -= smallLineHeight >> 1;
+                        panelHeight += smallLineHeight;
+                    } else {
+                        panelY -= 2;
+                    }
+                    int panelWidth = screenWidth - (marginX << 1);
+                    graphics.setColor(backgroundColor2);
+                    graphics.fillRect(marginX, panelY, panelWidth, panelHeight);
+                    graphics.setColor(borderColor);
+                    graphics.drawRect(marginX - 2, panelY - 2, panelWidth + 3, panelHeight + 3);
+                    headerPanel.draw(graphics);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                }
+                // In screen 1 the title is centred vertically; other screens sit it 2 px above the
+                // bottom bar.
+                int titleY = screenHeight - bottomImage.getHeight() - (screenId == 1 ? 0 : bottomMargin + 2);
+                if (screenId == 1) {
+                    titleY >>= 1;
+                }
+                int titleX = screenWidth - bottomImage.getWidth() >> 1;
+                graphics.drawImage(bottomImage, titleX, titleY, 20);
+                int progress;
+                if ((progress = step + 1) > steps) {
+                    progress = steps;
+                }
+                if (labelImage != null) {
+                    int barWidth;
+                    // For example, a 182 px bar with 10 steps and step 4 fills 182 * 5 / 10 = 91
+                    // px.
+                    int filledWidth = (barWidth = labelImage.getWidth()) * progress / steps;
+                    int barX = titleX + (bottomImage.getWidth() - barWidth >> 1);
+                    // the bar's offset inside the title depends on which image size was loaded
+                    int barY = titleY + (barWidth == 273 ? 63 : barWidth == 182 ? 42 : 31);
+                    graphics.setClip(barX, barY, filledWidth, labelImage.getHeight());
+                    graphics.drawImage(labelImage, barX, barY, 20);
+                }
+            }
+        } else {
+            drawMessageScreen(graphics, getMessage(screenId == 19 ? 6 : 15));
+            drawMenu(graphics);
+        }
+        // In gameMode 49 during screen 43, the softkey bar is hidden unless one of the listed menu
+        // conditions holds.
+        if (blinkOn && (gameMode != 49 || screenId != 43 || hintLevel == 4 || menuAction >= 29
+                || menuAction != -1 && selectedValue == 2
+                || menuAction == -1 && animState == 0 && selectedIndex == 3)) {
+            if (showBottomBar) {
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                graphics.setColor(frameColorTop);
+                graphics.fillRect(0, screenHeight - bottomMargin, screenWidth, bottomMargin);
+                graphics.setColor(separatorColor);
+                // A 1 px separator line is drawn just above the bottom bar.
+                graphics.fillRect(0, screenHeight - bottomMargin - 1, screenWidth, 1);
+            }
+            int textY = screenHeight - bottomMargin + (bottomMargin - smallLineHeight >> 1) - 1;
+            // The text inset grows by a quarter of the corner image width when that image exists.
+            int textInset = cornerImage == null ? 4 : (cornerImage.getWidth() >> 2) + 4;
+            // softkey labels are compared by identity with the shared label strings
+            if (centerText == "") {
+                if (bottomText != "" && (gameMode != 49 || (frameTick & 7) >= 4 || (screenId != 44 || phase != 3)
+                        && (screenId != 43 || (menuAction == -1 || selectedValue != 2)
+                        && (menuAction != -1 || animState != 0 || selectedIndex != 3)) || hintLevel == 4
+                        || menuAction >= 29 || menuAction < -1 || menuAction == 20)
+                        && (screenId != 44 || !compactMode || (frameTick & 7) >= 4 || bonusCount != 0
+                        || bottomText != getMessage(154))) {
+                    drawText(graphics, bottomText, textInset, textY, 0, 16, 0, 0);
+                }
+                if (rightText != "") {
+                    drawText(graphics, rightText, -textInset, textY, 0, 16, 2, screenWidth - measureText(rightText, 0, false));
+                    return;
+                }
+            } else {
+                drawText(graphics, centerText, screenWidth - measureText(centerText, 0, false) >> 1, textY, 0, 16, 0, 0);
+            }
+        }
+    }
+
+/**
+ * Screen controller: update runs one frame of whichever screen screenId selects, and many fields
+ * are reused with different meanings per screen.
+ */
+
+  /**
+   * Each call advances frameTick by one and runs only the branch for the current screenId. Screen
+   * 14 and the ones after it are checked separately afterwards.
+   */
+  public final void update() {
+    frameTick++;
+    if (menuMusicLoaded) {
+      for (int i = 0; i < 2; i++) {
+        itemXs[i] += itemWidths2[i];
+        itemYs[i] += itemDelays[i];
+        // Positions are in 1/256 pixel units. An item wraps once it passes 1/8 of the screen width
+        // beyond the right edge.
+        if (itemXs[i] >> 8 > screenWidth + (screenWidth >> 3)) {
+          // Re-enters left of the screen: item 0 at -3 widths, item 1 at -1 width, with the whole
+          // result shifted into fixed point.
+          itemXs[i] = -iconImages[i].getWidth() - ((1 - i) * iconImages[i].getWidth() << 1) << 8;
+          itemYs[i] = (screenHeight >> 3) - (screenHeight >> 16) + (i == 0 ? iconImages[1].getHeight() - 8 : 0) << 8;
+        }
+      }
+    }
+    if (screenId == 35) {
+      moveSelection();
+      if (firePressed | key5Pressed | softLeftPressed) {
+        effectType = selectedItem;
+        campaignMode = false;
+        frameImages = new Image[33];
+        itemOffsets = new int[2];
+        for (int i = 0; i < 2; i++) {
+          itemOffsets[i] = -1;
+        }
+        dirty = false;
+        if (effectType == 7) {
+          slotEnabled = new boolean[2];
+          slotEnabled[0] = false;
+          slotEnabled[1] = true;
+          slotStats = new MoveSearch[2];
+          slotChoices = new byte[2];
+          slotChoices[0] = -1;
+          slotChoices[1] = -1;
+          failedSlot = 0;
+          inTransition = true;
+          enterScreen(42);
+        } else {
+          int first = nextRandom(6);
+          frameImages[27] = loadImage(new StringBuffer().append("S").append(first).toString());
+          if (effectType == 5) {
+            lastTick = 1;
+          } else if (effectType == 4) {
+            int second;
+            do {
+              second = nextRandom(6);
+            } while (first == second);
+            frameImages[28] = loadImage(new StringBuffer().append("S").append(second).toString());
+          }
+          inTransition = true;
+          enterScreen(64);
+        }
+      } else if (softRightPressed) {
+        inTransition = true;
+        enterScreen(8);
+      }
+    } else if (screenId == 64) {
+      step++;
+      if (!dirty) {
+        if (step == 1) {
+          for (int i = 0; i < 2; i++) {
+            // Each sprite sheet is loaded only if an item needs it: offsets of 100 and above use
+            // the building sheet, other non-negative offsets the unit sheet.
+            if (itemOffsets[i] >= 100 && buildingFile == null) {
+              buildingFile = new BorderPainter(this);
+              buildingFile.addImage("BU", loadImage("BU"));
+            } else if (itemOffsets[i] != -1 && normalSprites == null) {
+              normalSprites = new BorderPainter(this);
+              normalSprites.addImage("UT", loadImage("UT"));
+            }
+          }
+        }
+        if (step == 2) {
+          frameImages[0] = loadImage("YY");
+          frameImages[2] = loadImage("EX");
+          // "R" is used for effect types 5 and 10, and for type 1 outside mode 35.
+          frameImages[3] = loadImage(effectType != 5 && (effectType != 1 || gameMode == 35) && effectType != 10 ? "BS" : "R");
+          frameImages[4] = loadImage("PUP");
+        } else if (step == 3) {
+          frameImages[14] = loadImage("TB");
+          frameImages[15] = loadImage("PT");
+        } else if (step == 4) {
+          frameImages[16] = loadImage("SD1");
+          frameImages[18] = loadImage("D1");
+          frameImages[17] = loadImage("D2");
+        } else if (step == 5) {
+          frameImages[19] = loadImage("HIL");
+          frameImages[20] = loadImage("HIR");
+          frameImages[1] = loadImage("GCUR");
+          frameImages[25] = loadImage("FRM");
+        } else if (step == 6) {
+          frameImages[31] = loadImage("BA1");
+          frameImages[32] = loadImage(effectType != 7 && effectType != 9 ? "BA2" : "BH");
+        } else if (step == 7) {
+          int i = 0;
+          if (gameMode == 33) {
+            switch (actionType) {
+              case 3:
+              case 4:
+              case 5:
+              case 7:
+              case 8:
+                frameImages[30] = loadImage("UN");
+                i = 1;
+                break;
+              default:
+                break;
+            }
+          }
+          frameImages[29] = loadImage(new StringBuffer().append(i != 0 ? "UN" : effectType != 5 && effectType != 1 && effectType != 10 ? "BS" : "R")
+              .append("SM").toString());
+        }
+      }
+      if (step == 9) {
+        if (!dirty) {
+          scrollImage = loadImage("MB");
+          if (gameMode != 49) {
+            setMessageCodes(-1, -1, 112, false);
+          }
+        }
+      } else if (step >= 10) {
+        if (gameMode != 49) {
+          headerPanel.update();
+          if (!dirty) {
+            // Blinks on for 4 of every 8 frames.
+            blinkOn = (frameTick & 7) < 4;
+          }
+        }
+        // Any key other than up or down continues, as does dirty or mode 49.
+        if ((anyKeyPressed && !(downPressed | upPressed)) | dirty || gameMode == 49) {
+          dirty = false;
+          inTransition = true;
+          enterScreen(11);
+        }
+      }
+    } else if (screenId == 51) {
+      setMessageCodes(-1, -1, 8, true);
+      if (frameTick > 4) {
+        if (gameMode == 33) {
+          if (frameTick < 50) {
+            // The XOR flips which side attacks when slot 0 is player-controlled.
+            attackFlag = (inputHandler.battleMode == 1 || inputHandler.battleMode == 3) ^ slotEnabled[0];
+            if (slotUnits != null) {
+              int i;
+              // (i + 1) & 1 is the other slot: 0 gives 1 and 1 gives 0.
+              int other = (i = attackFlag ? 0 : 1) + 1 & 1;
+              dirty = true;
+              // When the loser's card is not emptied, it is repacked and new slots are picked.
+              // Battle restarts on screen 64 if a choice exists, otherwise the choice screen 42
+              // opens for that slot.
+              if (!slotUnits[other].removeUnit(slotChoices[other], slotUnits[i])) {
+                packCard(slotUnits[other], attackFlag ? lastSlot : 41);
+                applyChanges();
+                attackFlag = false;
+                slotStats[other] = null;
+                slotChoices[other] = -1;
+                pickBestSlots();
+                if (slotChoices[other] != -1) {
+                  for (int i2 = 0; i2 < 2; i2++) {
+                    slotStats[i2] = buildUnitStats(slotChoices[i2], slotChoices[i2 + 1 & 1], i2 == 0,
+                        slotUnits[i2].owner == -1 || sideCodes[slotUnits[i2].owner] == 0);
+                  }
+                  int side = other == 0 ^ slotEnabled[0] ? 0 : 1;
+                  String prefix;
+                  if (slotChoices[other] < 6) {
+                    prefix = "S";
+                  } else {
+                    prefix = "A";
+                  }
+                  frameImages[side + 27] = loadImage(new StringBuffer().append(prefix).append(slotChoices[other]).toString());
+                  enterScreen(64);
+                  return;
+                }
+                failedSlot = other;
+                enterScreen(42);
+                return;
+              }
+            }
+            if (slotUnits != null && (actionType != 111 || compactMode)) {
+              // Screen 48 when attackFlag matches compactMode, screen 47 otherwise.
+              enterScreen(attackFlag && compactMode || !attackFlag && !compactMode ? 48 : 47);
+              return;
+            }
+          }
+          // Screens 47 and 48 come back with frameTick 50. This skips frames 50 to 54, giving a
+          // short pause before finishing.
+          if (frameTick < 50 || frameTick > 54) {
+            finishAction(false, true);
+          }
+        } else if (gameMode == 49) {
+          if (campaignMode) {
+            // Inverse of level = 40 + selectedItem * 10, so menu entry 2 maps to level 60 and
+            // back to 2.
+            selectedMenuIndex = level / 10 - 4;
+            enterScreen(49);
+          } else {
+            slotStats = null;
+            slotChoices = null;
+            slotEnabled = null;
+            selectedCard = null;
+            slotUnits = null;
+            if (level != 70) {
+              sideCodes = new byte[4];
+              for (int i = 0; i < 4; i++) {
+                sideCodes[i] = 1;
+              }
+              codeMap = new byte[4];
+              playerSide = 1;
+              compactMode = true;
+              level += 10;
+              // Event 31 + level / 10, for example level 50 opens event 36.
+              startAction(31 + level / 10);
+            } else {
+              enterScreen(altLabelEnabled ? 67 : 32);
+            }
+          }
+        } else {
+          if (effectType == 7) {
+            for (int i = 0; i < 2; i++) {
+              slotStats[i] = null;
+              slotStats[i] = buildUnitStats(slotChoices[i], slotChoices[i + 1 & 1], i == 0, slotEnabled[i]);
+            }
+          }
+          showText(getMessage(58), getMessage(1), getMessage(2), 64, 8, true);
+        }
+      }
+    } else if (screenId == 11) {
+      // Soft-right opens the menu except in input phases 19, 20 and 85.
+      if (softRightPressed && inputHandler.phase != 19 && inputHandler.phase != 85 && inputHandler.phase != 20) {
+        clearInput();
+        onEndOfQueue();
+        return;
+      }
+      if (inputHandler.handleInput(keyLeft, keyRight, upPressed, downPressed, firePressed | key5Pressed, softLeftPressed)) {
+        clearInput();
+      }
+      // Results 0 and 9 keep the turn going. Any other result switches straight to screen 51 with
+      // frameTick reset.
+      if (inputHandler.result != 0 && inputHandler.result != 9) {
+        frameTick = 0;
+        screenId = 51;
+      }
+    } else if (screenId == 19) {
+      moveSelection();
+      if (softRightPressed) {
+        clearInput();
+        selectedItem = 0;
+        firePressed = true;
+      }
+      if (softLeftPressed || firePressed || key5Pressed) {
+        clearInput();
+        switch (menuIds[selectedItem]) {
+          case 6:
+            if (!active) {
+              active = true;
+              this.state = 1;
+              playEffect(stage == 44 ? 4 : effectType != 7 && effectType != 9 ? 5 : 6);
+            } else if (this.state == 1) {
+              stopEffect();
+              this.state = 2;
+              updateSubComponent(8);
+            } else {
+              active = false;
+              this.state = 1;
+            }
+            // The sound state is stored in packedValues[3]. Labels 12, 13 and 14 show on, the second
+            // state, and off.
+            packedValues[3] = this.state;
+            setItemLabel(selectedItem, new StringBuffer().append(getMessage(11)).append(": ")
+                .append(getMessage(active ? this.state == 1 ? 12 : 13 : 14)).toString());
+            break;
+          case 8:
+            if (stage == 11) {
+              int i;
+              if (gameMode == 49 && campaignMode) {
+                selectedMenuIndex = level / 10 - 4;
+                i = 49;
+              } else {
+                selectedMenuIndex = gameMode == 35 ? 35 : 12;
+                i = 8;
+              }
+              String text = getMessage(150);
+              // Drops the first character. Outside mode 33 the text is cut at the first backslash
+              // (92).
+              showText(text.substring(1, gameMode == 33 ? text.length() : text.indexOf(92)), getMessage(1), getMessage(2), i, 19, false);
+            } else {
+              screenId = 44;
+              pendingFlags += 1048576;
+              showNextHint();
+            }
+            break;
+          case 11:
+            setMessageCodes(menuAction != -1 ? 3 : gameMode == 49 && !campaignMode ? 129 : -1, 47, -1, false);
+            playEffect(effectType != 7 && effectType != 9 ? 5 : 6);
+            screenId = 11;
+            break;
+          case 14:
+            setupScreen(14);
+            break;
+          case 44:
+            setMessageCodes(!compactMode ? -1 : gameMode == 49 ? 129 : 154, 47, -1, false);
+            screenId = 44;
+            break;
+          case 51:
+            showText(getMessage(205), getMessage(1), getMessage(2), 51, 19, false);
+            break;
+          default:
+            break;
+        }
+      }
+    } else if (screenId == 1) {
+      if (step == 0) {
+        labelImage = loadImage("L2");
+        String demo = midlet.getAppProperty("HO-Demo");
+        // Enabled when the property is absent or does not equal the fixed string.
+        altLabelEnabled = demo == null || demo.compareTo("3BG4DF5DR143") != 0;
+        String langList;
+        if ((langList = midlet.getAppProperty("HO-LangList")) != null && langList.length() != 0) {
+          for (int i = 0; i < localeCodes.length; i++) {
+            // Locales not in the list are dropped. Index 0 is also kept when the list names
+            // "en-US".
+            if (langList.indexOf(localeCodes[i]) == -1 && (i > 0 || langList.indexOf("en-US") == -1)) {
+              localeCodes[i] = null;
+            }
+          }
+        }
+        String url;
+        // A first locale without a URL property falls back to "en-US".
+        if (localeCodes[0] != null && ((url = midlet.getAppProperty(new StringBuffer().append("HO-URL-")
+            .append(localeCodes[0]).toString())) == null || url.length() == 0)) {
+          localeCodes[0] = "en-US";
+        }
+        // packedValues[1] stays 0 until a language is chosen. Until then the first remaining locale
+        // is used, or the array length if none remain.
+        if (packedValues[1] == 0) {
+          languageIndex = 0;
+          if (localeCodes[languageIndex] == null) {
+            languageIndex = 0;
+            while (languageIndex < localeCodes.length && localeCodes[languageIndex] == null) {
+              languageIndex++;
+            }
+          }
+        } else {
+          languageIndex = packedValues[2];
+        }
+        if (packedValues[0] == 0) {
+          packedValues[0] = 1;
+          // 1073741824 is bit 30, the flipped flag read below, so flipped starts on.
+          packedValues[8] = 1073741824;
+        }
+        selectedMenuIndex = 12;
+        flipped = (packedValues[8] & 0x40000000) != 0;
+      }
+      if (step == 1) {
+        loadResources();
+      }
+      if (step == 2) {
+        loadMessages(true);
+      }
+      if (step == 3) {
+        menuIds = new int[25];
+        DataReader reader = openData("C");
+        backgroundColor3 = reader.readInt();
+        frameColorTop = reader.readInt();
+        separatorColor = reader.readInt();
+        frameColorBottom = reader.readInt();
+        backgroundColor = reader.readInt();
+        accentColor = reader.readInt();
+        borderColor = reader.readInt();
+        accentColor2 = reader.readInt();
+        backgroundColor2 = reader.readInt();
+        setMessageCodes(-1, -1, -1, false);
+        topMargin = largeLineHeight + 16;
+        bottomMargin = 18;
+        marginX = 16;
+      }
+      if (step == 4) {
+        DataReader reader = openData("FPG");
+        statsA = new int[25];
+        statsB = new int[25];
+        bonusPacked = new int[25];
+        categoryCodes = new byte[25];
+        for (int i = 0; i < 25; i++) {
+          statsA[i] = reader.readWord();
+          statsB[i] = reader.readWord();
+          bonusPacked[i] = reader.readInt();
+          categoryCodes[i] = reader.readByte();
+        }
+        priceTable = new int[11];
+        for (int i = 0; i < 11; i++) {
+          priceTable[i] = reader.readInt();
+        }
+        matchupTable = new short[16];
+        for (int i = 0; i < 16; i++) {
+          matchupTable[i] = reader.readShort();
+        }
+        rawCosts = new int[6];
+        tierCodes = new byte[6];
+        for (int i = 0; i < 6; i++) {
+          rawCosts[i] = reader.readWord();
+          tierCodes[i] = reader.readByte();
+        }
+      }
+      if (step == 5) {
+        effects = new Effect[7];
+        effects[0] = loadEffect("MMENU");
+        effects[1] = loadEffect("MGOOD");
+        effects[2] = loadEffect("MNEUT");
+        effects[3] = loadEffect("MEVIL");
+        effects[4] = loadEffect("MMAP");
+        effects[6] = loadEffect("MFIGHT");
+        effects[5] = loadEffect("MGAME");
+      }
+      if (step == 6) {
+        this.subComponents = new SubComponent[11];
+        soundPlayer = new SoundPlayer();
+      }
+      if (step == 7 || step == 8 || step == 9) {
+        // Each of the three steps loads a third of the eleven components
+        int from = 11 * (step - 7) / 3;
+        int to = 11 * (step - 6) / 3;
+        for (int i2 = from; i2 < to; i2++) {
+          DataReader reader;
+          if ((reader = openData(new StringBuffer().append("W").append(i2).toString())) != null) {
+            SubComponent[] subComponents = this.subComponents;
+            byte[] bytes = soundPlayer.readBytes(reader.data);
+            subComponents[i2] = new SubComponent(this, bytes);
+          }
+        }
+      }
+      if (step == 10) {
+        soundPlayer = null;
+      }
+      if (step == 12) {
+        enterScreen(4);
+      }
+      step++;
+    } else if (screenId == 2) {
+      int previous = selectedItem;
+      moveSelection();
+      if (previous != selectedItem) {
+        // Each language has four labels. Entries 2 and 3 are the texts shown, for example language
+        // 1 uses labels 6 and 7.
+        int i1 = (menuIds[selectedItem] << 2) + 2;
+        bottomText = labels[i1];
+        if (textSize != -1) {
+          rightText = labels[i1 + 1];
+        }
+      }
+      if (softLeftPressed || firePressed || key5Pressed) {
+        inTransition = true;
+        languageIndex = menuIds[selectedItem];
+        packedValues[1] = 1;
+        packedValues[2] = languageIndex;
+        applyChanges();
+        loadMessages(false);
+        // textSize -1 marks the first language choice at start-up. Otherwise a soft-right press is
+        // faked so the block below returns to options.
+        if (textSize == -1) {
+          selectedMenuIndex = 12;
+          enterScreen(6);
+        } else {
+          softRightPressed = true;
+        }
+        textSize = languageIndex;
+      }
+      if (textSize != -1 && softRightPressed) {
+        languageIndex = textSize;
+        selectedMenuIndex = 2;
+        inTransition = true;
+        enterScreen(9);
+      }
+    } else if (screenId == 3) {
+      gauge.update();
+      if (frameTick > 50) {
+        textSize = -1;
+        int count = 0;
+        for (int i1 = 0; i1 < localeCodes.length; i1++) {
+          if (localeCodes[i1] != null) {
+            count++;
+          }
+        }
+        // The language screen appears only when more than one locale remains.
+        if (count > 1) {
+          enterScreen(2);
+        } else {
+          enterScreen(6);
+        }
+      }
+    } else if (screenId == 4) {
+      if (frameTick > 50) {
+        enterScreen(3);
+      }
+    } else if (screenId == 6) {
+      if (softRightPressed | softLeftPressed | key5Pressed | firePressed) {
+        // Soft-right or fire leaves active false; soft-left or 5 alone sets it true.
+        active = !(softRightPressed | firePressed);
+        inTransition = true;
+        enterScreen(5);
+      }
+    } else if (screenId == 5) {
+      if (anyKeyPressed) {
+        inTransition = true;
+        enterScreen(8);
+      }
+    } else if (screenId == 7) {
+      if (frameTick > 4) {
+        enterScreen(savedState);
+      }
+    } else if (screenId == 62) {
+      if (step == 0) {
+        mapFile = new BorderPainter(this);
+        mapFile.addImage("MAP", loadImage("MAP"));
+        mapWidth = mapFile.getFrameWidth(0);
+        mapHeight = mapFile.getFrameHeight(0);
+      }
+      if (step == 1) {
+        hintImage = loadImage("YY");
+        panelImage = loadImage("PT");
+      }
+      if (step == 2) {
+        normalSprites = new BorderPainter(this);
+        normalSprites.addImage("UT", loadImage("UT"));
+      }
+      if (step == 3) {
+        buildingFile = new BorderPainter(this);
+        buildingFile.addImage("BU", loadImage("BU"));
+      }
+      if (step == 4) {
+        if (phase != 8) {
+          iconImage = loadImage("BSSM");
+        }
+        tabImage = loadImage("BS");
+        scrollImage = loadImage("MB");
+        tabImageSelected = loadImage("TB");
+      }
+      if (step == 5) {
+        digitSheet = loadImage("FL");
+        titleImage = loadImage("MAPB");
+        cursorImage = loadImage("MCUR");
+      }
+      if (step == 6) {
+        enterScreen(44);
+      }
+      step++;
+    } else if (screenId == 44) {
+      // phase 10 delays opening the panel by four frames, then restores the previous phase
+      // from rank.
+      if (phase == 10 && frameTick > 4) {
+        phase = rank;
+        setupPanel(selectedMenuIndex);
+        if (gameMode == 49 && hintLevel == 0) {
+          showMessage(42, null, null, false);
+        }
+        return;
+      }
+      int i = 0;
+      int oldScrollX = cursorX;
+      int oldScrollY = cursorY;
+      if (phase == 8) {
+        if (firePressed | key5Pressed) {
+          clearInput();
+          // Jumps to the end of the roll animation. For 3 rolls, animFrame becomes 25; the next
+          // tick makes it 26 ≥ 24 and finishes.
+          animFrame = 8 * rolls.length + 1;
+        }
+        // Multiples of 8 are the drop phase of roll animFrame / 8. Rolls of 0 are skipped.
+        if (animFrame % 8 == 0) {
+          cursorY2 += (screenHeight >> 4) + (screenHeight >> 5);
+          if (cursorY2 > cursorY + yPositions[startValues[playerSide] & 0xff] - buildingFile.getFrameHeight(11)) {
+            updateSubComponent(8);
+            while (animFrame / 8 + 1 < rolls.length && rolls[animFrame / 8 + 1] == 0) {
+              animFrame += 8;
+            }
+            animFrame++;
+            cursorY2 = -iconImage.getHeight() / 7;
+          }
+        } else {
+          animFrame++;
+          if (animFrame >= 8 * rolls.length) {
+            animFrame = 0;
+            iconImage = loadImage("BSSM");
+            phase = 0;
+            blinkTick = 24;
+            rolls = null;
+          }
+        }
+      } else if (bonusSlots != null) {
+        // The bonus animation lasts 20 + (n - 1) * 12 + 6 steps, for example 50 for three slots.
+        // It advances half as fast in compact mode.
+        animFrame += !compactMode ? 2 : 1;
+        if (animFrame >= 20 + (bonusSlots.length - 1) * 12 + 6) {
+          bonusSlots = null;
+          changeEntries = null;
+          if (phase == 9) {
+            phase = 0;
+            showNextHint();
+          }
+          return;
+        }
+      }
+      if (phase != 6 && phase != 7) {
+        if (phase <= 1) {
+          if (pendingFlags != 0 && bonusSlots == null) {
+            showNextHint();
+          }
+          int oldX = cursorX3;
+          int oldY = cursorY3;
+          int flagSet = 0;
+          if (compactMode) {
+            if (gameMode == 49 && hintLevel != 4) {
+              if (hintLevel != 4) {
+                int flag = 0;
+                if (level == 10) {
+                  if (hintLevel == 0) {
+                    if (settleCursor(12)) {
+                      flag = 1;
+                    }
+                  } else if (hintLevel == 3 && settleCursor(lastSlot)) {
+                    flag = 1;
+                  }
+                } else if (level == 20 || level == 30 || level == 40) {
+                  if (hintLevel == 1) {
+                    if (settleCursor(level != 20 && level == 30 ? 19 : 17)) {
+                      if (blinkCount == 50) {
+                        flag = 1;
+                      } else if (blinkCount > 75) {
+                        showMessage(31 + level + 3, null, null, false);
+                      }
+                    }
+                  } else if (hintLevel == 3 && settleCursor(level == 20 ? 18 : level == 30 ? 16 : 20)) {
+                    flag = 1;
+                    blinkCount = 0;
+                  }
+                }
+                // Sets key5Pressed to fake a confirm press, so the scripted step runs through the
+                // normal input path.
+                if (flag != 0) {
+                  clearInput();
+                  flagSet = 1;
+                  key5Pressed = true;
+                }
+              }
+            } else {
+              if (scrollKeyHeld && phase <= 1) {
+                rank = phase;
+                phase = 5;
+                hoverUnit = -1;
+                clearInput();
+                scrollKeyHeld = true;
+              }
+              if (keyLeft | key4Pressed | upLeftPressed | downLeftPressed) {
+                cursorX3 -= 4;
+              }
+              if (keyRight | key6Pressed | upRightPressed | downRightPressed) {
+                cursorX3 += 4;
+              }
+              if (upPressed | key2Pressed | upLeftPressed | upRightPressed) {
+                cursorY3 -= 4;
+              }
+              if (downPressed | key8Pressed | downLeftPressed | downRightPressed) {
+                cursorY3 += 4;
+              }
+            }
+            // Near an edge (within 32 pixels, or 64 on the right and bottom) the map scrolls 8
+            // pixels and the cursor stays put. At the map limit the cursor moves instead, and the
+            // scroll overshoot is undone by clampScroll below.
+            if (cursorX3 < oldX) {
+              if (cursorX3 < 32) {
+                cursorX += 8;
+                if (cursorX < 0) {
+                  cursorX3 = oldX;
+                }
+                if (cursorX3 < 0) {
+                  cursorX3 = 0;
+                }
+              }
+            } else if (cursorX3 > oldX && cursorX3 > screenWidth - 64) {
+              cursorX -= 8;
+              if (cursorX > -(mapWidth - screenWidth)) {
+                cursorX3 = oldX;
+              }
+              // The cursor stays at least 4 pixels inside the right edge.
+              if (cursorX3 >= screenWidth - 4) {
+                cursorX3 = screenWidth - 4 - 1;
+              }
+            }
+            if (cursorY3 < oldY) {
+              if (cursorY3 < 32) {
+                cursorY += 8;
+                if (cursorY < 0) {
+                  cursorY3 = oldY;
+                }
+                if (cursorY3 < 0) {
+                  cursorY3 = 0;
+                }
+              }
+            } else if (cursorY3 > oldY && cursorY3 > screenHeight - 64) {
+              cursorY -= 8;
+              if (cursorY > -(mapHeight - screenHeight)) {
+                cursorY3 = oldY;
+              }
+              if (cursorY3 >= screenHeight - 4) {
+                cursorY3 = screenHeight - 4 - 1;
+              }
+            }
+            if (phase != 5
+                && (cursorX3 != oldX || cursorY3 != oldY || cursorX != oldScrollX || cursorY != oldScrollY || frameTick <= 25)) {
+              // Screen position minus the scroll offset gives map coordinates.
+              int dx = cursorX3 - cursorX;
+              int dy = cursorY3 - cursorY;
+              focusUnit = -1;
+              hoverUnit = -1;
+              int findFocus = 1;
+              int findHover = 1;
+              // On this screen itemXs, itemYs, itemWidths2 and itemDelays hold per-node bounding
+              // boxes, used as a quick test before mapFile.contains. The scan stops once both the
+              // focus and the hover node are found.
+              for (byte node = 0; node < 41 && (findFocus | findHover) != 0; node++) {
+                if (findFocus != 0 && dx <= itemWidths2[node] && dy <= itemDelays[node] && dx >= itemXs[node] && dy >= itemYs[node]
+                    && mapFile.contains(node, dx, dy)) {
+                  focusUnit = node;
+                  findFocus = 0;
+                }
+                if (findHover != 0 && cards[node] != null) {
+                  // A unit's hit box is centred on the node x and extends upward from the node y
+                  // by the sprite height. The sprite frame is kind - 6.
+                  int half = normalSprites.getFrameWidth(cards[node].kind - 6) >> 1;
+                  if (dx >= xPositions[node] - half && dx < xPositions[node] + half
+                      && dy >= yPositions[node] - normalSprites.getFrameHeight(cards[node].kind - 6) && dy < yPositions[node]) {
+                    hoverUnit = node;
+                    findHover = 0;
+                  }
+                }
+              }
+            }
+            // In mode 49 map input acts only on soft-left, at hint level 4, or when a press was
+            // faked above.
+            if (phase != 3 && (gameMode != 49 || softLeftPressed || hintLevel == 4 || flagSet != 0)) {
+              if (key5Pressed | firePressed) {
+                clearInput();
+                if (phase == 0) {
+                  if (hoverUnit != -1 && cards[hoverUnit].owner == playerSide) {
+                    if (cards[hoverUnit].moveState == 0) {
+                      cardLevels = pickTargets(hoverUnit, false, cards[hoverUnit]);
+                      phase = 1;
+                      if (flagSet != 0 && hintLevel == 20) {
+                        lastSlot = 18;
+                      }
+                    }
+                  } else if (focusUnit != -1 && cardFlags[focusUnit] == playerSide && typeCodes[focusUnit] == 11 && cardFlags[focusUnit] == playerSide
+                      && (gameMode != 49 || level == 10)) {
+                    clearInput();
+                    lastIndex = focusUnit;
+                    rank = phase;
+                    selectedMenuIndex = 43;
+                    phase = 10;
+                    frameTick = 0;
+                    setMessageCodes(-1, -1, 8, true);
+                    return;
+                  }
+                } else if (phase == 1) {
+                  if (stage == 44) {
+                    phase = 0;
+                  }
+                  if (focusUnit != -1) {
+                    for (int i2 = 0; i2 < cardLevels.length; i2++) {
+                      if (focusUnit == cardLevels[i2]) {
+                        lastSlot = cardLevels[i2];
+                        if (stage == 44) {
+                          selectedCard = cards[lastIndex];
+                        }
+                        if (cards[lastSlot] != null && cards[lastSlot].owner == playerSide) {
+                          int mergeResult;
+                          String text;
+                          if ((mergeResult = cards[lastSlot].checkMerge(selectedCard)) == 0) {
+                            menuAction = 25;
+                            text = getMessage(125);
+                          } else {
+                            menuAction = 26;
+                            String choicesText;
+                            // The two merge texts are separated by '*'. Result 1 uses the first.
+                            int indexOf = (choicesText = getMessage(158)).indexOf(42);
+                            if (mergeResult == 1) {
+                              text = choicesText.substring(0, indexOf);
+                            } else {
+                              text = choicesText.substring(indexOf + 1);
+                            }
+                          }
+                          showMessage(menuAction, null, text, menuAction == 25);
+                        }
+                        if (phase != 3) {
+                          startMove(lastIndex, lastSlot, stage == 43);
+                        }
+                        break;
+                      }
+                    }
+                  }
+                }
+              } else if (softLeftPressed) {
+                clearInput();
+                if (gameMode == 49) {
+                  showMessage(31 + level + 5, null, null, false);
+                  softLeftPressed = true;
+                } else {
+                  String text = getMessage(114);
+                  updateBonus();
+                  if ((bonusCount & 1) == 0) {
+                    // Without option bit 0 the text is cut at the first backslash.
+                    text = text.substring(0, text.indexOf(92));
+                  }
+                  showMessage(22, null, text, true);
+                }
+              } else if (infoKeyPressed && (hoverUnit != -1 || focusUnit != -1 && typeCodes[focusUnit] != -1)) {
+                infoKeyPressed = false;
+                rank = phase;
+                selectedMenuIndex = 44;
+                phase = 10;
+                frameTick = 0;
+                setMessageCodes(-1, -1, 8, true);
+              }
+            }
+          } else if (--blinkCount < 0 && bonusSlots == null) {
+            // Computer-controlled side takes its turn
+            blinkCount = 2;
+            int[] strengths = new int[4];
+            int[] totals = new int[4];
+            for (byte node = 0; node < 41; node++) {
+              if (cards[node] != null && cards[node].owner != -1) {
+                totals[cards[node].owner] += cards[node].count;
+                strengths[cards[node].owner] += cards[node].getStrength();
+              }
+            }
+            // count is 1 plus the number of sides that are strictly stronger. count == 1 means no
+            // side outranks this one; ties do not count.
+            int count = 1;
+            for (byte side = 0; side < 4; side++) {
+              if (strengths[side] > strengths[playerSide]) {
+                count++;
+              }
+            }
+            // startValues packs up to three start nodes, one per byte with the lowest byte first.
+            // The count comes from the magnitude: below 256 means one node, below 65536 means two,
+            // otherwise three.
+            int bestSide = startValues[playerSide] & 0xff;
+            int sideCount = startValues[playerSide] < 256 ? 1 : startValues[playerSide] < 65536 ? 2 : 3;
+            int bestScore = -1;
+            for (int i6 = 0; i6 < sideCount; i6++) {
+              int start = startValues[playerSide] >> (i6 << 3) & 0xff;
+              int score = 0;
+              for (int i9 = 0; i9 < 41; i9++) {
+                if (cards[i9] != null && cards[i9].owner != playerSide && cards[i9].owner != -1) {
+                  int dist;
+                  if ((dist = distance(start, i9)) == 0) {
+                    dist = 1;
+                  }
+                  // Each enemy adds a threat of strength * 256 / distance when within 7 steps, and
+                  // a flat 1280 / distance otherwise. For example, strength 30 at distance 3 adds
+                  // 7680 / 3 = 2560. A distance of 0 is raised to 1 so the division cannot fail.
+                  score += (dist <= 7 ? cards[i9].getStrength() << 8 : 1280) / dist;
+                }
+              }
+              // Equal scores are settled by a random roll, so the chosen start node is not always
+              // the first one tested.
+              if (score > bestScore || score == bestScore && nextRandom(100) < 50) {
+                bestSide = start;
+                bestScore = score;
+              }
+            }
+            // Shifts the best threat back down by 8 to undo the * 256 scaling used in the score.
+            int bestScoreShift = bestScore >> 8;
+            byte[] neighbors = pickTargets(bestSide, true, null);
+            int ownNearby = 0;
+            for (int i8 = 0; i8 < neighbors.length; i8++) {
+              if (cards[neighbors[i8]] != null && cards[neighbors[i8]].owner == playerSide) {
+                ownNearby += cards[neighbors[i8]].getStrength();
+              }
+            }
+            // 25 is a marker meaning the recruiting branch did not run this tick. It is checked
+            // again where no move was made.
+            int chosenKind = 25;
+            if (pendingFlags == 0 && nextRandom(100) > 60 && bonusSlots == null) {
+              phase = 1;
+              blinkCount = 0;
+            }
+            if (phase == 0) {
+              int[] typeTotals = new int[11];
+              for (int i9 = 0; i9 < 41; i9++) {
+                if (cards[i9] != null && cards[i9].owner == playerSide) {
+                  for (int i10 = 0; i10 < cards[i9].unitTypes.length; i10++) {
+                    int i11;
+                    // Unit types 14 and up map to indices 0 to 10 of typeTotals. Lower types are
+                    // not tallied.
+                    if ((i11 = cards[i9].unitTypes[i10] - 14) >= 0) {
+                      typeTotals[i11] += cards[i9].unitCounts[0];
+                    }
+                  }
+                }
+              }
+              int i9 = 0;
+              int bestValue = -1;
+              byte bestCount = -1;
+              int bestType = -1;
+              for (int i12 = 0; i12 < 11; i12++) {
+                int cap = computeLevelCap(i12);
+                int found = 0;
+                if (cap > 0) {
+                  selectedCard = new Card(i12 + 14, cap, playerSide);
+                  // The trial card is shrunk one unit at a time until some target accepts it. The
+                  // loop stops when removeUnit reports the card empty, which the callers elsewhere
+                  // treat as a true result.
+                  do {
+                    cardLevels = pickTargets(bestSide, true, selectedCard);
+                    if (cardLevels.length > 0) {
+                      found = 1;
+                      break;
+                    }
+                  } while (!selectedCard.removeUnit(i12 + 14, null));
+                }
+                if (found != 0) {
+                  byte total = selectedCard.count;
+                  int value;
+                  // The value is strength / 12. It is halved when this type is already more common
+                  // among own cards than the current best type, which spreads recruiting across
+                  // types.
+                  if ((value = selectedCard.getStrength() / 12 >> (bestType != -1 && typeTotals[i12] > typeTotals[bestType] ? 1 : 0)) > bestValue
+                      || value == bestValue && nextRandom(100) < 60) {
+                    bestType = i12;
+                    bestValue = value;
+                    bestCount = total;
+                  }
+                }
+              }
+              chosenKind = -1;
+              if (bestType != -1 && (bestType >= 4 || bestScoreShift >= rankScores[codeMap[playerSide]] << 4 || count != 1
+                  || ownNearby == 0 && bestScoreShift <= rankScores[codeMap[playerSide]] << 1
+                  || bestScoreShift > (rankScores[codeMap[playerSide]] << 1) + ownNearby && strengths[playerSide] < 3000 || level < 3
+                  || bestValue > 240 && totals[playerSide] < 50 || totals[playerSide] < 10
+                  || count == 4 && bestType > 4 && strengths[playerSide] < 5000)) {
+                chosenKind = bestType + 14;
+              }
+              if (chosenKind != -1) {
+                // With more than one unit available, only a random part of bestCount is recruited.
+                // The full count is restored below when the target is hostile or an empty node of
+                // type 4 to 9.
+                int size = bestCount;
+                if (bestCount > 1) {
+                  size -= nextRandom(size);
+                }
+                selectedCard = new Card(chosenKind, size, playerSide);
+                byte pick = -1;
+                cardLevels = pickTargets(bestSide, true, selectedCard);
+                byte b3 = 0;
+                while (b3 < cardLevels.length) {
+                  if (cards[cardLevels[b3]] == null || cards[cardLevels[b3]].owner == playerSide) {
+                    b3++;
+                    continue;
+                  }
+                  int power = selectedCard.getStrength();
+                  if (cards[cardLevels[b3]].owner != -1 || power > cards[cardLevels[b3]].getStrength()) {
+                    if (cardLevels[0] == bestSide && cards[cardLevels[0]] != null) {
+                      pick = 0;
+                    } else if (cards[bestSide] == null || cards[bestSide].getStrength() < power) {
+                      pick = b3;
+                    }
+                  }
+                  break;
+                }
+                if (pick == -1) {
+                  byte[] bestIndex = new byte[3];
+                  int[] bestDistance = new int[3];
+                  for (byte b4 = 0; b4 <= 2; b4++) {
+                    // 82 is the starting "no candidate yet" distance. Any real candidate with a
+                    // lower score replaces it.
+                    bestDistance[b4] = 82;
+                    bestIndex[b4] = -1;
+                  }
+                  for (byte b4 = 0; b4 < cardLevels.length; b4++) {
+                    assignSlots(cardLevels[b4]);
+                    for (byte b5 = 0; b5 <= 2; b5++) {
+                      if (bestScores[b5] < bestDistance[b5]) {
+                        bestDistance[b5] = bestScores[b5];
+                        bestIndex[b5] = b4;
+                      }
+                    }
+                  }
+                  // Candidates are tried in order of preference: slot 2 if it is at least as close
+                  // as slot 0, then an empty slot 0, then slot 1.
+                  if (bestIndex[2] != -1 && bestDistance[2] <= bestDistance[0]) {
+                    pick = bestIndex[2];
+                  } else if (bestIndex[0] != -1 && cards[cardLevels[bestIndex[0]]] == null) {
+                    pick = bestIndex[0];
+                  } else {
+                    pick = bestIndex[1];
+                  }
+                }
+                byte target = cardLevels[pick];
+                if (size < bestCount && (cards[target] != null && cards[target].owner != playerSide
+                    || cards[target] == null && typeCodes[target] >= 4 && typeCodes[target] <= 9)) {
+                  selectedCard = new Card(chosenKind, bestCount, playerSide);
+                }
+                startMove((byte) bestSide, target, true);
+              } else {
+                selectedCard = null;
+                blinkCount = -1;
+                phase = 1;
+              }
+            }
+            if (phase == 1) {
+              byte choice = -1;
+              byte node = 0;
+              while (true) {
+                if (node < 41) {
+                  if (cards[node] == null || cards[node].owner != playerSide || cards[node].moveState != 0) {
+                    node++;
+                    continue;
+                  }
+                  choice = -1;
+                  cardLevels = pickTargets(node, false, cards[node]);
+                  if (cardLevels.length <= 0) {
+                    node++;
+                    continue;
+                  }
+                  assignSlots(node);
+                  // A target equal to bestSlots[3] is dropped when the threat is low, which frees
+                  // the unit for other goals.
+                  if (cards[node].targetSlot == bestSlots[3] && bestScoreShift < (rankScores[codeMap[playerSide]] >> 1) / 7) {
+                    cards[node].targetSlot = -1;
+                  }
+                  // power is scaled by 120 against unscaled enemy strength. Later tests use their
+                  // own factors (100, 80, 50) against the same power.
+                  int power = cards[node].getStrength() * 120;
+                  for (byte b3 = 0; b3 < cardLevels.length; b3++) {
+                    if (cards[cardLevels[b3]] != null && cards[cardLevels[b3]].owner != playerSide
+                        && (cards[node].targetSlot != bestSlots[1] || cards[node].targetSlot == cardLevels[b3])
+                        && power > cards[cardLevels[b3]].getStrength()) {
+                      choice = b3;
+                    }
+                  }
+                  if (choice == -1 && bestScoreShift > rankScores[codeMap[playerSide]] && power > ownNearby
+                      && (cards[bestSide] == null || cards[node].checkMerge(cards[bestSide]) == 0)) {
+                    cards[node].targetSlot = (byte) bestSide;
+                  }
+                  if (cards[node].targetSlot == -1 || typeCodes[cards[node].targetSlot] != bestSlots[4] && typeCodes[cards[node].targetSlot] != bestSlots[1]) {
+                    if (power <= rankScores[cardFlags[bestSlots[1]]] * 50 && bestScores[1] > 7) {
+                      if (bestSlots[4] != -1 && bestScores[0] * 150 > bestScores[4] * 100) {
+                        int i10;
+                        for (i10 = 0; i10 < 8 && typeCodes[bestSlots[4]] != slotTypes[i10]; i10++) {
+                        }
+                        if (power > rankScores[i10] * 80) {
+                          cards[node].targetSlot = bestSlots[4];
+                        }
+                      }
+                    } else {
+                      cards[node].targetSlot = bestSlots[1];
+                    }
+                    if (cards[node].targetSlot == -1) {
+                      // A unit counts as in range within 7 steps, or 14 steps when this side is
+                      // stronger than the owner of that unit.
+                      if (bestSlots[0] != -1 && bestScores[0] <= 7 << (strengths[playerSide] > strengths[cards[bestSlots[0]].owner] ? 1 : 0)) {
+                        // Attack only when strength * 120 exceeds enemy strength * 100, i.e. when
+                        // own strength is above five sixths of the enemy's. For example, 10
+                        // against 11 gives 1200 > 1100.
+                        if (power > cards[bestSlots[0]].getStrength() * 100) {
+                          cards[node].targetSlot = bestSlots[0];
+                        } else {
+                          int dist;
+                          int i10 = dist = distance(bestSlots[0], bestSlots[3]);
+                          // moveState 50 marks a unit that stays put. Any other value is added to
+                          // the node index to predict where the unit is heading, and the distance
+                          // after that move is compared.
+                          if (cards[bestSlots[0]].moveState != 50) {
+                            i10 = distance(bestSlots[0] + cards[bestSlots[0]].moveState, bestSlots[3]);
+                          }
+                          if (dist < 7 && dist <= i10) {
+                            cards[node].targetSlot = bestSlots[3];
+                          }
+                        }
+                      }
+                      if (cards[node].targetSlot == -1) {
+                        if (bestSlots[5] != -1 && totals[playerSide] > 10) {
+                          cards[node].targetSlot = bestSlots[5];
+                        } else {
+                          cards[node].targetSlot = bestSlots[2];
+                        }
+                      }
+                    }
+                  }
+                  // A unit that has reached its target is parked with moveState 50 and loses its
+                  // target.
+                  if (cards[node].targetSlot == node) {
+                    cards[node].moveState = 50;
+                    cards[node].targetSlot = -1;
+                    node++;
+                    continue;
+                  }
+                  if (cards[node].targetSlot == -1) {
+                    node++;
+                    continue;
+                  }
+                  // With no attack chosen, step to the reachable node closest to the target.
+                  if (choice == -1) {
+                    bestScores[0] = 82;
+                    for (byte b3 = 0; b3 < cardLevels.length; b3++) {
+                      int dist;
+                      if ((dist = distance(cards[node].targetSlot, cardLevels[b3])) < bestScores[0]) {
+                        bestScores[0] = dist;
+                        choice = b3;
+                      }
+                    }
+                  }
+                  selectedCard = cards[node];
+                  startMove(node, cardLevels[choice], false);
+                }
+                // If no unit moved and recruiting did not run this tick, go back to recruiting.
+                // Otherwise the computer's turn ends.
+                if (choice == -1) {
+                  if (chosenKind == 25) {
+                    phase = 0;
+                    break;
+                  }
+                  endTurn();
+                  return;
+                }
+                break;
+              }
+            }
+          }
+        } else if (phase == 2) {
+          if (animTick <= -2) {
+            if (animTick == -2) {
+              // The arrival tolerance is half a step plus one, in 1/256 pixel units, for either
+              // sign of step. For a step of 600 or -600 the tolerance is 301.
+              int i1 = (textX > 0 ? 1 : -1) * (textX >> 1) + 1;
+              int i2 = (scrollY > 0 ? 1 : -1) * (scrollY >> 1) + 1;
+              if (cursorX2 <= (xPositions[lastSlot] << 8) + i1 && cursorX2 >= (xPositions[lastSlot] << 8) - i1 && cursorY2 <= (yPositions[lastSlot] << 8) + i2
+                  && cursorY2 >= (yPositions[lastSlot] << 8) - i2) {
+                // Snap exactly onto the node once within tolerance, so rounding never leaves the
+                // marker off-centre.
+                cursorX2 = xPositions[lastSlot] << 8;
+                cursorY2 = yPositions[lastSlot] << 8;
+                animTick = 20;
+                if (stage == 43) {
+                  selectedIndex = selectedCard.kind - 14;
+                }
+                if (cards[lastSlot] == null && (typeCodes[lastSlot] == -1 || typeCodes[lastSlot] == 11 && cardFlags[lastSlot] == playerSide
+                    || typeCodes[lastSlot] == 10 || gameMode == 49)) {
+                  cards[lastSlot] = selectedCard;
+                  selectedCard = null;
+                  cardFlags[lastSlot] = cards[lastSlot].owner;
+                  cooldown = 1000000;
+                  i = 1;
+                } else if (typeCodes[lastSlot] == 0 && typeCodes[lastSlot] == 0) {
+                  int i3 = -1;
+                  // Entering a type-0 node costs every unit of type 24. The card is dropped if
+                  // that empties it; otherwise it is adjusted by -5 per unit lost. For example, 3
+                  // lost gives -15.
+                  for (int i4 = 0; i4 < selectedCard.unitTypes.length; i4++) {
+                    if (selectedCard.unitTypes[i4] == 24) {
+                      i3 = i4;
+                      break;
+                    }
+                  }
+                  if (i3 != -1) {
+                    byte lost = selectedCard.unitCounts[i3];
+                    for (int i4 = 0; i4 < lost; i4++) {
+                      if (selectedCard.removeUnit(24, null)) {
+                        selectedCard = null;
+                        break;
+                      }
+                    }
+                    if (selectedCard != null) {
+                      selectedCard.adjust(lost * -5, lastSlot);
+                    }
+                  }
+                }
+                if (cards[lastSlot] != null && selectedCard != null && cards[lastSlot].owner == playerSide) {
+                  // Merging happens when animTick reaches -15. Starting at -15 merges on the next
+                  // tick. Starting at -3, used when a unit moves back onto its own start node,
+                  // waits 12 ticks first.
+                  animTick = lastIndex == lastSlot ? -3 : -15;
+                }
+              } else {
+                if (cursorX2 > (xPositions[lastSlot] << 8) + i1 || cursorX2 < (xPositions[lastSlot] << 8) - i1) {
+                  cursorX2 += textX;
+                }
+                if (cursorY2 > (yPositions[lastSlot] << 8) + i2 || cursorY2 < (yPositions[lastSlot] << 8) - i2) {
+                  cursorY2 += scrollY;
+                }
+              }
+            } else {
+              animTick--;
+              if (animTick <= -15) {
+                int merged = cards[lastSlot].merge(selectedCard);
+                cards[lastSlot].adjust(merged, lastSlot);
+                selectedCard = null;
+                animTick = 20;
+              }
+            }
+          } else {
+            // While bonus slots are animating, animTick is held at 0 so the result dialog waits
+            // for them.
+            if (bonusSlots == null) {
+              animTick--;
+            } else {
+              animTick = 0;
+            }
+            if (animTick <= -1) {
+              rank = 0;
+              int flags = packedValues[12];
+              blinkOn = true;
+              if (selectedCard != null || gameMode == 49) {
+                stage = 44;
+              }
+              if (selectedCard == null) {
+                if (gameMode == 49) {
+                  if (hintLevel == 4) {
+                    hintLevel = 5;
+                  } else {
+                    if (level == 20) {
+                      cards[lastSlot].moveState = 0;
+                    } else if (level == 30) {
+                      int kind = 14 + nextRandom(11);
+                      cards[19] = new Card(kind, 1, 1);
+                      cards[19].merge(new Card(6, 1, -1));
+                      cooldown = 1000000;
+                      scrollGround();
+                    }
+                    hintLevel = 4;
+                  }
+                  // Message id is 31 + level + hintLevel, for example level 20 at hint level 4
+                  // gives 55.
+                  showMessage(31 + level + hintLevel, null, null, false);
+                } else if (typeCodes[lastSlot] == 10 && cards[lastSlot].moveState != 50) {
+                  addValueChange(playerSide, 100, 1, 1, lastSlot);
+                }
+                if (stage == 43) {
+                  if ((bonusCount & 2) != 0) {
+                    setupPanel(43);
+                    animState = 1001001;
+                  } else {
+                    stage = 44;
+                    setMessageCodes(!compactMode ? -1 : gameMode == 49 ? 129 : 154, 47, -1, false);
+                  }
+                }
+              } else if (cards[lastSlot] != null) {
+                updateSubComponent(5);
+                if (gameMode != 49) {
+                  if (!compactMode && (cards[lastSlot].owner == -1 || sideCodes[cards[lastSlot].owner] == 0)) {
+                    startAction(27);
+                    return;
+                  }
+                  if ((packedValues[6] & 4) != 0) {
+                    startAction(27);
+                    return;
+                  }
+                  showMessage(27, getMessage(199), buildTooltip(27, true), false);
+                } else {
+                  if (hintLevel == 4) {
+                    hintLevel = 5;
+                  } else {
+                    hintLevel = 4;
+                    cards[17] = new Card(17, 1, 1);
+                  }
+                  showMessage(31 + level + hintLevel, null, null, false);
+                }
+              } else if (typeCodes[lastSlot] == 11) {
+                updateSubComponent(5);
+                if (!compactMode && sideCodes[cardFlags[lastSlot]] == 0) {
+                  startAction(111);
+                  return;
+                }
+                if ((packedValues[6] & 4) != 0) {
+                  startAction(111);
+                  return;
+                }
+                showMessage(111, getMessage(199), buildTooltip(111, true), false);
+              } else if (typeCodes[lastSlot] != -1) {
+                String name;
+                String title = (name = getMessage(95 + typeCodes[lastSlot])).substring(0, name.indexOf(42));
+                String text = getMessage(160 + typeCodes[lastSlot]);
+                boolean confirm = false;
+                int unvisited = 0;
+                boolean withHint = false;
+                int messageId = 100 + typeCodes[lastSlot];
+                int bonusId = -1;
+                // Cases 0 and 2 set confirm and then fall through into default on purpose.
+                switch (typeCodes[lastSlot]) {
+                  case 0:
+                  case 2:
+                    confirm = true;
+                  default:
+                    for (int i6 = 0; i6 < 8; i6++) {
+                      if (slotTypes[i6] == typeCodes[lastSlot]) {
+                        // Bit i6 of packedValues[12] set means this slot type was already visited.
+                        if ((unvisited = (flags & 1 << i6) == 0 ? 1 : 0) == 0) {
+                          if (selectedCard.kind >= 14) {
+                            bonusId = i6 + 6;
+                          }
+                          if (compactMode) {
+                            if ((packedValues[6] & 4) == 0) {
+                              withHint = true;
+                            }
+                          }
+                        }
+                        break;
+                      }
+                    }
+                    break;
+                  case 1:
+                    if (costs[playerSide] < 2000) {
+                      messageId = 24;
+                      unvisited = 1;
+                      break;
+                    }
+                    confirm = true;
+                    break;
+                }
+                int indexOf;
+                // Message texts hold two variants separated by '*' (42): before it is the visited
+                // variant, after it the unvisited one. For node type 8 the unvisited part is
+                // further split at '/' (47), chosen by bit 8 (0x100).
+                if ((indexOf = text.indexOf(42)) != -1) {
+                  if (unvisited != 0) {
+                    text = text.substring(indexOf + 1);
+                    if (typeCodes[lastSlot] == 8) {
+                      int slash = text.indexOf(47);
+                      if ((flags & 0x100) == 0) {
+                        text = text.substring(slash + 1);
+                      } else {
+                        text = text.substring(0, slash);
+                      }
+                    }
+                  } else {
+                    text = text.substring(0, indexOf);
+                    if (bonusId != -1) {
+                      String bonusName;
+                      String bonusTitle = (bonusName = getMessage(bonusId + 70)).substring(0, bonusName.indexOf(42));
+                      text = new StringBuffer().append(text).append("\\N")
+                          .append(replaceFirst(getMessage(170), "<V>", bonusTitle)).toString();
+                    }
+                  }
+                }
+                if (unvisited == 0) {
+                  text = new StringBuffer().append(text).append(buildTooltip(100 + typeCodes[lastSlot], withHint)).toString();
+                }
+                showMessage(messageId, title, text, confirm);
+              }
+              if (phase == 2) {
+                phase = 0;
+              }
+            }
+          }
+        }
+      } else if (frameTick >= 24) {
+        phase = rank;
+        rank = 0;
+        if (phase == 6) {
+          battleUnit = null;
+        }
+        // Values other than 0 and bit 21 alone mean other dialogs are still queued. In that case
+        // the view is re-centred on the player's first start node.
+        if (pendingFlags != 0 && pendingFlags != 2097152) {
+          int start = startValues[playerSide] & 0xff;
+          // Scroll offsets are negative map positions. For node x = 200 on a 176-wide screen,
+          // cursorX = -(200 - 88) = -112.
+          cursorX = -(xPositions[start] - (screenWidth >> 1));
+          cursorY = -(yPositions[start] - (screenHeight >> 1));
+          cooldown = 1000000;
+          clampScroll();
+        }
+      }
+      if (phase == 3) {
+        int close = menuAction == -1 ? 1 : 0;
+        boolean accepted = false;
+        boolean declined = false;
+        // In mode 49 the dialog accepts itself after 25 ticks, without input.
+        if (gameMode == 49 && (menuAction < 29 || menuAction >= 100) && hintLevel != 4 && menuAction != 20) {
+          if (++blinkCount > 25) {
+            accepted = true;
+            blinkCount = 0;
+          }
+        } else if (!compactMode && menuAction != 20 && menuAction != 27 && menuAction != 111) {
+          switch (menuAction) {
+            case 25:
+              accepted = cards[lastSlot].checkMerge(selectedCard) == 0;
+              break;
+            case 101:
+              {
+                int allowed;
+                if ((packedValues[12] & 10 + playerSide) != 0) {
+                  if ((packedValues[14] >> (playerSide << 3) & 0xff) >= 2) {
+                    allowed = 0;
+                  } else {
+                    allowed = 1;
+                  }
+                } else {
+                  allowed = 1;
+                }
+                if (allowed != 0) {
+                  // The price is 3000 for tier code 3, 4000 for tier code 2, and 6000 otherwise.
+                  int price = tierCodes[codeMap[playerSide]] == 3 ? 3 : tierCodes[codeMap[playerSide]] == 2 ? 4 : 6;
+                  accepted = costs[playerSide] >= price * 1000;
+                }
+                break;
+              }
+            default:
+              accepted = true;
+              break;
+          }
+          declined = !accepted;
+        } else {
+          accepted = softLeftPressed | firePressed | key5Pressed;
+          declined = softRightPressed;
+          headerPanel.update();
+          if (accepted) {
+            backImage = null;
+            frameTick = 0;
+          }
+        }
+        // Labelled block: `break dialog` in the decline path skips the shared cancel handling at
+        // the end of the block.
+        dialog: {
+          if (accepted) {
+            clearInput();
+            frameTick = -1;
+            if (menuAction < 22 && menuAction != -1) {
+              // pendingFlags keeps one bit per queued menu action below 22, at bit 1 <<
+              // menuAction. Accepting the action clears its bit here.
+              pendingFlags -= 1 << menuAction;
+            }
+            switch (menuAction) {
+              case 0:
+                close = 1;
+                break;
+              case 20:
+                endGame();
+                inTransition = true;
+                if (gameMode != 49) {
+                  selectedMenuIndex = 12;
+                } else if (campaignMode) {
+                  selectedMenuIndex = 0;
+                  enterScreen(49);
+                  return;
+                }
+                enterScreen(8);
+                return;
+              case 22:
+                stage = 44;
+                endTurn();
+                break;
+              case 24:
+                attackFlag = false;
+                startAction(101);
+                break;
+              case 25:
+                setMessageCodes(!compactMode ? -1 : gameMode == 49 ? 129 : 154, 47, -1, false);
+                startMove(lastIndex, lastSlot, stage == 43);
+                break;
+              case 26:
+                if (stage == 44) {
+                  rank = 0;
+                  cardLevels = null;
+                } else {
+                  rank = 1;
+                }
+                close = 1;
+                break;
+              default:
+                if (menuAction != -1 && (menuAction < 29 || menuAction >= 100)) {
+                  if (menuAction > 100 && menuAction < 110) {
+                    int flags = packedValues[12];
+                    int unvisited = 0;
+                    for (int i5 = 0; i5 < 8; i5++) {
+                      if (slotTypes[i5] == typeCodes[lastSlot]) {
+                        unvisited = (flags & 1 << i5) == 0 ? 1 : 0;
+                        break;
+                      }
+                    }
+                    if (unvisited != 0) {
+                      cards[lastSlot] = selectedCard;
+                      selectedCard = null;
+                      cardFlags[lastSlot] = cards[lastSlot].owner;
+                      i = 1;
+                      cooldown = 1000000;
+                      close = 1;
+                      if (menuAction == 108 && (flags & 0x100) != 0) {
+                        // Bit 8 is known to be set here, so subtracting 256 clears it exactly
+                        // once.
+                        packedValues[12] = flags - 256;
+                        applyChanges();
+                        addValueChange(playerSide, 5000, 1, 1, lastSlot);
+                      }
+                    }
+                  } else if (menuAction == 19) {
+                    int flags = packedValues[12];
+                    int bit = 1 << 26 + playerSide;
+                    if ((flags & bit) != 0) {
+                      // The bit is tested just above, so subtracting it clears it without
+                      // borrowing.
+                      packedValues[12] = flags - bit;
+                      close = 1;
+                    }
+                  }
+                  if (close != 0) {
+                    break;
+                  }
+                  attackFlag = menuAction == 101;
+                  startAction(menuAction);
+                  // startAction may move to another screen. Processing continues here only when
+                  // still on screen 44 in compact mode.
+                  if (screenId != 44 || !compactMode) {
+                    return;
+                  }
+                } else {
+                  if (menuAction == 29) {
+                    showMessage(35, null, null, false);
+                    break;
+                  }
+                  if (menuAction == 30) {
+                    showMessage(41, null, null, false);
+                    break;
+                  }
+                  if (hintLevel == 5) {
+                    // Advance the tutorial to its next stage
+                    level += 10;
+                    switch (level) {
+                      case 10:
+                        for (int i2 = 0; i2 < cardLevels.length; i2++) {
+                          // Entries of 41 or more are nodes marked by adding 41. Subtracting 41
+                          // recovers the node index.
+                          cardFlags[cardLevels[i2] - (cardLevels[i2] < 41 ? 0 : 41)] = -1;
+                        }
+                        cardLevels = null;
+                        cardFlags[startValues[1]] = playerSide;
+                        showMessage(30, getMessage(171), getMessage(188), false);
+                        break;
+                      case 20:
+                        {
+                          byte[] nodes = pickTargets(12, false, null);
+                          cards[12] = null;
+                          for (int i2 = 0; i2 < nodes.length; i2++) {
+                            cardFlags[nodes[i2]] = -1;
+                            cards[nodes[i2]] = null;
+                          }
+                          cards[17] = new Card(14 + nextRandom(11), 5, 1);
+                          cardFlags[17] = 1;
+                          break;
+                        }
+                      case 30:
+                        {
+                          cardFlags[17] = -1;
+                          byte[] nodes = pickTargets(18, true, null);
+                          for (int i2 = 0; i2 < nodes.length; i2++) {
+                            cardFlags[nodes[i2]] = -1;
+                            cards[nodes[i2]] = null;
+                          }
+                          byte[] enemyNodes = pickTargets(19, true, null);
+                          for (int i2 = 0; i2 < enemyNodes.length; i2++) {
+                            int kind;
+                            int size;
+                            switch (enemyNodes[i2]) {
+                              case 16:
+                                kind = 14 + nextRandom(11);
+                                size = 4;
+                                break;
+                              case 19:
+                                kind = 14 + nextRandom(11);
+                                size = 1;
+                                break;
+                              case 21:
+                                kind = 14 + nextRandom(11);
+                                size = 3;
+                                break;
+                              default:
+                                kind = 7 + nextRandom(7);
+                                size = 1;
+                                break;
+                            }
+                            cards[enemyNodes[i2]] = new Card(kind, size, 1);
+                            cardFlags[enemyNodes[i2]] = 1;
+                            if (i2 != 0) {
+                              cards[enemyNodes[i2]].moveState = 50;
+                            }
+                          }
+                          break;
+                        }
+                      case 40:
+                        {
+                          byte[] nodes = pickTargets(19, true, null);
+                          for (int i2 = 0; i2 < nodes.length; i2++) {
+                            cardFlags[nodes[i2]] = -1;
+                            cards[nodes[i2]] = null;
+                          }
+                          byte[] enemyNodes = pickTargets(17, true, null);
+                          for (int i2 = 0; i2 < enemyNodes.length; i2++) {
+                            // Owners cycle through 1, 2, 3, 0 as i2 rises.
+                            cards[enemyNodes[i2]] = new Card(i2 == 0 ? 14 + nextRandom(11) : 16, 1, i2 + 1 & 3);
+                            cardFlags[enemyNodes[i2]] = (byte) (i2 + 1 & 3);
+                          }
+                          break;
+                        }
+                      case 50:
+                        if (campaignMode) {
+                          selectedMenuIndex = 0;
+                          inTransition = true;
+                          enterScreen(49);
+                          return;
+                        }
+                        startAction(36);
+                        return;
+                      default:
+                        break;
+                    }
+                    blinkCount = 0;
+                    cooldown = 1000000;
+                    scrollGround();
+                    if (level != 10) {
+                      showMessage(31 + level + 1, null, null, false);
+                    }
+                    return;
+                  }
+                  if (hintLevel == 4) {
+                    if (level == 30 || level == 40) {
+                      int node = level == 30 ? 19 : 17;
+                      cursorX3 = cursorX + xPositions[node];
+                      cursorY3 = cursorY + yPositions[node] - 3;
+                    }
+                    close = 1;
+                    break;
+                  }
+                }
+                close = 1;
+                break;
+            }
+            if (close == 0) {
+              rank = 0;
+            }
+          } else if (declined) {
+            clearInput();
+            switch (menuAction) {
+              case 20:
+                pendingFlags -= 1 << menuAction;
+                close = 1;
+                break dialog;
+              case 22:
+                close = 1;
+                break dialog;
+              case 25:
+                rank = 1;
+                close = 1;
+                break dialog;
+              case 100:
+                if (compactMode) {
+                  iconImage = loadImage("BSSM");
+                }
+                break;
+              case 101:
+              case 102:
+                break;
+              default:
+                break dialog;
+            }
+            attackFlag = false;
+            actionType = menuAction;
+            finishAction(false, false);
+            close = 1;
+          }
+        }
+        if (close != 0) {
+          phase = rank;
+          rank = 0;
+          if (menuAction == 20) {
+            onEndOfQueue();
+            selectedItem = itemLabels.length - 1;
+          } else {
+            setMessageCodes(!compactMode ? -1 : gameMode == 49 ? 129 : 154, 47, -1, false);
+          }
+          if (phase == 0 && pendingFlags != 0) {
+            showNextHint();
+          } else {
+            menuAction = -1;
+            backImage = null;
+          }
+        }
+      }
+      if (phase == 4) {
+        if (reverse) {
+          frameTick -= 3;
+          if (frameTick < 0) {
+            if (stage != 43) {
+              labelImage = null;
+              iconImages = null;
+            }
+            backImage = null;
+            hoverCard = null;
+            setMessageCodes(gameMode == 49 ? 129 : 154, 47, -1, false);
+            if (gameMode == 49 && level == 0) {
+              byte type = typeCodes[focusUnit];
+              int allMarked = 1;
+              for (int i2 = 0; i2 < 25; i2++) {
+                // Each entry of the same type is marked by adding 41. When every entry is marked,
+                // the stage-complete message is shown.
+                if (cardLevels[i2] < 41) {
+                  if (typeCodes[cardLevels[i2]] == type) {
+                    cardLevels[i2] += 41;
+                  } else {
+                    allMarked = 0;
+                  }
+                }
+              }
+              if (allMarked != 0) {
+                phase = 0;
+                showMessage(36, null, null, false);
+                return;
+              }
+            }
+            phase = rank;
+          }
+        } else {
+          if (menuAction == 23) {
+            if (keyLeft | keyRight) {
+              int delta = keyRight ? 1 : -1;
+              clearInput();
+              // The split amount stays between 1 and the unit count of the selected type.
+              if (selectedValue + delta > 0 && selectedValue + delta <= hoverCard.unitCounts[selectedIndex]) {
+                selectedValue += delta;
+                blinkTick = 24;
+              }
+            }
+            if (firePressed | softLeftPressed | softRightPressed) {
+              blinkTick = 0;
+              menuAction = -1;
+              if (!softRightPressed) {
+                clearInput();
+                int length = hoverCard.unitTypes.length;
+                for (int i1 = 0; i1 < selectedValue; i1++) {
+                  infoKeyPressed = hoverCard.removeUnit(menuIds[selectedIndex], null);
+                }
+                if (infoKeyPressed) {
+                  cards[hoverUnit] = null;
+                } else if (length != hoverCard.unitTypes.length) {
+                  itemCount = hoverCard.unitTypes.length;
+                  for (int i1 = 0; i1 < itemCount; i1++) {
+                    menuIds[i1] = hoverCard.unitTypes[i1];
+                  }
+                  if (selectedIndex >= itemCount) {
+                    selectedIndex = itemCount - 1;
+                  }
+                  // The grid uses an odd column count so one column sits in the middle. The gap is
+                  // halved when wider than half a cell, and the leftover space is split on both
+                  // sides. For example, with cell 22 and usable 100: 4 columns become 3, the gap
+                  // is 17 and then halved to 8, and the margin grows by (100 - 82) / 2 = 9.
+                  int cell = cellSize + 2;
+                  leftMargin = (sideImage.getWidth() >> 2) + 3 + measureText("<", 0, true);
+                  int usable = screenWidth - (leftMargin << 1);
+                  columnCount = usable / cell;
+                  if (columnCount > itemCount) {
+                    columnCount = itemCount;
+                  }
+                  if ((columnCount & 1) == 0) {
+                    columnCount--;
+                  }
+                  if (columnCount > 1) {
+                    columnGap = (usable - columnCount * cell) / (columnCount - 1);
+                    if (columnGap > cell >> 1) {
+                      columnGap >>= 1;
+                    }
+                  } else {
+                    columnGap = 0;
+                  }
+                  leftMargin += usable - (columnCount * cell + (columnCount - 1) * columnGap) >> 1;
+                }
+              } else {
+                clearInput();
+              }
+              setMessageCodes(22, 30, -1, false);
+            }
+          }
+          if (menuAction == -1) {
+            updateState();
+            if (softLeftPressed && hoverCard.owner == playerSide && gameMode != 49) {
+              clearInput();
+              selectedValue = hoverCard.unitCounts[selectedIndex];
+              blinkTick = 24;
+              showMessage(23, null, getMessage(32), false);
+            }
+            if (softRightPressed | infoKeyPressed) {
+              clearInput();
+              reverse = true;
+              // The closing animation runs frameTick down by 3 per tick. Capping it at (areaY +
+              // areaHeight) / 16 keeps the close from lasting longer than the panel needs.
+              int limit = areaY + areaHeight >> 4;
+              if (frameTick > limit) {
+                frameTick = limit;
+              }
+            }
+          }
+        }
+      }
+      if (phase == 5) {
+        if (keyLeft | keyRight | upLeftPressed | downLeftPressed | upRightPressed | downRightPressed) {
+          cursorX += keyLeft | upLeftPressed | downLeftPressed ? 16 : -16;
+        }
+        if (upPressed | downPressed | upLeftPressed | upRightPressed | downLeftPressed | downRightPressed) {
+          cursorY += upPressed | upLeftPressed | upRightPressed ? 16 : -16;
+        }
+        if (!scrollKeyHeld) {
+          phase = rank;
+          rank = 0;
+          frameTick = 0;
+        }
+      }
+      if (oldScrollX != cursorX || oldScrollY != cursorY) {
+        clampScroll();
+        i = 1;
+      }
+      if (i != 0) {
+        scrollGround();
+      }
+      if ((phase != 3 || menuAction != 20) && screenId == 44) {
+        animTimer++;
+        if (blinkTick > 0) {
+          blinkTick--;
+        }
+        // Every 8th frame each of the 40 entries ages by one. Past 32 it gets a new random age and
+        // a codeTable index not held by any other entry. The retry loop needs codeTable to have at
+        // least 40 entries, or it never ends.
+        if ((frameTick & 7) == 0) {
+          for (int i1 = 0; i1 < 40; i1++) {
+            choices[i1]++;
+            if (choices[i1] > 32) {
+              choices[i1] = (byte) nextRandom(32);
+              int duplicate;
+              do {
+                chosenIndices[i1] = (short) nextRandom(codeTable.length);
+                duplicate = 0;
+                for (byte other = 0; other < 40; other++) {
+                  if (chosenIndices[i1] == chosenIndices[other] && i1 != other) {
+                    duplicate = 1;
+                    break;
+                  }
+                }
+              } while (duplicate != 0);
+            }
+          }
+        }
+        if ((frameTick & 7) == 0) {
+          int width = cldImage.getWidth();
+          // One quarter of the image height is used as the frame height.
+          int i1 = cldImage.getHeight() >> 2;
+          for (int i2 = 0; i2 < markerFrame.length; i2++) {
+            markerFrame[i2]++;
+            if (markerFrame[i2] > 8) {
+              markerX[i2] = -32 + nextRandom(mapWidth + 64) - cldImage.getWidth();
+              markerY[i2] = -32 + nextRandom(mapHeight + 64) - cldImage.getHeight();
+              int hit = 0;
+              // pairFirst and pairSecond hold rectangles. The first half of each array holds left
+              // and top, the second half right and bottom.
+              int half = pairFirst.length >> 1;
+              for (int i5 = 0; i5 < half; i5++) {
+                if (markerX[i2] < pairFirst[i5 + half] && markerY[i2] < pairSecond[i5 + half] && markerX[i2] + width > pairFirst[i5]
+                    && markerY[i2] + i1 > pairSecond[i5]) {
+                  hit = 1;
+                }
+              }
+              // A marker that overlaps a rectangle gets frame 8, so it passes 8 on the next 8th
+              // frame and is moved again.
+              markerFrame[i2] = (byte) (hit != 0 ? 8 : 0);
+            }
+          }
+        }
+        int width = bannerFrames.getWidth();
+        int i1 = bannerFrames.getHeight() >> 2;
+        int dir = directionRight ? 1 : -1;
+        for (int i3 = 0; i3 < bannerFrame.length; i3++) {
+          int bx = bannerX[i3] >> 8;
+          int by = bannerY[i3] >> 8;
+          // With the cursor over a banner it speeds up by 2 per tick. Otherwise it slows by 1
+          // every other frame, never below 1.
+          if (compactMode && phase <= 1 && cursorX3 <= cursorX + bx + width && cursorY3 <= cursorY + by + i1
+              && cursorX3 >= cursorX + bx && cursorY3 >= cursorY + by) {
+            active2[i3] += 2;
+          } else if ((frameTick & 1) == 0) {
+            active2[i3]--;
+          }
+          if (active2[i3] < 1) {
+            active2[i3] = 1;
+          }
+          bannerX[i3] += speeds[i3] * active2[i3];
+          if (bx < -(width + 32) || bx > 32 + mapWidth) {
+            // & 3 always yields a kind from 0 to 3.
+            bannerFrame[i3] = (byte) (nextRandom(1000) & 3);
+            speeds[i3] = dir * (nextRandom(128) + 80);
+            // Positions are in 1/256 pixel units. A banner respawns off the map on the side it
+            // travels from.
+            bannerX[i3] = (directionRight ? -width * (nextRandom(3) + 1) - 32 : mapWidth + 32 + width * nextRandom(4)) << 8;
+            bannerY[i3] = nextRandom(mapHeight - i1) << 8;
+            active2[i3] = 1;
+          }
+        }
+      }
+      if (softRightPressed) {
+        if (phase == 1 && stage == 43 && (gameMode != 49 || hintLevel == 4)) {
+          setupPanel(43);
+          selectedIndex = selectedCard.kind - 14;
+        } else if (phase != 3 && (phase != 2 || !compactMode) && (phase != 6 || rank != 2) && phase != 9 && (pendingFlags & 0x200000) == 0) {
+          if (!compactMode || phase == 8) {
+            setMessageCodes(-1, -1, 8, true);
+          }
+          pendingFlags += 2097152;
+        }
+        clearInput();
+      }
+    } else if (screenId == 48) {
+      int i = screenWidth > screenHeight ? screenWidth : screenHeight;
+      int i1 = screenWidth / 10 + iconImages[codeMap[hoverCard.owner]].getHeight() + 10;
+      int speed;
+      // The scroll speed is at least one pixel per frame, even on screens shorter than 128 pixels.
+      if ((speed = screenHeight >> 7) == 0) {
+        speed = 1;
+      }
+      if (downPressed | key8Pressed) {
+        speed <<= 1;
+      }
+      // Rows start moving only once frameTick * 32 exceeds the larger screen side. For a 320-pixel
+      // side that is after 10 frames.
+      if (frameTick << 5 > i) {
+        for (int i3 = 0; i3 < itemYs.length; i3++) {
+          // The row only moves while its y is at least one step. The low 16 bits therefore never
+          // go below zero and borrow from the packed event bits.
+          if ((itemYs[i3] & 0xffff) >= speed) {
+            itemYs[i3] -= speed;
+          }
+          int event;
+          // itemYs packs three fields. The low 16 bits hold the row's y position. Bits 16 to 20
+          // (mask 0x1f) hold the event kind, bit 21 (0x20 << 16) marks the event as done, and bits
+          // 24 and up hold a count. For example, kind 15, count 3 at y 100 is (3 << 24) | (15 <<
+          // 16) | 100. An event fires once, when its row rises above the point halfway between the
+          // header bottom i1 and the screen bottom. For h = 208 and i1 = 58 that point is 58 + 75
+          // = 133.
+          if ((itemYs[i3] & 0xffff) < i1 + (screenHeight - i1 >> 1) && (event = itemYs[i3] >> 16) != 0 && (event & 0x20) == 0) {
+            int kind = itemYs[i3] >> 16 & 0x1f;
+            int count = itemYs[i3] >> 24;
+            if (kind == 27) {
+              hoverCard.leader = slotUnits[attackFlag ? 0 : 1].leader;
+              animTick = 24;
+            } else if (kind == 26) {
+              hoverCard.merge(slotUnits[attackFlag ? 1 : 0]);
+            } else if (kind != 0) {
+              for (int i7 = 0; i7 < count; i7++) {
+                hoverCard.removeUnit(kind, null);
+              }
+            }
+            // Adding 2097152 (1 << 21) sets the done bit, so the test above skips this row on
+            // later frames.
+            itemYs[i3] += 2097152;
+          }
+        }
+        if (animTick > 0) {
+          animTick--;
+        }
+      }
+      // When the last row has scrolled above the header, itemYs[0] is set to 0 as an "all done"
+      // marker. frameTick is set to i / 32 and counts down by two per frame, which gives a short
+      // hold before leaving.
+      if (itemYs[0] != 0 && (itemYs[itemYs.length - 1] & 0xffff) + smallLineHeight < i1) {
+        frameTick = i >> 5;
+        itemYs[0] = 0;
+      }
+      if (itemYs[0] == 0) {
+        frameTick -= 2;
+      }
+      if (frameTick < 0 || softLeftPressed || firePressed || key5Pressed) {
+        frameTick = 50;
+        screenId = 51;
+      }
+    } else if (screenId == 47) {
+      int i = screenHeight / 9;
+      int found = 1;
+      int first = 0;
+      int second = 0;
+      for (int i4 = 0; i4 < itemXs.length; i4++) {
+        if (itemDelays[i4] >> 8 == 0) {
+          found = 0;
+          if (itemYs[i4] >= (screenHeight >> 1) - ((itemDelays[i4] & 0xff) << 2)) {
+            second = 1;
+          }
+          int height = iconImages[menuIds[i4]].getHeight();
+          if (scrollY >= height && scrollY < screenHeight && scrollY < itemYs[i4] + height - 2) {
+            itemDelays[i4] = itemDelays[i4] >> 3;
+            if (itemDelays[i4] <= 0) {
+              itemDelays[i4] = 1;
+            }
+            itemDelays[i4] += itemYs[i4] << 8;
+            if (first != 0) {
+              animTick += 6;
+            } else {
+              first = 1;
+            }
+          }
+        }
+      }
+      if (animTick % 6 != 0 && animTick < itemYs.length * 6 || first != 0) {
+        animTick++;
+      } else {
+        for (int i4 = 0; i4 < itemXs.length; i4++) {
+          itemYs[i4] += itemDelays[i4] & 0xff;
+        }
+        if (scrollY < 0) {
+          if (found != 0) {
+            animTick++;
+          } else {
+            scrollY = screenHeight;
+          }
+        } else if ((second != 0 || scrollY < screenHeight) && scrollY == screenHeight - i) {
+          updateSubComponent(9);
+        }
+        scrollY -= i;
+      }
+      if ((frameTick & 1) == 0 || animTick > itemYs.length * 6) {
+        groundY -= animTick > itemYs.length * 6 ? screenHeight >> 5 : 1;
+        if (groundY < 0) {
+          groundY = 0;
+        }
+      }
+      if (softLeftPressed || firePressed || key5Pressed || animTick > itemYs.length * 6 + 40 + 80) {
+        frameTick = 50;
+        screenId = 51;
+      }
+    } else if (screenId == 46) {
+      headerPanel.update();
+      // Soft-left jumps straight to the final frame.
+      if (softLeftPressed && frameTick < 600) {
+        clearInput();
+        frameTick = 600;
+      }
+      // Frames 20, 160, 300 and 440 show lines (frameTick - 20) / 140, i.e. lines 0 to 3, so the
+      // wrapped text needs at least four lines. Frames 140, 280, 420 and 580 clear the line, and
+      // frame 600 shows the final text.
+      if (frameTick != 20 && frameTick != 160 && frameTick != 300 && frameTick != 440) {
+        if (frameTick != 140 && frameTick != 280 && frameTick != 420 && frameTick != 580) {
+          if (frameTick == 600) {
+            headerPanel.setText(getMessage(46));
+            setMessageCodes(1, 2, -1, false);
+          }
+        } else {
+          headerPanel.setText("");
+        }
+      } else {
+        String[] lines = wrapText(getMessage(201), 8000000, 8, 0);
+        headerPanel.setText(lines[(frameTick - 20) / 140]);
+      }
+      if (frameTick > 600) {
+        if (softRightPressed) {
+          inTransition = true;
+          enterScreen(32);
+        } else if (softLeftPressed) {
+          campaignMode = false;
+          gameMode = 49;
+          inTransition = true;
+          enterScreen(62);
+        }
+      }
+    } else if (screenId == 50) {
+      headerPanel.update();
+      if (headerPanel.finished) {
+        // After the panel finishes, step counts frames, and the screen leaves once it passes 25.
+        step++;
+      } else if (firePressed | key5Pressed | softLeftPressed) {
+        clearInput();
+        headerPanel.finished = true;
+        step++;
+      }
+      if (step > 25) {
+        inTransition = true;
+        enterScreen(8);
+      }
+    } else if (screenId == 32) {
+      updateState();
+      if (animState >= 1000320 && animState < 1001000) {
+        inTransition = true;
+        int flags;
+        // Clears bit 0 of packedValues[6] when set.
+        if (((flags = packedValues[6]) & 1) != 0) {
+          flags--;
+        }
+        packedValues[6] = flags;
+        gameMode = 33;
+        enterScreen(62);
+      }
+      if (softRightPressed) {
+        inTransition = true;
+        enterScreen(8);
+      }
+    } else if (screenId == 43) {
+      if (menuAction == -1) {
+        if (gameMode == 49 && hintLevel != 4) {
+          clearInput();
+          if (blinkCount == 25) {
+            blinkCount = 0;
+            if (hintLevel == 1) {
+              if (selectedIndex < 3) {
+                keyRight = true;
+              } else {
+                showMessage(43, null, null, false);
+              }
+            }
+          } else if (animState == 0 || selectedIndex < 2) {
+            blinkCount++;
+          }
+        }
+        updateState();
+        if (reverse) {
+          if (scrollY > screenHeight) {
+            setMessageCodes(gameMode == 49 ? 129 : 154, 47, -1, false);
+            phase = 0;
+            screenId = 44;
+            stage = 44;
+            bottomImage = null;
+            iconImages = null;
+          }
+        } else if (firePressed | softLeftPressed | key5Pressed && animState == 0) {
+          clearInput();
+          int i;
+          if ((i = computeLevelCap(selectedIndex) > 0 ? 1 : 0) != 0) {
+            selectedValue = 1;
+            blinkTick = 24;
+          }
+          showMessage(i != 0 ? 23 : 24, null, getMessage(i != 0 ? 115 : 124), false);
+        } else if (softRightPressed) {
+          clearInput();
+          reverse = true;
+          animState = 1001001;
+        }
+      } else {
+        headerPanel.update();
+        int i = -1;
+        if (gameMode == 49 && hintLevel != 4 && (animState >= 1001000 || menuAction < 28)) {
+          clearInput();
+          updateState();
+          if (blinkCount < 25) {
+            blinkCount++;
+          }
+        }
+        if (menuAction == 23) {
+          blinkTick--;
+          if (gameMode == 49 && hintLevel != 4 && blinkCount == 25) {
+            blinkCount = 0;
+            // Scripted input raises the amount to 2, then confirms.
+            if (selectedValue + 1 <= 2) {
+              keyRight = true;
+            } else if (selectedValue == 2) {
+              firePressed = true;
+            }
+          }
+          if (keyLeft | keyRight) {
+            int delta = keyRight ? 1 : -1;
+            clearInput();
+            if (selectedValue + delta > 0 && selectedValue + delta <= computeLevelCap(selectedIndex)) {
+              selectedValue += delta;
+              blinkTick = 24;
+            }
+          }
+          if (softRightPressed) {
+            i = 0;
+            blinkTick = 0;
+          } else if (softLeftPressed | firePressed | key5Pressed) {
+            i = 1;
+            blinkTick = 0;
+            selectedCard = new Card(selectedIndex + 14, selectedValue, playerSide);
+            cardLevels = pickTargets(lastIndex, true, cards[lastIndex]);
+            frameTick = -1;
+            phase = 1;
+            stage = 43;
+            screenId = 44;
+            if (gameMode == 49 && hintLevel != 4) {
+              // Picks a random entry other than the first.
+              lastSlot = cardLevels[nextRandom(cardLevels.length - 1) + 1];
+              showMessage(44, null, null, false);
+              i = -1;
+              clearInput();
+            }
+          }
+        } else if (menuAction == 43) {
+          if (firePressed | key5Pressed | softLeftPressed) {
+            clearInput();
+            selectedValue = 1;
+            blinkTick = 24;
+            showMessage(23, null, getMessage(115), false);
+          }
+        } else if (firePressed | key5Pressed | softLeftPressed) {
+          i = 0;
+        }
+        if (i != -1) {
+          clearInput();
+          menuAction = -1;
+          // Confirm goes back to the map panel, cancel to panel 3.
+          setMessageCodes(i == 1 ? gameMode == 49 ? 129 : 154 : 3, i == 1 ? 47 : 30, -1, false);
+        }
+      }
+    } else if (screenId == 42) {
+      updateState();
+      // Advances by itself when the animation ends, unless the slot is player-controlled in mode
+      // 33; then a confirm key is needed.
+      if (animState >= 1000320 && (gameMode != 33 || !slotEnabled[failedSlot])
+          || (firePressed || softLeftPressed || key5Pressed) && gameMode == 33 && slotEnabled[failedSlot]) {
+        clearInput();
+        int i = 0;
+        if (failedSlot == 0) {
+          slotChoices[0] = (byte) menuIds[selectedIndex];
+          // Slot 1 is skipped when already chosen and either not player-controlled or holding a
+          // single unit type.
+          if (slotChoices[1] != -1 && (!slotEnabled[1] || slotUnits[1].unitTypes.length == 1)) {
+            i = 1;
+          } else {
+            failedSlot++;
+            if (gameMode == 33) {
+              setupPanel(42);
+            } else {
+              animState = 0;
+              setMessageCodes(3, 30, -1, false);
+            }
+          }
+        } else {
+          slotChoices[1] = (byte) menuIds[selectedIndex];
+          i = 1;
+        }
+        if (i != 0) {
+          for (int i1 = 0; i1 < 2; i1++) {
+            slotStats[i1] = buildUnitStats(slotChoices[i1], slotChoices[i1 + 1 & 1], i1 == 0, slotEnabled[i1]);
+            String prefix = slotChoices[i1] < 6 ? "S" : "A";
+            // XOR with slotEnabled[0] decides whether the image goes to index 27 or 28. Choices
+            // below 6 use prefix "S".
+            frameImages[i1 == 0 ^ slotEnabled[0] ? 27 : 28] = loadImage(new StringBuffer().append(prefix).append(slotChoices[i1]).toString());
+          }
+          enterScreen(64);
+        }
+      } else if (softRightPressed & gameMode == 35) {
+        inTransition = true;
+        enterScreen(35);
+        selectedItem = 7;
+      }
+    } else if (screenId == 8) {
+      moveSelection();
+      if (softLeftPressed || firePressed || key5Pressed) {
+        clearInput();
+        inTransition = true;
+        switch (menuIds[selectedItem]) {
+          case 9:
+          case 13:
+          case 14:
+            selectedMenuIndex = menuIds[selectedItem];
+            enterScreen(menuIds[selectedItem]);
+            break;
+          case 12:
+            gameMode = 33;
+            enterScreen(62);
+            break;
+          case 22:
+            gameMode = 22;
+            showText(getMessage(203), getMessage(1), getMessage(2), altLabelEnabled ? 67 : 66, screenId, false);
+            break;
+          case 33:
+            gameMode = altLabelEnabled ? 49 : 33;
+            if (altLabelEnabled) {
+              campaignMode = false;
+              enterScreen(62);
+            } else {
+              int flags;
+              // Bit 1 of packedValues[6] is set on the first visit. Bit 0 set asks for confirmation
+              // before screen 46.
+              if (((flags = packedValues[6]) & 2) == 0) {
+                flags += 2;
+                packedValues[6] = flags;
+                applyChanges();
+              } else if ((flags & 1) != 0) {
+                showText(getMessage(202), getMessage(1), getMessage(2), 46, 8, false);
+                return;
+              }
+              enterScreen(46);
+            }
+            break;
+          case 35:
+            gameMode = 35;
+            selectedMenuIndex = 35;
+            enterScreen(35);
+            break;
+          case 49:
+            gameMode = 49;
+            selectedMenuIndex = 0;
+            enterScreen(49);
+            break;
+          case 65:
+            if (altLabelEnabled) {
+              inTransition = true;
+              gameMode = 8;
+              enterScreen(67);
+            } else {
+              showText(getMessage(214), getMessage(1), getMessage(2), 65, 8, false);
+            }
+            break;
+          default:
+            break;
+        }
+      }
+    } else if (screenId == 9) {
+      moveSelection();
+      if (softRightPressed) {
+        inTransition = true;
+        applyChanges();
+        selectedMenuIndex = 9;
+        enterScreen(8);
+      } else if (softLeftPressed || firePressed || key5Pressed) {
+        // Clears the presses directly so the selection is not handled twice.
+        key5Pressed = false;
+        firePressed = false;
+        softLeftPressed = false;
+        switch (menuIds[selectedItem]) {
+          case 2:
+            inTransition = true;
+            enterScreen(2);
+            break;
+          case 6:
+            if (!active) {
+              active = true;
+              this.state = 1;
+              playEffect(0);
+            } else if (this.state == 1) {
+              stopEffect();
+              this.state = 2;
+              updateSubComponent(8);
+            } else {
+              active = false;
+              this.state = 1;
+            }
+            packedValues[3] = this.state;
+            setItemLabel(selectedItem, new StringBuffer().append(getMessage(11)).append(": ")
+                .append(getMessage(active ? this.state == 1 ? 12 : 13 : 14)).toString());
+            break;
+          case 73:
+            flipped = !flipped;
+            setItemLabel(selectedItem, new StringBuffer().append(getMessage(57)).append(": ").append(getMessage(flipped ? 21 : 14)).toString());
+            // Keeps the low 30 bits and sets bit 30 from flipped. Bit 31 is cleared by the mask.
+            packedValues[8] = (packedValues[8] & 0x3fffffff) + (flipped ? 1073741824 : 0);
+            break;
+          default:
+            break;
+        }
+      }
+    } else if (screenId == 13) {
+      inputHandler2.update();
+      if (softRightPressed) {
+        inTransition = true;
+        selectedMenuIndex = screenId;
+        enterScreen(8);
+      }
+    } else if (screenId == 49) {
+      moveSelection();
+      if (softRightPressed) {
+        inTransition = true;
+        selectedMenuIndex = 49;
+        enterScreen(8);
+      } else if (softLeftPressed || firePressed || key5Pressed) {
+        inTransition = true;
+        campaignMode = true;
+        if (selectedItem == 0) {
+          enterScreen(62);
+        } else {
+          sideCodes = new byte[4];
+          for (int i = 0; i < 4; i++) {
+            sideCodes[i] = 1;
+          }
+          codeMap = new byte[4];
+          playerSide = 1;
+          compactMode = true;
+          level = 40 + selectedItem * 10;
+          startAction(31 + level / 10);
+        }
+      }
+    }
+    if (screenId == 14) {
+      moveSelection();
+      if (softRightPressed) {
+        if (stage == 8) {
+          inTransition = true;
+          selectedMenuIndex = screenId;
+          enterScreen(8);
+          return;
+        }
+        clearInput();
+        onEndOfQueue();
+        selectedItem = itemLabels.length - (stage == 11 ? 3 : 2);
+        return;
+      }
+      if (softLeftPressed || firePressed || key5Pressed) {
+        selectedMenuIndex = 0;
+        if (stage == 8) {
+          inTransition = true;
+          // Entries map to screens 70 to 76.
+          enterScreen(selectedItem + 70);
+          return;
+        }
+        clearInput();
+        setupScreen(selectedItem + 70);
+        return;
+      }
+    } else if (screenId >= 70 && screenId <= 76) {
+      inputHandler2.update();
+      if (softRightPressed) {
+        inputHandler2.content = null;
+        selectedMenuIndex = screenId - 70;
+        if (stage == 8) {
+          inTransition = true;
+          enterScreen(14);
+          return;
+        }
+        clearInput();
+        iconImage = stage == 11 ? frameImages[29] : loadImage(phase == 8 ? "RSM" : "BSSM");
+        setupScreen(14);
+        return;
+      }
+    } else if (screenId == 67) {
+      inputHandler2.update();
+      if (softRightPressed || gameMode != 8 && frameTick > 250) {
+        selectedMenuIndex = 65;
+        inTransition = true;
+        enterScreen(gameMode == 8 ? 8 : 66);
+        return;
+      }
+      if (softLeftPressed) {
+        clearInput();
+        if (wasTapped()) {
+          enterScreen(65);
+          return;
+        }
+      }
+    } else if (screenId == 66) {
+      inputHandler2.update();
+      if (!altLabelEnabled || frameTick > 50) {
+        if (softRightPressed && wasTapped() || frameTick > (altLabelEnabled ? 50 : 125)) {
+          enterScreen(22);
+          return;
+        }
+        if (softLeftPressed) {
+          clearInput();
+          if (wasTapped()) {
+            enterScreen(65);
+            return;
+          }
+        }
+      }
+    } else if (screenId == 30) {
+      inputHandler2.update();
+      if (softRightPressed && cancelScreen != -1) {
+        if (cancelFlag) {
+          inTransition = true;
+          enterScreen(cancelScreen);
+          return;
+        }
+        setMessageCodes(firstCode, secondCode, thirdCode, bottomBarSaved);
+        screenId = cancelScreen;
+        clearInput();
+        return;
+      }
+      if (softLeftPressed && pendingScreen != -1) {
+        // Screen 51 is entered directly, so turn, battle mode and frameTick are reset here. The
+        // mode is 2 with slot units, 3 for effect type 5, otherwise 0.
+        if (pendingScreen == 51) {
+          inputHandler.turn = 0;
+          inputHandler.battleMode = slotUnits != null ? 2 : effectType == 5 ? 3 : 0;
+          frameTick = 0;
+          screenId = 51;
+          return;
+        }
+        inTransition = true;
+        enterScreen(pendingScreen);
+      }
+    }
+  }
 }
