@@ -376,6 +376,141 @@ public final class GameScreen extends BitmapMenuScreen {
       this.enterScreen(1);
    }
 
+   // Switches to a screen and sets it up; a key press that led here is used up.
+   private void enterScreen(int screen) {
+      if (this.inTransition) {
+         clearInput();
+         this.inTransition = false;
+      }
+      int from = screenId;
+      frameTick = 0;
+      this.step = 0;
+      screenId = screen;
+      if (screen == 1) {
+         this.bottomImage = loadImage("TITLE");
+         borderImage = loadImage("BORDER");
+         cornerImage = loadImage("CORNER");
+         edgeImage = loadImage("EDGE");
+         sideImage = loadImage("SIDE");
+         scrollImage = loadImage("MB");
+         state = packedValues[3] == 0 ? 1 : packedValues[3];
+      } else if (screen == 4) {
+         this.titleImage = loadImage("LOGO");
+      } else if (screen == 3) {
+         this.titleImage = null;
+         this.gauge = new GaugeView();
+      } else if (screen == 2) {
+         if (from == 9) {
+            textSize = languageIndex;
+         }
+         int count = 0;
+         for (int i = 0; i < localeCodes.length; i++) {
+            if (localeCodes[i] != null) {
+               menuIds[count++] = i;
+            }
+         }
+         String[] items = new String[count];
+         for (int i = 0; i < count; i++) {
+            items[i] = labels[menuIds[i] << 2];
+         }
+         findSelectedIndex(languageIndex);
+         this.bottomText = labels[(languageIndex << 2) + 2];
+         this.rightText = textSize != -1 ? labels[(languageIndex << 2) + 3] : "";
+         this.centerText = "";
+         this.blinkOn = true;
+         this.showMenu(items);
+      } else if (screen == 6) {
+         this.setMessageCodes(1, 2, -1, false);
+         this.showMessageText(getMessage(4));
+      } else if (screen == 5) {
+         this.blinkOn = false;
+      } else if (screen == 8) {
+         stage = 8;
+         int[] ids = {33, 12, 35, 49, 9, 14, 13, 65, 22};
+         int count = 0;
+         for (int i = 0; i < ids.length; i++) {
+            // Continue only while a game is saved, the buy link only where the JAD sets one up.
+            if ((ids[i] != 12 || (packedValues[6] & 1) != 0) && (ids[i] != 65 || this.hasBuyUrl())) {
+               menuIds[count++] = ids[i];
+            }
+         }
+         String[] items = new String[count];
+         for (int i = 0; i < count; i++) {
+            items[i] = menuIds[i] == 65 ? this.getLabel() : getMessage(menuLabel(menuIds[i]));
+         }
+         findSelectedIndex(selectedMenuIndex);
+         this.showMenu(items);
+         this.setMessageCodes(3, -1, -1, false);
+         playEffect(0);
+      } else if (screen == 9) {
+         int count = 0;
+         for (int i = 0; i < localeCodes.length; i++) {
+            if (localeCodes[i] != null) {
+               count++;
+            }
+         }
+         String[] items = new String[count > 1 ? 3 : 2];
+         count = 0;
+         if (items.length == 3) {
+            menuIds[count] = 2;
+            items[count++] = labels[(languageIndex << 2) + 1];
+         }
+         menuIds[count] = 6;
+         items[count++] = new StringBuffer().append(getMessage(11)).append(": ").append(getMessage(active ? (state == 1 ? 12 : 13) : 14)).toString();
+         menuIds[count] = 73;
+         items[count] = new StringBuffer().append(getMessage(57)).append(": ").append(getMessage(flipped ? 21 : 14)).toString();
+         findSelectedIndex(selectedMenuIndex);
+         this.showMenu(items);
+         this.setMessageCodes(3, 30, -1, false);
+      } else if (screen == 13) {
+         this.showMessageText(getMessage(5));
+         this.setMessageCodes(-1, 30, -1, false);
+      } else if (screen == 14 || screen >= 70 && screen <= 76) {
+         this.setupScreen(screen);
+      } else if (screen == 66 || screen == 67) {
+         this.bottomImage = loadImage("TITLE");
+         this.showMessageText(getMessage(screen == 66 ? 7 : 9));
+         this.setMessageCodes(-1, 30, -1, false);
+         if (this.hasBuyUrl()) {
+            this.bottomText = this.getLabel();
+         }
+      } else if (screen == 65) {
+         try {
+            this.midlet.platformRequest(this.midlet.getAppProperty(new StringBuffer().append("HO-URL-").append(localeCodes[languageIndex]).toString()));
+         } catch (Exception e) {
+         }
+         this.enterScreen(gameMode == 22 || from == 66 ? 22 : 8);
+      } else if (screen == 22) {
+         applyChanges();
+         this.midlet.notifyDestroyed();
+      }
+   }
+
+   // Message id of a main-menu item's label.
+   private static int menuLabel(int id) {
+      return id == 33 ? 17 : id == 12 ? 18 : id == 35 ? 31 : id == 49 ? 171 : id == 9 ? 10 : id == 14 ? 15 : id == 13 ? 16 : 19;
+   }
+
+   // One-row menu in the middle of the screen, the layout onEndOfQueue uses.
+   private void showMenu(String[] items) {
+      int width = screenWidth - marginX;
+      this.setupMenu(screenWidth - width >> 1, (screenHeight - this.bottomMargin - largeLineHeight) >> 1, width, largeLineHeight, items, 3, -1, 0, 0, 1, selectedMenuIndex, 1);
+   }
+
+   // Text page between the title and the bottom bar, as setupScreen lays out help pages.
+   private void showMessageText(String text) {
+      this.inputHandler2.setText(text, marginX, this.topMargin, screenWidth - (marginX << 1), screenHeight - this.topMargin - this.bottomMargin, 16, 0, 1, 0);
+   }
+
+   private void loadResources() {
+      loadFonts();
+   }
+
+   // Leaves the map for the menus: the music stops; the campaign stays saved for Continue.
+   private void endGame() {
+      stopEffect();
+   }
+
    private String getLabel() {
       String label;
       if ((label = this.midlet.getAppProperty(new StringBuffer().append("HO-Label-").append(localeCodes[languageIndex]).toString())) == null || label == "") {
