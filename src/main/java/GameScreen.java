@@ -467,6 +467,118 @@ public final class GameScreen extends BitmapMenuScreen {
          this.setMessageCodes(-1, 30, -1, false);
       } else if (screen == 14 || screen >= 70 && screen <= 76) {
          this.setupScreen(screen);
+      } else if (screen == 35) {
+         // Quick battle kinds; the item index is the effectType (update 35).
+         String[] items = new String[8];
+         for (int i = 0; i < 8; i++) {
+            menuIds[i] = i;
+            items[i] = getMessage(240 + i);
+         }
+         findSelectedIndex(effectType);
+         this.showMenu(items);
+         this.setMessageCodes(3, 30, -1, false);
+      } else if (screen == 49) {
+         // Lesson list: the map lessons, then the three board lessons (update 49).
+         String[] items = new String[4];
+         for (int i = 0; i < 4; i++) {
+            menuIds[i] = i;
+            items[i] = getMessage(248 + i);
+         }
+         findSelectedIndex(selectedMenuIndex);
+         this.showMenu(items);
+         this.setMessageCodes(3, 30, -1, false);
+      } else if (screen == 42) {
+         this.setupPanel(42);
+      } else if (screen == 64) {
+         this.bottomImage = loadImage("TITLE");
+         labelImage = loadImage("L2");
+         // The fight's kind, and the two fighters when they are chosen.
+         String text = getMessage(240 + (effectType < 8 ? effectType : 0));
+         if (slotStats != null) {
+            text = new StringBuffer().append(text).append("\\N").append(this.unitName(slotChoices[0])).append(" - ").append(this.unitName(slotChoices[1])).toString();
+         }
+         this.headerPanel.setText(text, marginX, marginX, screenWidth - (marginX << 1), screenHeight - this.bottomImage.getHeight() - this.bottomMargin - 2 - (marginX << 1), 12, 0, 1, 0);
+      } else if (screen == 11) {
+         this.inputHandler = new GameState(this, slotStats != null ? slotStats : this.buildSides(), effectType == 11 ? 1 : effectType == 9 ? 2 : 0);
+         this.setMessageCodes(menuAction != -1 ? 3 : gameMode == 49 && !campaignMode ? 129 : -1, 47, -1, false);
+         playEffect(effectType != 7 && effectType != 9 ? 5 : 6);
+      } else if (screen == 47 || screen == 48) {
+         // After an army fight, the human side's card (slot 1 when the computer attacked): 48 shows
+         // it with a list of its units rising, 47 its last fighter burning, then its lord.
+         Card card = slotUnits[slotEnabled[0] ? 1 : 0];
+         hintImage = loadImage("YY");
+         this.iconImages = new Image[25];
+         this.iconImages[codeMap[card.owner]] = loadImage("S" + codeMap[card.owner]);
+         int count = screen == 47 ? 10 : card.unitTypes.length;
+         this.itemXs = new int[count];
+         this.itemYs = new int[count];
+         this.itemDelays = new int[count];
+         this.animTick = 0;
+         if (screen == 48) {
+            this.hoverCard = new Card(card.unitTypes[0], card.unitCounts[0], card.owner);
+            for (int i = 1; i < count; i++) {
+               this.hoverCard.addEntry(card.unitTypes[i], card.unitCounts[i]);
+            }
+            this.hoverCard.points = card.points;
+            this.hoverCard.finishCard();
+            this.textLines = new String[count];
+            this.textX = screenWidth / 10 + this.iconImages[codeMap[card.owner]].getWidth() + 12;
+            int y = screenHeight;
+            for (int i = 0; i < count; i++) {
+               int type = card.unitTypes[i];
+               this.iconImages[type] = loadImage((type < 6 ? "S" : "A") + type);
+               // line i: y in the low 16 bits, the icon kind in bits 16..20 (0: text only)
+               this.itemYs[i] = y + (type << 16);
+               this.textLines[i] = "X " + card.unitCounts[i];
+               y += (this.iconImages[type] != null ? this.iconImages[type].getHeight() : smallLineHeight) + 6;
+            }
+            this.inputHandler2.setText("");
+         } else {
+            labelImage = loadImage("BH");
+            int fighter = slotChoices[slotEnabled[0] ? 1 : 0];
+            this.iconImages[fighter] = loadImage((fighter < 6 ? "S" : "A") + fighter);
+            for (int i = 0; i < count; i++) {
+               menuIds[i] = fighter;
+               this.itemXs[i] = nextRandom(screenWidth - this.iconImages[fighter].getWidth());
+               this.itemYs[i] = (screenHeight >> 3) + nextRandom(screenHeight >> 2);
+               // low byte: the fall speed times 8 once the sweep reaches it
+               this.itemDelays[i] = 16 + nextRandom(48);
+            }
+            menuIds[10] = codeMap[card.owner];
+            this.scrollY = screenHeight;
+            this.groundY = screenHeight;
+         }
+      } else if (screen == 46 || screen == 50) {
+         // Intro lines (update 46) or the campaign's end text, in the framed area under the title.
+         this.bottomImage = loadImage("TITLE");
+         hintImage = loadImage("YY");
+         panelImage = loadImage("PT");
+         this.areaY = this.bottomImage.getHeight() + 8;
+         this.areaHeight = screenHeight - this.areaY - this.bottomMargin - 8;
+         int inset = sideImage.getWidth() >> 2;
+         this.headerPanel.setText(screen == 46 ? "" : getMessage(this.attackFlag ? 252 : 253), inset, this.areaY + (borderImage.getHeight() >> 2), screenWidth - (inset << 1), this.areaHeight - (borderImage.getHeight() >> 1), 0, -1, 1, screen == 46 ? 0 : 80);
+         this.setMessageCodes(-1, -1, -1, false);
+         if (screen == 50) {
+            // The campaign is over: nothing is left to continue.
+            this.endGame();
+            packedValues[6] -= packedValues[6] & 1;
+            applyChanges();
+         }
+      } else if (screen == 32) {
+         if (powerValues == null) {
+            this.loadMap();
+         }
+         this.bottomImage = loadImage("TITLE");
+         this.digitSheet = loadImage("FL");
+         this.setupPanel(32);
+      } else if (screen == 62) {
+         // finishAction sets stage 44 after this when a battle returns to the map (see enterMap)
+         stage = 62;
+         this.bottomImage = loadImage("TITLE");
+         labelImage = loadImage("L2");
+         this.setMessageCodes(-1, -1, -1, false);
+      } else if (screen == 44) {
+         this.enterMap();
       } else if (screen == 66 || screen == 67) {
          this.bottomImage = loadImage("TITLE");
          this.showMessageText(getMessage(screen == 66 ? 7 : 9));
@@ -484,6 +596,85 @@ public final class GameScreen extends BitmapMenuScreen {
          applyChanges();
          this.midlet.notifyDestroyed();
       }
+   }
+
+   // Name of unit id (message 70 + id is "name*description").
+   private String unitName(int id) {
+      String message = getMessage(70 + id);
+      return message.substring(0, message.indexOf(42));
+   }
+
+   // The two sides of a fight without slotStats (events, buildings, quick battle kinds 0..6): the
+   // human side's lord, in a building its army's unit, against a computer lord; built by
+   // buildUnitStats, which reads both arrays.
+   private MoveSearch[] buildSides() {
+      int own = gameMode != 33 ? nextRandom(6) : actionType >= 100 ? selectedCard.kind : codeMap[playerSide];
+      int other = nextRandom(6);
+      Card[] units = slotUnits;
+      slotUnits = new Card[] {actionType >= 100 && gameMode == 33 ? selectedCard : new Card(own, 1, -1), new Card(other, 1, -1)};
+      slotStats = new MoveSearch[2];
+      MoveSearch[] sides = {buildUnitStats(own, other, true, false), buildUnitStats(other, own, false, true)};
+      slotUnits = units;
+      slotStats = null;
+      return sides;
+   }
+
+   // Screen 44 after the loading screen 62: from a menu the game is dealt or restored (initState);
+   // after a battle (finishAction set stage 44 after enterScreen(62)) the game in memory goes on.
+   private void enterMap() {
+      boolean fresh = stage != 44;
+      stage = 44;
+      if (this.bufferImage == null) {
+         this.bufferImage = Image.createImage(screenWidth, screenHeight);
+      }
+      this.statusIcons = loadImage("DECO");
+      this.cldImage = loadImage("CLAW");
+      this.bannerFrames = loadImage("CLOUD");
+      this.bannerImage = loadImage("CLOUDS");
+      bestSlots = new byte[6];
+      bestScores = new int[6];
+      // bounding boxes of the cells (MAP frames 1..41 are centred on the cell points)
+      this.itemXs = new int[41];
+      this.itemYs = new int[41];
+      this.itemWidths2 = new int[41];
+      this.itemDelays = new int[41];
+      for (int i = 0; i < 41; i++) {
+         this.itemXs[i] = xPositions[i] - (this.mapFile.getFrameWidth(i + 1) >> 1);
+         this.itemYs[i] = yPositions[i] - (this.mapFile.getFrameHeight(i + 1) >> 1);
+         this.itemWidths2[i] = this.itemXs[i] + this.mapFile.getFrameWidth(i + 1);
+         this.itemDelays[i] = this.itemYs[i] + this.mapFile.getFrameHeight(i + 1);
+      }
+      // 40 decorations, birds (frame 8: placed on the next eighth frame), clouds (respawn at once)
+      this.choices = new byte[40];
+      this.chosenIndices = new short[40];
+      for (int i = 0; i < 40; i++) {
+         this.choices[i] = (byte)nextRandom(32);
+         this.chosenIndices[i] = (short)i;
+      }
+      this.markerX = new int[5];
+      this.markerY = new int[5];
+      this.markerFrame = new byte[] {8, 8, 8, 8, 8};
+      this.directionRight = nextRandom(2) == 0;
+      this.bannerX = new int[3];
+      this.bannerY = new int[3];
+      this.bannerFrame = new byte[3];
+      this.speeds = new int[3];
+      this.active2 = new byte[3];
+      for (int i = 0; i < 3; i++) {
+         this.bannerX[i] = this.mapWidth + this.bannerFrames.getWidth() + 64 << 8;
+      }
+      if (fresh) {
+         phase = 0;
+         rank = 0;
+         this.initState();
+      }
+      if (phase != 3) {
+         this.setMessageCodes(!compactMode ? -1 : gameMode == 49 ? 129 : 154, 47, -1, false);
+      }
+      this.clampScroll();
+      this.cooldown = 1000000;
+      this.scrollGround();
+      playEffect(4);
    }
 
    // Message id of a main-menu item's label.
@@ -504,11 +695,50 @@ public final class GameScreen extends BitmapMenuScreen {
 
    private void loadResources() {
       loadFonts();
+      this.loadMap();
+   }
+
+   // Map data CELLS: each array is a count and its values (written by MakeMap.java).
+   private void loadMap() {
+      DataReader reader = openData("CELLS");
+      pairTable = readShorts(reader);
+      xPositions = readShorts(reader);
+      yPositions = readShorts(reader);
+      typeCodes = readBytes(reader);
+      slotTypes = readBytes(reader);
+      rankScores = readShorts(reader);
+      powerValues = readShorts(reader);
+      levelValues = readBytes(reader);
+      itemSubtypes = readBytes(reader);
+      levelThresholds = readShorts(reader);
+      codeTable = readShorts(reader);
+      offsetYs = readShorts(reader);
+      pairFirst = readShorts(reader);
+      pairSecond = readShorts(reader);
+   }
+
+   private static short[] readShorts(DataReader reader) {
+      short[] values = new short[reader.readCount()];
+      for (int i = 0; i < values.length; i++) {
+         values[i] = reader.readShort();
+      }
+      return values;
+   }
+
+   private static byte[] readBytes(DataReader reader) {
+      byte[] values = new byte[reader.readCount()];
+      for (int i = 0; i < values.length; i++) {
+         values[i] = reader.readByte();
+      }
+      return values;
    }
 
    // Leaves the map for the menus: the music stops; the campaign stays saved for Continue.
    private void endGame() {
+      packCardData();
       stopEffect();
+      mapFile = null;
+      bufferImage = null;
    }
 
    private String getLabel() {

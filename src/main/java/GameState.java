@@ -41,7 +41,7 @@ public final class GameState {
 	public int[] itemOffsets = new int[33];
 	/** Squares of each gem colour 0..5 the human side cleared in this fight. */
 	public int[] diceRolls = new int[6];
-	/** The human side's stat 0 left at the end, in percent of its cap (stat 19), 0..99. */
+	/** At the end: the share of the other side's stat 0 (of its cap, stat 19) the human side took, 0..99. */
 	public int rollResult;
 	public Random random = new Random();
 
@@ -251,7 +251,7 @@ public final class GameState {
 			for (int r = 0; r < 8; r++) {
 				int kind = board[c][r].kind;
 				if (kind != 0 && kind != 255) {
-					walk(c, r, counts);
+					players[turn].countThreats(c, r, counts);
 					// counted as findBestMove counts it
 					if (kind == 3 && mode == 1) {
 						counts[0] += 20;
@@ -282,70 +282,9 @@ public final class GameState {
 		}
 	}
 
-	// marks and counts what MoveSearch.countThreats walks from x,y
-	private void walk(int x, int y, int[] counts) {
-		Square s = squareAt(board, x, y);
-		if (s == null || s.visited) {
-			return;
-		}
-		s.visited = true;
-		int type = s.piece & 65528;
-		if (type == 64) {
-			int color = s.piece & 7;
-			for (int c = 0; c < 8; c++) {
-				for (int r = 0; r < 8; r++) {
-					short other = board[c][r].piece;
-					if (!isEmpty(other) && (other & 7) == color) {
-						reach(c, r, counts);
-					}
-				}
-			}
-			return;
-		}
-		int[] shape = shapeOf(type);
-		if (shape == null) {
-			counts[s.piece & 7]++;
-		} else {
-			for (int i = 0; i < shape.length; i += 2) {
-				reach(x + shape[i], y + shape[i + 1], counts);
-			}
-		}
-	}
-
-	private void reach(int x, int y, int[] counts) {
-		Square t = squareAt(board, x, y);
-		if (t != null) {
-			counts[t.piece & 7]++;
-			walk(x, y, counts);
-		}
-	}
-
-	// dx, dy pairs each special kind reaches
-	private static int[] shapeOf(int type) {
-		switch (type) {
-		case 8:
-			return new int[] {-1, -1, -1, 0, -1, 1, 0, -1, 0, 1, 1, -1, 1, 0, 1, 1};
-		case 72:
-			return new int[] {2, -2, 1, -1, 0, 0, -1, 1, -2, 2};
-		case 80:
-			return new int[] {-2, -2, -1, -1, 0, 0, 1, 1, 2, 2};
-		case 88:
-			return new int[] {-2, -2, 2, -2, -1, -1, 1, -1, 0, 0, 1, 1, -1, 1, 2, 2, -2, 2};
-		case 96:
-			return new int[] {-2, 0, 0, -2, -1, 0, 0, -1, 0, 0, 1, 0, 0, 1, 2, 0, 0, 2};
-		case 104:
-			return new int[] {-2, 0, -1, 0, 0, 0, 1, 0, 2, 0};
-		case 112:
-			return new int[] {0, -2, 0, -1, 0, 0, 0, 1, 0, 2};
-		default:
-			return null;
-		}
-	}
-
 	/**
 	 * The stat steps of findBestMove for the colour counts: the mover's shifts, then the attacks on the
-	 * other side, each given the callee's values first as the apply methods take them (findBestMove
-	 * itself passes the mover's values there).
+	 * other side, each given the callee's values first as the apply methods take them.
 	 */
 	private void score(int[] counts) {
 		MoveSearch me = players[turn];
@@ -433,9 +372,10 @@ public final class GameState {
 		phase = 85;
 		timer = END_FRAMES;
 		battleMode = (slot == 0) ^ computer[0] ? 1 : 2;
-		MoveSearch human = players[humanSlot()];
-		int left = human.getStat(0) * 100 / (human.getStat(19) + 1);
-		rollResult = left > 99 ? 99 : left;
+		// the score of a lost event fight (finishAction, action 6): how much of the other side's life was taken
+		MoveSearch other = players[humanSlot() ^ 1];
+		int taken = (other.getStat(19) - other.getStat(0)) * 100 / (other.getStat(19) + 1);
+		rollResult = taken > 99 ? 99 : taken < 0 ? 0 : taken;
 	}
 
 	// the holes fill: squares above fall, new ones come in at the top; a new line resolves again

@@ -23,7 +23,7 @@ public final class MoveSearch {
 	}
 
 	// Marks the square as visited and tallies, by piece & 7, every square its piece's pattern reaches, following chains.
-	private void countThreats(int x, int y, int[] counts) {
+	void countThreats(int x, int y, int[] counts) {
 		// The visited flag is set before any recursion. Without it, two pieces that reach each
 		// other would recurse forever. Each square is expanded at most once per pass.
 		if (x >= 0 && y >= 0 && x <= 7 && y <= 7 && !this.board[x][y].visited) {
@@ -378,7 +378,7 @@ public final class MoveSearch {
 						if (effects[0] > 0 && own2 >= 4) {
 							// Called on the opponent with this as the attacker, so the callee's
 							// own values are the first four arguments.
-							this.opponent.applyPressure(effects[0], this, own2, own1, own0, own3, opp2, opp1, opp0, opp3, out2, out1, out0, out3, otherOut2, otherOut1, otherOut0, otherOut3);
+							this.opponent.applyPressure(effects[0], this, opp2, opp1, opp0, opp3, own2, own1, own0, own3, otherOut2, otherOut1, otherOut0, otherOut3, out2, out1, out0, out3);
 							own2 = out2[0];
 							own1 = out1[0];
 							own0 = out0[0];
@@ -390,7 +390,7 @@ public final class MoveSearch {
 						}
 
 						if (effects[1] > 0 && own1 >= 4) {
-							this.opponent.applyMaterial(effects[1], this, own2, own1, own0, own3, opp2, opp1, opp0, opp3, out2, out1, out0, out3, otherOut2, otherOut1, otherOut0, otherOut3);
+							this.opponent.applyMaterial(effects[1], this, opp2, opp1, opp0, opp3, own2, own1, own0, own3, otherOut2, otherOut1, otherOut0, otherOut3, out2, out1, out0, out3);
 							own2 = out2[0];
 							own1 = out1[0];
 							own0 = out0[0];
@@ -403,7 +403,7 @@ public final class MoveSearch {
 
 						// Only fires once own3 has reached its cap in stat 22.
 						if (own3 >= this.getStat(22) && own2 >= 7 && own1 >= 7) {
-							this.opponent.applyDefense(effects[5], this, own2, own1, own0, own3, opp2, opp1, opp0, opp3, out2, out1, out0, out3, otherOut2, otherOut1, otherOut0, otherOut3);
+							this.opponent.applyDefense(effects[5], this, opp2, opp1, opp0, opp3, own2, own1, own0, own3, otherOut2, otherOut1, otherOut0, otherOut3, out2, out1, out0, out3);
 							own2 = out2[0];
 							own1 = out1[0];
 							own0 = out0[0];

@@ -8,7 +8,7 @@ public final class Square {
 	public short piece;
 	/** Set by GameState.updateBoard: 0 no line, 1 in a row of three or more, 2 in a column, 3 both, 255 empty. */
 	public int kind;
-	/** Walk mark of MoveSearch.countThreats and of the clearing walk in GameState. */
+	/** Walk mark of MoveSearch.countThreats (GameState clears the squares it marks). */
 	public boolean visited;
 
 	public Square(short piece) {

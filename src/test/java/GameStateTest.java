@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
+import java.util.Vector;
 
 import org.junit.Test;
 
@@ -185,5 +186,59 @@ public class GameStateTest {
 		assertEquals(1, gs.result);
 		assertEquals(1, gs.battleMode);
 		assertEquals(99, gs.rollResult);
+	}
+
+	@Test
+	public void newBoardHasNoLineAndAMove() {
+		GameState gs = new GameState(null, new MoveSearch[] {side(false), side(true)}, 0);
+		for (int c = 0; c < 8; c++) {
+			for (int r = 0; r < 8; r++) {
+				assertFalse(GameState.isEmpty(gs.board[c][r].piece));
+				assertEquals(0, gs.board[c][r].kind);
+			}
+		}
+		assertTrue(gs.countMoves(gs.board, false) > 0);
+		assertEquals(0, gs.turn);
+		assertEquals(0, gs.phase);
+	}
+
+	@Test
+	public void sameColourSpecialClearsEveryGemOfTheSwappedColour() {
+		GameState gs = game(false);
+		// (5,4) has colour (5 + 8) % 6 = 1; the kind-64 square takes it when they are swapped
+		gs.board[4][4].piece = (short) (64 | 3);
+		Vector ones = new Vector();
+		for (int c = 0; c < 8; c++) {
+			for (int r = 0; r < 8; r++) {
+				if (gs.board[c][r].piece == 1) ones.addElement(gs.board[c][r]);
+			}
+		}
+		Square special = gs.board[4][4];
+		swap(gs, 4, 4, 5, 4);
+		assertEquals(19, gs.phase);
+		settle(gs);
+		assertFalse(onBoard(gs, special));
+		for (int i = 0; i < ones.size(); i++) assertFalse(onBoard(gs, (Square) ones.elementAt(i)));
+		// the special square itself took colour 1
+		assertEquals(ones.size() + 1, gs.diceRolls[1]);
+		assertEquals(1, gs.turn);
+	}
+
+	@Test
+	public void computerScoresAnAttackOnTheOtherSide() {
+		// a line of colour 0 (applyPressure on the other side) against a line of colour 5 (own stat 3)
+		GameState gs = game(true);
+		makeLine(gs, 0, 5);
+		MoveSearch cpu = gs.players[1];
+		cpu.candidates = new Vector();
+		cpu.candidates.addElement(new int[] {7, 6, 1});
+		cpu.candidates.addElement(new int[] {2, 2, 1});
+		cpu.bestMove = null;
+		int[] move = cpu.findBestMove(false, false);
+		assertEquals(2, move[0]);
+		assertEquals(2, move[1]);
+		// the trial swaps leave the board as it was
+		assertEquals(5, gs.board[2][2].piece);
+		assertEquals(100, gs.players[0].getStat(0));
 	}
 }

@@ -1,0 +1,102 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J11 and J12: on the map an army attacks a neutral army and wins the cell, then one wins a building's challenge. */
+public class CampaignBattleTest {
+
+	private int side;
+	private Card[] cards;
+	private byte[] flags;
+	private byte[] types;
+
+	@Test
+	public void armyWinsTheCellAndABuildingPaysItsReward() {
+		side = EmulatorHarness.startCampaign();
+		cards = (Card[]) EmulatorHarness.get("cards");
+		flags = (byte[]) EmulatorHarness.get("cardFlags");
+		types = (byte[]) EmulatorHarness.get("typeCodes");
+
+		// two types of units against one neutral unit: the fighter is chosen on 42, one round wins
+		int[] cells = placeNextTo(-1, new Card(14, 2, side));
+		Card own = cards[cells[0]];
+		own.addEntry(15, 1);
+		cards[cells[1]] = new Card(16, 1, -1);
+		moveAndAccept(cells);
+		QuickBattleTest.screen(42, 5000);
+		for (int i = 0; i < 20 && EmulatorHarness.screenId() == 42; i++)QuickBattleTest.key(-5);
+		win(QuickBattleTest.startFight(GameScreen.instance));
+		QuickBattleTest.screen(48, 5000);
+		QuickBattleTest.key(-5);
+		backOnTheMap();
+		assertEquals(side, cards[cells[1]].owner);
+		assertEquals(side, flags[cells[1]]);
+		assertEquals(3, cards[cells[1]].count);
+
+		// building type 2 (action 102): its challenge won pays 200 gold
+		int gold = ((int[]) EmulatorHarness.get("costs"))[side];
+		cells = placeNextTo(2, new Card(14, 2, side));
+		moveAndAccept(cells);
+		win(QuickBattleTest.startFight(GameScreen.instance));
+		backOnTheMap();
+		assertEquals(gold + 200, ((int[]) EmulatorHarness.get("costs"))[side]);
+		assertEquals(side, flags[cells[1]]);
+	}
+
+	// puts card on a free plain cell next to a free cell of type (-1 plain); {from, to}
+	private int[] placeNextTo(final int type, final Card card) {
+		final int[] pair = {-1, -1};
+		EmulatorHarness.run(new Runnable() {
+			public void run() {
+				for (int x = 0; x < 41 && pair[0] < 0; x++) {
+					if (cards[x] != null || types[x] != -1)continue;
+					byte[] targets = (byte[]) EmulatorHarness.call("pickTargets", x, false, null);
+					for (int i = 0; i < targets.length; i++) {
+						if (types[targets[i]] == type && cards[targets[i]] == null && targets[i] != x) {
+							pair[0] = x;
+							pair[1] = targets[i];
+							break;
+						}
+					}
+				}
+				cards[pair[0]] = card;
+				flags[pair[0]] = (byte) side;
+			}
+		});
+		assertTrue(pair[0] >= 0);
+		return pair;
+	}
+
+	// picks the army, moves it onto the other cell and answers the dialog there with soft-left
+	private static void moveAndAccept(int[] cells) {
+		EmulatorHarness.pointAt(cells[0]);
+		EmulatorHarness.press(-5);
+		EmulatorHarness.sleep(600);
+		EmulatorHarness.pointAt(cells[1]);
+		EmulatorHarness.press(-5);
+		assertTrue(EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
+			public boolean holds() {
+				return ((Integer) EmulatorHarness.get("phase")) == 3;
+			}
+		}, 10000));
+		EmulatorHarness.press(-6);
+	}
+
+	// the other side's life runs out with the human's first line
+	private static void win(GameState gs) {
+		assertNotNull(gs);
+		QuickBattleTest.waitForHumanTurn(gs);
+		gs.players[1].setStat(0, 0);
+		QuickBattleTest.swapByKeys(gs);
+	}
+
+	private static void backOnTheMap() {
+		assertTrue(EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
+			public boolean holds() {
+				return EmulatorHarness.screenId() == 44 && ((Integer) EmulatorHarness.get("phase")) == 0;
+			}
+		}, 30000));
+	}
+}
