@@ -22,10 +22,7 @@ public final class Card {
 	/** all units of the card */
 	public byte count;
 
-	/** the experience as drawn (pips health / 34 + 1); kept equal to points */
-	public byte health;
-
-	/** save header bytes 0, 1 and 3; points is the experience (tier points / 34 + 1) */
+	/** save header bytes 0, 1 and 3; points is the experience (tier and pips points / 34 + 1) */
 	public int status, points, flags;
 
 	/** 0 = may move this turn, 50 = stays, else the from - to step of its last move */
@@ -62,12 +59,11 @@ public final class Card {
 		this.count += count;
 	}
 
-	/** After a restore: the total, the kind and the drawn experience from the entries and points. */
+	/** After a restore: the total and the kind from the entries. */
 	public void finishCard() {
 		count = 0;
 		for (int i = 0; i < unitCounts.length; i++)count += unitCounts[i];
 		kind = unitTypes[0];
-		health = (byte) points;
 	}
 
 	/**
@@ -75,7 +71,7 @@ public final class Card {
 	 * Returns the change of experience to the weighted mean, for adjust.
 	 */
 	public int merge(Card other) {
-		int mean = (health * count + other.health * other.count) / (count + other.count > 0 ? count + other.count : 1);
+		int mean = (points * count + other.points * other.count) / (count + other.count > 0 ? count + other.count : 1);
 		for (int i = 0; i < other.unitTypes.length; i++) {
 			int j = indexOf(other.unitTypes[i]);
 			if (j == -1) {
@@ -87,15 +83,15 @@ public final class Card {
 				unitCounts[j] = (byte) total;
 			}
 		}
-		return mean - health;
+		return mean - points;
 	}
 
 	/** Changes the experience by amount and shows the change over cell slot. */
 	public void adjust(int amount, int slot) {
-		int before = health;
-		setPoints(health + amount);
-		if (health != before && GameScreen.instance != null) {
-			GameScreen.instance.addValueChange(owner, health - before, 99999, 1, slot);
+		int before = points;
+		setPoints(points + amount);
+		if (points != before && GameScreen.instance != null) {
+			GameScreen.instance.addValueChange(owner, points - before, 99999, 1, slot);
 		}
 	}
 
@@ -134,14 +130,9 @@ public final class Card {
 				unitCounts = counts;
 				kind = unitTypes[0];
 			}
-			if (winner != null)winner.setPoints(winner.health + 5);
+			if (winner != null)winner.setPoints(winner.points + 5);
 		}
 		return count <= 0;
-	}
-
-	/** A computed battle round lost with unit choice: as removeUnit. */
-	public boolean matches(byte choice, Card winner) {
-		return removeUnit(choice, winner);
 	}
 
 	/** 0 when this card may join other, as checkMerge. */
@@ -167,6 +158,5 @@ public final class Card {
 		if (value < 0)value = 0;
 		if (value > MAX_POINTS)value = MAX_POINTS;
 		points = value;
-		health = (byte) value;
 	}
 }

@@ -1457,7 +1457,7 @@ public final class GameScreen extends BitmapMenuScreen {
                     {
                         // One pip per 34 health, plus one. Health 20 gives 1 red pip, 50 gives 2
                         // yellow and 100 gives 3 green (65280 is 0x00FF00).
-                        int j8 = card.health / 34 + 1;
+                        int j8 = card.points / 34 + 1;
                         j7 += img_w - 5;
                         l7++;
                         g.setColor(0);
@@ -1904,12 +1904,12 @@ public final class GameScreen extends BitmapMenuScreen {
       }
       int hpAfter;
       // Health is floored at 0 and stored back as a byte.
-      if ((hpAfter = cards[idx].health + costDelta) < 0) {
-        cards[idx].health = 0;
+      if ((hpAfter = cards[idx].points + costDelta) < 0) {
+        cards[idx].points = 0;
         idx++;
         continue;
       }
-      cards[idx].health = (byte) hpAfter;
+      cards[idx].points = (byte) hpAfter;
 
       idx++;
     }
@@ -2917,7 +2917,7 @@ public final class GameScreen extends BitmapMenuScreen {
                         performedMove.setStat(i + 19, changeVal);
                     }
                     // retry the choice when the card does not fit
-                    if (!slotUnits[selection ? 1 : 0].matches(
+                    if (!slotUnits[selection ? 1 : 0].removeUnit(
                             slotChoices[selection ? 1 : 0],
                             slotUnits[selection ? 0 : 1])) {
                         slotStats[selection ? 1 : 0] = null;
@@ -3703,7 +3703,7 @@ public final class GameScreen extends BitmapMenuScreen {
                             graphics.drawImage(digitSheet, flagX - codeMap[hoverCard.owner] * flagWidth, flagY, 20);
                             // 0..33 health gives 1 pip, 34..67 gives 2 and 68..101 gives 3. The
                             // backing bar is 4 px tall per pip.
-                            int pips = hoverCard.health / 34 + 1;
+                            int pips = hoverCard.points / 34 + 1;
                             int pipX = flagX + (flagWidth - 5);
                             flagY++;
                             graphics.setColor(0);
