@@ -1,0 +1,70 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The pause menu (screen 19) on the map and in a fight: resume, help over the game, quit. */
+public class PauseMenuTest {
+
+	private static void screen(int id) {
+		assertTrue("screen " + id, EmulatorHarness.waitForScreen(id, 10000));
+	}
+
+	/** Moves the selection of the menu on screen to the item with the given id, then fire. */
+	private static void choose(final int id) {
+		final GameScreen game = GameScreen.instance;
+		for (int i = 0; i < 12 && game.menuIds[game.selectedItem] != id; i++) {
+			final int before = game.selectedItem;
+			EmulatorHarness.press(-4);
+			EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
+				public boolean holds() {
+					return game.selectedItem != before;
+				}
+			}, 2000);
+		}
+		assertEquals(id, game.menuIds[game.selectedItem]);
+		EmulatorHarness.press(-5);
+	}
+
+	@Test
+	public void pauseOnTheMapAndInAFight() {
+		EmulatorHarness.startCampaign();
+		EmulatorHarness.press(-7);
+		screen(19);
+		choose(44);
+		screen(44);
+		EmulatorHarness.press(-7);
+		screen(19);
+		choose(8);
+		// on the map, quitting asks with dialog 20 over the map
+		assertTrue(EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
+			public boolean holds() {
+				return ((Integer) EmulatorHarness.get("menuAction")) == 20 && ((Integer) EmulatorHarness.get("phase")) == 3;
+			}
+		}, 5000));
+		EmulatorHarness.press(-6);
+		screen(8);
+
+		choose(35);
+		screen(35);
+		EmulatorHarness.press(-5);
+		screen(64);
+		EmulatorHarness.sleep(1000);
+		EmulatorHarness.press(-5);
+		screen(11);
+		EmulatorHarness.press(-7);
+		screen(19);
+		choose(11);
+		screen(11);
+		EmulatorHarness.press(-7);
+		screen(19);
+		choose(14);
+		screen(14);
+		EmulatorHarness.press(-7);
+		screen(19);
+		choose(8);
+		screen(30);
+		EmulatorHarness.press(-6);
+		screen(8);
+	}
+}
