@@ -36,26 +36,6 @@ public class MenuTest {
 		return GameScreen.instance;
 	}
 
-	/** Moves the menu selection to the item with the given id and picks it with fire. */
-	private static void choose(final GameScreen game, final int id) {
-		chooseWhere(game, game.menuIds, id);
-	}
-
-	/** The same where ids[item] names the item (the help list uses the plain index). */
-	private static void chooseWhere(final GameScreen game, int[] ids, int id) {
-		for (int i = 0; i < 12 && (ids == null ? game.selectedItem : ids[game.selectedItem]) != id; i++) {
-			final int before = game.selectedItem;
-			EmulatorHarness.press(-4);
-			EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
-				public boolean holds() {
-					return game.selectedItem != before;
-				}
-			}, 2000);
-		}
-		assertEquals(id, ids == null ? game.selectedItem : ids[game.selectedItem]);
-		EmulatorHarness.press(-5);
-	}
-
 	private static MessageBox textBox(GameScreen game) {
 		try {
 			java.lang.reflect.Field field = GameScreen.class.getDeclaredField("inputHandler2");
@@ -74,20 +54,20 @@ public class MenuTest {
 	public void aLanguageChangesTextsAndIsKept() {
 		GameScreen game = mainMenu();
 		String english = game.getMessage(1);
-		choose(game, 9);
+		EmulatorHarness.choose(9);
 		screen(9);
-		choose(game, 2);
+		EmulatorHarness.choose(2);
 		screen(2);
-		choose(game, 1);
+		EmulatorHarness.choose(1);
 		screen(9);
 		assertEquals(1, game.languageIndex);
 		assertNotEquals(english, game.getMessage(1));
 		GameScreen restarted = new GameScreen();
 		assertEquals(1, restarted.packedValues[1]);
 		assertEquals(1, restarted.packedValues[2]);
-		choose(game, 2);
+		EmulatorHarness.choose(2);
 		screen(2);
-		choose(game, 0);
+		EmulatorHarness.choose(0);
 		screen(9);
 		assertEquals(english, game.getMessage(1));
 	}
@@ -95,24 +75,24 @@ public class MenuTest {
 	@Test
 	public void bSoundAndTipsAreKept() {
 		GameScreen game = mainMenu();
-		choose(game, 9);
+		EmulatorHarness.choose(9);
 		screen(9);
 		assertFalse(game.active);
-		choose(game, 6);
+		EmulatorHarness.choose(6);
 		EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
 			public boolean holds() {
 				return GameScreen.instance.active;
 			}
 		}, 2000);
 		assertEquals(1, game.state);
-		choose(game, 6);
+		EmulatorHarness.choose(6);
 		EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
 			public boolean holds() {
 				return GameScreen.instance.state == 2;
 			}
 		}, 2000);
 		final boolean tips = game.flipped;
-		choose(game, 73);
+		EmulatorHarness.choose(73);
 		EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
 			public boolean holds() {
 				return GameScreen.instance.flipped != tips;
@@ -129,11 +109,11 @@ public class MenuTest {
 	@Test
 	public void cHelpPagesAndAboutScroll() {
 		GameScreen game = mainMenu();
-		choose(game, 14);
+		EmulatorHarness.choose(14);
 		screen(14);
 		int scrolled = 0;
 		for (int page = 0; page < 7; page++) {
-			chooseWhere(game, null, page);
+			EmulatorHarness.chooseWhere(null, page);
 			screen(70 + page);
 			final MessageBox text = textBox(game);
 			if (text.lines.length > text.visibleCount) {
@@ -151,7 +131,7 @@ public class MenuTest {
 		assertTrue(scrolled > 0);
 		EmulatorHarness.press(-7);
 		screen(8);
-		choose(game, 13);
+		EmulatorHarness.choose(13);
 		screen(13);
 		assertTrue(textBox(game).lines.length > 0);
 		EmulatorHarness.press(-7);
@@ -161,7 +141,7 @@ public class MenuTest {
 	@Test
 	public void dBuyLinkOpensTheUrl() {
 		GameScreen game = mainMenu();
-		choose(game, 65);
+		EmulatorHarness.choose(65);
 		screen(67);
 		EmulatorHarness.press(-6);
 		screen(8);
@@ -176,7 +156,7 @@ public class MenuTest {
 	@Test
 	public void zExitThroughTheConfirmDialog() {
 		GameScreen game = mainMenu();
-		choose(game, 22);
+		EmulatorHarness.choose(22);
 		screen(30);
 		EmulatorHarness.press(-6);
 		screen(67);

@@ -10,32 +10,16 @@ public class PauseMenuTest {
 		assertTrue("screen " + id, EmulatorHarness.waitForScreen(id, 10000));
 	}
 
-	/** Moves the selection of the menu on screen to the item with the given id, then fire. */
-	private static void choose(final int id) {
-		final GameScreen game = GameScreen.instance;
-		for (int i = 0; i < 12 && game.menuIds[game.selectedItem] != id; i++) {
-			final int before = game.selectedItem;
-			EmulatorHarness.press(-4);
-			EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
-				public boolean holds() {
-					return game.selectedItem != before;
-				}
-			}, 2000);
-		}
-		assertEquals(id, game.menuIds[game.selectedItem]);
-		EmulatorHarness.press(-5);
-	}
-
 	@Test
 	public void pauseOnTheMapAndInAFight() {
 		EmulatorHarness.startCampaign();
 		EmulatorHarness.press(-7);
 		screen(19);
-		choose(44);
+		EmulatorHarness.choose(44);
 		screen(44);
 		EmulatorHarness.press(-7);
 		screen(19);
-		choose(8);
+		EmulatorHarness.choose(8);
 		// on the map, quitting asks with dialog 20 over the map
 		assertTrue(EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
 			public boolean holds() {
@@ -45,7 +29,7 @@ public class PauseMenuTest {
 		EmulatorHarness.press(-6);
 		screen(8);
 
-		choose(35);
+		EmulatorHarness.choose(35);
 		screen(35);
 		EmulatorHarness.press(-5);
 		screen(64);
@@ -54,15 +38,15 @@ public class PauseMenuTest {
 		screen(11);
 		EmulatorHarness.press(-7);
 		screen(19);
-		choose(11);
+		EmulatorHarness.choose(11);
 		screen(11);
 		EmulatorHarness.press(-7);
 		screen(19);
-		choose(14);
+		EmulatorHarness.choose(14);
 		screen(14);
 		EmulatorHarness.press(-7);
 		screen(19);
-		choose(8);
+		EmulatorHarness.choose(8);
 		screen(30);
 		EmulatorHarness.press(-6);
 		screen(8);
