@@ -1277,9 +1277,9 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 	protected final void packCard(Card card, int slot) {
 		int index = 39 + slot * 3;
 		if (card != null) {
-			// Status and owner are masked to a byte, but points and flags are shifted unmasked, so
+			// moveState and owner are masked to a byte, but points and targetSlot are shifted unmasked, so
 			// points must stay below 256 to leave owner intact.
-			super.packedValues[index++] = (card.status & 255) + (card.points << 8) + ((card.owner & 255) << 16) + (card.flags << 24);
+			super.packedValues[index++] = (card.moveState & 255) + (card.points << 8) + ((card.owner & 255) << 16) + (card.targetSlot << 24);
 			// The unit count goes in the low byte. Each unit then takes 8 bits, 3 for its count
 			// and 5 for its type, so counts stay below 8 and types below 32. Units 0..2 fill bits
 			// 8..31 of the second int, and later units start again at bit 0 of the third. Example:

@@ -22,20 +22,18 @@ public final class Card {
 	/** all units of the card */
 	public byte count;
 
-	/** save header bytes 0, 1 and 3; points is the experience (tier and pips points / 34 + 1) */
-	public int status, points, flags;
+	/** the experience (tier and pips points / 34 + 1); save header byte 1 */
+	public int points;
 
-	/** 0 = may move this turn, 50 = stays, else the from - to step of its last move */
+	/** 0 = may move this turn, 50 = stays, else the from - to step of its last move; header byte 0 */
 	public byte moveState;
 
-	/** goal cell of a computer army, -1 none */
+	/** goal cell of a computer army, -1 none; header byte 3 */
 	public byte targetSlot = -1;
 
 	public Card attached;
 
 	public Card leader;
-
-	public int timer;
 
 	public Card(int kind, int count, int owner) {
 		this.kind = kind;

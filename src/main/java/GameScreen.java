@@ -335,10 +335,10 @@ public final class GameScreen extends BitmapMenuScreen {
                   }
                }
 
-               card.status = (byte)header;
+               card.moveState = (byte)header;
                card.points = (byte)(header >> 8);
                // The unsigned shift keeps the top header byte from sign-extending.
-               card.flags = (byte)(header >>> 24);
+               card.targetSlot = (byte)(header >>> 24);
                card.finishCard();
             }
 
@@ -667,6 +667,10 @@ public final class GameScreen extends BitmapMenuScreen {
          phase = 0;
          rank = 0;
          this.initState();
+         if (gameMode == 49) {
+            // the tutorial's opening dialog; accepting it shows lesson 0's goal (action 35)
+            this.showMessage(29, getMessage(171), getMessage(187), false);
+         }
       }
       if (phase != 3) {
          this.setMessageCodes(!compactMode ? -1 : gameMode == 49 ? 129 : 154, 47, -1, false);
@@ -3228,7 +3232,7 @@ public final class GameScreen extends BitmapMenuScreen {
                                     if (cardFlags[i] == cardToDie) {
                                         if (cards[i] != null) {
                                             cards[i].owner = playerSide;
-                                            cards[i].timer = 50;
+                                            cards[i].moveState = 50;
                                             cardFlags[i] = playerSide;
                                         } else {
                                             cardFlags[i] = -1;

@@ -37,11 +37,13 @@ public class MakeMap {
 	static final int[][] FIXED = { { 1, 0, 0 }, { 12, 0, 5 }, { 16, 4, 5 }, { 17, 2, 2 }, { 18, 2, 3 },
 			{ 19, 4, 4 }, { 20, 3, 2 }, { 21, 5, 4 } };
 
-	// typeCodes by {row, column, type}: 11 castle, 0..9 buildings, 10 village; other cells -1
+	// typeCodes by {row, column, type}: 11 castle, 0..9 buildings, 10 village; other cells -1.
+	// 25 typed cells: the tutorial's first lesson lists them in a byte[25] (G:256-262, G5:1815-1829)
 	static final int[][] TYPES = { { 0, 0, 11 }, { 0, 5, 11 }, { 6, 0, 11 }, { 6, 4, 11 },
 			{ 3, 0, 0 }, { 1, 3, 1 }, { 5, 2, 2 }, { 2, 5, 3 }, { 3, 4, 4 }, { 5, 0, 5 }, { 0, 2, 6 }, { 6, 2, 7 },
 			{ 4, 1, 8 }, { 1, 5, 9 },
-			{ 0, 3, 10 }, { 2, 0, 10 }, { 3, 3, 10 }, { 4, 3, 10 }, { 5, 5, 10 }, { 6, 1, 10 }, { 6, 3, 10 }, { 1, 1, 10 } };
+			{ 0, 3, 10 }, { 2, 0, 10 }, { 3, 3, 10 }, { 4, 3, 10 }, { 5, 5, 10 }, { 6, 1, 10 }, { 6, 3, 10 }, { 1, 1, 10 },
+			{ 4, 0, 10 }, { 5, 1, 10 }, { 1, 2, 10 } };
 
 	// building type of special-unit slot i (unit kind 6 + i, bit i of packedValues[12]): den 6 ->
 	// wolf, ruins 7 -> spider, crypt 9 -> ghost (bit 4), cave 8 -> wyvern (bit 6), tower 4 ->
@@ -134,7 +136,7 @@ public class MakeMap {
 			if (types[i] == 11) castles++;
 			if (types[i] != -1) marked++;
 		}
-		check(castles == 4 && types[12] == 11 && types[0] != 11 && marked <= 25, "castles or typed cells wrong");
+		check(castles == 4 && types[12] == 11 && types[0] != 11 && marked == 25, "castles or typed cells wrong");
 		int before12 = 0;
 		for (int i = 0; i < 12; i++) if (types[i] == 11) before12++;
 		check(before12 == 1, "castle 12 must be the second castle");

@@ -196,7 +196,7 @@ public class MakeResources {
 		m(30, "Back", "Retour", "Zurueck", "Atr\u00e1s", "Indietro");
 		m(47, "Menu", "Menu", "Pause", "Pausa", "Menu"); // opens the pause menu
 		m(112, "Press any key", "Appuyez sur une touche", "Beliebige Taste", "Pulsa una tecla", "Premi un tasto"); // G8:216, G5:230
-		m(129, "Goal", "But", "Ziel", "Meta", "Scopo"); // tutorial soft-left, repeats the goal
+		m(129, "Skip", "Passer", "Weiter", "Saltar", "Salta"); // tutorial soft-left: ends the lesson (G5:912-916)
 		m(154, "End turn", "Fin du tour", "Zugende", "Fin turno", "Fine turno"); // compared by identity G8:675
 
 		// --- Screen titles: G8:440-457 (9, 13, 14, 35, 49, 8), G8:649 (19)
@@ -651,15 +651,15 @@ public class MakeResources {
 		m(175, "Press 5 or fire to pick a cell.", "Appuyez sur 5 ou feu pour choisir une case.",
 				"Mit 5 oder Feuer w\u00e4hlst du ein Feld.", "Pulsa 5 o fuego para elegir una casilla.",
 				"Premi 5 o fuoco per scegliere una casella.");
-		m(176, "The info key tells you more.", "La touche info en dit plus.", "Die Infotaste verr\u00e4t mehr.",
-				"La tecla info te cuenta m\u00e1s.", "Il tasto info spiega meglio.");
-		m(177, "The left soft key shows your goal.", "La touche gauche affiche votre but.", "Die linke Taste zeigt dein Ziel.",
-				"La tecla izquierda muestra tu meta.", "Il tasto sinistro mostra lo scopo.");
+		m(176, "Left and right choose how many.", "Gauche et droite choisissent combien.", "Links und rechts w\u00e4hlen die Anzahl.",
+				"Izquierda y derecha eligen cu\u00e1ntos.", "Sinistra e destra scelgono quanti.");
+		m(177, "Then pick the cell to go to.", "Puis choisissez la case d'arriv\u00e9e.", "Dann w\u00e4hle das Zielfeld.",
+				"Luego elige la casilla de destino.", "Poi scegli la casella di arrivo.");
 		m(180, "Goal", "Objectif", "Ziel", "Objetivo", "Obiettivo");
-		m(181, "Press the left soft key to see the goal again.", "La touche gauche r\u00e9affiche l'objectif.",
-				"Die linke Taste zeigt das Ziel erneut.", "La tecla izquierda muestra de nuevo la meta.",
-				"Il tasto sinistro mostra di nuovo l'obiettivo.");
-		// 182 + level / 10: goal of the lesson (levels 0..60)
+		m(181, "The left soft key skips this lesson.", "La touche gauche passe cette le\u00e7on.",
+				"Die linke Taste beendet die Lektion.", "La tecla izquierda salta esta lecci\u00f3n.",
+				"Il tasto sinistro salta questa lezione.");
+		// 182 + level / 10: goal of the lesson (levels 0..40)
 		m(182, "Visit one building of each kind.", "Visitez un b\u00e2timent de chaque sorte.", "Besuche ein Geb\u00e4ude jeder Art.",
 				"Visita un edificio de cada tipo.", "Visita un edificio di ogni tipo.");
 		m(183, "Recruit troops at your castle.", "Recrutez des troupes dans votre ch\u00e2teau.", "Wirb Truppen in deiner Burg an.",
@@ -671,7 +671,10 @@ public class MakeResources {
 				"Une tus dos ej\u00e9rcitos.", "Unisci i tuoi due eserciti.");
 		m(186, "Attack an enemy army.", "Attaquez une arm\u00e9e ennemie.", "Greife eine feindliche Armee an.",
 				"Ataca un ej\u00e9rcito enemigo.", "Attacca un esercito nemico.");
-		m(187, "Win the battle.", "Gagnez le combat.", "Gewinne den Kampf.", "Gana la batalla.", "Vinci la battaglia.");
+		// 187: opening dialog 29 of the map lessons (enterMap), as 188 is dialog 30 (G5:1648)
+		m(187, "Welcome! Follow the hints to learn the map.", "Bienvenue! Suivez les conseils pour d\u00e9couvrir la carte.",
+				"Willkommen! Folge den Hinweisen, um die Karte kennenzulernen.", "\u00a1Bienvenido! Sigue las pistas para conocer el mapa.",
+				"Benvenuto! Segui i suggerimenti per conoscere la mappa.");
 		m(188, "Well done! Next: recruiting troops.", "Bien! Ensuite: recruter des troupes.", "Gut! Als N\u00e4chstes: Truppen anwerben.",
 				"\u00a1Bien! Ahora: reclutar tropas.", "Bene! Ora: reclutare truppe."); // also after lesson 0, G5:1648
 		m(189, "Hint", "Conseil", "Hinweis", "Pista", "Suggerimento");

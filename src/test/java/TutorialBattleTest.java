@@ -20,14 +20,19 @@ public class TutorialBattleTest {
 			assertEquals(lesson == 1 ? 1 : lesson == 2 ? 2 : 0, gs.mode);
 			// event 37 is army 17 against army 16 of a human side: both sides are played by keys
 			assertEquals(lesson == 2, game.slotUnits != null);
-			for (int i = 0; i < 20 && gs.phase != 85; i++) {
-				waitForKeys(gs);
-				if (gs.phase == 85)break;
-				gs.players[gs.turn ^ 1].setStat(0, 0);
-				QuickBattleTest.swapByKeys(gs);
-			}
+			win(gs);
 			QuickBattleTest.screen(49, 10000);
 			assertEquals(1, gs.battleMode);
+		}
+	}
+
+	// the side to move empties the other side's life with its next line
+	static void win(GameState gs) {
+		for (int i = 0; i < 20 && gs.phase != 85; i++) {
+			waitForKeys(gs);
+			if (gs.phase == 85)break;
+			gs.players[gs.turn ^ 1].setStat(0, 0);
+			QuickBattleTest.swapByKeys(gs);
 		}
 	}
 
