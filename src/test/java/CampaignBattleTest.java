@@ -20,10 +20,13 @@ public class CampaignBattleTest {
 		types = (byte[]) EmulatorHarness.get("typeCodes");
 
 		// two types of units against one neutral unit: the fighter is chosen on 42, one round wins
-		int[] cells = placeNextTo(-1, new Card(14, 2, side));
-		Card own = cards[cells[0]];
-		own.addEntry(15, 1);
-		cards[cells[1]] = new Card(16, 1, -1);
+		final int[] cells = placeNextTo(-1, new Card(14, 2, side));
+		EmulatorHarness.run(new Runnable() {
+			public void run() {
+				cards[cells[0]].addEntry(15, 1);
+				cards[cells[1]] = new Card(16, 1, -1);
+			}
+		});
 		moveAndAccept(cells);
 		QuickBattleTest.screen(42, 5000);
 		for (int i = 0; i < 20 && EmulatorHarness.screenId() == 42; i++)QuickBattleTest.key(-5);
@@ -37,30 +40,32 @@ public class CampaignBattleTest {
 
 		// building type 2 (action 102): its challenge won pays 200 gold
 		int gold = ((int[]) EmulatorHarness.get("costs"))[side];
-		cells = placeNextTo(2, new Card(14, 2, side));
-		moveAndAccept(cells);
+		int[] market = placeNextTo(2, new Card(14, 2, side));
+		moveAndAccept(market);
 		win(QuickBattleTest.startFight(GameScreen.instance));
 		backOnTheMap();
 		assertEquals(gold + 200, ((int[]) EmulatorHarness.get("costs"))[side]);
-		assertEquals(side, flags[cells[1]]);
+		assertEquals(side, flags[market[1]]);
 	}
 
-	// puts card on a free plain cell next to a free cell of type (-1 plain); {from, to}
+	// puts card on the first plain cell next to a cell of type (-1 plain), emptying both first (neutral
+	// monsters and computer armies may stand anywhere when the human's turn starts); {from, to}
 	private int[] placeNextTo(final int type, final Card card) {
 		final int[] pair = {-1, -1};
 		EmulatorHarness.run(new Runnable() {
 			public void run() {
 				for (int x = 0; x < 41 && pair[0] < 0; x++) {
-					if (cards[x] != null || types[x] != -1)continue;
+					if (types[x] != -1)continue;
 					byte[] targets = (byte[]) EmulatorHarness.call("pickTargets", x, false, null);
 					for (int i = 0; i < targets.length; i++) {
-						if (types[targets[i]] == type && cards[targets[i]] == null && targets[i] != x) {
+						if (types[targets[i]] == type && targets[i] != x) {
 							pair[0] = x;
 							pair[1] = targets[i];
 							break;
 						}
 					}
 				}
+				cards[pair[1]] = null;
 				cards[pair[0]] = card;
 				flags[pair[0]] = (byte) side;
 			}

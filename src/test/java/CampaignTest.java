@@ -76,6 +76,33 @@ public class CampaignTest {
 		return -1;
 	}
 
+	/**
+	 * The first cell linked to cell of the given type (-2: a plain cell, -1 or 10), emptied between two
+	 * frames: neutral monsters and computer armies may stand on any cell when the human's turn starts.
+	 */
+	static int freeLinkedCell(final int cell, final int type) {
+		final int[] found = {-1};
+		EmulatorHarness.run(new Runnable() {
+			public void run() {
+				for (int c : links(cell)) {
+					if (found[0] == -1 && (type == -2 ? types()[c] == -1 || types()[c] == 10 : types()[c] == type))found[0] = c;
+				}
+				cards()[found[0]] = null;
+			}
+		});
+		return found[0];
+	}
+
+	/** Waits until field name holds value, then checks it. */
+	static void expect(final int value, final String name) {
+		EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
+			public boolean holds() {
+				return getInt(name) == value;
+			}
+		}, 10000);
+		assertEquals(value, getInt(name));
+	}
+
 	static void put(final int cell, final Card card) {
 		EmulatorHarness.run(new Runnable() {
 			public void run() {
@@ -155,19 +182,19 @@ public class CampaignTest {
 		EmulatorHarness.pointAt(20);
 		int x = getInt("cursorX3");
 		key(-4);
-		assertEquals(x + 4, getInt("cursorX3"));
+		expect(x + 4, "cursorX3");
 		// near the left edge the map scrolls instead
 		int scroll = getInt("cursorX");
 		EmulatorHarness.set("cursorX3", 33);
 		key(-3);
-		assertEquals(scroll + 8, getInt("cursorX"));
+		expect(scroll + 8, "cursorX");
 		// holding 0 shows the minimap (phase 5)
 		EmulatorHarness.display().keyPressed('0');
 		waitPhase(5);
 		EmulatorHarness.display().keyReleased('0');
 		waitPhase(0);
 		// info key on an army, then on a building
-		int cell = linkedCell(castle, -2);
+		int cell = freeLinkedCell(castle, -2);
 		Card army = new Card(16, 2, side);
 		put(cell, army);
 		EmulatorHarness.pointAt(cell);
@@ -187,7 +214,7 @@ public class CampaignTest {
 	@Test
 	public void moveHoldMergeAndRefusal() {
 		begin();
-		final int free = linkedCell(castle, -2);
+		final int free = freeLinkedCell(castle, -2);
 		Card first = new Card(14, 2, side);
 		put(castle, first);
 		order(castle, free);
@@ -232,6 +259,7 @@ public class CampaignTest {
 	public void recruitAtCastle() {
 		begin();
 		int before = gold();
+		final int target = freeLinkedCell(castle, -2);
 		EmulatorHarness.pointAt(castle);
 		key(-5);
 		assertTrue(EmulatorHarness.waitForScreen(43, 5000));
@@ -242,14 +270,10 @@ public class CampaignTest {
 		});
 		// swordsmen (the first item), two of them
 		key(-5);
-		assertEquals(23, getInt("menuAction"));
+		expect(23, "menuAction");
 		key(-4);
 		key(-5);
 		waitPhase(1);
-		byte[] targets = (byte[]) get("cardLevels");
-		int free = castle;
-		for (int i = 1; i < targets.length; i++)if (cards()[targets[i]] == null)free = targets[i];
-		final int target = free;
 		EmulatorHarness.pointAt(target);
 		key(-5);
 		waitUntil(new EmulatorHarness.Condition() {
@@ -259,10 +283,10 @@ public class CampaignTest {
 		});
 		assertEquals(14, cards()[target].kind);
 		assertEquals(2, cards()[target].count);
-		int price = BitmapMenuScreen.priceTable[0] & 0xffffff;
-		assertEquals(before - 2 * price, gold());
-		// the recruit screen opens again while gold is left; soft-right closes it
+		// the recruit screen opens again while gold is left (after a village's 100 gold); soft-right closes it
 		assertTrue(EmulatorHarness.waitForScreen(43, 5000));
+		int price = BitmapMenuScreen.priceTable[0] & 0xffffff;
+		assertEquals(before - 2 * price + (types()[target] == 10 ? 100 : 0), gold());
 		key(-7);
 		waitPhase(0);
 	}
@@ -277,11 +301,13 @@ public class CampaignTest {
 		waitPhase(4);
 		// soft-left asks how many (all three at first); one less, confirm
 		key(-6);
-		assertEquals(23, getInt("menuAction"));
+		expect(23, "menuAction");
 		key(-3);
 		key(-5);
+		expect(-1, "menuAction");
 		assertEquals(1, army.count);
 		key(-6);
+		expect(23, "menuAction");
 		key(-5);
 		waitPhase(0);
 		assertNull(cards()[castle]);
@@ -293,12 +319,9 @@ public class CampaignTest {
 		// the market (type 2) and a free cell next to it
 		int market = -1;
 		for (int i = 0; i < 41; i++)if (types()[i] == 2)market = i;
-		int from = -1;
-		for (int c : links(market)) {
-			if (cards()[c] == null && types()[c] != 11)from = c;
-		}
+		int from = freeLinkedCell(market, -1);
 		final int target = market;
-		assertTrue(cards()[market] == null && from != -1);
+		assertNull(cards()[market]);
 		Card army = new Card(14, 1, side);
 		put(from, army);
 		order(from, market);
