@@ -31,7 +31,8 @@ public class PauseMenuTest {
 
 		EmulatorHarness.choose(35);
 		screen(35);
-		EmulatorHarness.press(-5);
+		// the list opens on the last fight's kind, which the computer sides may have set to 7
+		EmulatorHarness.chooseWhere(null, 0);
 		screen(64);
 		EmulatorHarness.sleep(1000);
 		EmulatorHarness.press(-5);
