@@ -427,6 +427,12 @@ public final class GameState {
 		if (itemTimer > 0 && --itemTimer == 0) {
 			pendingItem = null;
 		}
+		if (softLeft && phase != 85 && screen.gameMode == 49 && !screen.campaignMode) {
+			// labelled Skip (129) in the demo's chain of lessons: the lesson ends as won
+			finish(humanSlot());
+			result = 9;
+			return true;
+		}
 		if (phase > 1) {
 			if (timer > 0) {
 				timer--;

@@ -149,7 +149,7 @@ public class TutorialTest {
 			EmulatorHarness.sleep(300);
 		}
 		assertEquals(50, getInt("level"));
-		// the board lessons 36..38, then the upsell
+		// the board lessons 36..38, each skipped with soft-left, then the upsell
 		GameState fought = null;
 		for (int lesson = 36; lesson <= 38; lesson++) {
 			final GameState before = fought;
@@ -160,7 +160,7 @@ public class TutorialTest {
 			});
 			assertEquals(lesson, getInt("actionType"));
 			fought = game.inputHandler;
-			TutorialBattleTest.win(fought);
+			key(-6);
 		}
 		QuickBattleTest.screen(67, 10000);
 	}
