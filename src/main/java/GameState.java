@@ -242,11 +242,7 @@ public final class GameState {
 	// clears the matched squares and what the special kinds walk, and scores them for the side to move
 	private void clearStep() {
 		int[] counts = new int[15];
-		for (int c = 0; c < 8; c++) {
-			for (int r = 0; r < 8; r++) {
-				board[c][r].visited = false;
-			}
-		}
+		// the visited marks were cleared by updateBoard before this step
 		for (int c = 0; c < 8; c++) {
 			for (int r = 0; r < 8; r++) {
 				int kind = board[c][r].kind;
@@ -370,6 +366,8 @@ public final class GameState {
 	private void finish(int slot) {
 		winner = slot;
 		phase = 85;
+		// the board is busy until the pause ends, then result names the winner
+		result = 9;
 		timer = END_FRAMES;
 		battleMode = (slot == 0) ^ computer[0] ? 1 : 2;
 		// the score of a lost event fight (finishAction, action 6): how much of the other side's life was taken
@@ -430,7 +428,6 @@ public final class GameState {
 		if (softLeft && phase != 85 && screen.gameMode == 49 && !screen.campaignMode) {
 			// labelled Skip (129) in the demo's chain of lessons: the lesson ends as won
 			finish(humanSlot());
-			result = 9;
 			return true;
 		}
 		if (phase > 1) {
