@@ -3253,6 +3253,9 @@ public final class GameScreen extends BitmapMenuScreen {
                     break;
             }
             if (stackCard) {
+                // The fight emptied the beaten card (removeUnit keeps its last entry at 0); it joins
+                // with the one unit that every neutral and guardian card holds.
+                slotUnits[1].unitCounts[0] = slotUnits[1].count = 1;
                 // A result of 0 from checkMerge means the card joins the stack. Otherwise a
                 // transferred card's attachment is animated instead.
                 if (selectedCard.checkMerge(slotUnits[1]) == 0) {
@@ -4112,6 +4115,8 @@ public final class GameScreen extends BitmapMenuScreen {
           inTransition = true;
           enterScreen(42);
         } else {
+          // kinds 0..6 build their sides anew (buildSides), not from the last kind 7's fighters
+          slotStats = null;
           int first = nextRandom(6);
           frameImages[27] = loadImage(new StringBuffer().append("S").append(first).toString());
           if (effectType == 5) {

@@ -237,11 +237,11 @@ public class MakeResources {
 				"Un juego de reinos y batallas de gemas.\\NConquista la tierra castillo a castillo.\\N\\NVersi\u00f3n 1.0",
 				"Un gioco di regni e battaglie di gemme.\\NConquista la terra castello dopo castello.\\N\\NVersione 1.0"); // screen 13
 		m(7, "Thanks for playing!", "Merci d'avoir jou\u00e9!", "Vielen Dank!", "\u00a1Gracias por jugar!", "Grazie per aver giocato!"); // screen 66
-		m(9, "Enjoyed the demo?\\NThe full game has the whole campaign and quick battles.",
-				"La d\u00e9mo vous pla\u00eet?\\NLe jeu complet offre toute la campagne et les combats rapides.",
-				"Gef\u00e4llt dir die Demo?\\NDas volle Spiel bietet die ganze Kampagne und schnelle K\u00e4mpfe.",
-				"\u00bfTe gusta la demo?\\NEl juego completo tiene toda la campa\u00f1a y batallas r\u00e1pidas.",
-				"Ti piace la demo?\\NIl gioco completo ha tutta la campagna e le battaglie rapide."); // screen 67
+		m(9, "Enjoyed the demo?\\NThe full game has the whole campaign.",
+				"La d\u00e9mo vous pla\u00eet?\\NLe jeu complet offre toute la campagne.",
+				"Gef\u00e4llt dir die Demo?\\NDas volle Spiel bietet die ganze Kampagne.",
+				"\u00bfTe gusta la demo?\\NEl juego completo tiene toda la campa\u00f1a.",
+				"Ti piace la demo?\\NIl gioco completo ha tutta la campagna."); // screen 67
 		m(252, "Victory! Four castles fly your banner. The land is yours.",
 				"Victoire! Quatre ch\u00e2teaux portent votre banni\u00e8re. Le pays est \u00e0 vous.",
 				"Sieg! Vier Burgen tragen dein Banner. Das Land ist dein.",

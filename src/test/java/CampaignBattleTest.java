@@ -36,7 +36,7 @@ public class CampaignBattleTest {
 		backOnTheMap();
 		assertEquals(side, cards[cells[1]].owner);
 		assertEquals(side, flags[cells[1]]);
-		assertEquals(3, cards[cells[1]].count);
+		assertJoined(cards[cells[1]], 16, 4);
 
 		// building type 2 (action 102): its challenge won pays 200 gold
 		int gold = ((int[]) EmulatorHarness.get("costs"))[side];
@@ -46,6 +46,46 @@ public class CampaignBattleTest {
 		backOnTheMap();
 		assertEquals(gold + 200, ((int[]) EmulatorHarness.get("costs"))[side]);
 		assertEquals(side, flags[market[1]]);
+	}
+
+	@Test
+	public void aBeatenGuardianJoinsTheWinner() {
+		side = EmulatorHarness.startCampaign();
+		cards = (Card[]) EmulatorHarness.get("cards");
+		flags = (byte[]) EmulatorHarness.get("cardFlags");
+		types = (byte[]) EmulatorHarness.get("typeCodes");
+		final int[] packed = (int[]) EmulatorHarness.get("packedValues");
+
+		// the crypt (building type 9, special unit slot 4, action 109): its guardian is one unit of kind 10
+		final int[] crypt = placeNextTo(9, new Card(14, 2, side));
+		EmulatorHarness.run(new Runnable() {
+			public void run() {
+				flags[crypt[1]] = -1;
+				packed[12] |= 1 << 4;
+			}
+		});
+		moveAndAccept(crypt);
+		win(QuickBattleTest.startFight(GameScreen.instance));
+		QuickBattleTest.screen(48, 5000);
+		QuickBattleTest.key(-5);
+		backOnTheMap();
+		assertJoined(cards[crypt[1]], 10, 3);
+		// the crypt is used, and the ghost stays for three turns
+		assertEquals(0, packed[12] & 1 << 4);
+		assertEquals(3, packed[16] >> 8 & 0xff);
+	}
+
+	// the winner on the cell holds one unit of the beaten card's kind, and count is the sum of its entries
+	private void assertJoined(Card card, int kind, int count) {
+		assertEquals(side, card.owner);
+		int sum = 0, ofKind = 0;
+		for (int i = 0; i < card.unitTypes.length; i++) {
+			sum += card.unitCounts[i];
+			if (card.unitTypes[i] == kind)ofKind += card.unitCounts[i];
+		}
+		assertEquals(1, ofKind);
+		assertEquals(count, sum);
+		assertEquals(count, card.count);
 	}
 
 	// puts card on the first plain cell next to a cell of type (-1 plain), emptying both first (neutral
@@ -74,7 +114,8 @@ public class CampaignBattleTest {
 		return pair;
 	}
 
-	// picks the army, moves it onto the other cell and answers the dialog there with soft-left
+	// picks the army, moves it onto the other cell and answers the dialog there with soft-left (an attack
+	// on an army asks only until its tip has been shown once: then the fight opens at once)
 	private static void moveAndAccept(int[] cells) {
 		EmulatorHarness.pointAt(cells[0]);
 		EmulatorHarness.press(-5);
@@ -83,10 +124,10 @@ public class CampaignBattleTest {
 		EmulatorHarness.press(-5);
 		assertTrue(EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
 			public boolean holds() {
-				return ((Integer) EmulatorHarness.get("phase")) == 3;
+				return ((Integer) EmulatorHarness.get("phase")) == 3 || EmulatorHarness.screenId() != 44;
 			}
 		}, 10000));
-		EmulatorHarness.press(-6);
+		if (EmulatorHarness.screenId() == 44)EmulatorHarness.press(-6);
 	}
 
 	// the other side's life runs out with the human's first line

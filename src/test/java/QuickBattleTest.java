@@ -147,6 +147,14 @@ public class QuickBattleTest {
 				playToTheEnd(game, gs);
 			}
 		}
+		// after kind 7 was left with no, kind 0 builds new sides instead of taking kind 7's fighters
+		MoveSearch[] kept = game.slotStats;
+		assertNotNull(kept);
+		pickItem(game, indexOf(game.menuIds, 35));
+		screen(35, 3000);
+		pickItem(game, 0);
+		GameState gs = startFight(game);
+		assertTrue(gs.players[0] != kept[0] && gs.players[1] != kept[1]);
 	}
 
 	// screen 42 in quick battle: slot 0 is the player's fighter ("1UP"), slot 1 the computer's
