@@ -14,10 +14,7 @@ public class CampaignBattleTest {
 
 	@Test
 	public void armyWinsTheCellAndABuildingPaysItsReward() {
-		side = EmulatorHarness.startCampaign();
-		cards = (Card[]) EmulatorHarness.get("cards");
-		flags = (byte[]) EmulatorHarness.get("cardFlags");
-		types = (byte[]) EmulatorHarness.get("typeCodes");
+		begin();
 
 		// two types of units against one neutral unit: the fighter is chosen on 42, one round wins
 		final int[] cells = placeNextTo(-1, new Card(14, 2, side));
@@ -50,10 +47,7 @@ public class CampaignBattleTest {
 
 	@Test
 	public void aBeatenGuardianJoinsTheWinner() {
-		side = EmulatorHarness.startCampaign();
-		cards = (Card[]) EmulatorHarness.get("cards");
-		flags = (byte[]) EmulatorHarness.get("cardFlags");
-		types = (byte[]) EmulatorHarness.get("typeCodes");
+		begin();
 		final int[] packed = (int[]) EmulatorHarness.get("packedValues");
 
 		// the crypt (building type 9, special unit slot 4, action 109): its guardian is one unit of kind 10
@@ -73,6 +67,13 @@ public class CampaignBattleTest {
 		// the crypt is used, and the ghost stays for three turns
 		assertEquals(0, packed[12] & 1 << 4);
 		assertEquals(3, packed[16] >> 8 & 0xff);
+	}
+
+	private void begin() {
+		side = EmulatorHarness.startCampaign();
+		cards = (Card[]) EmulatorHarness.get("cards");
+		flags = (byte[]) EmulatorHarness.get("cardFlags");
+		types = (byte[]) EmulatorHarness.get("typeCodes");
 	}
 
 	// the winner on the cell holds one unit of the beaten card's kind, and count is the sum of its entries
