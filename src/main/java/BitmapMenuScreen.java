@@ -321,6 +321,7 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 		if (languageIndex == 1)textTable = openData("T_FR");
 		if (languageIndex == 2)textTable = openData("T_DE");
 		if (languageIndex == 3)textTable = openData("T_ES");
+		if (languageIndex == 4)textTable = openData("T_PT");
 		if (languageIndex == 5)textTable = openData("T_IT");
 		int count = textTable.readByte() & 255;
 		for (int i = 0; i < count; i++) {
@@ -935,7 +936,7 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 				// Slot 4 applies only when origin is empty or holds a card of kind 14 or more.
 				if (slot == 4 && (cards[origin] == null || cards[origin].kind >= 14) && typeCodes[target] != -1) {
 					for (byte type = 0; type < 8; type++) {
-						if (typeCodes[target] == slotTypes[type] && (super.packedValues[12] & type) != 0) {
+						if (typeCodes[target] == slotTypes[type] && (super.packedValues[12] & 1 << type) != 0) {
 							candidate = !(cards[target] != null && cards[target].owner == playerSide && (cards[origin] == null || cards[target].owner != playerSide || cards[target].relationTo(cards[origin]) != 0));
 							break;
 						}

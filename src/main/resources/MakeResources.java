@@ -31,6 +31,7 @@ public class MakeResources {
 		writeFonts();
 		writeLabels();
 		defineMessages();
+		definePortuguese();
 		writeMessageTables();
 		writeColours();
 		writeUnitTable();
@@ -143,7 +144,7 @@ public class MakeResources {
 		{ "Fran\u00e7ais", "Langue", "OK", "Retour" }, // fr-FR
 		{ "Deutsch", "Sprache", "OK", "Zurueck" }, // de-DE (lower-case u-umlaut is an icon code)
 		{ "Espa\u00f1ol", "Idioma", "OK", "Atr\u00e1s" }, // es-ES
-		{ "Portugu\u00eas", "Idioma", "OK", "Voltar" }, // pt-PT (no T_PT table exists, BMS:320-324)
+		{ "Portugu\u00eas", "Idioma", "OK", "Voltar" }, // pt-PT
 		{ "Italiano", "Lingua", "OK", "Indietro" }, // it-IT
 	};
 
@@ -160,15 +161,16 @@ public class MakeResources {
 	}
 
 	// ------------------------------------------------------------------------------------------
-	// 3. T_EN, T_FR, T_DE, T_ES, T_IT (languageIndex 0, 1, 2, 3, 5; BMS:320-324). Read BMS:325-331:
+	// 3. T_EN, T_FR, T_DE, T_ES, T_IT, T_PT (languageIndex 0, 1, 2, 3, 5, 4; BMS:320-324). Read BMS:325-331:
 	// count byte (<= 255 entries), then per entry: byte (ignored), byte id, byte (ignored), UTF.
 	// "\\N" in a text is the two characters backslash and N, the line break of wrapText (BMS:397).
 	// Characters 245..255 must not appear: drawText draws any code >= 245 from the icon strip once
-	// one is loaded (BMS:375-379), so the German/Spanish/French/Italian letters o-umlaut, u-umlaut,
-	// u-acute, u-grave and u-circumflex are avoided ("ue" is used where German needs it).
+	// one is loaded (BMS:375-379), so the German/Spanish/French/Italian/Portuguese letters o-tilde,
+	// o-umlaut, u-umlaut, u-acute, u-grave and u-circumflex are avoided ("ue" is used where German
+	// needs it, the plain letter in Portuguese).
 	// ------------------------------------------------------------------------------------------
 
-	static final String[] TABLE_NAMES = { "T_EN", "T_FR", "T_DE", "T_ES", "T_IT" };
+	static final String[] TABLE_NAMES = { "T_EN", "T_FR", "T_DE", "T_ES", "T_IT", "T_PT" };
 	static final List<Integer> messageIds = new ArrayList<Integer>();
 	static final List<String[]> messageTexts = new ArrayList<String[]>();
 
@@ -182,6 +184,12 @@ public class MakeResources {
 		if (messageIds.contains(id)) throw new IllegalStateException("duplicate message " + id);
 		messageIds.add(id);
 		messageTexts.add(new String[] { en, fr, de, es, it });
+	}
+
+	/** Adds the pt-PT text of a message that m defined. */
+	static void pt(int id, String text) {
+		String[] texts = messageTexts.get(messageIds.indexOf(id));
+		messageTexts.set(messageIds.indexOf(id), new String[] { texts[0], texts[1], texts[2], texts[3], texts[4], text });
 	}
 
 	static void defineMessages() {
@@ -679,6 +687,213 @@ public class MakeResources {
 				"\u00a1Bien! Ahora: reclutar tropas.", "Bene! Ora: reclutare truppe."); // also after lesson 0, G5:1648
 		m(189, "Hint", "Conseil", "Hinweis", "Pista", "Suggerimento");
 		m(190, "Follow the hints", "Suivez les conseils", "Folge den Hinweisen", "Sigue las pistas", "Segui i suggerimenti"); // G8:156
+	}
+
+	static void definePortuguese() {
+		pt(1, "Sim");
+		pt(2, "N\u00e3o");
+		pt(3, "OK");
+		pt(8, "Aguarda");
+		pt(22, "Dispensar");
+		pt(30, "Voltar");
+		pt(47, "Menu");
+		pt(112, "Prime uma tecla");
+		pt(129, "Saltar");
+		pt(154, "Fim do turno");
+		pt(6, "Pausa");
+		pt(10, "Configura\u00e7\u00e3o");
+		pt(15, "Ajuda");
+		pt(16, "Sobre");
+		pt(31, "Batalha r\u00e1pida");
+		pt(171, "Tutorial");
+		pt(204, "Menu principal");
+		pt(211, "Demo");
+		pt(17, "Jogar");
+		pt(18, "Continuar");
+		pt(19, "Sair");
+		pt(20, "Idioma");
+		pt(240, "Cl\u00e1ssico");
+		pt(241, "Ca\u00e7a ao tesouro");
+		pt(242, "Quebra-cabe\u00e7as");
+		pt(243, "Defesa");
+		pt(244, "Duelo de senhores");
+		pt(245, "Cobran\u00e7a");
+		pt(246, "Corrida ao ouro");
+		pt(247, "Batalha de ex\u00e9rcitos");
+		pt(248, "O mapa");
+		pt(249, "Batalha 1");
+		pt(250, "Batalha 2");
+		pt(251, "Batalha 3");
+		pt(4, "Ligar o som?");
+		pt(5, "Um jogo de reinos e batalhas de gemas.\\NConquista a terra castelo a castelo.\\N\\NVers\u00e3o 1.0");
+		pt(7, "Obrigado por jogares!");
+		pt(9, "Gostaste da demo?\\NO jogo completo tem a campanha inteira.");
+		pt(252, "Vit\u00f3ria! Quatro castelos ostentam o teu estandarte. A terra \u00e9 tua.");
+		pt(253, "Derrota. O teu derradeiro castelo caiu.");
+		pt(11, "Som");
+		pt(12, "Melodias");
+		pt(13, "Efeitos");
+		pt(14, "N\u00e3o");
+		pt(21, "Sim");
+		pt(57, "Dicas");
+		pt(113, "Retomar");
+		pt(127, "Retirar");
+		pt(128, "Sair");
+		pt(224, "Objetivo");
+		pt(225, "Batalhas");
+		pt(226, "O mapa");
+		pt(227, "Controlos");
+		pt(228, "Extras");
+		pt(27, "Cr\u00e9ditos");
+		pt(28, "Dicas");
+		pt(229, "Conduz o teu senhor \u00e0 gl\u00f3ria.\\NRecruta ex\u00e9rcitos, visita edif\u00edcios e conquista castelos.\\NQuem tiver quatro castelos ganha a terra.");
+		pt(230, "As batalhas travam-se num tabuleiro de gemas. Troca duas gemas vizinhas para alinhar tr\u00eas ou mais.\\N\u00f7 recupera a vida.\\N\u00f9 \u00f8 enchem os teus poderes.\\N\u00fa carrega o ataque especial.\\N\u00f5 \u00f6 atingem o inimigo.");
+		pt(231, "Move o cursor pelo mapa.\\NEscolhe um ex\u00e9rcito com 5 e depois uma casa iluminada.\\NCada ex\u00e9rcito move-se uma vez por turno.\\NRecruta tropas nos teus castelos.\\NTermina o turno com a tecla esquerda.");
+		pt(232, "Setas ou 2 4 6 8: mover.\\N5 ou fogo: escolher.\\NTecla esquerda: a\u00e7\u00e3o.\\NTecla direita: menu.\\NTecla info: detalhes.\\NMant\u00e9m a tecla de deslocamento para ver o mapa todo.");
+		pt(233, "Obrigado por jogares!\\NMais aventuras esperam por ti.\\N\\N<B>\\N<V>.");
+		pt(234, "C\u00f3digo, arte e textos: a equipa de desenvolvimento.\\NArte provis\u00f3ria.\\NVers\u00e3o 1.0");
+		pt(237, "Mais jogos*Jogo completo");
+		pt(238, "Encontra-o no menu principal*Desbloqueia todos os reinos no menu principal");
+		pt(58, "Jogar outra vez?");
+		pt(202, "Come\u00e7ar uma nova campanha? O jogo guardado ser\u00e1 perdido.");
+		pt(203, "Sair do jogo?");
+		pt(205, "Retirar? A batalha conta como perdida.");
+		pt(214, "Abrir o site?");
+		pt(46, "Jogar primeiro o tutorial?");
+		pt(201, "Quatro senhores lutam pela terra.\\NCada um tem um s\u00f3 castelo.\\NQuem tomar quatro castelos governa tudo.\\NO teu estandarte espera.");
+		pt(32, "Dispensar quantos?");
+		pt(115, "Quantos?");
+		pt(124, "Ouro insuficiente.");
+		pt(125, "Juntar estes ex\u00e9rcitos?");
+		pt(114, "Terminar o turno?\\NAinda h\u00e1 ex\u00e9rcitos que se podem mover.");
+		pt(158, "Este ex\u00e9rcito est\u00e1 completo.*Estas tropas n\u00e3o podem marchar juntas.");
+		pt(159, "Escolhe o teu lutador*Escolhe o inimigo");
+		pt(118, "O teu ex\u00e9rcito caiu.");
+		pt(23, "Terra natal");
+		pt(24, "Floresta");
+		pt(25, "Montanhas");
+		pt(26, "Plan\u00edcies");
+		pt(34, "Alinhamento");
+		pt(39, "Classe");
+		pt(40, "Senhor*Fera#Soldado");
+		pt(41, "Habilidades");
+		pt(65, "Nenhum");
+		pt(66, "Bem");
+		pt(67, "Neutro");
+		pt(68, "Mal");
+		pt(69, "Ouro");
+		pt(116, "Ronda");
+		pt(117, "Pre\u00e7o");
+		pt(157, "Experi\u00eancia");
+		pt(107, "Menos*Mais#dano");
+		pt(108, "Menos*Mais#defesa");
+		pt(109, "Magia*Sem magia");
+		pt(110, "Cura*Sem cura");
+		pt(111, "Eventos*sobretudo bons#sobretudo maus");
+		pt(70, "Rainha elfa*Guia o povo da floresta.");
+		pt(71, "Alto cavaleiro*Jurou defender os fracos.");
+		pt(72, "Rei an\u00e3o*Senhor das galerias profundas.");
+		pt(73, "Khan n\u00f3mada*Cavalga com o vento.");
+		pt(74, "Senhor lich*Comanda os mortos sem descanso.");
+		pt(75, "Caudilho orc*Reina pelo medo e pelo ferro.");
+		pt(76, "Lobo*R\u00e1pido e faminto.");
+		pt(77, "Aranha gigante*A sua picada enfraquece o inimigo.");
+		pt(78, "Troll*Lento, mas muito forte.");
+		pt(79, "Grifo*Uma altiva fera dos c\u00e9us.");
+		pt(80, "Fantasma*Dif\u00edcil de atingir.");
+		pt(81, "Golem*Uma est\u00e1tua de pedra viva.");
+		pt(82, "Serpe*Ataca do alto.");
+		pt(83, "Drag\u00e3o*O terror de todos os reinos.");
+		pt(84, "Espadachim*Um infante robusto.");
+		pt(85, "Arqueiro*Ataca de longe.");
+		pt(86, "Cavaleiro*Cavalaria pesada.");
+		pt(87, "Batedor*Barato e r\u00e1pido.");
+		pt(88, "Piqueiro*Trava os cavaleiros em carga.");
+		pt(89, "Besteiro*Perfura armaduras.");
+		pt(90, "Sacerdote*Cura e aben\u00e7oa.");
+		pt(91, "Mercen\u00e1rio*Forte, mas cobra a cada turno.");
+		pt(92, "Mago*Mestre de feiti\u00e7os.");
+		pt(93, "Catapulta*Derruba muralhas. Exige manuten\u00e7\u00e3o.");
+		pt(94, "Esqueleto*Morto-vivo. Os santu\u00e1rios destroem-no.");
+		pt(95, "Santu\u00e1rio*Solo sagrado. Aqui os mortos-vivos perecem.");
+		pt(96, "Templo*Os sacerdotes guardam o teu reino a troco de ouro.");
+		pt(97, "Mercado*Os mercadores pagam por estradas seguras.");
+		pt(98, "Taberna*Aposta uma fortuna.");
+		pt(99, "Torre*Um her\u00f3i pode juntar-se a ti.");
+		pt(100, "Banco*O teu tesouro pode crescer ou encolher.");
+		pt(101, "Covil*Aqui vivem feras selvagens.");
+		pt(102, "Ru\u00ednas*Velhas pedras escondem velhos poderes.");
+		pt(103, "Gruta do drag\u00e3o*L\u00e1 dentro esperam ouro e perigo.");
+		pt(104, "Cripta*Aqui os mortos n\u00e3o descansam.");
+		pt(105, "Aldeia*D\u00e1 100 moedas de ouro quando tomada.");
+		pt(106, "Castelo*Sede de um senhor. Toma quatro para vencer.");
+		pt(160, "Rezar aqui por 7 turnos de paz?*O santu\u00e1rio est\u00e1 em sil\u00eancio.");
+		pt(161, "Pagar 2000 moedas de ouro por 7 turnos de seguran\u00e7a?*Os sacerdotes querem 2000 moedas de ouro.");
+		pt(162, "Os mercadores oferecem-te 200 moedas de ouro.*O mercado est\u00e1 fechado.");
+		pt(163, "Jogar aos dados por ouro?*Ningu\u00e9m quer jogar.");
+		pt(164, "Um her\u00f3i espera na torre.*A torre est\u00e1 vazia.");
+		pt(165, "Confiar o teu ouro aos banqueiros?*O banco est\u00e1 fechado.");
+		pt(166, "Umas feras podem juntar-se ao teu ex\u00e9rcito.*O covil est\u00e1 vazio.");
+		pt(167, "Algo se agita nas ru\u00ednas.*S\u00f3 resta p\u00f3.");
+		pt(168, "O drag\u00e3o guarda o seu tesouro.*O drag\u00e3o partiu, mas o ouro dele est\u00e1 aqui!/A gruta est\u00e1 vazia.");
+		pt(169, "Os mortos podem servir-te.*A cripta est\u00e1 selada.");
+		pt(170, "<V> junta-se ao teu ex\u00e9rcito!");
+		pt(130, "Novo turno*Os teus ex\u00e9rcitos aguardam ordens.");
+		pt(131, "Gatunos*Uns gatunos querem um quinto do teu ouro.");
+		pt(132, "Emboscada*Um dos teus ex\u00e9rcitos est\u00e1 em perigo.");
+		pt(133, "Revolta*Uma aldeia quer separar-se.");
+		pt(134, "Tempestade*Uma tempestade pode travar a tua marcha.");
+		pt(135, "Saqueadores*H\u00e1 saqueadores de olho nas tuas terras.");
+		pt(136, "Peste*Uma peste amea\u00e7a o teu tesouro.");
+		pt(137, "Inc\u00eandio*Um inc\u00eandio amea\u00e7a metade do teu ouro.");
+		pt(138, "Seca*Os pr\u00f3ximos impostos podem perder-se.");
+		pt(139, "Presente*Um nobre oferece-te 1000 moedas de ouro.");
+		pt(140, "Tesouro*Uns camponeses acharam 1000 moedas de ouro.");
+		pt(141, "Com\u00e9rcio*Uma caravana paga-te 1000 moedas de ouro.");
+		pt(142, "Aliado*Uma fera ajuda-te durante 10 turnos.");
+		pt(143, "B\u00ean\u00e7\u00e3o*Os deuses velam por ti.");
+		pt(144, "Marcha r\u00e1pida*Podes agir mais uma vez.");
+		pt(145, "Paz*O pr\u00f3ximo grande evento passa-te ao lado.");
+		pt(146, "Boa colheita*Os pr\u00f3ximos impostos duplicam.");
+		pt(147, "Grande evento*O destino testa o teu reino.");
+		pt(148, "Tributo*O teu povo envia-te 1500 moedas de ouro.");
+		pt(149, "Impostos*Cobra os impostos das tuas terras.#Desta vez n\u00e3o h\u00e1 impostos.");
+		pt(150, "*Voltar ao menu principal?\\NA tua campanha fica guardada.");
+		pt(192, "A tua vez");
+		pt(193, "Tesouro");
+		pt(194, "Gemas");
+		pt(195, "Perigo");
+		pt(196, "Aposta");
+		pt(197, "Impostos");
+		pt(198, "Ouro");
+		pt(199, "Batalha");
+		pt(216, "Em cada turno, move os teus ex\u00e9rcitos e recruta tropas.");
+		pt(217, "Vence o desafio para ficares com o tesouro.");
+		pt(218, "Alinha estas gemas para vencer: <V>");
+		pt(219, "Alinha estas gemas para o travar: <V>");
+		pt(220, "A sorte protege os audazes.");
+		pt(221, "Mais terras trazem mais impostos.");
+		pt(222, "Vence para encheres o teu tesouro.");
+		pt(223, "Derrota todas as unidades do ex\u00e9rcito inimigo.");
+		pt(55, "Dica");
+		pt(53, "Os castelos permitem recrutar tropas.\\NAs aldeias d\u00e3o 100 moedas de ouro ao serem tomadas.\\NJunta ex\u00e9rcitos para os tornar mais fortes.\\NCada ex\u00e9rcito move-se uma vez por turno.\\NOs impostos chegam a cada tr\u00eas rondas.\\NMais terras, mais impostos.\\NMercen\u00e1rios e catapultas custam ouro a cada turno.\\NOs santu\u00e1rios destroem tropas mortas-vivas.\\NOs templos afastam os maus eventos.\\NMant\u00e9m a tecla de deslocamento para ver o mapa inteiro.\\NPrime a tecla info num ex\u00e9rcito para o examinar.\\NToma quatro castelos para vencer.");
+		pt(172, "Muito bem! Li\u00e7\u00e3o conclu\u00edda.");
+		pt(173, "Edif\u00edcios\\NRecrutar\\NMover\\NJuntar\\NInimigos\\NBases da batalha\\NGemas especiais\\NBatalha final");
+		pt(174, "Move o cursor com as setas.");
+		pt(175, "Prime 5 ou fogo para escolher uma casa.");
+		pt(176, "Esquerda e direita escolhem quantos.");
+		pt(177, "Depois escolhe a casa de destino.");
+		pt(180, "Objetivo");
+		pt(181, "A tecla esquerda salta esta li\u00e7\u00e3o.");
+		pt(182, "Visita um edif\u00edcio de cada tipo.");
+		pt(183, "Recruta tropas no teu castelo.");
+		pt(184, "Move o teu ex\u00e9rcito para a casa marcada.");
+		pt(185, "Junta os teus dois ex\u00e9rcitos.");
+		pt(186, "Ataca um ex\u00e9rcito inimigo.");
+		pt(187, "Bem-vindo! Segue as pistas para conheceres o mapa.");
+		pt(188, "Muito bem! A seguir: recrutar tropas.");
+		pt(189, "Pista");
+		pt(190, "Segue as pistas");
 	}
 
 	static void writeMessageTables() throws IOException {

@@ -380,6 +380,30 @@ public class CampaignTest {
 	}
 
 	@Test
+	public void computerSideSeeksABuildingWhoseGuardianIsLeft() {
+		begin();
+		// bit k of packedValues[12]: the building of slotTypes[k] still holds its guardian
+		final byte[] slotTypes = (byte[]) get("slotTypes");
+		final int[] found = {-1, -1};
+		EmulatorHarness.run(new Runnable() {
+			public void run() {
+				for (int i = 0; i < 41 && found[0] == -1; i++) {
+					for (int k = 0; k < 8; k++)if (types()[i] == slotTypes[k] && found[0] == -1) {
+						found[0] = i;
+						found[1] = k;
+					}
+				}
+				cards()[found[0]] = null;
+				int flags = GameScreen.instance.packedValues[12];
+				GameScreen.instance.packedValues[12] = 1 << found[1];
+				EmulatorHarness.call("assignSlots", (byte) found[0]);
+				GameScreen.instance.packedValues[12] = flags;
+			}
+		});
+		assertEquals(found[0], ((byte[]) get("bestSlots"))[4]);
+	}
+
+	@Test
 	public void campaignWonToMainMenu() {
 		begin();
 		// three castles held, the army takes the fourth (action 111 won): screen 50, then the menu

@@ -67,6 +67,12 @@ public class MenuTest {
 		assertEquals(1, restarted.packedValues[2]);
 		EmulatorHarness.choose(2);
 		screen(2);
+		EmulatorHarness.choose(4);
+		screen(9);
+		assertEquals(4, game.languageIndex);
+		assertNotEquals(english, game.getMessage(1));
+		EmulatorHarness.choose(2);
+		screen(2);
 		EmulatorHarness.choose(0);
 		screen(9);
 		assertEquals(english, game.getMessage(1));

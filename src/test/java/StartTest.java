@@ -12,7 +12,7 @@ public class StartTest {
 		assertScreen(1, 2000);
 		assertScreen(4, 10000);
 		assertScreen(3, 10000);
-		// five locales in game.jad, so the language list shows
+		// six locales in game.jad, so the language list shows
 		assertScreen(2, 10000);
 		EmulatorHarness.press(-5);
 		assertScreen(6, 5000);
