@@ -686,10 +686,10 @@ public final class GameScreen extends BitmapMenuScreen {
       return id == 33 ? 17 : id == 12 ? 18 : id == 35 ? 31 : id == 49 ? 171 : id == 9 ? 10 : id == 14 ? 15 : id == 13 ? 16 : 19;
    }
 
-   // One-row menu in the middle of the screen, the layout onEndOfQueue uses.
+   // One-row menu in the middle of the area between the title and the bottom bar, the layout onEndOfQueue uses.
    private void showMenu(String[] items) {
       int width = screenWidth - marginX;
-      this.setupMenu(screenWidth - width >> 1, (screenHeight - this.bottomMargin - largeLineHeight) >> 1, width, largeLineHeight, items, 3, -1, 0, 0, 1, selectedMenuIndex, 1);
+      this.setupMenu(screenWidth - width >> 1, this.topMargin + (screenHeight - this.bottomMargin - largeLineHeight - this.topMargin >> 1), width, largeLineHeight, items, 3, -1, 0, 0, 1, selectedMenuIndex, 1);
    }
 
    // Text page between the title and the bottom bar, as setupScreen lays out help pages.
@@ -871,7 +871,7 @@ public final class GameScreen extends BitmapMenuScreen {
       int width = screenWidth - marginX;
       this.setupMenu(
               screenWidth - width >> 1,
-              (this.topMargin + (screenHeight - this.bottomMargin - largeLineHeight - this.topMargin)) >> 1,
+              this.topMargin + (screenHeight - this.bottomMargin - largeLineHeight - this.topMargin >> 1),
               width,
               largeLineHeight,
               items,
@@ -1288,7 +1288,7 @@ public final class GameScreen extends BitmapMenuScreen {
             // 0xFFFFFF.
             if(phase == 0 && compactMode && hoverUnit == -1 && focusUnit != -1 && cardFlags[focusUnit] == playerSide && (frameTick & 7) > 3 && cursorX + itemXs[focusUnit] <= screenWidth && cursorY + itemYs[focusUnit] <= screenHeight && cursorX + itemWidths2[focusUnit] >= 0 && cursorY + itemDelays[focusUnit] >= 0 && !clipTo(g, 0, 0, screenWidth, screenHeight, dx, mapFile))
             {
-                mapFile.drawSprite(g, cursorX, cursorY, focusUnit + 1, 16777215);
+                mapFile.drawSprite(g, cursorX, dy, focusUnit + 1, 16777215);
             }
             if((phase == 1 || ( phase == 5 && rank == 1 )) && compactMode || gameMode == 49 && level == 0 )
             {
@@ -3551,7 +3551,7 @@ public final class GameScreen extends BitmapMenuScreen {
                         if ((packedValues[14] >> (playerSide << 3) & 0xff) > 0
                                 || (packedValues[12] & 1 << 10 + playerSide) != 0) {
                             int markerX = 14 + measureText(levelText, -1, true) + flagWidth;
-                            int markerY = 5 + (digitSheet.getHeight() - normalSprites.getFrameWidth(19) >> 1);
+                            int markerY = 5 + (digitSheet.getHeight() - normalSprites.getFrameHeight(19) >> 1);
                             normalSprites.clip(graphics, 0, 0, screenWidth, screenHeight);
                             normalSprites.drawSprite(graphics, markerX, markerY, 19, 0);
                         }
@@ -3664,7 +3664,7 @@ public final class GameScreen extends BitmapMenuScreen {
                             } else if (kind > 26) {
                                 x += screenWidth - x - 5 - measureText(textLines[line], 0, false) >> 1;
                             }
-                            if (y + smallLineHeight > panelOffset + width + 10) {
+                            if (y + smallLineHeight > panelOffset + height + 10) {
                                 drawText(graphics, textLines[line], x, y, 0,
                                         kind != 28 && (kind != 27 || (frameTick & 3) <= 1) ? 8 : 12, 0, 0);
                             }
@@ -3969,7 +3969,7 @@ public final class GameScreen extends BitmapMenuScreen {
                     int logoWidth = titleImage != null ? titleImage.getWidth() : measureText("NORTHWIND STUDIO", 0, false);
                     int centerX = screenWidth - logoWidth >> 1;
                     int logoX;
-                    if ((logoX = screenId == 3 ? -logoWidth + (frameTick << 3) : centerX) > centerX) {
+                    if ((logoX = screenId == 4 ? -logoWidth + (frameTick << 3) : centerX) > centerX) {
                         logoX = centerX;
                     }
                     if (titleImage != null) {
@@ -4973,7 +4973,7 @@ public final class GameScreen extends BitmapMenuScreen {
                     // Unit types 14 and up map to indices 0 to 10 of typeTotals. Lower types are
                     // not tallied.
                     if ((i11 = cards[i9].unitTypes[i10] - 14) >= 0) {
-                      typeTotals[i11] += cards[i9].unitCounts[0];
+                      typeTotals[i11] += cards[i9].unitCounts[i10];
                     }
                   }
                 }
@@ -5469,7 +5469,7 @@ public final class GameScreen extends BitmapMenuScreen {
             case 101:
               {
                 int allowed;
-                if ((packedValues[12] & 10 + playerSide) != 0) {
+                if ((packedValues[12] & 1 << 10 + playerSide) != 0) {
                   if ((packedValues[14] >> (playerSide << 3) & 0xff) >= 2) {
                     allowed = 0;
                   } else {
