@@ -167,7 +167,7 @@ public class MakeResources {
 	// Characters 245..255 must not appear: drawText draws any code >= 245 from the icon strip once
 	// one is loaded (BMS:375-379), so the German/Spanish/French/Italian/Portuguese letters o-tilde,
 	// o-umlaut, u-umlaut, u-acute, u-grave and u-circumflex are avoided ("ue" is used where German
-	// needs it, the plain letter in Portuguese).
+	// needs it; the Portuguese texts use words without them).
 	// ------------------------------------------------------------------------------------------
 
 	static final String[] TABLE_NAMES = { "T_EN", "T_FR", "T_DE", "T_ES", "T_IT", "T_PT" };
