@@ -188,8 +188,9 @@ public class MakeResources {
 
 	/** Adds the pt-PT text of a message that m defined. */
 	static void pt(int id, String text) {
-		String[] texts = messageTexts.get(messageIds.indexOf(id));
-		messageTexts.set(messageIds.indexOf(id), new String[] { texts[0], texts[1], texts[2], texts[3], texts[4], text });
+		int index = messageIds.indexOf(id);
+		String[] texts = messageTexts.get(index);
+		messageTexts.set(index, new String[] { texts[0], texts[1], texts[2], texts[3], texts[4], text });
 	}
 
 	static void defineMessages() {
