@@ -187,6 +187,9 @@ public class QuickBattleTest {
 
 	// a human swap, the computer's answer, then a won fight, the dialog, a replay that is lost, and no
 	static void playToTheEnd(GameScreen game, GameState gs) {
+		// the first exchange cannot end the fight
+		outOfReach(gs.players[0]);
+		outOfReach(gs.players[1]);
 		int cpuStats = gs.players[1].getStat(0) + gs.players[1].getStat(1) + gs.players[1].getStat(2) + gs.players[1].getStat(3);
 		int ownStats = gs.players[0].getStat(0) + gs.players[0].getStat(1) + gs.players[0].getStat(2) + gs.players[0].getStat(3);
 		swapByKeys(gs);
@@ -211,6 +214,7 @@ public class QuickBattleTest {
 		key(-6);
 		GameState again = startFight(game);
 		assertTrue(again != gs);
+		outOfReach(again.players[1]);
 		// the human's life is gone: the fight ends with the next line that does not heal it
 		for (int i = 0; i < 20 && again.phase != 85; i++) {
 			waitForHumanTurn(again);
@@ -224,5 +228,11 @@ public class QuickBattleTest {
 		assertEquals(2, again.battleMode);
 		key(-7);
 		screen(8, 3000);
+	}
+
+	// a long chain of lines, or a line of stat 3 at its cap (MoveSearch.applyDefense), can take a whole life at once
+	static void outOfReach(MoveSearch side) {
+		side.setStat(19, 1000000);
+		side.setStat(0, 1000000);
 	}
 }
