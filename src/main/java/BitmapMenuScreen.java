@@ -264,7 +264,7 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 			code = value & 255;
 			smallAdvance[code] = reader.readByte();
 			smallGlyphY[code] = (short)glyphY;
-			glyphY += (int)smallLineHeight;
+			glyphY += smallLineHeight;
 		}
 		// characters 245..251 are icons, drawn from the icon strip instead of the font
 		for (char iconChar = 245; iconChar < 252; iconChar++) {
@@ -292,14 +292,14 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 			largeCode = largeValue & 255;
 			largeAdvance[largeCode] = largeReader.readByte();
 			largeGlyphY[largeCode] = (short)largeY;
-			largeY += (int)largeLineHeight;
+			largeY += largeLineHeight;
 			// The column is recorded before the wrap check, so the glyph that fills a column stays
 			// in it and only the next one moves over by largeColumnStep. Example: a line height of
 			// 12 on a 120-pixel sheet gives 10 glyphs per column.
 			largeGlyphX[largeCode] = (short)glyphX;
 			if (largeY >= largeFont.getHeight()) {
 				largeY = 0;
-				glyphX += (int) largeColumnStep;
+				glyphX += largeColumnStep;
 			}
 		}
 	}
@@ -377,14 +377,14 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 			// 256-entry tables. Anchor 20 is TOP | LEFT.
 			if ((charCode = text.charAt(i) & 255) >= 245 && iconW != 0) {
 				g.setClip(x, y, iconW, iconW);
-				g.drawImage(iconImage, x, y - iconW * (charCode - 245), 20);
+				g.drawImage(iconImage, x, y - iconW * (charCode - 245), Graphics.TOP | Graphics.LEFT);
 			} else {
 				// The small sheet is a single column, so its clip spans the screen width and no x
 				// offset applies.
-				g.setClip(x, y, colStep, (int) lineHeight);
-				g.drawImage(frontFont, x - (textAlign <= 4 ? (int) glyphX[charCode] : 0), y - (int) glyphY[charCode], 20);
+				g.setClip(x, y, colStep, lineHeight);
+				g.drawImage(frontFont, x - (textAlign <= 4 ? glyphX[charCode] : 0), y - glyphY[charCode], Graphics.TOP | Graphics.LEFT);
 			}
-			x += (int) advance[charCode] + letterSpacing;
+			x += advance[charCode] + letterSpacing;
 		}
 	}
 
@@ -551,11 +551,11 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 		int width = ((length = text.length()) - 1) * spacing;
 		if (useLarge) {
 			for (int i = 0; i < length; i++) {
-				width += (int) largeAdvance[text.charAt(i) & 255];
+				width += largeAdvance[text.charAt(i) & 255];
 			}
 		} else {
 			for (int i = 0; i < length; i++) {
-				width += (int) smallAdvance[text.charAt(i) & 255];
+				width += smallAdvance[text.charAt(i) & 255];
 			}
 		}
 		return width;
@@ -586,7 +586,7 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 		if (textAlign <= 4)advance = largeAdvance;
 		for (int i = 0; i < length; i++) {
 			char ch = text.charAt(i);
-			int charWidth = (int)advance[ch & 255] + letterSpacing;
+			int charWidth = advance[ch & 255] + letterSpacing;
 			if (offset >= 0) {
 				if ((maxWidth -= charWidth) < 0)return visible;
 				visible = visible + ch;
@@ -607,7 +607,7 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 		if (textAlign <= 4)advance = largeAdvance;
 		int i = 0;
 		for (; i < length; i++) {
-			int charWidth = (int)advance[text.charAt(i) & 255] + letterSpacing;
+			int charWidth = advance[text.charAt(i) & 255] + letterSpacing;
 			if (offset >= 0)return offset;
 			offset += charWidth;
 		}
@@ -1360,7 +1360,7 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 		int bottom = height + y;
 		for (; y < bottom; y += tile.getWidth()) {
 			for (int i = x; i < right; i += tile.getWidth()) {
-				g.drawImage(tile, i, y, 20);
+				g.drawImage(tile, i, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -1380,14 +1380,14 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 		if (topY != -10000) {
 			topY -= borderHeight;
 			g.setClip(borderX, topY, borderWidth << 1, borderHeight);
-			g.drawImage(borderImage, borderX, topY - borderHeight, 20);
-			g.drawImage(borderImage, borderX + borderWidth, topY - borderHeight * 3, 20);
+			g.drawImage(borderImage, borderX, topY - borderHeight, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(borderImage, borderX + borderWidth, topY - borderHeight * 3, Graphics.TOP | Graphics.LEFT);
 		}
 		if (bottomY != -10000) {
 			bottomY++;
 			g.setClip(borderX, bottomY, borderWidth << 1, borderHeight);
-			g.drawImage(borderImage, borderX, bottomY, 20);
-			g.drawImage(borderImage, borderX + borderWidth, bottomY - (borderHeight << 1), 20);
+			g.drawImage(borderImage, borderX, bottomY, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(borderImage, borderX + borderWidth, bottomY - (borderHeight << 1), Graphics.TOP | Graphics.LEFT);
 		}
 		if (sideY == -10000)return;
 		int corner = cornerImage.getWidth() >> 1;
@@ -1410,33 +1410,33 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 		int edgeWidth = edgeImage.getWidth();
 		int edgeHeight = edgeImage.getHeight() >> 2;
 		g.setClip(0, 0, corner, corner);
-		g.drawImage(cornerImage, 0, 0, 20);
+		g.drawImage(cornerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		g.setClip(corner >> 1, 0, edgeWidth, edgeHeight);
-		g.drawImage(edgeImage, corner >> 1, 0, 20);
+		g.drawImage(edgeImage, corner >> 1, 0, Graphics.TOP | Graphics.LEFT);
 		int rightX = screenWidth - corner;
 		g.setClip(rightX, 0, corner, corner);
-		g.drawImage(cornerImage, rightX - corner, 0, 20);
+		g.drawImage(cornerImage, rightX - corner, 0, Graphics.TOP | Graphics.LEFT);
 		int rightEdgeX = rightX - edgeWidth + (corner >> 1);
 		g.setClip(rightEdgeX, 0, edgeWidth, edgeHeight);
-		g.drawImage(edgeImage, rightEdgeX, 0 - edgeHeight * 3, 20);
+		g.drawImage(edgeImage, rightEdgeX, 0 - edgeHeight * 3, Graphics.TOP | Graphics.LEFT);
 		int bottomCornerY = screenHeight - corner;
 		g.setClip(rightX, bottomCornerY, corner, corner);
-		g.drawImage(cornerImage, rightX - corner, bottomCornerY - corner, 20);
+		g.drawImage(cornerImage, rightX - corner, bottomCornerY - corner, Graphics.TOP | Graphics.LEFT);
 		int bottomEdgeY = screenHeight - edgeHeight;
 		g.setClip(rightEdgeX, bottomEdgeY, edgeWidth, edgeHeight);
-		g.drawImage(edgeImage, rightEdgeX, bottomEdgeY - (edgeHeight << 1), 20);
+		g.drawImage(edgeImage, rightEdgeX, bottomEdgeY - (edgeHeight << 1), Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, bottomCornerY, corner, corner);
-		g.drawImage(cornerImage, 0, bottomCornerY - corner, 20);
+		g.drawImage(cornerImage, 0, bottomCornerY - corner, Graphics.TOP | Graphics.LEFT);
 		g.setClip(corner >> 1, bottomEdgeY, edgeWidth, edgeHeight);
-		g.drawImage(edgeImage, corner >> 1, bottomEdgeY - edgeHeight, 20);
+		g.drawImage(edgeImage, corner >> 1, bottomEdgeY - edgeHeight, Graphics.TOP | Graphics.LEFT);
 		int sideTop = sideY - edgeWidth;
 		g.setClip(0, sideTop, edgeHeight, edgeWidth << 1);
-		g.drawImage(sideImage, edgeHeight * -3, sideTop, 20);
-		g.drawImage(sideImage, -(edgeHeight << 1), sideTop + edgeWidth, 20);
+		g.drawImage(sideImage, edgeHeight * -3, sideTop, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(sideImage, -(edgeHeight << 1), sideTop + edgeWidth, Graphics.TOP | Graphics.LEFT);
 		int rightSideX = screenWidth - edgeHeight;
 		g.setClip(rightSideX, sideTop, edgeHeight, edgeWidth << 1);
-		g.drawImage(sideImage, rightSideX - edgeHeight, sideTop, 20);
-		g.drawImage(sideImage, rightSideX, sideTop + edgeWidth, 20);
+		g.drawImage(sideImage, rightSideX - edgeHeight, sideTop, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(sideImage, rightSideX, sideTop + edgeWidth, Graphics.TOP | Graphics.LEFT);
 	}
 
 	protected static void drawCrossMarker(Graphics g, int x, int y, int size, int color, int outlineColor) {
@@ -1571,9 +1571,9 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 		barY += 2;
 		int halfWidth = scrollImage.getWidth() >> 1;
 		g.setClip(0, barY, halfWidth, scrollImage.getHeight());
-		g.drawImage(scrollImage, 0, barY, 20);
+		g.drawImage(scrollImage, 0, barY, Graphics.TOP | Graphics.LEFT);
 		g.setClip(screenWidth - halfWidth, barY, halfWidth, scrollImage.getHeight());
-		g.drawImage(scrollImage, screenWidth - (halfWidth << 1), barY, 20);
+		g.drawImage(scrollImage, screenWidth - (halfWidth << 1), barY, Graphics.TOP | Graphics.LEFT);
 		label = itemLabels[selectedItem];
 		int offset = 0;
 		int textY = rowY + 1;

@@ -62,7 +62,7 @@ public final class BorderPainter {
 		int clipHeight = g.getClipHeight();
 		g.clipRect(left, top, width, height);
 		if (color == 0) {
-			g.drawImage(sheet, left - frameX[frame], top - frameY[frame], 20);
+			g.drawImage(sheet, left - frameX[frame], top - frameY[frame], Graphics.TOP | Graphics.LEFT);
 		} else {
 			g.setColor(color & 0xFFFFFF);
 			g.fillRect(left, top, width, height);

@@ -214,7 +214,7 @@ public final class GameScreen extends BitmapMenuScreen {
          int bonuses = 0;
 
          for (int slot = 0; slot < this.codeMap.length; slot++) {
-            this.costs[slot] = gameMode == 49 ? 400 : (int)powerValues[this.codeMap[slot]];
+            this.costs[slot] = gameMode == 49 ? 400 : powerValues[this.codeMap[slot]];
             int shift = slot << 3;
             // One byte per slot, slot 0 lowest. Tier codes 1,2,3,1 give 65 | 50<<8 | 35<<16 |
             // 65<<24.
@@ -1046,19 +1046,19 @@ public final class GameScreen extends BitmapMenuScreen {
 			g.setClip(0, areaY, screenWidth, areaHeight);
 			g.setColor(backgroundColor3);
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			g.drawImage(hintImage, (screenWidth - hintImage.getWidth()) >> 1, areaY + ((areaHeight - hintImage.getHeight()) >> 1), 20);
+			g.drawImage(hintImage, (screenWidth - hintImage.getWidth()) >> 1, areaY + ((areaHeight - hintImage.getHeight()) >> 1), Graphics.TOP | Graphics.LEFT);
 
 			int quadW = panelImage.getWidth() >> 1;
 			int quadH = panelImage.getHeight() >> 1;
 			int startY = areaY + areaHeight - quadH;
 			g.setClip(0, startY, quadW, quadH);
-			g.drawImage(panelImage, 0, startY, 20);
+			g.drawImage(panelImage, 0, startY, Graphics.TOP | Graphics.LEFT);
 
 			int startX = screenWidth - quadW;
 			g.setClip(startX, startY, quadW, quadH);
 			// The image is drawn quadW further left so its top-right quarter lands in the
 			// bottom-right clip, while the left corner shows the top-left quarter.
-			g.drawImage(panelImage, startX - quadW, startY, 20);
+			g.drawImage(panelImage, startX - quadW, startY, Graphics.TOP | Graphics.LEFT);
 		}
 
 		int lineY = areaY + (borderImage.getHeight() >> 3);
@@ -1126,7 +1126,7 @@ public final class GameScreen extends BitmapMenuScreen {
 			} else {
 				// The strip is moved up by activeCol * dimH so only frame dimH falls inside the
 				// clip.
-				g.drawImage(backImage, iconX, iconY - (activeCol * dimH), 20);
+				g.drawImage(backImage, iconX, iconY - (activeCol * dimH), Graphics.TOP | Graphics.LEFT);
 			}
 
 			// The clip is widened before drawing, because the two border rectangles lie outside
@@ -1166,19 +1166,19 @@ public final class GameScreen extends BitmapMenuScreen {
         {
             // Anchor 20 is Graphics.TOP | LEFT, so the image is centred horizontally at the top
             // edge.
-            g.drawImage(titleImage, screenWidth - titleImage.getWidth() >> 1, 0, 20);
+            g.drawImage(titleImage, screenWidth - titleImage.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
             if(menuMusicLoaded)
             {
                 if(bottomImage != null)
                 {
-                    g.drawImage(bottomImage, screenWidth - bottomImage.getWidth() >> 1, screenHeight - bottomImage.getHeight() - bottomMargin - largeLineHeight - 1, 20);
+                    g.drawImage(bottomImage, screenWidth - bottomImage.getWidth() >> 1, screenHeight - bottomImage.getHeight() - bottomMargin - largeLineHeight - 1, Graphics.TOP | Graphics.LEFT);
                 }
                 for(int i = 0; i < 2; i++)
                 {
                     // Icon positions are shifted right 8 bits (1/256 pixel units). The sine term
                     // makes each icon bob, and using the icon height in the phase keeps icons of
                     // different heights out of step.
-                    g.drawImage(iconImages[i], itemXs[i] >> 8, (itemYs[i] >> 8) + (lookupSin(frameTick + (iconImages[i].getHeight() << 1)) >> 6), 20);
+                    g.drawImage(iconImages[i], itemXs[i] >> 8, (itemYs[i] >> 8) + (lookupSin(frameTick + (iconImages[i].getHeight() << 1)) >> 6), Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -1267,19 +1267,19 @@ public final class GameScreen extends BitmapMenuScreen {
         // layout from scrollGround.
         if(!clipTo(g, j1, dy + k1, l - j1, i1 - k1, dx, null))
         {
-            g.drawImage(bufferImage, j1, dy + k1, 20);
+            g.drawImage(bufferImage, j1, dy + k1, Graphics.TOP | Graphics.LEFT);
         }
         if(!clipTo(g, 0, dy + k1, j1, i1 - k1, dx, null))
         {
-            g.drawImage(bufferImage, -l + j1, dy + k1, 20);
+            g.drawImage(bufferImage, -l + j1, dy + k1, Graphics.TOP | Graphics.LEFT);
         }
         if(!clipTo(g, j1, dy, l - j1, k1, dx, null))
         {
-            g.drawImage(bufferImage, j1, -i1 + k1 + dy, 20);
+            g.drawImage(bufferImage, j1, -i1 + k1 + dy, Graphics.TOP | Graphics.LEFT);
         }
         if(!clipTo(g, 0, dy, j1, k1, dx, null))
         {
-            g.drawImage(bufferImage, -l + j1, -i1 + k1 + dy, 20);
+            g.drawImage(bufferImage, -l + j1, -i1 + k1 + dy, Graphics.TOP | Graphics.LEFT);
         }
         dy += cursorY;
         if(screenId == 44)
@@ -1345,7 +1345,7 @@ public final class GameScreen extends BitmapMenuScreen {
                 }
                 // The 4x4 sheet is drawn shifted by column and row, so the wanted cell lands at
                 // (j5, l5), the one-cell rectangle passed to clipTo.
-                g.drawImage(statusIcons, j5 - l3 * img_w, l5 - (choices[k3] & 3) * img_h, 20);
+                g.drawImage(statusIcons, j5 - l3 * img_w, l5 - (choices[k3] & 3) * img_h, Graphics.TOP | Graphics.LEFT);
             }
         }
         img_w = cldImage.getWidth();
@@ -1358,7 +1358,7 @@ public final class GameScreen extends BitmapMenuScreen {
             {
                 continue;
             }
-            g.drawImage(cldImage, l4, i6 - markerFrame[l2] * img_h, 20);
+            g.drawImage(cldImage, l4, i6 - markerFrame[l2] * img_h, Graphics.TOP | Graphics.LEFT);
         }
         img_w = digitSheet.getWidth() / 6;
         img_h = digitSheet.getHeight();
@@ -1383,7 +1383,7 @@ public final class GameScreen extends BitmapMenuScreen {
                     }
                     else if(!clipTo(g, cursorX2, (cursorY2 + dy) - cursorY, iconImage.getWidth(), iconImage.getHeight() / 6, dx, null))
                     {
-                        g.drawImage(iconImage, cursorX2, cursorY2 - (animFrame / 8) * (iconImage.getHeight() / 6), 20);
+                        g.drawImage(iconImage, cursorX2, cursorY2 - (animFrame / 8) * (iconImage.getHeight() / 6), Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 if(!clipTo(g, l6, j7, l5, j6, dx, buildingFile))
@@ -1456,7 +1456,7 @@ public final class GameScreen extends BitmapMenuScreen {
                 int l7 = i7 + i4 - 3 * (img_h >> 1) + (card.kind == 19 ? 3 : 0);
                 if(!clipTo(g, j7, l7, img_w, img_h, dx, null))
                 {
-                    g.drawImage(digitSheet, j7 - img_w * codeMap[card.owner], l7, 20);
+                    g.drawImage(digitSheet, j7 - img_w * codeMap[card.owner], l7, Graphics.TOP | Graphics.LEFT);
                     if(compactMode && (phase == 1 || j2 == hoverUnit) || j2 == -1)
                     {
                         // One pip per 34 health, plus one. Health 20 gives 1 red pip, 50 gives 2
@@ -1543,7 +1543,7 @@ public final class GameScreen extends BitmapMenuScreen {
             {
                 continue;
             }
-            g.drawImage(bannerImage, j9, l10 - bannerFrame[l8] * img_h, 20);
+            g.drawImage(bannerImage, j9, l10 - bannerFrame[l8] * img_h, Graphics.TOP | Graphics.LEFT);
         }
 
         for(int i9 = 0; i9 < bannerFrame.length; i9++)
@@ -1554,7 +1554,7 @@ public final class GameScreen extends BitmapMenuScreen {
             {
                 continue;
             }
-            g.drawImage(bannerFrames, k10, i11 - bannerFrame[i9] * img_h, 20);
+            g.drawImage(bannerFrames, k10, i11 - bannerFrame[i9] * img_h, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -2512,7 +2512,7 @@ public final class GameScreen extends BitmapMenuScreen {
 			{
 				// While choosing a value, the count shown is reduced by selectedValue.
 				String s = String.valueOf(hoverCard.unitCounts[rcur]
-						- (screenId == MODE_OFFSET_EDITOR && menuAction == 23 && rcur == selectedIndex ? selectedValue : (byte) 0));
+						- (screenId == MODE_OFFSET_EDITOR && menuAction == 23 && rcur == selectedIndex ? selectedValue : 0));
 				int stringWidth = measureText(s, 0, false);
 				int textX = x + iconSize - stringWidth - 1;
 				// The text is drawn only when it fits inside the container, and it blinks for the
@@ -2596,7 +2596,7 @@ public final class GameScreen extends BitmapMenuScreen {
 					// The arrows mark the limits of selectedValue: 1 at the left and the available
 					// amount at the right.
 					if (selectedValue != (screenId == MODE_SENTENCE_EDITOR
-						? computeLevelCap(selectedIndex) : (int) hoverCard.unitCounts[selectedIndex]))
+						? computeLevelCap(selectedIndex) : hoverCard.unitCounts[selectedIndex]))
 						drawText(g, ">", boxX + boxWidth + 1, y, 0, 8, 0, 0);
 				}
 				String selStr = String.valueOf(selectedValue);
@@ -3546,7 +3546,7 @@ public final class GameScreen extends BitmapMenuScreen {
                         // shifting the image left by index * flagWidth shows the frame for that
                         // side.
                         graphics.setClip(10, 5, flagWidth, digitSheet.getHeight());
-                        graphics.drawImage(digitSheet, 10 - codeMap[playerSide] * flagWidth, 5, 20);
+                        graphics.drawImage(digitSheet, 10 - codeMap[playerSide] * flagWidth, 5, Graphics.TOP | Graphics.LEFT);
                         // status marker after the level label
                         if ((packedValues[14] >> (playerSide << 3) & 0xff) > 0
                                 || (packedValues[12] & 1 << 10 + playerSide) != 0) {
@@ -3571,12 +3571,12 @@ public final class GameScreen extends BitmapMenuScreen {
                         graphics.setClip(coinX, coinY, coinSize, coinSize);
                         // tabImage is a vertical strip of 7 frames, and frame 6 is the coin. The
                         // code takes its width as the frame size, so frames must be square.
-                        graphics.drawImage(tabImage, coinX, coinY - coinSize * 6, 20);
+                        graphics.drawImage(tabImage, coinX, coinY - coinSize * 6, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 if (phase <= 1 && screenId == 44 && compactMode && pendingFlags == 0) {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    graphics.drawImage(cursorImage, cursorX3 - 2, cursorY3 - 2, 20);
+                    graphics.drawImage(cursorImage, cursorX3 - 2, cursorY3 - 2, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else {
@@ -3603,7 +3603,7 @@ public final class GameScreen extends BitmapMenuScreen {
                         graphics.setColor(backgroundColor3);
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
                         graphics.drawImage(hintImage, screenWidth - hintImage.getWidth() >> 1,
-                                screenHeight - hintImage.getHeight() >> 1, 20);
+                                screenHeight - hintImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                         int panelOffset = screenWidth / 10;
                         int height = iconImages[codeMap[hoverCard.owner]].getHeight();
                         int width = iconImages[codeMap[hoverCard.owner]].getWidth();
@@ -3647,7 +3647,7 @@ public final class GameScreen extends BitmapMenuScreen {
                                         graphics.setClip(0, 0, screenWidth, screenHeight);
                                         graphics.setColor(backgroundColor2);
                                         graphics.fillRect(iconX, y, iconWidth, iconHeight);
-                                        graphics.drawImage(iconImages[kind], iconX, y, 20);
+                                        graphics.drawImage(iconImages[kind], iconX, y, Graphics.TOP | Graphics.LEFT);
                                         graphics.setColor(0);
                                         graphics.drawRect(iconX - 1, y - 1, iconWidth + 1, iconHeight + 1);
                                         graphics.setColor(borderColor);
@@ -3690,7 +3690,7 @@ public final class GameScreen extends BitmapMenuScreen {
                             int cardY = panelOffset + 5;
                             graphics.setColor(backgroundColor2);
                             graphics.fillRect(cardX, cardY, width, height);
-                            graphics.drawImage(iconImages[codeMap[hoverCard.owner]], cardX, cardY, 20);
+                            graphics.drawImage(iconImages[codeMap[hoverCard.owner]], cardX, cardY, Graphics.TOP | Graphics.LEFT);
                             graphics.setColor(0);
                             graphics.drawRect(cardX - 1, cardY - 1, width + 1, height + 1);
                             graphics.setColor(borderColor);
@@ -3707,7 +3707,7 @@ public final class GameScreen extends BitmapMenuScreen {
                                     ? flagWidth >> (hoverCard.kind == 10 ? 2 : 1) : 0);
                             int flagY = unitY + unitHeight - 3 * (flagHeight >> 1) + (hoverCard.kind == 19 ? 3 : 0);
                             graphics.setClip(flagX, flagY, flagWidth, flagHeight);
-                            graphics.drawImage(digitSheet, flagX - codeMap[hoverCard.owner] * flagWidth, flagY, 20);
+                            graphics.drawImage(digitSheet, flagX - codeMap[hoverCard.owner] * flagWidth, flagY, Graphics.TOP | Graphics.LEFT);
                             // 0..33 health gives 1 pip, 34..67 gives 2 and 68..101 gives 3. The
                             // backing bar is 4 px tall per pip.
                             int pips = hoverCard.points / 34 + 1;
@@ -3743,8 +3743,8 @@ public final class GameScreen extends BitmapMenuScreen {
                                 ? 16711680 : backgroundColor3);
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
                         graphics.drawImage(hintImage, screenWidth - hintImage.getWidth() >> 1,
-                                screenHeight - hintImage.getHeight() >> 1, 20);
-                        graphics.drawImage(labelImage, 0, scrollY, 20);
+                                screenHeight - hintImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(labelImage, 0, scrollY, Graphics.TOP | Graphics.LEFT);
                         for (int item = 0; item < itemYs.length; item++) {
                             int width = iconImages[menuIds[item]].getWidth();
                             int height = iconImages[menuIds[item]].getHeight();
@@ -3769,7 +3769,7 @@ public final class GameScreen extends BitmapMenuScreen {
                                     }
                                     graphics.setClip(0, 0, screenWidth, screenHeight);
                                 }
-                                graphics.drawImage(iconImages[menuIds[item]], itemXs[item], itemYs[item], 20);
+                                graphics.drawImage(iconImages[menuIds[item]], itemXs[item], itemYs[item], Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         BorderPainter.fillGradient(graphics, 0, groundY + 6, screenWidth, screenHeight - groundY - 6,
@@ -3790,7 +3790,7 @@ public final class GameScreen extends BitmapMenuScreen {
                             graphics.drawRect(x - 1, y - 1, width + 1, height + 1);
                             graphics.setColor(borderColor);
                             graphics.drawRect(x - 2, y - 2, width + 3, height + 3);
-                            graphics.drawImage(iconImages[menuIds[10]], x, y, 20);
+                            graphics.drawImage(iconImages[menuIds[10]], x, y, Graphics.TOP | Graphics.LEFT);
                             if (animTick > itemYs.length * 6 + 40 + 10) {
                                 String[] lines = wrapText(getMessage(118), screenWidth - (marginX << 1), 12, 0);
                                 for (int line = 0; line < lines.length; line++) {
@@ -3807,7 +3807,7 @@ public final class GameScreen extends BitmapMenuScreen {
                                     graphics.setColor(0);
                                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                                     graphics.drawImage(bottomImage, screenWidth - bottomImage.getWidth() >> 1,
-                                            inputHandler2.getExtent(true) - bottomImage.getHeight() >> 1, 20);
+                                            inputHandler2.getExtent(true) - bottomImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                                     inputHandler2.draw(graphics);
                                 } else if (screenId == 30 || screenId == 67) {
                                     drawMessageScreen(graphics, "");
@@ -3851,17 +3851,17 @@ public final class GameScreen extends BitmapMenuScreen {
                         if (screenId != 50 || step <= 15) {
                             int titleHeight = bottomImage.getHeight();
                             graphics.drawImage(hintImage, screenWidth - hintImage.getWidth() >> 1,
-                                    titleHeight + (areaY + areaHeight - titleHeight - hintImage.getHeight() >> 1), 20);
+                                    titleHeight + (areaY + areaHeight - titleHeight - hintImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                             int cornerWidth = panelImage.getWidth() >> 1;
                             int cornerHeight = panelImage.getHeight() >> 1;
                             int cornerY = screenHeight - cornerHeight;
                             // The panel image holds its two corners side by side. Each half is
                             // clipped, and the right one is shifted left by one corner width.
                             graphics.setClip(0, cornerY, cornerWidth, cornerHeight);
-                            graphics.drawImage(panelImage, 0, cornerY, 20);
+                            graphics.drawImage(panelImage, 0, cornerY, Graphics.TOP | Graphics.LEFT);
                             int rightCornerX = screenWidth - cornerWidth;
                             graphics.setClip(rightCornerX, cornerY, cornerWidth, cornerHeight);
-                            graphics.drawImage(panelImage, rightCornerX - cornerWidth, cornerY, 20);
+                            graphics.drawImage(panelImage, rightCornerX - cornerWidth, cornerY, Graphics.TOP | Graphics.LEFT);
                             if (screenId != 46 && screenId != 50) {
                                 paintCarousel(graphics);
                             }
@@ -3886,7 +3886,7 @@ public final class GameScreen extends BitmapMenuScreen {
                             } else {
                                 titleY = scrollY;
                             }
-                            graphics.drawImage(bottomImage, screenWidth - bottomImage.getWidth() >> 1, titleY, 20);
+                            graphics.drawImage(bottomImage, screenWidth - bottomImage.getWidth() >> 1, titleY, Graphics.TOP | Graphics.LEFT);
                         }
                         if (screenId == 42 || screenId == 43) {
                             titleBottom = titleY + bottomImage.getHeight();
@@ -3919,7 +3919,7 @@ public final class GameScreen extends BitmapMenuScreen {
                             graphics.setClip(0, 0, screenWidth, screenHeight);
                             graphics.setColor(backgroundColor2);
                             graphics.fillRect(portraitX, portraitY, width, height);
-                            graphics.drawImage(iconImages[codeMap[playerSide]], portraitX, portraitY, 20);
+                            graphics.drawImage(iconImages[codeMap[playerSide]], portraitX, portraitY, Graphics.TOP | Graphics.LEFT);
                             // Border 1 is black, and borders 2 and 3 use the side colour. Each
                             // ring is 2 px larger than the one before, minus the 1 px drawRect
                             // adds.
@@ -3935,7 +3935,7 @@ public final class GameScreen extends BitmapMenuScreen {
                             String money = "" + (costs[playerSide]
                                     - (menuAction == 23 ? selectedValue * (priceTable[selectedIndex] & 0xffffff) : 0));
                             graphics.setClip(coinX, coinY, coinWidth, coinHeight);
-                            graphics.drawImage(tabImage, coinX, coinY - coinHeight * 6, 20);
+                            graphics.drawImage(tabImage, coinX, coinY - coinHeight * 6, Graphics.TOP | Graphics.LEFT);
                             int labelX = coinX + (coinWidth + 3);
                             int labelMiddle = coinY + (coinHeight >> 1);
                             drawText(graphics, getMessage(69), labelX, labelMiddle - smallLineHeight - 1, 0, 12, 0, 0);
@@ -3973,7 +3973,7 @@ public final class GameScreen extends BitmapMenuScreen {
                         logoX = centerX;
                     }
                     if (titleImage != null) {
-                        graphics.drawImage(titleImage, logoX, screenHeight - titleImage.getHeight() >> 1, 20);
+                        graphics.drawImage(titleImage, logoX, screenHeight - titleImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                     } else {
                         drawText(graphics, "NORTHWIND STUDIO", logoX, screenHeight - smallLineHeight >> 1, 0, 8, 0, 0);
                     }
@@ -4010,7 +4010,7 @@ public final class GameScreen extends BitmapMenuScreen {
                     titleY >>= 1;
                 }
                 int titleX = screenWidth - bottomImage.getWidth() >> 1;
-                graphics.drawImage(bottomImage, titleX, titleY, 20);
+                graphics.drawImage(bottomImage, titleX, titleY, Graphics.TOP | Graphics.LEFT);
                 int progress;
                 if ((progress = step + 1) > steps) {
                     progress = steps;
@@ -4024,7 +4024,7 @@ public final class GameScreen extends BitmapMenuScreen {
                     // the bar's offset inside the title depends on which image size was loaded
                     int barY = titleY + (barWidth == 273 ? 63 : barWidth == 182 ? 42 : 31);
                     graphics.setClip(barX, barY, filledWidth, labelImage.getHeight());
-                    graphics.drawImage(labelImage, barX, barY, 20);
+                    graphics.drawImage(labelImage, barX, barY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else {
