@@ -99,7 +99,7 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 
 	public int accentColor;
 
-	protected GameState inputHandler;
+	protected GameState battle;
 
 	protected static byte[] codeMap;
 

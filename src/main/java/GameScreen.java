@@ -18,7 +18,7 @@ public final class GameScreen extends BitmapMenuScreen {
    private String centerText;
    private boolean blinkOn;
    private String[] textLines;
-   private MessageBox inputHandler2;
+   private MessageBox textBox;
    public MessageBox headerPanel;
    private int firstCode;
    private int secondCode;
@@ -59,8 +59,8 @@ public final class GameScreen extends BitmapMenuScreen {
    private int areaHeight;
    private byte selectedValue;
    private int blinkCount;
-   private int cursorX3;
-   private int cursorY3;
+   private int pointerX;
+   private int pointerY;
    private int cameraX;
    private int cameraY;
    private int cooldown;
@@ -84,8 +84,8 @@ public final class GameScreen extends BitmapMenuScreen {
    private byte focusUnit;
    private byte hoverUnit;
    private int animTick;
-   private int cursorX2;
-   private int cursorY2;
+   private int spriteX;
+   private int spriteY;
    private int textX;
    private int scrollY;
    private int animTimer;
@@ -102,7 +102,7 @@ public final class GameScreen extends BitmapMenuScreen {
    private int[] bannerY;
    private byte[] bannerFrame;
    private int[] speeds;
-   private byte[] active2;
+   private byte[] speedFactors;
    private boolean directionRight;
    private static short[] pairFirst;
    private static short[] pairSecond;
@@ -250,8 +250,8 @@ public final class GameScreen extends BitmapMenuScreen {
             // Centres the view on slot 12.
             cursorX = -(xPositions[12] - (screenWidth >> 1));
             cursorY = -(yPositions[12] - (screenHeight >> 1));
-            this.cursorX3 = screenWidth >> 1;
-            this.cursorY3 = screenHeight >> 1;
+            this.pointerX = screenWidth >> 1;
+            this.pointerY = screenHeight >> 1;
             this.hintLevel = 4;
             level = -1;
             // Holds the indices of every card whose type is not -1; there must be at most 25 of
@@ -353,8 +353,8 @@ public final class GameScreen extends BitmapMenuScreen {
             phase = 2;
             lastSlot = (byte)this.packedValues[165];
             // The slot position is stored in 8.8 fixed point.
-            cursorX2 = xPositions[lastSlot] << 8;
-            cursorY2 = yPositions[lastSlot] << 8;
+            spriteX = xPositions[lastSlot] << 8;
+            spriteY = yPositions[lastSlot] << 8;
             animTick = -2;
          }
 
@@ -362,8 +362,8 @@ public final class GameScreen extends BitmapMenuScreen {
          // read unsigned and subtracted from 32.
          cursorX = 32 - (this.packedValues[7] & '\uffff');
          cursorY = 32 - (this.packedValues[7] >> 16 & '\uffff');
-         this.cursorX3 = screenWidth >> 1;
-         this.cursorY3 = screenHeight >> 1;
+         this.pointerX = screenWidth >> 1;
+         this.pointerY = screenHeight >> 1;
          this.updateBonus();
       }
    }
@@ -371,7 +371,7 @@ public final class GameScreen extends BitmapMenuScreen {
    public final void initialize() {
       selectedEffect = -1;
       this.headerPanel = new MessageBox(this);
-      this.inputHandler2 = new MessageBox(this);
+      this.textBox = new MessageBox(this);
       instance = this;
       this.enterScreen(1);
    }
@@ -499,7 +499,7 @@ public final class GameScreen extends BitmapMenuScreen {
          }
          this.headerPanel.setText(text, marginX, marginX, screenWidth - (marginX << 1), screenHeight - this.bottomImage.getHeight() - this.bottomMargin - 2 - (marginX << 1), 12, 0, 1, 0);
       } else if (screen == 11) {
-         this.inputHandler = new GameState(this, slotStats != null ? slotStats : this.buildSides(), effectType == 11 ? 1 : effectType == 9 ? 2 : 0);
+         this.battle = new GameState(this, slotStats != null ? slotStats : this.buildSides(), effectType == 11 ? 1 : effectType == 9 ? 2 : 0);
          this.setMessageCodes(menuAction != -1 ? 3 : gameMode == 49 && !campaignMode ? 129 : -1, 47, -1, false);
          playEffect(effectType != 7 && effectType != 9 ? 5 : 6);
       } else if (screen == 47 || screen == 48) {
@@ -532,7 +532,7 @@ public final class GameScreen extends BitmapMenuScreen {
                this.textLines[i] = "X " + card.unitCounts[i];
                y += (this.iconImages[type] != null ? this.iconImages[type].getHeight() : smallLineHeight) + 6;
             }
-            this.inputHandler2.setText("");
+            this.textBox.setText("");
          } else {
             labelImage = loadImage("BH");
             int fighter = slotChoices[slotEnabled[0] ? 1 : 0];
@@ -659,7 +659,7 @@ public final class GameScreen extends BitmapMenuScreen {
       this.bannerY = new int[3];
       this.bannerFrame = new byte[3];
       this.speeds = new int[3];
-      this.active2 = new byte[3];
+      this.speedFactors = new byte[3];
       for (int i = 0; i < 3; i++) {
          this.bannerX[i] = this.mapWidth + this.bannerFrames.getWidth() + 64 << 8;
       }
@@ -694,7 +694,7 @@ public final class GameScreen extends BitmapMenuScreen {
 
    // Text page between the title and the bottom bar, as setupScreen lays out help pages.
    private void showMessageText(String text) {
-      this.inputHandler2.setText(text, marginX, this.topMargin, screenWidth - (marginX << 1), screenHeight - this.topMargin - this.bottomMargin, 16, 0, 1, 0);
+      this.textBox.setText(text, marginX, this.topMargin, screenWidth - (marginX << 1), screenHeight - this.topMargin - this.bottomMargin, 16, 0, 1, 0);
    }
 
    private void loadResources() {
@@ -955,7 +955,7 @@ public final class GameScreen extends BitmapMenuScreen {
             this.iconImage = loadImage("BSSM");
          }
 
-         this.inputHandler2.setText(
+         this.textBox.setText(
                  text,
                  marginX,
                  this.topMargin,
@@ -981,7 +981,7 @@ public final class GameScreen extends BitmapMenuScreen {
          this.showBottomBar = false;
       }
 
-      this.inputHandler2.setText(
+      this.textBox.setText(
               text,
               marginX,
               this.bottomMargin,
@@ -1381,9 +1381,9 @@ public final class GameScreen extends BitmapMenuScreen {
                     {
                         l6 += (k & 3) < 2 ? 2 : -2;
                     }
-                    else if(!clipTo(g, cursorX2, (cursorY2 + dy) - cursorY, iconImage.getWidth(), iconImage.getHeight() / 6, dx, null))
+                    else if(!clipTo(g, spriteX, (spriteY + dy) - cursorY, iconImage.getWidth(), iconImage.getHeight() / 6, dx, null))
                     {
-                        g.drawImage(iconImage, cursorX2, cursorY2 - (animFrame / 8) * (iconImage.getHeight() / 6), Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(iconImage, spriteX, spriteY - (animFrame / 8) * (iconImage.getHeight() / 6), Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 if(!clipTo(g, l6, j7, l5, j6, dx, buildingFile))
@@ -1438,8 +1438,8 @@ public final class GameScreen extends BitmapMenuScreen {
                 i7 = i6 + yPositions[j2];
             } else
             {
-                k6 = i5 + (cursorX2 >> 8);
-                i7 = i6 + (cursorY2 >> 8);
+                k6 = i5 + (spriteX >> 8);
+                i7 = i6 + (spriteY >> 8);
             }
             boolean flag2 = false;
             // flag2 hides the unit on frames 5..7 of every 8. This applies to the hovered own,
@@ -1677,7 +1677,7 @@ public final class GameScreen extends BitmapMenuScreen {
                 areaY = screenHeight >> 2;
                 areaHeight = screenHeight - (areaY << 1);
             }
-            headerPanel.setText(text, j, areaY + i, screenWidth - (j << 1), areaHeight - i - (screenId != 11 || inputHandler.pendingItem == null ? 0 : inputHandler.itemOffsets[32] + 4) - (action != 23 ? 0 : smallLineHeight + 5), 8, 0, 1, 0);
+            headerPanel.setText(text, j, areaY + i, screenWidth - (j << 1), areaHeight - i - (screenId != 11 || battle.pendingItem == null ? 0 : battle.itemOffsets[32] + 4) - (action != 23 ? 0 : smallLineHeight + 5), 8, 0, 1, 0);
             setMessageCodes(embed ? 1 : action != 200 ? 3 : 129, embed ? 2 : screenId != 11 || action == -70 ? action != 23 ? -1 : 30 : 47, -1, false);
         }
         if(screenId == 44 && phase != 4)
@@ -1727,13 +1727,13 @@ public final class GameScreen extends BitmapMenuScreen {
     lastSlot = to;
     phase = 2;
     // start position and per-frame step, in 8-bit fixed point
-    cursorX2 = xPositions[lastIndex] << 8;
-    cursorY2 = yPositions[lastIndex] << 8;
+    spriteX = xPositions[lastIndex] << 8;
+    spriteY = yPositions[lastIndex] << 8;
     // The shift sets the step count: 16 frames at shift 4, 32 at shift 5. Moving 32 pixels at
     // shift 4 gives (32 << 8) >> 4 = 512, which is 2 pixels per frame.
     int shift = !compactMode ? 4 : 5;
-    textX = ((xPositions[lastSlot] << 8) - cursorX2) >> shift;
-    scrollY = ((yPositions[lastSlot] << 8) - cursorY2) >> shift;
+    textX = ((xPositions[lastSlot] << 8) - spriteX) >> shift;
+    scrollY = ((yPositions[lastSlot] << 8) - spriteY) >> shift;
     animTick = -2;
     blinkOn = !compactMode;
     // Scroll only as far as needed to keep the destination at least 64 pixels inside each screen
@@ -1843,8 +1843,8 @@ public final class GameScreen extends BitmapMenuScreen {
       if (screenId == 44) {
         clampScroll();
       }
-      cursorX3 = screenWidth >> 1;
-      cursorY3 = screenHeight >> 1;
+      pointerX = screenWidth >> 1;
+      pointerY = screenHeight >> 1;
     }
     idx = 0;
     while (idx < 41) {
@@ -2282,7 +2282,7 @@ public final class GameScreen extends BitmapMenuScreen {
     if (screen == 44) {
       phase = 4;
     }
-    inputHandler2.setText(buildInfoText(menuIds[selectedIndex]),
+    textBox.setText(buildInfoText(menuIds[selectedIndex]),
         marginX,
         areaY + 7 + smallLineHeight,
         screenWidth - (marginX << 1),
@@ -2386,22 +2386,22 @@ public final class GameScreen extends BitmapMenuScreen {
 
 					// setText is given the new item's text, and firstLine and scrollDelay are put
 					// back afterwards so the info box keeps its scroll position.
-					int savedScroll = inputHandler2.firstLine;
-					int savedFlag = inputHandler2.scrollDelay;
-					inputHandler2.setText(buildInfoText(menuIds[selectedIndex]));
-					inputHandler2.firstLine = savedScroll;
-					inputHandler2.scrollDelay = savedFlag;
+					int savedScroll = textBox.firstLine;
+					int savedFlag = textBox.scrollDelay;
+					textBox.setText(buildInfoText(menuIds[selectedIndex]));
+					textBox.firstLine = savedScroll;
+					textBox.scrollDelay = savedFlag;
 					// If the restored position already shows the last line, scrollDelay is
 					// cleared.
-					if (inputHandler2.firstLine + inputHandler2.visibleCount >= inputHandler2.lines.length)
-						inputHandler2.scrollDelay = 0;
+					if (textBox.firstLine + textBox.visibleCount >= textBox.lines.length)
+						textBox.scrollDelay = 0;
 					
 					updateSubComponent(8);
 				}
 			}
 		}
 
-		inputHandler2.update();
+		textBox.update();
 
 	}
 
@@ -2613,7 +2613,7 @@ public final class GameScreen extends BitmapMenuScreen {
 		// The text must contain '*', or substring throws.
 		String s = text.substring(0, text.indexOf('*'));
 		drawText(g, s, 0, areaY + 4, 0, 8, 1, screenWidth - measureText(s, 0, false));
-		inputHandler2.draw(g);
+		textBox.draw(g);
 		if (screenId != MODE_OFFSET_EDITOR)
 			drawFrame(g, -10000, areaY, areaY + areaHeight);
 
@@ -2628,7 +2628,7 @@ public final class GameScreen extends BitmapMenuScreen {
 		boolean done = false;
 		int targetX = cursorX + xPositions[cellIndex];
 		int targetY = cursorY + yPositions[cellIndex] - 3;
-		if (cursorX3 == targetX && cursorY3 == targetY)
+		if (pointerX == targetX && pointerY == targetY)
 		{
 			// Increase the timer.
 			if (++blinkCount >= 25)
@@ -2636,14 +2636,14 @@ public final class GameScreen extends BitmapMenuScreen {
 		} else {
 			// Within 4 pixels the cursor snaps to the target, so it never overshoots. Example: 10
 			// becomes 14, then 18, then 20.
-			if (cursorX3 >= targetX - 4 && cursorX3 <= targetX + 4)
-				cursorX3 = targetX;
+			if (pointerX >= targetX - 4 && pointerX <= targetX + 4)
+				pointerX = targetX;
 			else
-				cursorX3 += 4 * (cursorX3 < targetX ? 1 : -1);
-			if (cursorY3 >= targetY - 4 && cursorY3 <= targetY + 4)
-				cursorY3 = targetY;
+				pointerX += 4 * (pointerX < targetX ? 1 : -1);
+			if (pointerY >= targetY - 4 && pointerY <= targetY + 4)
+				pointerY = targetY;
 			else
-				cursorY3 += 4 * (cursorY3 < targetY ? 1 : -1);
+				pointerY += 4 * (pointerY < targetY ? 1 : -1);
 		}
 		return done;
 	}
@@ -2671,7 +2671,7 @@ public final class GameScreen extends BitmapMenuScreen {
         } else {
             if (screenId == 11) {
                 // End of queue is held back while menu 19, 85 or 20 is open.
-                if (inputHandler.phase == 19 || inputHandler.phase == 85 || inputHandler.phase == 20) {
+                if (battle.phase == 19 || battle.phase == 85 || battle.phase == 20) {
                     return;
                 } else {
                     onEndOfQueue();
@@ -2680,12 +2680,12 @@ public final class GameScreen extends BitmapMenuScreen {
         }
     }
 
-    private void startAction(int actionType_p) {
+    private void startAction(int actionType) {
         menuAction = -1;
-        actionType = actionType_p;
+        this.actionType = actionType;
         dirty = false;
-        if (actionType_p < 22 && actionType_p > -1) {
-            int actionBit = (1 << actionType_p);
+        if (actionType < 22 && actionType > -1) {
+            int actionBit = (1 << actionType);
             // Each action below 22 owns bit actionType of pendingFlags. Adding only when the bit is clear
             // keeps the addition from carrying into the next bit, and finishAction clears the bit
             // again.
@@ -2696,16 +2696,16 @@ public final class GameScreen extends BitmapMenuScreen {
         slotEnabled = new boolean[2];
         slotEnabled[0] = (compactMode == false);
         slotUnits = null;
-        if (actionType_p >= 22 && actionType_p != 36 && actionType_p != 38) {
+        if (actionType >= 22 && actionType != 36 && actionType != 38) {
             slotUnits = new Card[2];
-            if (gameMode == 49 && actionType_p == 37) {
+            if (gameMode == 49 && actionType == 37) {
                 selectedCard = new Card(17, 1, 1);
                 slotUnits[1] = new Card(16, 1, 2);
             }
             slotUnits[0] = selectedCard;
         }
         effectType = -1;
-        switch (actionType_p) {
+        switch (actionType) {
             case 1:
             case 2:
                 effectType = 6;
@@ -2799,7 +2799,7 @@ public final class GameScreen extends BitmapMenuScreen {
                 // Actions 106 to 109 look for slot types 6 to 9. The first of the 8 slots with
                 // that type gives card kind 6+i, and if none is found slotUnits is dropped
                 // further down.
-                int valueToFind = actionType_p - 100;
+                int valueToFind = actionType - 100;
                 for (int i = 0; i < 8; ++i) {
                     if (slotTypes[i] == valueToFind) {
                         slotUnits[1] = new Card(6 + i, 1, -1);
@@ -2928,7 +2928,7 @@ public final class GameScreen extends BitmapMenuScreen {
                         slotChoices[selection ? 1 : 0] = -1;
                         continue;
                     }
-                    if (actionType_p != 27) {
+                    if (actionType != 27) {
                         phase = 0;
                     }
                     attackFlag = slotUnits[0].count > 0;
@@ -2962,23 +2962,23 @@ public final class GameScreen extends BitmapMenuScreen {
             }
         } else {
             if (!bothPlayersEnabled) {
-                if (actionType_p >= 100) {
+                if (actionType >= 100) {
                     frameImages[27] = loadImage("A"
                             + selectedCard.kind);
                 } else {
                     frameImages[27] = loadImage("S"
                             + codeMap[playerSide]);
                 }
-                if (actionType_p != 19 && (actionType_p < 9 || actionType_p > 11)) {
-                    frameImages[28] = iconFor(actionType_p);
+                if (actionType != 19 && (actionType < 9 || actionType > 11)) {
+                    frameImages[28] = iconFor(actionType);
                     if (compactLayout) {
-                        itemOffsets[1] = actionType_p;
+                        itemOffsets[1] = actionType;
                     }
                 }
             } else {
                 phase = 0;
                 if (!attackFlag) {
-                    if (actionType_p == 19) {
+                    if (actionType == 19) {
                         attackFlag = true;
                     } else {
                         // Only draws above 60 succeed.
@@ -3003,10 +3003,10 @@ public final class GameScreen extends BitmapMenuScreen {
         if (actionType == 19 || actionType == 7) {
             // Actions 7 and 19 read dice values. A computed turn starts from six zeros, and
             // otherwise the menu's rolls are used.
-            rolls = (bothPlayersEnabled) ? new int[6] : inputHandler.diceRolls;
+            rolls = (bothPlayersEnabled) ? new int[6] : battle.diceRolls;
         }
         // roll a random number
-        int d = ((!bothPlayersEnabled && inputHandler != null) ? inputHandler.rollResult
+        int d = ((!bothPlayersEnabled && battle != null) ? battle.rollResult
                 : nextRandom(100));
         slotStats = null;
         slotChoices = null;
@@ -3131,9 +3131,9 @@ public final class GameScreen extends BitmapMenuScreen {
                         }
                         iconImage = loadImage("RSM");
                         phase = 8;
-                        cursorX2 = cursorX + xPositions[cardPower]
+                        spriteX = cursorX + xPositions[cardPower]
                                 - (iconImage.getWidth() >> 1);
-                        cursorY2 = -iconImage.getHeight() / 7;
+                        spriteY = -iconImage.getHeight() / 7;
                     } else {
                         phase = 0;
                     }
@@ -3294,8 +3294,8 @@ public final class GameScreen extends BitmapMenuScreen {
                     // again once battleUnit is handled at the end. Both steps must stay paired.
                     battleUnit.kind += 64;
                     // scroll to the target card
-                    cursorX2 = xPositions[slotIndex] << 8;
-                    cursorY2 = yPositions[slotIndex] << 8;
+                    spriteX = xPositions[slotIndex] << 8;
+                    spriteY = yPositions[slotIndex] << 8;
                     cursorX = -(xPositions[slotIndex] - (screenWidth >> 1));
                     cursorY = -(yPositions[slotIndex] - (screenHeight >> 1));
                     clampScroll();
@@ -3457,8 +3457,8 @@ public final class GameScreen extends BitmapMenuScreen {
                         spritesOnTop = false;
                     }
                     // For example, height 320 and area bottom 200 leave a 120 px gap, so the top
-                    // is capped at 320 - 60 - cursorY3.
-                    int maxTop = screenHeight - (screenHeight - areaBottom >> 1) - cursorY3;
+                    // is capped at 320 - 60 - pointerY.
+                    int maxTop = screenHeight - (screenHeight - areaBottom >> 1) - pointerY;
                     if (spriteTop > maxTop) {
                         spriteTop = maxTop;
                     }
@@ -3576,18 +3576,18 @@ public final class GameScreen extends BitmapMenuScreen {
                 }
                 if (phase <= 1 && screenId == 44 && compactMode && pendingFlags == 0) {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    graphics.drawImage(cursorImage, cursorX3 - 2, cursorY3 - 2, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(cursorImage, pointerX - 2, pointerY - 2, Graphics.TOP | Graphics.LEFT);
                 }
             }
         } else {
-            inputHandler.draw(graphics);
+            battle.draw(graphics);
         }
         if (screenId != 19 && (screenId != 14 || stage == 8)) {
             if (screenId != 1 && screenId != 64 && screenId != 62) {
                 if (screenId != 3 && screenId != 4) {
                     if (screenId == 6) {
                         drawMessageScreen(graphics, "");
-                        inputHandler2.draw(graphics);
+                        textBox.draw(graphics);
                         drawFrame(graphics, screenHeight >> 1, -10000, -10000);
                     } else if (screenId == 5) {
                         drawMessageScreen(graphics, "");
@@ -3733,7 +3733,7 @@ public final class GameScreen extends BitmapMenuScreen {
                                 drawText(graphics, String.valueOf(hoverCard.count), unitX + unitWidth - 6,
                                         unitY + unitHeight - 6, 0, 8, 0, 0);
                             }
-                            inputHandler2.draw(graphics);
+                            textBox.draw(graphics);
                         }
                         drawFrame(graphics, screenHeight >> 1, -10000, -10000);
                     } else if (screenId == 47) {
@@ -3807,11 +3807,11 @@ public final class GameScreen extends BitmapMenuScreen {
                                     graphics.setColor(0);
                                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                                     graphics.drawImage(bottomImage, screenWidth - bottomImage.getWidth() >> 1,
-                                            inputHandler2.getExtent(true) - bottomImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
-                                    inputHandler2.draw(graphics);
+                                            textBox.getExtent(true) - bottomImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
+                                    textBox.draw(graphics);
                                 } else if (screenId == 30 || screenId == 67) {
                                     drawMessageScreen(graphics, "");
-                                    inputHandler2.draw(graphics);
+                                    textBox.draw(graphics);
                                     if (edgeImage != null) {
                                         drawFrame(graphics, screenHeight >> 1, -10000, -10000);
                                     }
@@ -3820,7 +3820,7 @@ public final class GameScreen extends BitmapMenuScreen {
                                 // Here + binds before ?:, so screen 13 gives message 16, screens
                                 // 70..74 give 224..228, and screens 75 and 76 give 27 and 28.
                                 drawMessageScreen(graphics, getMessage(screenId == 13 ? 16 : (screenId >= 75 ? 22 : 224) + (screenId - 70)));
-                                inputHandler2.draw(graphics);
+                                textBox.draw(graphics);
                                 drawFrame(graphics, screenHeight >> 1, -10000, -10000);
                             }
                         } else {
@@ -4220,7 +4220,7 @@ public final class GameScreen extends BitmapMenuScreen {
         if (gameMode == 33) {
           if (frameTick < 50) {
             // The XOR flips which side attacks when slot 0 is player-controlled.
-            attackFlag = (inputHandler.battleMode == 1 || inputHandler.battleMode == 3) ^ slotEnabled[0];
+            attackFlag = (battle.battleMode == 1 || battle.battleMode == 3) ^ slotEnabled[0];
             if (slotUnits != null) {
               int i;
               // (i + 1) & 1 is the other slot: 0 gives 1 and 1 gives 0.
@@ -4307,17 +4307,17 @@ public final class GameScreen extends BitmapMenuScreen {
       }
     } else if (screenId == 11) {
       // Soft-right opens the menu except in input phases 19, 20 and 85.
-      if (softRightPressed && inputHandler.phase != 19 && inputHandler.phase != 85 && inputHandler.phase != 20) {
+      if (softRightPressed && battle.phase != 19 && battle.phase != 85 && battle.phase != 20) {
         clearInput();
         onEndOfQueue();
         return;
       }
-      if (inputHandler.handleInput(keyLeft, keyRight, upPressed, downPressed, firePressed | key5Pressed, softLeftPressed)) {
+      if (battle.handleInput(keyLeft, keyRight, upPressed, downPressed, firePressed | key5Pressed, softLeftPressed)) {
         clearInput();
       }
       // Results 0 and 9 keep the turn going. Any other result switches straight to screen 51 with
       // frameTick reset.
-      if (inputHandler.result != 0 && inputHandler.result != 9) {
+      if (battle.result != 0 && battle.result != 9) {
         frameTick = 0;
         screenId = 51;
       }
@@ -4647,14 +4647,14 @@ public final class GameScreen extends BitmapMenuScreen {
         }
         // Multiples of 8 are the drop phase of roll animFrame / 8. Rolls of 0 are skipped.
         if (animFrame % 8 == 0) {
-          cursorY2 += (screenHeight >> 4) + (screenHeight >> 5);
-          if (cursorY2 > cursorY + yPositions[startValues[playerSide] & 0xff] - buildingFile.getFrameHeight(11)) {
+          spriteY += (screenHeight >> 4) + (screenHeight >> 5);
+          if (spriteY > cursorY + yPositions[startValues[playerSide] & 0xff] - buildingFile.getFrameHeight(11)) {
             updateSubComponent(8);
             while (animFrame / 8 + 1 < rolls.length && rolls[animFrame / 8 + 1] == 0) {
               animFrame += 8;
             }
             animFrame++;
-            cursorY2 = -iconImage.getHeight() / 7;
+            spriteY = -iconImage.getHeight() / 7;
           }
         } else {
           animFrame++;
@@ -4685,8 +4685,8 @@ public final class GameScreen extends BitmapMenuScreen {
           if (pendingFlags != 0 && bonusSlots == null) {
             showNextHint();
           }
-          int oldX = cursorX3;
-          int oldY = cursorY3;
+          int oldX = pointerX;
+          int oldY = pointerY;
           int flagSet = 0;
           if (compactMode) {
             if (gameMode == 49 && hintLevel != 4) {
@@ -4731,65 +4731,65 @@ public final class GameScreen extends BitmapMenuScreen {
                 scrollKeyHeld = true;
               }
               if (keyLeft | key4Pressed | upLeftPressed | downLeftPressed) {
-                cursorX3 -= 4;
+                pointerX -= 4;
               }
               if (keyRight | key6Pressed | upRightPressed | downRightPressed) {
-                cursorX3 += 4;
+                pointerX += 4;
               }
               if (upPressed | key2Pressed | upLeftPressed | upRightPressed) {
-                cursorY3 -= 4;
+                pointerY -= 4;
               }
               if (downPressed | key8Pressed | downLeftPressed | downRightPressed) {
-                cursorY3 += 4;
+                pointerY += 4;
               }
             }
             // Near an edge (within 32 pixels, or 64 on the right and bottom) the map scrolls 8
             // pixels and the cursor stays put. At the map limit the cursor moves instead, and the
             // scroll overshoot is undone by clampScroll below.
-            if (cursorX3 < oldX) {
-              if (cursorX3 < 32) {
+            if (pointerX < oldX) {
+              if (pointerX < 32) {
                 cursorX += 8;
                 if (cursorX < 0) {
-                  cursorX3 = oldX;
+                  pointerX = oldX;
                 }
-                if (cursorX3 < 0) {
-                  cursorX3 = 0;
+                if (pointerX < 0) {
+                  pointerX = 0;
                 }
               }
-            } else if (cursorX3 > oldX && cursorX3 > screenWidth - 64) {
+            } else if (pointerX > oldX && pointerX > screenWidth - 64) {
               cursorX -= 8;
               if (cursorX > -(mapWidth - screenWidth)) {
-                cursorX3 = oldX;
+                pointerX = oldX;
               }
               // The cursor stays at least 4 pixels inside the right edge.
-              if (cursorX3 >= screenWidth - 4) {
-                cursorX3 = screenWidth - 4 - 1;
+              if (pointerX >= screenWidth - 4) {
+                pointerX = screenWidth - 4 - 1;
               }
             }
-            if (cursorY3 < oldY) {
-              if (cursorY3 < 32) {
+            if (pointerY < oldY) {
+              if (pointerY < 32) {
                 cursorY += 8;
                 if (cursorY < 0) {
-                  cursorY3 = oldY;
+                  pointerY = oldY;
                 }
-                if (cursorY3 < 0) {
-                  cursorY3 = 0;
+                if (pointerY < 0) {
+                  pointerY = 0;
                 }
               }
-            } else if (cursorY3 > oldY && cursorY3 > screenHeight - 64) {
+            } else if (pointerY > oldY && pointerY > screenHeight - 64) {
               cursorY -= 8;
               if (cursorY > -(mapHeight - screenHeight)) {
-                cursorY3 = oldY;
+                pointerY = oldY;
               }
-              if (cursorY3 >= screenHeight - 4) {
-                cursorY3 = screenHeight - 4 - 1;
+              if (pointerY >= screenHeight - 4) {
+                pointerY = screenHeight - 4 - 1;
               }
             }
             if (phase != 5
-                && (cursorX3 != oldX || cursorY3 != oldY || cursorX != oldScrollX || cursorY != oldScrollY || frameTick <= 25)) {
+                && (pointerX != oldX || pointerY != oldY || cursorX != oldScrollX || cursorY != oldScrollY || frameTick <= 25)) {
               // Screen position minus the scroll offset gives map coordinates.
-              int dx = cursorX3 - cursorX;
-              int dy = cursorY3 - cursorY;
+              int dx = pointerX - cursorX;
+              int dy = pointerY - cursorY;
               focusUnit = -1;
               hoverUnit = -1;
               int findFocus = 1;
@@ -5214,12 +5214,12 @@ public final class GameScreen extends BitmapMenuScreen {
               // sign of step. For a step of 600 or -600 the tolerance is 301.
               int i1 = (textX > 0 ? 1 : -1) * (textX >> 1) + 1;
               int i2 = (scrollY > 0 ? 1 : -1) * (scrollY >> 1) + 1;
-              if (cursorX2 <= (xPositions[lastSlot] << 8) + i1 && cursorX2 >= (xPositions[lastSlot] << 8) - i1 && cursorY2 <= (yPositions[lastSlot] << 8) + i2
-                  && cursorY2 >= (yPositions[lastSlot] << 8) - i2) {
+              if (spriteX <= (xPositions[lastSlot] << 8) + i1 && spriteX >= (xPositions[lastSlot] << 8) - i1 && spriteY <= (yPositions[lastSlot] << 8) + i2
+                  && spriteY >= (yPositions[lastSlot] << 8) - i2) {
                 // Snap exactly onto the node once within tolerance, so rounding never leaves the
                 // marker off-centre.
-                cursorX2 = xPositions[lastSlot] << 8;
-                cursorY2 = yPositions[lastSlot] << 8;
+                spriteX = xPositions[lastSlot] << 8;
+                spriteY = yPositions[lastSlot] << 8;
                 animTick = 20;
                 if (stage == 43) {
                   selectedIndex = selectedCard.kind - 14;
@@ -5262,11 +5262,11 @@ public final class GameScreen extends BitmapMenuScreen {
                   animTick = lastIndex == lastSlot ? -3 : -15;
                 }
               } else {
-                if (cursorX2 > (xPositions[lastSlot] << 8) + i1 || cursorX2 < (xPositions[lastSlot] << 8) - i1) {
-                  cursorX2 += textX;
+                if (spriteX > (xPositions[lastSlot] << 8) + i1 || spriteX < (xPositions[lastSlot] << 8) - i1) {
+                  spriteX += textX;
                 }
-                if (cursorY2 > (yPositions[lastSlot] << 8) + i2 || cursorY2 < (yPositions[lastSlot] << 8) - i2) {
-                  cursorY2 += scrollY;
+                if (spriteY > (yPositions[lastSlot] << 8) + i2 || spriteY < (yPositions[lastSlot] << 8) - i2) {
+                  spriteY += scrollY;
                 }
               }
             } else {
@@ -5704,8 +5704,8 @@ public final class GameScreen extends BitmapMenuScreen {
                   if (hintLevel == 4) {
                     if (level == 30 || level == 40) {
                       int node = level == 30 ? 19 : 17;
-                      cursorX3 = cursorX + xPositions[node];
-                      cursorY3 = cursorY + yPositions[node] - 3;
+                      pointerX = cursorX + xPositions[node];
+                      pointerY = cursorY + yPositions[node] - 3;
                     }
                     close = 1;
                     break;
@@ -5959,16 +5959,16 @@ public final class GameScreen extends BitmapMenuScreen {
           int by = bannerY[i3] >> 8;
           // With the cursor over a banner it speeds up by 2 per tick. Otherwise it slows by 1
           // every other frame, never below 1.
-          if (compactMode && phase <= 1 && cursorX3 <= cursorX + bx + width && cursorY3 <= cursorY + by + i1
-              && cursorX3 >= cursorX + bx && cursorY3 >= cursorY + by) {
-            active2[i3] += 2;
+          if (compactMode && phase <= 1 && pointerX <= cursorX + bx + width && pointerY <= cursorY + by + i1
+              && pointerX >= cursorX + bx && pointerY >= cursorY + by) {
+            speedFactors[i3] += 2;
           } else if ((frameTick & 1) == 0) {
-            active2[i3]--;
+            speedFactors[i3]--;
           }
-          if (active2[i3] < 1) {
-            active2[i3] = 1;
+          if (speedFactors[i3] < 1) {
+            speedFactors[i3] = 1;
           }
-          bannerX[i3] += speeds[i3] * active2[i3];
+          bannerX[i3] += speeds[i3] * speedFactors[i3];
           if (bx < -(width + 32) || bx > 32 + mapWidth) {
             // & 3 always yields a kind from 0 to 3.
             bannerFrame[i3] = (byte) (nextRandom(1000) & 3);
@@ -5977,7 +5977,7 @@ public final class GameScreen extends BitmapMenuScreen {
             // travels from.
             bannerX[i3] = (directionRight ? -width * (nextRandom(3) + 1) - 32 : mapWidth + 32 + width * nextRandom(4)) << 8;
             bannerY[i3] = nextRandom(mapHeight - i1) << 8;
-            active2[i3] = 1;
+            speedFactors[i3] = 1;
           }
         }
       }
@@ -6430,7 +6430,7 @@ public final class GameScreen extends BitmapMenuScreen {
         }
       }
     } else if (screenId == 13) {
-      inputHandler2.update();
+      textBox.update();
       if (softRightPressed) {
         inTransition = true;
         selectedMenuIndex = screenId;
@@ -6487,9 +6487,9 @@ public final class GameScreen extends BitmapMenuScreen {
         return;
       }
     } else if (screenId >= 70 && screenId <= 76) {
-      inputHandler2.update();
+      textBox.update();
       if (softRightPressed) {
-        inputHandler2.content = null;
+        textBox.content = null;
         selectedMenuIndex = screenId - 70;
         if (stage == 8) {
           inTransition = true;
@@ -6502,7 +6502,7 @@ public final class GameScreen extends BitmapMenuScreen {
         return;
       }
     } else if (screenId == 67) {
-      inputHandler2.update();
+      textBox.update();
       if (softRightPressed || gameMode != 8 && frameTick > 250) {
         selectedMenuIndex = 65;
         inTransition = true;
@@ -6517,7 +6517,7 @@ public final class GameScreen extends BitmapMenuScreen {
         }
       }
     } else if (screenId == 66) {
-      inputHandler2.update();
+      textBox.update();
       if (!altLabelEnabled || frameTick > 50) {
         if (softRightPressed && wasTapped() || frameTick > (altLabelEnabled ? 50 : 125)) {
           enterScreen(22);
@@ -6532,7 +6532,7 @@ public final class GameScreen extends BitmapMenuScreen {
         }
       }
     } else if (screenId == 30) {
-      inputHandler2.update();
+      textBox.update();
       if (softRightPressed && cancelScreen != -1) {
         if (cancelFlag) {
           inTransition = true;
@@ -6548,8 +6548,8 @@ public final class GameScreen extends BitmapMenuScreen {
         // Screen 51 is entered directly, so turn, battle mode and frameTick are reset here. The
         // mode is 2 with slot units, 3 for effect type 5, otherwise 0.
         if (pendingScreen == 51) {
-          inputHandler.turn = 0;
-          inputHandler.battleMode = slotUnits != null ? 2 : effectType == 5 ? 3 : 0;
+          battle.turn = 0;
+          battle.battleMode = slotUnits != null ? 2 : effectType == 5 ? 3 : 0;
           frameTick = 0;
           screenId = 51;
           return;

@@ -180,12 +180,12 @@ public class CampaignTest {
 	public void cursorScrollMinimapAndInfoPanels() {
 		begin();
 		EmulatorHarness.pointAt(20);
-		int x = getInt("cursorX3");
+		int x = getInt("pointerX");
 		key(-4);
-		expect(x + 4, "cursorX3");
+		expect(x + 4, "pointerX");
 		// near the left edge the map scrolls instead
 		int scroll = getInt("cursorX");
-		EmulatorHarness.set("cursorX3", 33);
+		EmulatorHarness.set("pointerX", 33);
 		key(-3);
 		expect(scroll + 8, "cursorX");
 		// holding 0 shows the minimap (phase 5)

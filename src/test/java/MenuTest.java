@@ -38,7 +38,7 @@ public class MenuTest {
 
 	private static MessageBox textBox(GameScreen game) {
 		try {
-			java.lang.reflect.Field field = GameScreen.class.getDeclaredField("inputHandler2");
+			java.lang.reflect.Field field = GameScreen.class.getDeclaredField("textBox");
 			field.setAccessible(true);
 			return (MessageBox) field.get(game);
 		} catch (Exception e) {

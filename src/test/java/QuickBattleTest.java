@@ -113,7 +113,7 @@ public class QuickBattleTest {
 		}, 5000);
 		key('1');
 		screen(11, 3000);
-		return game.inputHandler;
+		return game.battle;
 	}
 
 	@Test
@@ -196,7 +196,7 @@ public class QuickBattleTest {
 		// the computer answers with its own swap, then it is the human's turn again
 		assertTrue(EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
 			public boolean holds() {
-				return GameScreen.instance.inputHandler.turn == 1;
+				return GameScreen.instance.battle.turn == 1;
 			}
 		}, 5000));
 		waitForHumanTurn(gs);

@@ -15,7 +15,7 @@ public class TutorialBattleTest {
 			QuickBattleTest.pickItem(game, lesson);
 			// no description in the tutorial: the board follows the loading by itself
 			QuickBattleTest.screen(11, 5000);
-			GameState gs = game.inputHandler;
+			GameState gs = game.battle;
 			// the scripted openings of MoveSearch: mode 1 for event 36, 2 for 37
 			assertEquals(lesson == 1 ? 1 : lesson == 2 ? 2 : 0, gs.mode);
 			// event 37 is army 17 against army 16 of a human side: both sides are played by keys

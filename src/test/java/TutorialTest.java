@@ -155,11 +155,11 @@ public class TutorialTest {
 			final GameState before = fought;
 			until(new EmulatorHarness.Condition() {
 				public boolean holds() {
-					return EmulatorHarness.screenId() == 11 && GameScreen.instance.inputHandler != before;
+					return EmulatorHarness.screenId() == 11 && GameScreen.instance.battle != before;
 				}
 			});
 			assertEquals(lesson, getInt("actionType"));
-			fought = game.inputHandler;
+			fought = game.battle;
 			key(-6);
 		}
 		QuickBattleTest.screen(67, 10000);
