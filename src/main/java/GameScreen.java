@@ -2293,10 +2293,10 @@ public final class GameScreen extends BitmapMenuScreen {
         0);
   }
 
-	private static final int MODE_OFFSET_EDITOR = 44;
-	private static final int MODE_SENTENCE_EDITOR = 43;
+	private static final int SCREEN_MAP = 44;
+	private static final int SCREEN_RECRUIT = 43;
 
-	private static final int MODE_MAP_EDITOR = 42;
+	private static final int SCREEN_CHOOSE_FIGHTER = 42;
 
 	private void updateState()
 	{
@@ -2327,17 +2327,17 @@ public final class GameScreen extends BitmapMenuScreen {
 				}
 			} else if (animState < 1001000)	// selection effect in progress
 				animState += 16;
-			else if (screenId == MODE_SENTENCE_EDITOR || screenId == 32)	// slide towards the target position
+			else if (screenId == SCREEN_RECRUIT || screenId == 32)	// slide towards the target position
 			{
 				if (!keyHeld && anyKeyPressed)
 					animState = 1001001;
-				int targetY = screenId == MODE_SENTENCE_EDITOR ? 0 :
+				int targetY = screenId == SCREEN_RECRUIT ? 0 :
 							(groundY - (screenHeight >> 6) - (bottomImage != null ? bottomImage.getHeight() : 0)) >> 1;
 				// Shift binds looser than minus, so this is (±screenHeight) >> (4 or 5, minus 1 in
 				// the sentence editor). With screenHeight 320 and a shift of 4, the step is 20
 				// pixels per frame.
 				int d = (reverse ? -1 : 1) * screenHeight >> (animState == 1001000 ? 5 : 4) -
-						 		(screenId == MODE_SENTENCE_EDITOR ? 1 : 0);
+						 		(screenId == SCREEN_RECRUIT ? 1 : 0);
 				if (scrollY > targetY || reverse)
 				{
 					scrollY -= d;
@@ -2352,7 +2352,7 @@ public final class GameScreen extends BitmapMenuScreen {
 			boolean canMove = true;
 			// Once the current player is ready, input is ignored and the selection effect starts
 			// by itself at frameTick 4.
-			if (screenId == MODE_MAP_EDITOR && gameMode == 33 && slotEnabled[failedSlot])
+			if (screenId == SCREEN_CHOOSE_FIGHTER && gameMode == 33 && slotEnabled[failedSlot])
 			{
 				canMove = false;
 				if (frameTick == 4)
@@ -2361,9 +2361,9 @@ public final class GameScreen extends BitmapMenuScreen {
 			if (animState == 0 && canMove)
 			{
 				if ((firePressed | key5Pressed | softLeftPressed)
-						&& screenId != MODE_OFFSET_EDITOR && screenId != MODE_SENTENCE_EDITOR)
+						&& screenId != SCREEN_MAP && screenId != SCREEN_RECRUIT)
 				{
-					if (screenId == MODE_MAP_EDITOR && gameMode == 35)
+					if (screenId == SCREEN_CHOOSE_FIGHTER && gameMode == 35)
 						slotChoices[failedSlot] = (byte) selectedIndex;
 					animState = 1000000;
 					
@@ -2507,12 +2507,12 @@ public final class GameScreen extends BitmapMenuScreen {
 			}
 
 			// Paint the amount of the item
-			if ((screenId == MODE_MAP_EDITOR && gameMode == 33)
-					|| (screenId == MODE_OFFSET_EDITOR && hoverUnit != -1))
+			if ((screenId == SCREEN_CHOOSE_FIGHTER && gameMode == 33)
+					|| (screenId == SCREEN_MAP && hoverUnit != -1))
 			{
 				// While choosing a value, the count shown is reduced by selectedValue.
 				String s = String.valueOf(hoverCard.unitCounts[rcur]
-						- (screenId == MODE_OFFSET_EDITOR && menuAction == 23 && rcur == selectedIndex ? selectedValue : 0));
+						- (screenId == SCREEN_MAP && menuAction == 23 && rcur == selectedIndex ? selectedValue : 0));
 				int stringWidth = measureText(s, 0, false);
 				int textX = x + iconSize - stringWidth - 1;
 				// The text is drawn only when it fits inside the container, and it blinks for the
@@ -2525,12 +2525,12 @@ public final class GameScreen extends BitmapMenuScreen {
 					drawText(g, s, textX, groundY + iconSize - smallLineHeight - 1, 0, 8, 0, 0);
 					g.setClip(leftMargin - CONTAINER_MARGIN, groundY - CONTAINER_MARGIN, containerWidth, containerHeight);
 				}
-			} else if (screenId == MODE_SENTENCE_EDITOR) {
+			} else if (screenId == SCREEN_RECRUIT) {
 				// Mark items whose available count is zero, blinking white when selected
 				if (computeLevelCap(rcur) == 0)
 					drawCrossMarker(g, x + iconSize - 5 - 2,
 						groundY + iconSize - 5 - 2, 5, (isSel && (frameTick & 7) > 3 ? 0xFFFFFF : 0xFF0000), 0);
-			} else if (screenId == MODE_MAP_EDITOR && (menuIds[rcur] == slotChoices[0]
+			} else if (screenId == SCREEN_CHOOSE_FIGHTER && (menuIds[rcur] == slotChoices[0]
 					|| menuIds[rcur] == slotChoices[1]))
 			{
 				// Label the items chosen by the players
@@ -2558,7 +2558,7 @@ public final class GameScreen extends BitmapMenuScreen {
 
 		// Now we paint the arrows left and right of the carousel
 		boolean canMove = true;
-		if (screenId == MODE_MAP_EDITOR && gameMode == 33 && slotEnabled[failedSlot])
+		if (screenId == SCREEN_CHOOSE_FIGHTER && gameMode == 33 && slotEnabled[failedSlot])
 			canMove = false;
 		if ((frameTick & 7) > 3 && menuAction == -1
 				&& itemCount != 1 && canMove)
@@ -2570,7 +2570,7 @@ public final class GameScreen extends BitmapMenuScreen {
 		}
 
 		// Popup over the carousel
-		if (menuAction != -1 && (screenId == MODE_SENTENCE_EDITOR || screenId == MODE_OFFSET_EDITOR))
+		if (menuAction != -1 && (screenId == SCREEN_RECRUIT || screenId == SCREEN_MAP))
 		{
 			drawScreen(g);
 			if (menuAction == 23) {
@@ -2595,7 +2595,7 @@ public final class GameScreen extends BitmapMenuScreen {
 						drawText(g, "<", boxX - measureText("<", 0, false) - 1, y, 0, 8, 0, 0);
 					// The arrows mark the limits of selectedValue: 1 at the left and the available
 					// amount at the right.
-					if (selectedValue != (screenId == MODE_SENTENCE_EDITOR
+					if (selectedValue != (screenId == SCREEN_RECRUIT
 						? computeLevelCap(selectedIndex) : hoverCard.unitCounts[selectedIndex]))
 						drawText(g, ">", boxX + boxWidth + 1, y, 0, 8, 0, 0);
 				}
@@ -2614,7 +2614,7 @@ public final class GameScreen extends BitmapMenuScreen {
 		String s = text.substring(0, text.indexOf('*'));
 		drawText(g, s, 0, areaY + 4, 0, 8, 1, screenWidth - measureText(s, 0, false));
 		textBox.draw(g);
-		if (screenId != MODE_OFFSET_EDITOR)
+		if (screenId != SCREEN_MAP)
 			drawFrame(g, -10000, areaY, areaY + areaHeight);
 
 	}

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J11 and J12: on the map an army attacks a neutral army and wins the cell, then one wins a building's challenge. */
+/** On the map an army attacks a neutral army and wins the cell, then one wins a building's challenge. */
 public class CampaignBattleTest {
 
 	private int side;

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 4: the campaign map behind the demo check, one test per job of jobs.md (J5, J7-J10, J12, J14, J15, J17). */
+/** The campaign map behind the demo check, entered from the test: one test per thing a player does on it. */
 public class CampaignTest {
 
 	static int side;

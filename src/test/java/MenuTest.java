@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-/** The menu jobs, by keys from the main menu; the exit runs last as it ends the MIDlet. */
+/** The main menu entries, by keys from the main menu; the exit runs last as it ends the MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 

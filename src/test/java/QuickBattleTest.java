@@ -6,7 +6,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** J18: quick battle from the main menu, each kind to the board, a fight to its end and the play-again dialog. */
+/** Quick battle from the main menu, each kind to the board, a fight to its end and the play-again dialog. */
 public class QuickBattleTest {
 
 	static Object field(Object o, String name) {

@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** J6: the campaign is saved as it is played and continued from the main menu (issue 6). */
+/** The campaign is saved as it is played and continued from the main menu. */
 public class SaveTest {
 
 	static Object get(String name) {

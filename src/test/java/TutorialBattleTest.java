@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J19 battle lessons (events 36..38): from the lesson list to the board and back after the fight. */
+/** The battle lessons (events 36..38): from the lesson list to the board and back after the fight. */
 public class TutorialBattleTest {
 
 	@Test

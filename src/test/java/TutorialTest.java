@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J19: the map lessons (levels 0..40) played from the lesson list back to it; in the demo, Play chains all lessons to screen 67. */
+/** The map lessons (levels 0..40) played from the lesson list back to it; in the demo, Play chains all lessons to screen 67. */
 public class TutorialTest {
 
 	static int getInt(String name) {
