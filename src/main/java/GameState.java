@@ -23,7 +23,7 @@ public final class GameState {
 
 	/** board[col][row], row 0 at the top. */
 	public Square[][] board = new Square[8][8];
-	/** The two sides (slotStats); a side whose MoveSearch was built with player true is played by findBestMove. */
+	/** The two sides (slotStats); a side whose MoveSearch was built with computer true is played by findBestMove. */
 	public MoveSearch[] players;
 	/** 0 normal; 1 and 2 give MoveSearch's scripted opening moves. */
 	public int mode;
@@ -58,8 +58,8 @@ public final class GameState {
 		this.mode = mode;
 		MoveSearch.openingStep = 0;
 		for (int i = 0; i < 2; i++) {
-			// reset() clears isWhite, so the computer flag is read first
-			computer[i] = players[i].isWhite;
+			// reset() clears computer, so the computer flag is read first
+			computer[i] = players[i].computer;
 			players[i].reset();
 			players[i].game = this;
 			players[i].opponent = players[i ^ 1];
@@ -247,7 +247,7 @@ public final class GameState {
 			for (int r = 0; r < 8; r++) {
 				int kind = board[c][r].kind;
 				if (kind != 0 && kind != 255) {
-					players[turn].countThreats(c, r, counts);
+					players[turn].countReached(c, r, counts);
 					// counted as findBestMove counts it
 					if (kind == 3 && mode == 1) {
 						counts[0] += 20;
@@ -279,8 +279,8 @@ public final class GameState {
 	}
 
 	/**
-	 * The stat steps of findBestMove for the colour counts: the mover's shifts, then the attacks on the
-	 * other side, each given the callee's values first as the apply methods take them.
+	 * The stat steps of findBestMove for the colour counts: the mover's gains, then the hits on the
+	 * other side, each given the callee's values first as the hit methods take them.
 	 */
 	private void score(int[] counts) {
 		MoveSearch me = players[turn];
@@ -336,25 +336,25 @@ public final class GameState {
 		int[][] o = new int[8][1];
 		switch (method) {
 		case 0:
-			callee.shiftAttackValues(effect, v[c], v[c + 1], v[c + 2], v[c + 3], v[a], v[a + 1], v[a + 2], v[a + 3], o[0], o[1], o[2], o[3], o[4], o[5], o[6], o[7]);
+			callee.shiftValue0(effect, v[c], v[c + 1], v[c + 2], v[c + 3], v[a], v[a + 1], v[a + 2], v[a + 3], o[0], o[1], o[2], o[3], o[4], o[5], o[6], o[7]);
 			break;
 		case 1:
-			callee.shiftCenterValues(effect, v[c], v[c + 1], v[c + 2], v[c + 3], v[a], v[a + 1], v[a + 2], v[a + 3], o[0], o[1], o[2], o[3], o[4], o[5], o[6], o[7]);
+			callee.raiseValue3(effect, v[c], v[c + 1], v[c + 2], v[c + 3], v[a], v[a + 1], v[a + 2], v[a + 3], o[0], o[1], o[2], o[3], o[4], o[5], o[6], o[7]);
 			break;
 		case 2:
-			callee.shiftRankValues(effect, v[c], v[c + 1], v[c + 2], v[c + 3], v[a], v[a + 1], v[a + 2], v[a + 3], o[0], o[1], o[2], o[3], o[4], o[5], o[6], o[7]);
+			callee.raiseValue2(effect, v[c], v[c + 1], v[c + 2], v[c + 3], v[a], v[a + 1], v[a + 2], v[a + 3], o[0], o[1], o[2], o[3], o[4], o[5], o[6], o[7]);
 			break;
 		case 3:
-			callee.shiftFileValues(effect, v[c], v[c + 1], v[c + 2], v[c + 3], v[a], v[a + 1], v[a + 2], v[a + 3], o[0], o[1], o[2], o[3], o[4], o[5], o[6], o[7]);
+			callee.raiseValue1(effect, v[c], v[c + 1], v[c + 2], v[c + 3], v[a], v[a + 1], v[a + 2], v[a + 3], o[0], o[1], o[2], o[3], o[4], o[5], o[6], o[7]);
 			break;
 		case 4:
-			callee.applyPressure(effect, me, v[c], v[c + 1], v[c + 2], v[c + 3], v[a], v[a + 1], v[a + 2], v[a + 3], o[0], o[1], o[2], o[3], o[4], o[5], o[6], o[7]);
+			callee.hitWithStat5(effect, me, v[c], v[c + 1], v[c + 2], v[c + 3], v[a], v[a + 1], v[a + 2], v[a + 3], o[0], o[1], o[2], o[3], o[4], o[5], o[6], o[7]);
 			break;
 		case 5:
-			callee.applyMaterial(effect, me, v[c], v[c + 1], v[c + 2], v[c + 3], v[a], v[a + 1], v[a + 2], v[a + 3], o[0], o[1], o[2], o[3], o[4], o[5], o[6], o[7]);
+			callee.hitWithStat4(effect, me, v[c], v[c + 1], v[c + 2], v[c + 3], v[a], v[a + 1], v[a + 2], v[a + 3], o[0], o[1], o[2], o[3], o[4], o[5], o[6], o[7]);
 			break;
 		default:
-			callee.applyDefense(effect, me, v[c], v[c + 1], v[c + 2], v[c + 3], v[a], v[a + 1], v[a + 2], v[a + 3], o[0], o[1], o[2], o[3], o[4], o[5], o[6], o[7]);
+			callee.hitWithAllStats(effect, me, v[c], v[c + 1], v[c + 2], v[c + 3], v[a], v[a + 1], v[a + 2], v[a + 3], o[0], o[1], o[2], o[3], o[4], o[5], o[6], o[7]);
 			break;
 		}
 		for (int i = 0; i < 4; i++) {

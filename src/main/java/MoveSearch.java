@@ -7,7 +7,7 @@ public final class MoveSearch {
 	public int pieceType;
 	public MoveSearch opponent;
 	public Square[][] board;
-	public boolean isWhite;
+	public boolean computer;
 	public int strength;
 
 	/**
@@ -19,11 +19,11 @@ public final class MoveSearch {
 		this.candidates = null;
 		this.bestMove = null;
 		this.previousMove = null;
-		this.isWhite = false;
+		this.computer = false;
 	}
 
 	// Marks the square as visited and tallies, by piece & 7, every square its piece's pattern reaches, following chains.
-	void countThreats(int x, int y, int[] counts) {
+	void countReached(int x, int y, int[] counts) {
 		// The visited flag is set before any recursion. Without it, two pieces that reach each
 		// other would recurse forever. Each square is expanded at most once per pass.
 		if (x >= 0 && y >= 0 && x <= 7 && y <= 7 && !this.board[x][y].visited) {
@@ -40,7 +40,7 @@ public final class MoveSearch {
 								++counts[target.piece & 7];
 							}
 
-							this.countThreats(x + dx, y + dy, counts);
+							this.countReached(x + dx, y + dy, counts);
 						}
 					}
 				}
@@ -53,7 +53,7 @@ public final class MoveSearch {
 							++counts[target.piece & 7];
 						}
 
-						this.countThreats(x - offset, y + offset, counts);
+						this.countReached(x - offset, y + offset, counts);
 					}
 				}
 				break;
@@ -66,7 +66,7 @@ public final class MoveSearch {
 							++counts[target.piece & 7];
 						}
 
-						this.countThreats(x + offset, y + offset, counts);
+						this.countReached(x + offset, y + offset, counts);
 					}
 				}
 				break;
@@ -79,7 +79,7 @@ public final class MoveSearch {
 							++counts[target.piece & 7];
 						}
 
-						this.countThreats(x + offset, y + offset, counts);
+						this.countReached(x + offset, y + offset, counts);
 					}
 
 					// offset 0 is skipped here because the first branch already counted the centre
@@ -90,7 +90,7 @@ public final class MoveSearch {
 							++counts[target.piece & 7];
 						}
 
-						this.countThreats(x - offset, y + offset, counts);
+						this.countReached(x - offset, y + offset, counts);
 					}
 				}
 				break;
@@ -103,7 +103,7 @@ public final class MoveSearch {
 							++counts[target.piece & 7];
 						}
 
-						this.countThreats(x + offset, y, counts);
+						this.countReached(x + offset, y, counts);
 					}
 
 					// offset 0 is skipped here because the row pass already counted the centre
@@ -114,7 +114,7 @@ public final class MoveSearch {
 							++counts[target.piece & 7];
 						}
 
-						this.countThreats(x, y + offset, counts);
+						this.countReached(x, y + offset, counts);
 					}
 				}
 				break;
@@ -129,7 +129,7 @@ public final class MoveSearch {
 							++counts[target.piece & 7];
 						}
 
-						this.countThreats(col, y, counts);
+						this.countReached(col, y, counts);
 					}
 				}
 				break;
@@ -142,7 +142,7 @@ public final class MoveSearch {
 							++counts[target.piece & 7];
 						}
 
-						this.countThreats(x, row, counts);
+						this.countReached(x, row, counts);
 					}
 				}
 				break;
@@ -159,7 +159,7 @@ public final class MoveSearch {
 							if ((target = GameState.squareAt(this.board, col, row)) != null) {
 								++counts[target.piece & 7];
 							}
-							this.countThreats(col, row, counts);
+							this.countReached(col, row, counts);
 						}
 					}
 				}
@@ -185,7 +185,7 @@ public final class MoveSearch {
 	 * Returns the cached bestMove until something clears it, such as reset. Scripted opening moves
 	 * run first. After that each candidate swap is scored on the live board and then undone.
 	 */
-	public final int[] findBestMove(boolean debugDisplay, boolean materialOnly) {
+	public final int[] findBestMove(boolean debugDisplay, boolean countOnly) {
 		if (this.bestMove == null) {
 			this.moveCountdown--;
 
@@ -279,20 +279,20 @@ public final class MoveSearch {
 							case 255:
 								break;
 							case 3:
-								this.countThreats(col, row, counts);
+								this.countReached(col, row, counts);
 								if (this.game.mode == 1) {
 									// In mode 1 every kind-3 square adds 20 to counts[0].
 									counts[0] += 20;
 								}
 								break;
 							default:
-								this.countThreats(col, row, counts);
+								this.countReached(col, row, counts);
 								break;
 							}
 						}
 					}
 
-					if (materialOnly) {
+					if (countOnly) {
 						score = counts[0] + counts[1] + counts[2] + counts[3] + counts[4] + counts[5];
 					} else {
 						int[] effects = new int[6];
@@ -333,9 +333,9 @@ public final class MoveSearch {
 						int opp0 = this.opponent.getStat(0);
 						int opp3 = this.opponent.getStat(3);
 
-						// Order matters: each shift starts from the previous one's clamped
+						// Order matters: each step starts from the previous one's clamped
 						// outputs, and the out arrays are reused as one-slot return holders.
-						this.shiftAttackValues(effects[2], own2, own1, own0, own3, opp2, opp1, opp0, opp3, out2, out1, out0, out3, otherOut2, otherOut1, otherOut0, otherOut3);
+						this.shiftValue0(effects[2], own2, own1, own0, own3, opp2, opp1, opp0, opp3, out2, out1, out0, out3, otherOut2, otherOut1, otherOut0, otherOut3);
 						own2 = out2[0];
 						own1 = out1[0];
 						own0 = out0[0];
@@ -345,7 +345,7 @@ public final class MoveSearch {
 						opp0 = otherOut0[0];
 						opp3 = otherOut3[0];
 
-						this.shiftCenterValues(effects[5], own2, own1, own0, own3, opp2, opp1, opp0, opp3, out2, out1, out0, out3, otherOut2, otherOut1, otherOut0, otherOut3);
+						this.raiseValue3(effects[5], own2, own1, own0, own3, opp2, opp1, opp0, opp3, out2, out1, out0, out3, otherOut2, otherOut1, otherOut0, otherOut3);
 						own2 = out2[0];
 						own1 = out1[0];
 						own0 = out0[0];
@@ -355,7 +355,7 @@ public final class MoveSearch {
 						opp0 = otherOut0[0];
 						opp3 = otherOut3[0];
 
-						this.shiftRankValues(effects[3], own2, own1, own0, own3, opp2, opp1, opp0, opp3, out2, out1, out0, out3, otherOut2, otherOut1, otherOut0, otherOut3);
+						this.raiseValue2(effects[3], own2, own1, own0, own3, opp2, opp1, opp0, opp3, out2, out1, out0, out3, otherOut2, otherOut1, otherOut0, otherOut3);
 						own2 = out2[0];
 						own1 = out1[0];
 						own0 = out0[0];
@@ -365,7 +365,7 @@ public final class MoveSearch {
 						opp0 = otherOut0[0];
 						opp3 = otherOut3[0];
 
-						this.shiftFileValues(effects[4], own2, own1, own0, own3, opp2, opp1, opp0, opp3, out2, out1, out0, out3, otherOut2, otherOut1, otherOut0, otherOut3);
+						this.raiseValue1(effects[4], own2, own1, own0, own3, opp2, opp1, opp0, opp3, out2, out1, out0, out3, otherOut2, otherOut1, otherOut0, otherOut3);
 						own2 = out2[0];
 						own1 = out1[0];
 						own0 = out0[0];
@@ -378,7 +378,7 @@ public final class MoveSearch {
 						if (effects[0] > 0 && own2 >= 4) {
 							// Called on the opponent with this as the attacker, so the callee's
 							// own values are the first four arguments.
-							this.opponent.applyPressure(effects[0], this, opp2, opp1, opp0, opp3, own2, own1, own0, own3, otherOut2, otherOut1, otherOut0, otherOut3, out2, out1, out0, out3);
+							this.opponent.hitWithStat5(effects[0], this, opp2, opp1, opp0, opp3, own2, own1, own0, own3, otherOut2, otherOut1, otherOut0, otherOut3, out2, out1, out0, out3);
 							own2 = out2[0];
 							own1 = out1[0];
 							own0 = out0[0];
@@ -390,7 +390,7 @@ public final class MoveSearch {
 						}
 
 						if (effects[1] > 0 && own1 >= 4) {
-							this.opponent.applyMaterial(effects[1], this, opp2, opp1, opp0, opp3, own2, own1, own0, own3, otherOut2, otherOut1, otherOut0, otherOut3, out2, out1, out0, out3);
+							this.opponent.hitWithStat4(effects[1], this, opp2, opp1, opp0, opp3, own2, own1, own0, own3, otherOut2, otherOut1, otherOut0, otherOut3, out2, out1, out0, out3);
 							own2 = out2[0];
 							own1 = out1[0];
 							own0 = out0[0];
@@ -403,7 +403,7 @@ public final class MoveSearch {
 
 						// Only fires once own3 has reached its cap in stat 22.
 						if (own3 >= this.getStat(22) && own2 >= 7 && own1 >= 7) {
-							this.opponent.applyDefense(effects[5], this, opp2, opp1, opp0, opp3, own2, own1, own0, own3, otherOut2, otherOut1, otherOut0, otherOut3, out2, out1, out0, out3);
+							this.opponent.hitWithAllStats(effects[5], this, opp2, opp1, opp0, opp3, own2, own1, own0, own3, otherOut2, otherOut1, otherOut0, otherOut3, out2, out1, out0, out3);
 							own2 = out2[0];
 							own1 = out1[0];
 							own0 = out0[0];
@@ -499,10 +499,10 @@ public final class MoveSearch {
 	/**
 	 * stats may be null, leaving all 24 slots at 0. A longer array than 24 does not fit the copy.
 	 */
-	public MoveSearch(boolean player, int pieceType, int[] stats, int strength) {
+	public MoveSearch(boolean computer, int pieceType, int[] stats, int strength) {
 		this.strength = strength;
 		this.pieceType = pieceType;
-		this.isWhite = player;
+		this.computer = computer;
 		this.stats = new int[24];
 		if (stats != null) {
 			for (int i = 0; i < stats.length; ++i) {
@@ -564,7 +564,7 @@ public final class MoveSearch {
 	 * and the attacker 4 of its value2. Every output is clamped to 0 and to the matching cap, stat
 	 * 19 to 22. With effect 0 or an attacker stat 5 below 1 the inputs pass through unchanged.
 	 */
-	public final void applyPressure(int effect, MoveSearch attacker, int value2, int value1, int value0, int value3, int otherValue2, int otherValue1, int otherValue0, int otherValue3, int[] out2, int[] out1, int[] out0, int[] out3, int[] otherOut2, int[] otherOut1, int[] otherOut0, int[] otherOut3) {
+	public final void hitWithStat5(int effect, MoveSearch attacker, int value2, int value1, int value0, int value3, int otherValue2, int otherValue1, int otherValue0, int otherValue3, int[] out2, int[] out1, int[] out0, int[] out3, int[] otherOut2, int[] otherOut1, int[] otherOut0, int[] otherOut3) {
 		out1[0] = value1;
 		out3[0] = value3;
 		out2[0] = value2;
@@ -712,7 +712,7 @@ public final class MoveSearch {
 	 * Lowers the callee's value0 by the attacker's stat-4 rating. It costs the callee 12 of value1
 	 * and the attacker 4 of its value1.
 	 */
-	public final void applyMaterial(int effect, MoveSearch attacker, int value2, int value1, int value0, int value3, int otherValue2, int otherValue1, int otherValue0, int otherValue3, int[] out2, int[] out1, int[] out0, int[] out3, int[] otherOut2, int[] otherOut1, int[] otherOut0, int[] otherOut3) {
+	public final void hitWithStat4(int effect, MoveSearch attacker, int value2, int value1, int value0, int value3, int otherValue2, int otherValue1, int otherValue0, int otherValue3, int[] out2, int[] out1, int[] out0, int[] out3, int[] otherOut2, int[] otherOut1, int[] otherOut0, int[] otherOut3) {
 		out1[0] = value1;
 		out3[0] = value3;
 		out2[0] = value2;
@@ -861,7 +861,7 @@ public final class MoveSearch {
 	 * callee 12 of value1 and value2, and the attacker 7 of each. The attacker's value3 is spent
 	 * to 0.
 	 */
-	public final void applyDefense(int effect, MoveSearch attacker, int value2, int value1, int value0, int value3, int otherValue2, int otherValue1, int otherValue0, int otherValue3, int[] out2, int[] out1, int[] out0, int[] out3, int[] otherOut2, int[] otherOut1, int[] otherOut0, int[] otherOut3) {
+	public final void hitWithAllStats(int effect, MoveSearch attacker, int value2, int value1, int value0, int value3, int otherValue2, int otherValue1, int otherValue0, int otherValue3, int[] out2, int[] out1, int[] out0, int[] out3, int[] otherOut2, int[] otherOut1, int[] otherOut0, int[] otherOut3) {
 		out1[0] = value1;
 		out3[0] = value3;
 		out2[0] = value2;
@@ -1004,7 +1004,7 @@ public final class MoveSearch {
 	 * Moves value0 by at least 1 when effect is nonzero, scaled by stats 19 and 15. Types 8, 9 and
 	 * 10 lose instead of gain, floored at 0.
 	 */
-	public final void shiftAttackValues(int effect, int value2, int value1, int value0, int value3, int otherValue2, int otherValue1, int otherValue0, int otherValue3, int[] out2, int[] out1, int[] out0, int[] out3, int[] otherOut2, int[] otherOut1, int[] otherOut0, int[] otherOut3) {
+	public final void shiftValue0(int effect, int value2, int value1, int value0, int value3, int otherValue2, int otherValue1, int otherValue0, int otherValue3, int[] out2, int[] out1, int[] out0, int[] out3, int[] otherOut2, int[] otherOut1, int[] otherOut0, int[] otherOut3) {
 		if (effect == 0) {
 			out1[0] = value1;
 			out3[0] = value3;
@@ -1088,7 +1088,7 @@ public final class MoveSearch {
 	 * Raises value2 by the effect scaled by stats 21 and 17, capped at stat 21; type 13 gets
 	 * nothing.
 	 */
-	public final void shiftRankValues(int effect, int value2, int value1, int value0, int value3, int otherValue2, int otherValue1, int otherValue0, int otherValue3, int[] out2, int[] out1, int[] out0, int[] out3, int[] otherOut2, int[] otherOut1, int[] otherOut0, int[] otherOut3) {
+	public final void raiseValue2(int effect, int value2, int value1, int value0, int value3, int otherValue2, int otherValue1, int otherValue0, int otherValue3, int[] out2, int[] out1, int[] out0, int[] out3, int[] otherOut2, int[] otherOut1, int[] otherOut0, int[] otherOut3) {
 		if (effect == 0) {
 			out1[0] = value1;
 			out3[0] = value3;
@@ -1167,7 +1167,7 @@ public final class MoveSearch {
 	 * Raises value1 by the effect scaled by stats 20 and 16, capped at stat 20; type 13 gets
 	 * nothing.
 	 */
-	public final void shiftFileValues(int effect, int value2, int value1, int value0, int value3, int otherValue2, int otherValue1, int otherValue0, int otherValue3, int[] out2, int[] out1, int[] out0, int[] out3, int[] otherOut2, int[] otherOut1, int[] otherOut0, int[] otherOut3) {
+	public final void raiseValue1(int effect, int value2, int value1, int value0, int value3, int otherValue2, int otherValue1, int otherValue0, int otherValue3, int[] out2, int[] out1, int[] out0, int[] out3, int[] otherOut2, int[] otherOut1, int[] otherOut0, int[] otherOut3) {
 		if (effect == 0) {
 			out1[0] = value1;
 			out3[0] = value3;
@@ -1245,7 +1245,7 @@ public final class MoveSearch {
 	/**
 	 * Raises value3 by the effect scaled by stats 22 and 18, capped at stat 22.
 	 */
-	public final void shiftCenterValues(int effect, int value2, int value1, int value0, int value3, int otherValue2, int otherValue1, int otherValue0, int otherValue3, int[] out2, int[] out1, int[] out0, int[] out3, int[] otherOut2, int[] otherOut1, int[] otherOut0, int[] otherOut3) {
+	public final void raiseValue3(int effect, int value2, int value1, int value0, int value3, int otherValue2, int otherValue1, int otherValue0, int otherValue3, int[] out2, int[] out1, int[] out0, int[] out3, int[] otherOut2, int[] otherOut1, int[] otherOut0, int[] otherOut3) {
 		if (effect == 0) {
 			out1[0] = value1;
 			out3[0] = value3;

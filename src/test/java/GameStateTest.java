@@ -103,7 +103,7 @@ public class GameStateTest {
 		assertSame(above, gs.board[0][2]);
 		assertSame(other, gs.board[5][5]);
 		assertSettled(gs);
-		// three of colour 4 raise stat 1 by shiftFileValues: 5 * 50 * 300 / 10000 = 7
+		// three of colour 4 raise stat 1 by raiseValue1: 5 * 50 * 300 / 10000 = 7
 		assertEquals(17, gs.players[0].getStat(1));
 		assertNotNull(gs.pendingItem);
 		assertEquals(3, gs.diceRolls[4]);
@@ -175,7 +175,7 @@ public class GameStateTest {
 	public void fightEndsWhenStatZeroRunsOut() {
 		GameState gs = game(false);
 		gs.players[1].setStat(0, 5);
-		// colour 0 attacks: applyPressure on slot 1 with slot 0 as attacker takes 9 of its stat 0
+		// colour 0 attacks: hitWithStat5 on slot 1 with slot 0 as attacker takes 9 of its stat 0
 		makeLine(gs, 0, 5);
 		swap(gs, 2, 2, 2, 3);
 		assertEquals(85, gs.phase);
@@ -226,7 +226,7 @@ public class GameStateTest {
 
 	@Test
 	public void computerScoresAnAttackOnTheOtherSide() {
-		// a line of colour 0 (applyPressure on the other side) against a line of colour 5 (own stat 3)
+		// a line of colour 0 (hitWithStat5 on the other side) against a line of colour 5 (own stat 3)
 		GameState gs = game(true);
 		makeLine(gs, 0, 5);
 		MoveSearch cpu = gs.players[1];

@@ -132,7 +132,7 @@ public class QuickBattleTest {
 			}
 			GameState gs = startFight(game);
 			assertEquals(2, gs.players.length);
-			assertTrue(gs.players[1].isWhite || ((boolean[]) field(gs, "computer"))[1]);
+			assertTrue(gs.players[1].computer || ((boolean[]) field(gs, "computer"))[1]);
 			if (kind < 7) {
 				// pause menu, then quit to the main menu and back to the list
 				key(-7);
@@ -230,7 +230,7 @@ public class QuickBattleTest {
 		screen(8, 3000);
 	}
 
-	// a long chain of lines, or a line of stat 3 at its cap (MoveSearch.applyDefense), can take a whole life at once
+	// a long chain of lines, or a line of stat 3 at its cap (MoveSearch.hitWithAllStats), can take a whole life at once
 	static void outOfReach(MoveSearch side) {
 		side.setStat(19, 1000000);
 		side.setStat(0, 1000000);
