@@ -4173,7 +4173,7 @@ public final class GameScreen extends BitmapMenuScreen {
           frameImages[31] = loadImage("BA1");
           frameImages[32] = loadImage(effectType != 7 && effectType != 9 ? "BA2" : "BH");
         } else if (step == 7) {
-          int i = 0;
+          int useUnitSheet = 0;
           if (gameMode == 33) {
             switch (actionType) {
               case 3:
@@ -4182,13 +4182,13 @@ public final class GameScreen extends BitmapMenuScreen {
               case 7:
               case 8:
                 frameImages[30] = loadImage("UN");
-                i = 1;
+                useUnitSheet = 1;
                 break;
               default:
                 break;
             }
           }
-          frameImages[29] = loadImage(new StringBuffer().append(i != 0 ? "UN" : effectType != 5 && effectType != 1 && effectType != 10 ? "BS" : "R")
+          frameImages[29] = loadImage(new StringBuffer().append(useUnitSheet != 0 ? "UN" : effectType != 5 && effectType != 1 && effectType != 10 ? "BS" : "R")
               .append("SM").toString());
         }
       }
@@ -4222,14 +4222,14 @@ public final class GameScreen extends BitmapMenuScreen {
             // The XOR flips which side attacks when slot 0 is player-controlled.
             attackFlag = (battle.battleMode == 1 || battle.battleMode == 3) ^ slotEnabled[0];
             if (slotUnits != null) {
-              int i;
-              // (i + 1) & 1 is the other slot: 0 gives 1 and 1 gives 0.
-              int other = (i = attackFlag ? 0 : 1) + 1 & 1;
+              int winner;
+              // (winner + 1) & 1 is the other slot: 0 gives 1 and 1 gives 0.
+              int other = (winner = attackFlag ? 0 : 1) + 1 & 1;
               dirty = true;
               // When the loser's card is not emptied, it is repacked and new slots are picked.
               // Battle restarts on screen 64 if a choice exists, otherwise the choice screen 42
               // opens for that slot.
-              if (!slotUnits[other].removeUnit(slotChoices[other], slotUnits[i])) {
+              if (!slotUnits[other].removeUnit(slotChoices[other], slotUnits[winner])) {
                 packCard(slotUnits[other], attackFlag ? lastSlot : 41);
                 applyChanges();
                 attackFlag = false;
@@ -4237,9 +4237,9 @@ public final class GameScreen extends BitmapMenuScreen {
                 slotChoices[other] = -1;
                 pickBestSlots();
                 if (slotChoices[other] != -1) {
-                  for (int i2 = 0; i2 < 2; i2++) {
-                    slotStats[i2] = buildUnitStats(slotChoices[i2], slotChoices[i2 + 1 & 1], i2 == 0,
-                        slotUnits[i2].owner == -1 || sideCodes[slotUnits[i2].owner] == 0);
+                  for (int slot = 0; slot < 2; slot++) {
+                    slotStats[slot] = buildUnitStats(slotChoices[slot], slotChoices[slot + 1 & 1], slot == 0,
+                        slotUnits[slot].owner == -1 || sideCodes[slotUnits[slot].owner] == 0);
                   }
                   int side = other == 0 ^ slotEnabled[0] ? 0 : 1;
                   String prefix;
@@ -4352,18 +4352,18 @@ public final class GameScreen extends BitmapMenuScreen {
             break;
           case 8:
             if (stage == 11) {
-              int i;
+              int nextScreen;
               if (gameMode == 49 && campaignMode) {
                 selectedMenuIndex = level / 10 - 4;
-                i = 49;
+                nextScreen = 49;
               } else {
                 selectedMenuIndex = gameMode == 35 ? 35 : 12;
-                i = 8;
+                nextScreen = 8;
               }
               String text = getMessage(150);
               // Drops the first character. Outside mode 33 the text is cut at the first backslash
               // (92).
-              showText(text.substring(1, gameMode == 33 ? text.length() : text.indexOf(92)), getMessage(1), getMessage(2), i, 19, false);
+              showText(text.substring(1, gameMode == 33 ? text.length() : text.indexOf(92)), getMessage(1), getMessage(2), nextScreen, 19, false);
             } else {
               screenId = 44;
               pendingFlags += 1048576;
@@ -4500,12 +4500,12 @@ public final class GameScreen extends BitmapMenuScreen {
         // Each of the three steps loads a third of the eleven components
         int from = 11 * (step - 7) / 3;
         int to = 11 * (step - 6) / 3;
-        for (int i2 = from; i2 < to; i2++) {
+        for (int component = from; component < to; component++) {
           DataReader reader;
-          if ((reader = openData(new StringBuffer().append("W").append(i2).toString())) != null) {
+          if ((reader = openData(new StringBuffer().append("W").append(component).toString())) != null) {
             SubComponent[] subComponents = this.subComponents;
             byte[] bytes = soundPlayer.readBytes(reader.data);
-            subComponents[i2] = new SubComponent(this, bytes);
+            subComponents[component] = new SubComponent(this, bytes);
           }
         }
       }
@@ -4522,10 +4522,10 @@ public final class GameScreen extends BitmapMenuScreen {
       if (previous != selectedItem) {
         // Each language has four labels. Entries 2 and 3 are the texts shown, for example language
         // 1 uses labels 6 and 7.
-        int i1 = (menuIds[selectedItem] << 2) + 2;
-        bottomText = labels[i1];
+        int labelIndex = (menuIds[selectedItem] << 2) + 2;
+        bottomText = labels[labelIndex];
         if (textSize != -1) {
-          rightText = labels[i1 + 1];
+          rightText = labels[labelIndex + 1];
         }
       }
       if (softLeftPressed || firePressed || key5Pressed) {
@@ -4556,8 +4556,8 @@ public final class GameScreen extends BitmapMenuScreen {
       if (frameTick > 50) {
         textSize = -1;
         int count = 0;
-        for (int i1 = 0; i1 < localeCodes.length; i1++) {
-          if (localeCodes[i1] != null) {
+        for (int i = 0; i < localeCodes.length; i++) {
+          if (localeCodes[i] != null) {
             count++;
           }
         }
@@ -4635,7 +4635,7 @@ public final class GameScreen extends BitmapMenuScreen {
         }
         return;
       }
-      int i = 0;
+      int redrawGround = 0;
       int oldScrollX = cursorX;
       int oldScrollY = cursorY;
       if (phase == 8) {
@@ -4687,38 +4687,38 @@ public final class GameScreen extends BitmapMenuScreen {
           }
           int oldX = pointerX;
           int oldY = pointerY;
-          int flagSet = 0;
+          int confirmFaked = 0;
           if (compactMode) {
             if (gameMode == 49 && hintLevel != 4) {
               if (hintLevel != 4) {
-                int flag = 0;
+                int fakeConfirm = 0;
                 if (level == 10) {
                   if (hintLevel == 0) {
                     if (settleCursor(12)) {
-                      flag = 1;
+                      fakeConfirm = 1;
                     }
                   } else if (hintLevel == 3 && settleCursor(lastSlot)) {
-                    flag = 1;
+                    fakeConfirm = 1;
                   }
                 } else if (level == 20 || level == 30 || level == 40) {
                   if (hintLevel == 1) {
                     if (settleCursor(level != 20 && level == 30 ? 19 : 17)) {
                       if (blinkCount == 50) {
-                        flag = 1;
+                        fakeConfirm = 1;
                       } else if (blinkCount > 75) {
                         showMessage(31 + level + 3, null, null, false);
                       }
                     }
                   } else if (hintLevel == 3 && settleCursor(level == 20 ? 18 : level == 30 ? 16 : 20)) {
-                    flag = 1;
+                    fakeConfirm = 1;
                     blinkCount = 0;
                   }
                 }
                 // Sets key5Pressed to fake a confirm press, so the scripted step runs through the
                 // normal input path.
-                if (flag != 0) {
+                if (fakeConfirm != 0) {
                   clearInput();
-                  flagSet = 1;
+                  confirmFaked = 1;
                   key5Pressed = true;
                 }
               }
@@ -4817,7 +4817,7 @@ public final class GameScreen extends BitmapMenuScreen {
             }
             // In mode 49 map input acts only on soft-left, at hint level 4, or when a press was
             // faked above.
-            if (phase != 3 && (gameMode != 49 || softLeftPressed || hintLevel == 4 || flagSet != 0)) {
+            if (phase != 3 && (gameMode != 49 || softLeftPressed || hintLevel == 4 || confirmFaked != 0)) {
               if (key5Pressed | firePressed) {
                 clearInput();
                 if (phase == 0) {
@@ -4825,7 +4825,7 @@ public final class GameScreen extends BitmapMenuScreen {
                     if (cards[hoverUnit].moveState == 0) {
                       cardLevels = pickTargets(hoverUnit, false, cards[hoverUnit]);
                       phase = 1;
-                      if (flagSet != 0 && hintLevel == 20) {
+                      if (confirmFaked != 0 && hintLevel == 20) {
                         lastSlot = 18;
                       }
                     }
@@ -4845,9 +4845,9 @@ public final class GameScreen extends BitmapMenuScreen {
                     phase = 0;
                   }
                   if (focusUnit != -1) {
-                    for (int i2 = 0; i2 < cardLevels.length; i2++) {
-                      if (focusUnit == cardLevels[i2]) {
-                        lastSlot = cardLevels[i2];
+                    for (int targetIndex = 0; targetIndex < cardLevels.length; targetIndex++) {
+                      if (focusUnit == cardLevels[targetIndex]) {
+                        lastSlot = cardLevels[targetIndex];
                         if (stage == 44) {
                           selectedCard = cards[lastIndex];
                         }
@@ -4861,11 +4861,11 @@ public final class GameScreen extends BitmapMenuScreen {
                             menuAction = 26;
                             String choicesText;
                             // The two merge texts are separated by '*'. Result 1 uses the first.
-                            int indexOf = (choicesText = getMessage(158)).indexOf(42);
+                            int starIndex = (choicesText = getMessage(158)).indexOf(42);
                             if (mergeResult == 1) {
-                              text = choicesText.substring(0, indexOf);
+                              text = choicesText.substring(0, starIndex);
                             } else {
-                              text = choicesText.substring(indexOf + 1);
+                              text = choicesText.substring(starIndex + 1);
                             }
                           }
                           showMessage(menuAction, null, text, menuAction == 25);
@@ -4926,19 +4926,19 @@ public final class GameScreen extends BitmapMenuScreen {
             int bestSide = startValues[playerSide] & 0xff;
             int sideCount = startValues[playerSide] < 256 ? 1 : startValues[playerSide] < 65536 ? 2 : 3;
             int bestScore = -1;
-            for (int i6 = 0; i6 < sideCount; i6++) {
-              int start = startValues[playerSide] >> (i6 << 3) & 0xff;
+            for (int startIndex = 0; startIndex < sideCount; startIndex++) {
+              int start = startValues[playerSide] >> (startIndex << 3) & 0xff;
               int score = 0;
-              for (int i9 = 0; i9 < 41; i9++) {
-                if (cards[i9] != null && cards[i9].owner != playerSide && cards[i9].owner != -1) {
+              for (int node = 0; node < 41; node++) {
+                if (cards[node] != null && cards[node].owner != playerSide && cards[node].owner != -1) {
                   int dist;
-                  if ((dist = distance(start, i9)) == 0) {
+                  if ((dist = distance(start, node)) == 0) {
                     dist = 1;
                   }
                   // Each enemy adds a threat of strength * 256 / distance when within 7 steps, and
                   // a flat 1280 / distance otherwise. For example, strength 30 at distance 3 adds
                   // 7680 / 3 = 2560. A distance of 0 is raised to 1 so the division cannot fail.
-                  score += (dist <= 7 ? cards[i9].getStrength() << 8 : 1280) / dist;
+                  score += (dist <= 7 ? cards[node].getStrength() << 8 : 1280) / dist;
                 }
               }
               // Equal scores are settled by a random roll, so the chosen start node is not always
@@ -4952,9 +4952,9 @@ public final class GameScreen extends BitmapMenuScreen {
             int bestScoreShift = bestScore >> 8;
             byte[] neighbors = pickTargets(bestSide, true, null);
             int ownNearby = 0;
-            for (int i8 = 0; i8 < neighbors.length; i8++) {
-              if (cards[neighbors[i8]] != null && cards[neighbors[i8]].owner == playerSide) {
-                ownNearby += cards[neighbors[i8]].getStrength();
+            for (int neighborIndex = 0; neighborIndex < neighbors.length; neighborIndex++) {
+              if (cards[neighbors[neighborIndex]] != null && cards[neighbors[neighborIndex]].owner == playerSide) {
+                ownNearby += cards[neighbors[neighborIndex]].getStrength();
               }
             }
             // 25 is a marker meaning the recruiting branch did not run this tick. It is checked
@@ -4966,27 +4966,27 @@ public final class GameScreen extends BitmapMenuScreen {
             }
             if (phase == 0) {
               int[] typeTotals = new int[11];
-              for (int i9 = 0; i9 < 41; i9++) {
-                if (cards[i9] != null && cards[i9].owner == playerSide) {
-                  for (int i10 = 0; i10 < cards[i9].unitTypes.length; i10++) {
-                    int i11;
+              for (int node = 0; node < 41; node++) {
+                if (cards[node] != null && cards[node].owner == playerSide) {
+                  for (int unit = 0; unit < cards[node].unitTypes.length; unit++) {
+                    int typeIndex;
                     // Unit types 14 and up map to indices 0 to 10 of typeTotals. Lower types are
                     // not tallied.
-                    if ((i11 = cards[i9].unitTypes[i10] - 14) >= 0) {
-                      typeTotals[i11] += cards[i9].unitCounts[i10];
+                    if ((typeIndex = cards[node].unitTypes[unit] - 14) >= 0) {
+                      typeTotals[typeIndex] += cards[node].unitCounts[unit];
                     }
                   }
                 }
               }
-              int i9 = 0;
+              int unused = 0;
               int bestValue = -1;
               byte bestCount = -1;
               int bestType = -1;
-              for (int i12 = 0; i12 < 11; i12++) {
-                int cap = computeLevelCap(i12);
+              for (int typeIndex = 0; typeIndex < 11; typeIndex++) {
+                int cap = computeLevelCap(typeIndex);
                 int found = 0;
                 if (cap > 0) {
-                  selectedCard = new Card(i12 + 14, cap, playerSide);
+                  selectedCard = new Card(typeIndex + 14, cap, playerSide);
                   // The trial card is shrunk one unit at a time until some target accepts it. The
                   // loop stops when removeUnit reports the card empty, which the callers elsewhere
                   // treat as a true result.
@@ -4996,7 +4996,7 @@ public final class GameScreen extends BitmapMenuScreen {
                       found = 1;
                       break;
                     }
-                  } while (!selectedCard.removeUnit(i12 + 14, null));
+                  } while (!selectedCard.removeUnit(typeIndex + 14, null));
                 }
                 if (found != 0) {
                   byte total = selectedCard.count;
@@ -5004,9 +5004,9 @@ public final class GameScreen extends BitmapMenuScreen {
                   // The value is strength / 12. It is halved when this type is already more common
                   // among own cards than the current best type, which spreads recruiting across
                   // types.
-                  if ((value = selectedCard.getStrength() / 12 >> (bestType != -1 && typeTotals[i12] > typeTotals[bestType] ? 1 : 0)) > bestValue
+                  if ((value = selectedCard.getStrength() / 12 >> (bestType != -1 && typeTotals[typeIndex] > typeTotals[bestType] ? 1 : 0)) > bestValue
                       || value == bestValue && nextRandom(100) < 60) {
-                    bestType = i12;
+                    bestType = typeIndex;
                     bestValue = value;
                     bestCount = total;
                   }
@@ -5031,18 +5031,18 @@ public final class GameScreen extends BitmapMenuScreen {
                 selectedCard = new Card(chosenKind, size, playerSide);
                 byte pick = -1;
                 cardLevels = pickTargets(bestSide, true, selectedCard);
-                byte b3 = 0;
-                while (b3 < cardLevels.length) {
-                  if (cards[cardLevels[b3]] == null || cards[cardLevels[b3]].owner == playerSide) {
-                    b3++;
+                byte targetIndex = 0;
+                while (targetIndex < cardLevels.length) {
+                  if (cards[cardLevels[targetIndex]] == null || cards[cardLevels[targetIndex]].owner == playerSide) {
+                    targetIndex++;
                     continue;
                   }
                   int power = selectedCard.getStrength();
-                  if (cards[cardLevels[b3]].owner != -1 || power > cards[cardLevels[b3]].getStrength()) {
+                  if (cards[cardLevels[targetIndex]].owner != -1 || power > cards[cardLevels[targetIndex]].getStrength()) {
                     if (cardLevels[0] == bestSide && cards[cardLevels[0]] != null) {
                       pick = 0;
                     } else if (cards[bestSide] == null || cards[bestSide].getStrength() < power) {
-                      pick = b3;
+                      pick = targetIndex;
                     }
                   }
                   break;
@@ -5050,18 +5050,18 @@ public final class GameScreen extends BitmapMenuScreen {
                 if (pick == -1) {
                   byte[] bestIndex = new byte[3];
                   int[] bestDistance = new int[3];
-                  for (byte b4 = 0; b4 <= 2; b4++) {
+                  for (byte slot = 0; slot <= 2; slot++) {
                     // 82 is the starting "no candidate yet" distance. Any real candidate with a
                     // lower score replaces it.
-                    bestDistance[b4] = 82;
-                    bestIndex[b4] = -1;
+                    bestDistance[slot] = 82;
+                    bestIndex[slot] = -1;
                   }
-                  for (byte b4 = 0; b4 < cardLevels.length; b4++) {
-                    assignSlots(cardLevels[b4]);
-                    for (byte b5 = 0; b5 <= 2; b5++) {
-                      if (bestScores[b5] < bestDistance[b5]) {
-                        bestDistance[b5] = bestScores[b5];
-                        bestIndex[b5] = b4;
+                  for (byte candidate = 0; candidate < cardLevels.length; candidate++) {
+                    assignSlots(cardLevels[candidate]);
+                    for (byte slot = 0; slot <= 2; slot++) {
+                      if (bestScores[slot] < bestDistance[slot]) {
+                        bestDistance[slot] = bestScores[slot];
+                        bestIndex[slot] = candidate;
                       }
                     }
                   }
@@ -5111,11 +5111,11 @@ public final class GameScreen extends BitmapMenuScreen {
                   // power is scaled by 120 against unscaled enemy strength. Later tests use their
                   // own factors (100, 80, 50) against the same power.
                   int power = cards[node].getStrength() * 120;
-                  for (byte b3 = 0; b3 < cardLevels.length; b3++) {
-                    if (cards[cardLevels[b3]] != null && cards[cardLevels[b3]].owner != playerSide
-                        && (cards[node].targetSlot != bestSlots[1] || cards[node].targetSlot == cardLevels[b3])
-                        && power > cards[cardLevels[b3]].getStrength()) {
-                      choice = b3;
+                  for (byte targetIndex = 0; targetIndex < cardLevels.length; targetIndex++) {
+                    if (cards[cardLevels[targetIndex]] != null && cards[cardLevels[targetIndex]].owner != playerSide
+                        && (cards[node].targetSlot != bestSlots[1] || cards[node].targetSlot == cardLevels[targetIndex])
+                        && power > cards[cardLevels[targetIndex]].getStrength()) {
+                      choice = targetIndex;
                     }
                   }
                   if (choice == -1 && bestScoreShift > rankScores[codeMap[playerSide]] && power > ownNearby
@@ -5125,10 +5125,10 @@ public final class GameScreen extends BitmapMenuScreen {
                   if (cards[node].targetSlot == -1 || typeCodes[cards[node].targetSlot] != bestSlots[4] && typeCodes[cards[node].targetSlot] != bestSlots[1]) {
                     if (power <= rankScores[cardFlags[bestSlots[1]]] * 50 && bestScores[1] > 7) {
                       if (bestSlots[4] != -1 && bestScores[0] * 150 > bestScores[4] * 100) {
-                        int i10;
-                        for (i10 = 0; i10 < 8 && typeCodes[bestSlots[4]] != slotTypes[i10]; i10++) {
+                        int slotIndex;
+                        for (slotIndex = 0; slotIndex < 8 && typeCodes[bestSlots[4]] != slotTypes[slotIndex]; slotIndex++) {
                         }
-                        if (power > rankScores[i10] * 80) {
+                        if (power > rankScores[slotIndex] * 80) {
                           cards[node].targetSlot = bestSlots[4];
                         }
                       }
@@ -5146,14 +5146,14 @@ public final class GameScreen extends BitmapMenuScreen {
                           cards[node].targetSlot = bestSlots[0];
                         } else {
                           int dist;
-                          int i10 = dist = distance(bestSlots[0], bestSlots[3]);
+                          int predictedDist = dist = distance(bestSlots[0], bestSlots[3]);
                           // moveState 50 marks a unit that stays put. Any other value is added to
                           // the node index to predict where the unit is heading, and the distance
                           // after that move is compared.
                           if (cards[bestSlots[0]].moveState != 50) {
-                            i10 = distance(bestSlots[0] + cards[bestSlots[0]].moveState, bestSlots[3]);
+                            predictedDist = distance(bestSlots[0] + cards[bestSlots[0]].moveState, bestSlots[3]);
                           }
-                          if (dist < 7 && dist <= i10) {
+                          if (dist < 7 && dist <= predictedDist) {
                             cards[node].targetSlot = bestSlots[3];
                           }
                         }
@@ -5182,11 +5182,11 @@ public final class GameScreen extends BitmapMenuScreen {
                   // With no attack chosen, step to the reachable node closest to the target.
                   if (choice == -1) {
                     bestScores[0] = 82;
-                    for (byte b3 = 0; b3 < cardLevels.length; b3++) {
+                    for (byte targetIndex = 0; targetIndex < cardLevels.length; targetIndex++) {
                       int dist;
-                      if ((dist = distance(cards[node].targetSlot, cardLevels[b3])) < bestScores[0]) {
+                      if ((dist = distance(cards[node].targetSlot, cardLevels[targetIndex])) < bestScores[0]) {
                         bestScores[0] = dist;
-                        choice = b3;
+                        choice = targetIndex;
                       }
                     }
                   }
@@ -5212,10 +5212,10 @@ public final class GameScreen extends BitmapMenuScreen {
             if (animTick == -2) {
               // The arrival tolerance is half a step plus one, in 1/256 pixel units, for either
               // sign of step. For a step of 600 or -600 the tolerance is 301.
-              int i1 = (textX > 0 ? 1 : -1) * (textX >> 1) + 1;
-              int i2 = (scrollY > 0 ? 1 : -1) * (scrollY >> 1) + 1;
-              if (spriteX <= (xPositions[lastSlot] << 8) + i1 && spriteX >= (xPositions[lastSlot] << 8) - i1 && spriteY <= (yPositions[lastSlot] << 8) + i2
-                  && spriteY >= (yPositions[lastSlot] << 8) - i2) {
+              int toleranceX = (textX > 0 ? 1 : -1) * (textX >> 1) + 1;
+              int toleranceY = (scrollY > 0 ? 1 : -1) * (scrollY >> 1) + 1;
+              if (spriteX <= (xPositions[lastSlot] << 8) + toleranceX && spriteX >= (xPositions[lastSlot] << 8) - toleranceX && spriteY <= (yPositions[lastSlot] << 8) + toleranceY
+                  && spriteY >= (yPositions[lastSlot] << 8) - toleranceY) {
                 // Snap exactly onto the node once within tolerance, so rounding never leaves the
                 // marker off-centre.
                 spriteX = xPositions[lastSlot] << 8;
@@ -5230,21 +5230,21 @@ public final class GameScreen extends BitmapMenuScreen {
                   selectedCard = null;
                   cardFlags[lastSlot] = cards[lastSlot].owner;
                   cooldown = 1000000;
-                  i = 1;
+                  redrawGround = 1;
                 } else if (typeCodes[lastSlot] == 0 && typeCodes[lastSlot] == 0) {
-                  int i3 = -1;
+                  int lostUnit = -1;
                   // Entering a type-0 node costs every unit of type 24. The card is dropped if
                   // that empties it; otherwise it is adjusted by -5 per unit lost. For example, 3
                   // lost gives -15.
-                  for (int i4 = 0; i4 < selectedCard.unitTypes.length; i4++) {
-                    if (selectedCard.unitTypes[i4] == 24) {
-                      i3 = i4;
+                  for (int unit = 0; unit < selectedCard.unitTypes.length; unit++) {
+                    if (selectedCard.unitTypes[unit] == 24) {
+                      lostUnit = unit;
                       break;
                     }
                   }
-                  if (i3 != -1) {
-                    byte lost = selectedCard.unitCounts[i3];
-                    for (int i4 = 0; i4 < lost; i4++) {
+                  if (lostUnit != -1) {
+                    byte lost = selectedCard.unitCounts[lostUnit];
+                    for (int removed = 0; removed < lost; removed++) {
                       if (selectedCard.removeUnit(24, null)) {
                         selectedCard = null;
                         break;
@@ -5262,10 +5262,10 @@ public final class GameScreen extends BitmapMenuScreen {
                   animTick = lastIndex == lastSlot ? -3 : -15;
                 }
               } else {
-                if (spriteX > (xPositions[lastSlot] << 8) + i1 || spriteX < (xPositions[lastSlot] << 8) - i1) {
+                if (spriteX > (xPositions[lastSlot] << 8) + toleranceX || spriteX < (xPositions[lastSlot] << 8) - toleranceX) {
                   spriteX += textX;
                 }
-                if (spriteY > (yPositions[lastSlot] << 8) + i2 || spriteY < (yPositions[lastSlot] << 8) - i2) {
+                if (spriteY > (yPositions[lastSlot] << 8) + toleranceY || spriteY < (yPositions[lastSlot] << 8) - toleranceY) {
                   spriteY += scrollY;
                 }
               }
@@ -5562,7 +5562,7 @@ public final class GameScreen extends BitmapMenuScreen {
                       cards[lastSlot] = selectedCard;
                       selectedCard = null;
                       cardFlags[lastSlot] = cards[lastSlot].owner;
-                      i = 1;
+                      redrawGround = 1;
                       cooldown = 1000000;
                       close = 1;
                       if (menuAction == 108 && (flags & 0x100) != 0) {
@@ -5894,9 +5894,9 @@ public final class GameScreen extends BitmapMenuScreen {
       }
       if (oldScrollX != cursorX || oldScrollY != cursorY) {
         clampScroll();
-        i = 1;
+        redrawGround = 1;
       }
-      if (i != 0) {
+      if (redrawGround != 0) {
         scrollGround();
       }
       if ((phase != 3 || menuAction != 20) && screenId == 44) {
