@@ -5371,12 +5371,12 @@ public final class GameScreen extends BitmapMenuScreen {
                   case 2:
                     confirm = true;
                   default:
-                    for (int i6 = 0; i6 < 8; i6++) {
-                      if (slotTypes[i6] == typeCodes[lastSlot]) {
-                        // Bit i6 of packedValues[12] set means this slot type was already visited.
-                        if ((unvisited = (flags & 1 << i6) == 0 ? 1 : 0) == 0) {
+                    for (int type = 0; type < 8; type++) {
+                      if (slotTypes[type] == typeCodes[lastSlot]) {
+                        // Bit type of packedValues[12] set means this slot type was already visited.
+                        if ((unvisited = (flags & 1 << type) == 0 ? 1 : 0) == 0) {
                           if (selectedCard.kind >= 14) {
-                            bonusId = i6 + 6;
+                            bonusId = type + 6;
                           }
                           if (compactMode) {
                             if ((packedValues[6] & 4) == 0) {
@@ -5397,13 +5397,13 @@ public final class GameScreen extends BitmapMenuScreen {
                     confirm = true;
                     break;
                 }
-                int indexOf;
+                int star;
                 // Message texts hold two variants separated by '*' (42): before it is the visited
                 // variant, after it the unvisited one. For node type 8 the unvisited part is
                 // further split at '/' (47), chosen by bit 8 (0x100).
-                if ((indexOf = text.indexOf(42)) != -1) {
+                if ((star = text.indexOf(42)) != -1) {
                   if (unvisited != 0) {
-                    text = text.substring(indexOf + 1);
+                    text = text.substring(star + 1);
                     if (typeCodes[lastSlot] == 8) {
                       int slash = text.indexOf(47);
                       if ((flags & 0x100) == 0) {
@@ -5413,7 +5413,7 @@ public final class GameScreen extends BitmapMenuScreen {
                       }
                     }
                   } else {
-                    text = text.substring(0, indexOf);
+                    text = text.substring(0, star);
                     if (bonusId != -1) {
                       String bonusName;
                       String bonusTitle = (bonusName = getMessage(bonusId + 70)).substring(0, bonusName.indexOf(42));
@@ -5552,9 +5552,9 @@ public final class GameScreen extends BitmapMenuScreen {
                   if (menuAction > 100 && menuAction < 110) {
                     int flags = packedValues[12];
                     int unvisited = 0;
-                    for (int i5 = 0; i5 < 8; i5++) {
-                      if (slotTypes[i5] == typeCodes[lastSlot]) {
-                        unvisited = (flags & 1 << i5) == 0 ? 1 : 0;
+                    for (int type = 0; type < 8; type++) {
+                      if (slotTypes[type] == typeCodes[lastSlot]) {
+                        unvisited = (flags & 1 << type) == 0 ? 1 : 0;
                         break;
                       }
                     }
@@ -5607,10 +5607,10 @@ public final class GameScreen extends BitmapMenuScreen {
                     level += 10;
                     switch (level) {
                       case 10:
-                        for (int i2 = 0; i2 < cardLevels.length; i2++) {
+                        for (int entry = 0; entry < cardLevels.length; entry++) {
                           // Entries of 41 or more are nodes marked by adding 41. Subtracting 41
                           // recovers the node index.
-                          cardFlags[cardLevels[i2] - (cardLevels[i2] < 41 ? 0 : 41)] = -1;
+                          cardFlags[cardLevels[entry] - (cardLevels[entry] < 41 ? 0 : 41)] = -1;
                         }
                         cardLevels = null;
                         cardFlags[startValues[1]] = playerSide;
@@ -5620,9 +5620,9 @@ public final class GameScreen extends BitmapMenuScreen {
                         {
                           byte[] nodes = pickTargets(12, false, null);
                           cards[12] = null;
-                          for (int i2 = 0; i2 < nodes.length; i2++) {
-                            cardFlags[nodes[i2]] = -1;
-                            cards[nodes[i2]] = null;
+                          for (int entry = 0; entry < nodes.length; entry++) {
+                            cardFlags[nodes[entry]] = -1;
+                            cards[nodes[entry]] = null;
                           }
                           cards[17] = new Card(14 + nextRandom(11), 5, 1);
                           cardFlags[17] = 1;
@@ -5632,15 +5632,15 @@ public final class GameScreen extends BitmapMenuScreen {
                         {
                           cardFlags[17] = -1;
                           byte[] nodes = pickTargets(18, true, null);
-                          for (int i2 = 0; i2 < nodes.length; i2++) {
-                            cardFlags[nodes[i2]] = -1;
-                            cards[nodes[i2]] = null;
+                          for (int entry = 0; entry < nodes.length; entry++) {
+                            cardFlags[nodes[entry]] = -1;
+                            cards[nodes[entry]] = null;
                           }
                           byte[] enemyNodes = pickTargets(19, true, null);
-                          for (int i2 = 0; i2 < enemyNodes.length; i2++) {
+                          for (int entry = 0; entry < enemyNodes.length; entry++) {
                             int kind;
                             int size;
-                            switch (enemyNodes[i2]) {
+                            switch (enemyNodes[entry]) {
                               case 16:
                                 kind = 14 + nextRandom(11);
                                 size = 4;
@@ -5658,10 +5658,10 @@ public final class GameScreen extends BitmapMenuScreen {
                                 size = 1;
                                 break;
                             }
-                            cards[enemyNodes[i2]] = new Card(kind, size, 1);
-                            cardFlags[enemyNodes[i2]] = 1;
-                            if (i2 != 0) {
-                              cards[enemyNodes[i2]].moveState = 50;
+                            cards[enemyNodes[entry]] = new Card(kind, size, 1);
+                            cardFlags[enemyNodes[entry]] = 1;
+                            if (entry != 0) {
+                              cards[enemyNodes[entry]].moveState = 50;
                             }
                           }
                           break;
@@ -5669,15 +5669,15 @@ public final class GameScreen extends BitmapMenuScreen {
                       case 40:
                         {
                           byte[] nodes = pickTargets(19, true, null);
-                          for (int i2 = 0; i2 < nodes.length; i2++) {
-                            cardFlags[nodes[i2]] = -1;
-                            cards[nodes[i2]] = null;
+                          for (int entry = 0; entry < nodes.length; entry++) {
+                            cardFlags[nodes[entry]] = -1;
+                            cards[nodes[entry]] = null;
                           }
                           byte[] enemyNodes = pickTargets(17, true, null);
-                          for (int i2 = 0; i2 < enemyNodes.length; i2++) {
-                            // Owners cycle through 1, 2, 3, 0 as i2 rises.
-                            cards[enemyNodes[i2]] = new Card(i2 == 0 ? 14 + nextRandom(11) : 16, 1, i2 + 1 & 3);
-                            cardFlags[enemyNodes[i2]] = (byte) (i2 + 1 & 3);
+                          for (int entry = 0; entry < enemyNodes.length; entry++) {
+                            // Owners cycle through 1, 2, 3, 0 as entry rises.
+                            cards[enemyNodes[entry]] = new Card(entry == 0 ? 14 + nextRandom(11) : 16, 1, entry + 1 & 3);
+                            cardFlags[enemyNodes[entry]] = (byte) (entry + 1 & 3);
                           }
                           break;
                         }
@@ -5779,12 +5779,12 @@ public final class GameScreen extends BitmapMenuScreen {
             if (gameMode == 49 && level == 0) {
               byte type = typeCodes[focusUnit];
               int allMarked = 1;
-              for (int i2 = 0; i2 < 25; i2++) {
+              for (int entry = 0; entry < 25; entry++) {
                 // Each entry of the same type is marked by adding 41. When every entry is marked,
                 // the stage-complete message is shown.
-                if (cardLevels[i2] < 41) {
-                  if (typeCodes[cardLevels[i2]] == type) {
-                    cardLevels[i2] += 41;
+                if (cardLevels[entry] < 41) {
+                  if (typeCodes[cardLevels[entry]] == type) {
+                    cardLevels[entry] += 41;
                   } else {
                     allMarked = 0;
                   }
@@ -5814,16 +5814,16 @@ public final class GameScreen extends BitmapMenuScreen {
               menuAction = -1;
               if (!softRightPressed) {
                 clearInput();
-                int length = hoverCard.unitTypes.length;
-                for (int i1 = 0; i1 < selectedValue; i1++) {
+                int oldTypeCount = hoverCard.unitTypes.length;
+                for (int removed = 0; removed < selectedValue; removed++) {
                   infoKeyPressed = hoverCard.removeUnit(menuIds[selectedIndex], null);
                 }
                 if (infoKeyPressed) {
                   cards[hoverUnit] = null;
-                } else if (length != hoverCard.unitTypes.length) {
+                } else if (oldTypeCount != hoverCard.unitTypes.length) {
                   itemCount = hoverCard.unitTypes.length;
-                  for (int i1 = 0; i1 < itemCount; i1++) {
-                    menuIds[i1] = hoverCard.unitTypes[i1];
+                  for (int item = 0; item < itemCount; item++) {
+                    menuIds[item] = hoverCard.unitTypes[item];
                   }
                   if (selectedIndex >= itemCount) {
                     selectedIndex = itemCount - 1;
@@ -5908,16 +5908,16 @@ public final class GameScreen extends BitmapMenuScreen {
         // a codeTable index not held by any other entry. The retry loop needs codeTable to have at
         // least 40 entries, or it never ends.
         if ((frameTick & 7) == 0) {
-          for (int i1 = 0; i1 < 40; i1++) {
-            choices[i1]++;
-            if (choices[i1] > 32) {
-              choices[i1] = (byte) nextRandom(32);
+          for (int entry = 0; entry < 40; entry++) {
+            choices[entry]++;
+            if (choices[entry] > 32) {
+              choices[entry] = (byte) nextRandom(32);
               int duplicate;
               do {
-                chosenIndices[i1] = (short) nextRandom(codeTable.length);
+                chosenIndices[entry] = (short) nextRandom(codeTable.length);
                 duplicate = 0;
                 for (byte other = 0; other < 40; other++) {
-                  if (chosenIndices[i1] == chosenIndices[other] && i1 != other) {
+                  if (chosenIndices[entry] == chosenIndices[other] && entry != other) {
                     duplicate = 1;
                     break;
                   }
@@ -5929,55 +5929,55 @@ public final class GameScreen extends BitmapMenuScreen {
         if ((frameTick & 7) == 0) {
           int width = cldImage.getWidth();
           // One quarter of the image height is used as the frame height.
-          int i1 = cldImage.getHeight() >> 2;
-          for (int i2 = 0; i2 < markerFrame.length; i2++) {
-            markerFrame[i2]++;
-            if (markerFrame[i2] > 8) {
-              markerX[i2] = -32 + nextRandom(mapWidth + 64) - cldImage.getWidth();
-              markerY[i2] = -32 + nextRandom(mapHeight + 64) - cldImage.getHeight();
+          int height = cldImage.getHeight() >> 2;
+          for (int marker = 0; marker < markerFrame.length; marker++) {
+            markerFrame[marker]++;
+            if (markerFrame[marker] > 8) {
+              markerX[marker] = -32 + nextRandom(mapWidth + 64) - cldImage.getWidth();
+              markerY[marker] = -32 + nextRandom(mapHeight + 64) - cldImage.getHeight();
               int hit = 0;
               // pairFirst and pairSecond hold rectangles. The first half of each array holds left
               // and top, the second half right and bottom.
               int half = pairFirst.length >> 1;
-              for (int i5 = 0; i5 < half; i5++) {
-                if (markerX[i2] < pairFirst[i5 + half] && markerY[i2] < pairSecond[i5 + half] && markerX[i2] + width > pairFirst[i5]
-                    && markerY[i2] + i1 > pairSecond[i5]) {
+              for (int rect = 0; rect < half; rect++) {
+                if (markerX[marker] < pairFirst[rect + half] && markerY[marker] < pairSecond[rect + half] && markerX[marker] + width > pairFirst[rect]
+                    && markerY[marker] + height > pairSecond[rect]) {
                   hit = 1;
                 }
               }
               // A marker that overlaps a rectangle gets frame 8, so it passes 8 on the next 8th
               // frame and is moved again.
-              markerFrame[i2] = (byte) (hit != 0 ? 8 : 0);
+              markerFrame[marker] = (byte) (hit != 0 ? 8 : 0);
             }
           }
         }
         int width = bannerFrames.getWidth();
-        int i1 = bannerFrames.getHeight() >> 2;
+        int height = bannerFrames.getHeight() >> 2;
         int dir = directionRight ? 1 : -1;
-        for (int i3 = 0; i3 < bannerFrame.length; i3++) {
-          int bx = bannerX[i3] >> 8;
-          int by = bannerY[i3] >> 8;
+        for (int banner = 0; banner < bannerFrame.length; banner++) {
+          int bx = bannerX[banner] >> 8;
+          int by = bannerY[banner] >> 8;
           // With the cursor over a banner it speeds up by 2 per tick. Otherwise it slows by 1
           // every other frame, never below 1.
-          if (compactMode && phase <= 1 && pointerX <= cursorX + bx + width && pointerY <= cursorY + by + i1
+          if (compactMode && phase <= 1 && pointerX <= cursorX + bx + width && pointerY <= cursorY + by + height
               && pointerX >= cursorX + bx && pointerY >= cursorY + by) {
-            speedFactors[i3] += 2;
+            speedFactors[banner] += 2;
           } else if ((frameTick & 1) == 0) {
-            speedFactors[i3]--;
+            speedFactors[banner]--;
           }
-          if (speedFactors[i3] < 1) {
-            speedFactors[i3] = 1;
+          if (speedFactors[banner] < 1) {
+            speedFactors[banner] = 1;
           }
-          bannerX[i3] += speeds[i3] * speedFactors[i3];
+          bannerX[banner] += speeds[banner] * speedFactors[banner];
           if (bx < -(width + 32) || bx > 32 + mapWidth) {
             // & 3 always yields a kind from 0 to 3.
-            bannerFrame[i3] = (byte) (nextRandom(1000) & 3);
-            speeds[i3] = dir * (nextRandom(128) + 80);
+            bannerFrame[banner] = (byte) (nextRandom(1000) & 3);
+            speeds[banner] = dir * (nextRandom(128) + 80);
             // Positions are in 1/256 pixel units. A banner respawns off the map on the side it
             // travels from.
-            bannerX[i3] = (directionRight ? -width * (nextRandom(3) + 1) - 32 : mapWidth + 32 + width * nextRandom(4)) << 8;
-            bannerY[i3] = nextRandom(mapHeight - i1) << 8;
-            speedFactors[i3] = 1;
+            bannerX[banner] = (directionRight ? -width * (nextRandom(3) + 1) - 32 : mapWidth + 32 + width * nextRandom(4)) << 8;
+            bannerY[banner] = nextRandom(mapHeight - height) << 8;
+            speedFactors[banner] = 1;
           }
         }
       }
@@ -5994,8 +5994,8 @@ public final class GameScreen extends BitmapMenuScreen {
         clearInput();
       }
     } else if (screenId == 48) {
-      int i = screenWidth > screenHeight ? screenWidth : screenHeight;
-      int i1 = screenWidth / 10 + iconImages[codeMap[hoverCard.owner]].getHeight() + 10;
+      int longSide = screenWidth > screenHeight ? screenWidth : screenHeight;
+      int headerBottom = screenWidth / 10 + iconImages[codeMap[hoverCard.owner]].getHeight() + 10;
       int speed;
       // The scroll speed is at least one pixel per frame, even on screens shorter than 128 pixels.
       if ((speed = screenHeight >> 7) == 0) {
@@ -6006,36 +6006,36 @@ public final class GameScreen extends BitmapMenuScreen {
       }
       // Rows start moving only once frameTick * 32 exceeds the larger screen side. For a 320-pixel
       // side that is after 10 frames.
-      if (frameTick << 5 > i) {
-        for (int i3 = 0; i3 < itemYs.length; i3++) {
+      if (frameTick << 5 > longSide) {
+        for (int line = 0; line < itemYs.length; line++) {
           // The row only moves while its y is at least one step. The low 16 bits therefore never
           // go below zero and borrow from the packed event bits.
-          if ((itemYs[i3] & 0xffff) >= speed) {
-            itemYs[i3] -= speed;
+          if ((itemYs[line] & 0xffff) >= speed) {
+            itemYs[line] -= speed;
           }
           int event;
           // itemYs packs three fields. The low 16 bits hold the row's y position. Bits 16 to 20
           // (mask 0x1f) hold the event kind, bit 21 (0x20 << 16) marks the event as done, and bits
           // 24 and up hold a count. For example, kind 15, count 3 at y 100 is (3 << 24) | (15 <<
           // 16) | 100. An event fires once, when its row rises above the point halfway between the
-          // header bottom i1 and the screen bottom. For h = 208 and i1 = 58 that point is 58 + 75
+          // header bottom headerBottom and the screen bottom. For h = 208 and headerBottom = 58 that point is 58 + 75
           // = 133.
-          if ((itemYs[i3] & 0xffff) < i1 + (screenHeight - i1 >> 1) && (event = itemYs[i3] >> 16) != 0 && (event & 0x20) == 0) {
-            int kind = itemYs[i3] >> 16 & 0x1f;
-            int count = itemYs[i3] >> 24;
+          if ((itemYs[line] & 0xffff) < headerBottom + (screenHeight - headerBottom >> 1) && (event = itemYs[line] >> 16) != 0 && (event & 0x20) == 0) {
+            int kind = itemYs[line] >> 16 & 0x1f;
+            int count = itemYs[line] >> 24;
             if (kind == 27) {
               hoverCard.leader = slotUnits[attackFlag ? 0 : 1].leader;
               animTick = 24;
             } else if (kind == 26) {
               hoverCard.merge(slotUnits[attackFlag ? 1 : 0]);
             } else if (kind != 0) {
-              for (int i7 = 0; i7 < count; i7++) {
+              for (int removed = 0; removed < count; removed++) {
                 hoverCard.removeUnit(kind, null);
               }
             }
             // Adding 2097152 (1 << 21) sets the done bit, so the test above skips this row on
             // later frames.
-            itemYs[i3] += 2097152;
+            itemYs[line] += 2097152;
           }
         }
         if (animTick > 0) {
@@ -6043,10 +6043,10 @@ public final class GameScreen extends BitmapMenuScreen {
         }
       }
       // When the last row has scrolled above the header, itemYs[0] is set to 0 as an "all done"
-      // marker. frameTick is set to i / 32 and counts down by two per frame, which gives a short
+      // marker. frameTick is set to longSide / 32 and counts down by two per frame, which gives a short
       // hold before leaving.
-      if (itemYs[0] != 0 && (itemYs[itemYs.length - 1] & 0xffff) + smallLineHeight < i1) {
-        frameTick = i >> 5;
+      if (itemYs[0] != 0 && (itemYs[itemYs.length - 1] & 0xffff) + smallLineHeight < headerBottom) {
+        frameTick = longSide >> 5;
         itemYs[0] = 0;
       }
       if (itemYs[0] == 0) {
@@ -6057,47 +6057,47 @@ public final class GameScreen extends BitmapMenuScreen {
         screenId = 51;
       }
     } else if (screenId == 47) {
-      int i = screenHeight / 9;
-      int found = 1;
-      int first = 0;
-      int second = 0;
-      for (int i4 = 0; i4 < itemXs.length; i4++) {
-        if (itemDelays[i4] >> 8 == 0) {
-          found = 0;
-          if (itemYs[i4] >= (screenHeight >> 1) - ((itemDelays[i4] & 0xff) << 2)) {
-            second = 1;
+      int scrollStep = screenHeight / 9;
+      int allBurning = 1;
+      int ignited = 0;
+      int nearMiddle = 0;
+      for (int item = 0; item < itemXs.length; item++) {
+        if (itemDelays[item] >> 8 == 0) {
+          allBurning = 0;
+          if (itemYs[item] >= (screenHeight >> 1) - ((itemDelays[item] & 0xff) << 2)) {
+            nearMiddle = 1;
           }
-          int height = iconImages[menuIds[i4]].getHeight();
-          if (scrollY >= height && scrollY < screenHeight && scrollY < itemYs[i4] + height - 2) {
-            itemDelays[i4] = itemDelays[i4] >> 3;
-            if (itemDelays[i4] <= 0) {
-              itemDelays[i4] = 1;
+          int height = iconImages[menuIds[item]].getHeight();
+          if (scrollY >= height && scrollY < screenHeight && scrollY < itemYs[item] + height - 2) {
+            itemDelays[item] = itemDelays[item] >> 3;
+            if (itemDelays[item] <= 0) {
+              itemDelays[item] = 1;
             }
-            itemDelays[i4] += itemYs[i4] << 8;
-            if (first != 0) {
+            itemDelays[item] += itemYs[item] << 8;
+            if (ignited != 0) {
               animTick += 6;
             } else {
-              first = 1;
+              ignited = 1;
             }
           }
         }
       }
-      if (animTick % 6 != 0 && animTick < itemYs.length * 6 || first != 0) {
+      if (animTick % 6 != 0 && animTick < itemYs.length * 6 || ignited != 0) {
         animTick++;
       } else {
-        for (int i4 = 0; i4 < itemXs.length; i4++) {
-          itemYs[i4] += itemDelays[i4] & 0xff;
+        for (int item = 0; item < itemXs.length; item++) {
+          itemYs[item] += itemDelays[item] & 0xff;
         }
         if (scrollY < 0) {
-          if (found != 0) {
+          if (allBurning != 0) {
             animTick++;
           } else {
             scrollY = screenHeight;
           }
-        } else if ((second != 0 || scrollY < screenHeight) && scrollY == screenHeight - i) {
+        } else if ((nearMiddle != 0 || scrollY < screenHeight) && scrollY == screenHeight - scrollStep) {
           updateSubComponent(9);
         }
-        scrollY -= i;
+        scrollY -= scrollStep;
       }
       if ((frameTick & 1) == 0 || animTick > itemYs.length * 6) {
         groundY -= animTick > itemYs.length * 6 ? screenHeight >> 5 : 1;
@@ -6203,12 +6203,12 @@ public final class GameScreen extends BitmapMenuScreen {
           }
         } else if (firePressed | softLeftPressed | key5Pressed && animState == 0) {
           clearInput();
-          int i;
-          if ((i = computeLevelCap(selectedIndex) > 0 ? 1 : 0) != 0) {
+          int affordable;
+          if ((affordable = computeLevelCap(selectedIndex) > 0 ? 1 : 0) != 0) {
             selectedValue = 1;
             blinkTick = 24;
           }
-          showMessage(i != 0 ? 23 : 24, null, getMessage(i != 0 ? 115 : 124), false);
+          showMessage(affordable != 0 ? 23 : 24, null, getMessage(affordable != 0 ? 115 : 124), false);
         } else if (softRightPressed) {
           clearInput();
           reverse = true;
@@ -6216,7 +6216,7 @@ public final class GameScreen extends BitmapMenuScreen {
         }
       } else {
         headerPanel.update();
-        int i = -1;
+        int result = -1;
         if (gameMode == 49 && hintLevel != 4 && (animState >= 1001000 || menuAction < 28)) {
           clearInput();
           updateState();
@@ -6244,10 +6244,10 @@ public final class GameScreen extends BitmapMenuScreen {
             }
           }
           if (softRightPressed) {
-            i = 0;
+            result = 0;
             blinkTick = 0;
           } else if (softLeftPressed | firePressed | key5Pressed) {
-            i = 1;
+            result = 1;
             blinkTick = 0;
             selectedCard = new Card(selectedIndex + 14, selectedValue, playerSide);
             cardLevels = pickTargets(lastIndex, true, cards[lastIndex]);
@@ -6259,7 +6259,7 @@ public final class GameScreen extends BitmapMenuScreen {
               // Picks a random entry other than the first.
               lastSlot = cardLevels[nextRandom(cardLevels.length - 1) + 1];
               showMessage(44, null, null, false);
-              i = -1;
+              result = -1;
               clearInput();
             }
           }
@@ -6271,13 +6271,13 @@ public final class GameScreen extends BitmapMenuScreen {
             showMessage(23, null, getMessage(115), false);
           }
         } else if (firePressed | key5Pressed | softLeftPressed) {
-          i = 0;
+          result = 0;
         }
-        if (i != -1) {
+        if (result != -1) {
           clearInput();
           menuAction = -1;
           // Confirm goes back to the map panel, cancel to panel 3.
-          setMessageCodes(i == 1 ? gameMode == 49 ? 129 : 154 : 3, i == 1 ? 47 : 30, -1, false);
+          setMessageCodes(result == 1 ? gameMode == 49 ? 129 : 154 : 3, result == 1 ? 47 : 30, -1, false);
         }
       }
     } else if (screenId == 42) {
@@ -6287,13 +6287,13 @@ public final class GameScreen extends BitmapMenuScreen {
       if (animState >= 1000320 && (gameMode != 33 || !slotEnabled[failedSlot])
           || (firePressed || softLeftPressed || key5Pressed) && gameMode == 33 && slotEnabled[failedSlot]) {
         clearInput();
-        int i = 0;
+        int bothChosen = 0;
         if (failedSlot == 0) {
           slotChoices[0] = (byte) menuIds[selectedIndex];
           // Slot 1 is skipped when already chosen and either not player-controlled or holding a
           // single unit type.
           if (slotChoices[1] != -1 && (!slotEnabled[1] || slotUnits[1].unitTypes.length == 1)) {
-            i = 1;
+            bothChosen = 1;
           } else {
             failedSlot++;
             if (gameMode == 33) {
@@ -6305,15 +6305,15 @@ public final class GameScreen extends BitmapMenuScreen {
           }
         } else {
           slotChoices[1] = (byte) menuIds[selectedIndex];
-          i = 1;
+          bothChosen = 1;
         }
-        if (i != 0) {
-          for (int i1 = 0; i1 < 2; i1++) {
-            slotStats[i1] = buildUnitStats(slotChoices[i1], slotChoices[i1 + 1 & 1], i1 == 0, slotEnabled[i1]);
-            String prefix = slotChoices[i1] < 6 ? "S" : "A";
+        if (bothChosen != 0) {
+          for (int side = 0; side < 2; side++) {
+            slotStats[side] = buildUnitStats(slotChoices[side], slotChoices[side + 1 & 1], side == 0, slotEnabled[side]);
+            String prefix = slotChoices[side] < 6 ? "S" : "A";
             // XOR with slotEnabled[0] decides whether the image goes to index 27 or 28. Choices
             // below 6 use prefix "S".
-            frameImages[i1 == 0 ^ slotEnabled[0] ? 27 : 28] = loadImage(new StringBuffer().append(prefix).append(slotChoices[i1]).toString());
+            frameImages[side == 0 ^ slotEnabled[0] ? 27 : 28] = loadImage(new StringBuffer().append(prefix).append(slotChoices[side]).toString());
           }
           enterScreen(64);
         }
