@@ -4923,10 +4923,10 @@ public final class GameScreen extends BitmapMenuScreen {
             // startValues packs up to three start nodes, one per byte with the lowest byte first.
             // The count comes from the magnitude: below 256 means one node, below 65536 means two,
             // otherwise three.
-            int bestSide = startValues[playerSide] & 0xff;
-            int sideCount = startValues[playerSide] < 256 ? 1 : startValues[playerSide] < 65536 ? 2 : 3;
+            int bestStart = startValues[playerSide] & 0xff;
+            int startCount = startValues[playerSide] < 256 ? 1 : startValues[playerSide] < 65536 ? 2 : 3;
             int bestScore = -1;
-            for (int startIndex = 0; startIndex < sideCount; startIndex++) {
+            for (int startIndex = 0; startIndex < startCount; startIndex++) {
               int start = startValues[playerSide] >> (startIndex << 3) & 0xff;
               int score = 0;
               for (int node = 0; node < 41; node++) {
@@ -4944,13 +4944,13 @@ public final class GameScreen extends BitmapMenuScreen {
               // Equal scores are settled by a random roll, so the chosen start node is not always
               // the first one tested.
               if (score > bestScore || score == bestScore && nextRandom(100) < 50) {
-                bestSide = start;
+                bestStart = start;
                 bestScore = score;
               }
             }
             // Shifts the best threat back down by 8 to undo the * 256 scaling used in the score.
             int bestScoreShift = bestScore >> 8;
-            byte[] neighbors = pickTargets(bestSide, true, null);
+            byte[] neighbors = pickTargets(bestStart, true, null);
             int ownNearby = 0;
             for (int neighborIndex = 0; neighborIndex < neighbors.length; neighborIndex++) {
               if (cards[neighbors[neighborIndex]] != null && cards[neighbors[neighborIndex]].owner == playerSide) {
@@ -4978,7 +4978,6 @@ public final class GameScreen extends BitmapMenuScreen {
                   }
                 }
               }
-              int unused = 0;
               int bestValue = -1;
               byte bestCount = -1;
               int bestType = -1;
@@ -4991,7 +4990,7 @@ public final class GameScreen extends BitmapMenuScreen {
                   // loop stops when removeUnit reports the card empty, which the callers elsewhere
                   // treat as a true result.
                   do {
-                    cardLevels = pickTargets(bestSide, true, selectedCard);
+                    cardLevels = pickTargets(bestStart, true, selectedCard);
                     if (cardLevels.length > 0) {
                       found = 1;
                       break;
@@ -5030,7 +5029,7 @@ public final class GameScreen extends BitmapMenuScreen {
                 }
                 selectedCard = new Card(chosenKind, size, playerSide);
                 byte pick = -1;
-                cardLevels = pickTargets(bestSide, true, selectedCard);
+                cardLevels = pickTargets(bestStart, true, selectedCard);
                 byte targetIndex = 0;
                 while (targetIndex < cardLevels.length) {
                   if (cards[cardLevels[targetIndex]] == null || cards[cardLevels[targetIndex]].owner == playerSide) {
@@ -5039,9 +5038,9 @@ public final class GameScreen extends BitmapMenuScreen {
                   }
                   int power = selectedCard.getStrength();
                   if (cards[cardLevels[targetIndex]].owner != -1 || power > cards[cardLevels[targetIndex]].getStrength()) {
-                    if (cardLevels[0] == bestSide && cards[cardLevels[0]] != null) {
+                    if (cardLevels[0] == bestStart && cards[cardLevels[0]] != null) {
                       pick = 0;
-                    } else if (cards[bestSide] == null || cards[bestSide].getStrength() < power) {
+                    } else if (cards[bestStart] == null || cards[bestStart].getStrength() < power) {
                       pick = targetIndex;
                     }
                   }
@@ -5080,7 +5079,7 @@ public final class GameScreen extends BitmapMenuScreen {
                     || cards[target] == null && typeCodes[target] >= 4 && typeCodes[target] <= 9)) {
                   selectedCard = new Card(chosenKind, bestCount, playerSide);
                 }
-                startMove((byte) bestSide, target, true);
+                startMove((byte) bestStart, target, true);
               } else {
                 selectedCard = null;
                 blinkCount = -1;
@@ -5119,8 +5118,8 @@ public final class GameScreen extends BitmapMenuScreen {
                     }
                   }
                   if (choice == -1 && bestScoreShift > rankScores[codeMap[playerSide]] && power > ownNearby
-                      && (cards[bestSide] == null || cards[node].checkMerge(cards[bestSide]) == 0)) {
-                    cards[node].targetSlot = (byte) bestSide;
+                      && (cards[bestStart] == null || cards[node].checkMerge(cards[bestStart]) == 0)) {
+                    cards[node].targetSlot = (byte) bestStart;
                   }
                   if (cards[node].targetSlot == -1 || typeCodes[cards[node].targetSlot] != bestSlots[4] && typeCodes[cards[node].targetSlot] != bestSlots[1]) {
                     if (power <= rankScores[cardFlags[bestSlots[1]]] * 50 && bestScores[1] > 7) {
