@@ -1205,39 +1205,39 @@ public final class GameScreen extends BitmapMenuScreen {
         {
             cooldown = 0xf4240;
         }
-        // flag/flag1 mean the full width/height must be redrawn on that axis, either because of a
+        // fullWidth/fullHeight mean the full width/height must be redrawn on that axis, either because of a
         // full redraw or because the seam did not move on it.
-        boolean flag = cooldown == 0xf4240 || cooldown == dx;
-        boolean flag1 = cooldown == 0xf4240 || lastOffsetY == dy;
+        boolean fullWidth = cooldown == 0xf4240 || cooldown == dx;
+        boolean fullHeight = cooldown == 0xf4240 || lastOffsetY == dy;
         // Each of the four blocks repaints only the strip of its quadrant exposed by the seam's
         // move. After a full redraw, all four quadrants are painted whole.
         if(cooldown == 0xf4240 || dx > cooldown || dy > lastOffsetY)
         {
-            drawGroundQuadrant(g, x, y, flag ? 0 : cooldown, flag1 ? 0 : lastOffsetY, dx, dy);
+            drawGroundQuadrant(g, x, y, fullWidth ? 0 : cooldown, fullHeight ? 0 : lastOffsetY, dx, dy);
         }
         if(cooldown == 0xf4240 || dx < cooldown || dy > lastOffsetY)
         {
-            drawGroundQuadrant(g, x + w, y, dx, flag1 ? 0 : lastOffsetY, flag ? w : cooldown, dy);
+            drawGroundQuadrant(g, x + w, y, dx, fullHeight ? 0 : lastOffsetY, fullWidth ? w : cooldown, dy);
         }
         if(cooldown == 0xf4240 || dx > cooldown || dy < lastOffsetY)
         {
-            drawGroundQuadrant(g, x, y + h, flag ? 0 : cooldown, dy, dx, flag1 ? h : lastOffsetY);
+            drawGroundQuadrant(g, x, y + h, fullWidth ? 0 : cooldown, dy, dx, fullHeight ? h : lastOffsetY);
         }
         if(cooldown == 0xf4240 || dx < cooldown || dy < lastOffsetY)
         {
-            drawGroundQuadrant(g, x + w, y + h, dx, dy, flag ? w : cooldown, flag1 ? h : lastOffsetY);
+            drawGroundQuadrant(g, x + w, y + h, dx, dy, fullWidth ? w : cooldown, fullHeight ? h : lastOffsetY);
         }
         // Stored only after drawing, so the comparisons above still see the previous seam.
         cooldown = dx;
         lastOffsetY = dy;
     }
     /** Draw a quadrant of the map */
-    private void drawGroundQuadrant(Graphics g, int x, int y, int l, int i1, int j1, int k1)
+    private void drawGroundQuadrant(Graphics g, int x, int y, int left, int top, int right, int bottom)
     {
-        // l, i1, j1 and k1 are left, top, right and bottom in buffer coordinates. Width and height
+        // left, top, right and bottom are left, top, right and bottom in buffer coordinates. Width and height
         // are their differences.
-        tileImage(g, l, i1, j1 - l, k1 - i1, titleImage);
-        mapFile.clip(g, l, i1, j1, k1);
+        tileImage(g, left, top, right - left, bottom - top, titleImage);
+        mapFile.clip(g, left, top, right, bottom);
         mapFile.drawSprite(g, -cameraX + cursorX + x, -cameraY + cursorY + y, 0, 0);
         // Slots with cardFlags -1 are skipped, as are slots whose bounding box lies entirely off
         // screen.
@@ -1254,32 +1254,32 @@ public final class GameScreen extends BitmapMenuScreen {
     /** Draw sprites */
     private void drawSprites(Graphics g, int dy, int dx)
     {
-        int k = 0;
-        int l = bufferImage.getWidth();
-        int i1 = bufferImage.getHeight();
-        int j1 = cameraX % l;
-        int k1 = cameraY % i1;
+        int shakeFrame = 0;
+        int bufferW = bufferImage.getWidth();
+        int bufferH = bufferImage.getHeight();
+        int seamX = cameraX % bufferW;
+        int seamY = cameraY % bufferH;
         // Java % keeps the sign of cameraX, so a negative camera would otherwise give negative
         // split points.
-        j1 = Math.abs(j1);
-        k1 = Math.abs(k1);
+        seamX = Math.abs(seamX);
+        seamY = Math.abs(seamY);
         // The buffer is blitted as four pieces around the seam, which undoes the wrap-around
         // layout from scrollGround.
-        if(!clipTo(g, j1, dy + k1, l - j1, i1 - k1, dx, null))
+        if(!clipTo(g, seamX, dy + seamY, bufferW - seamX, bufferH - seamY, dx, null))
         {
-            g.drawImage(bufferImage, j1, dy + k1, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(bufferImage, seamX, dy + seamY, Graphics.TOP | Graphics.LEFT);
         }
-        if(!clipTo(g, 0, dy + k1, j1, i1 - k1, dx, null))
+        if(!clipTo(g, 0, dy + seamY, seamX, bufferH - seamY, dx, null))
         {
-            g.drawImage(bufferImage, -l + j1, dy + k1, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(bufferImage, -bufferW + seamX, dy + seamY, Graphics.TOP | Graphics.LEFT);
         }
-        if(!clipTo(g, j1, dy, l - j1, k1, dx, null))
+        if(!clipTo(g, seamX, dy, bufferW - seamX, seamY, dx, null))
         {
-            g.drawImage(bufferImage, j1, -i1 + k1 + dy, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(bufferImage, seamX, -bufferH + seamY + dy, Graphics.TOP | Graphics.LEFT);
         }
-        if(!clipTo(g, 0, dy, j1, k1, dx, null))
+        if(!clipTo(g, 0, dy, seamX, seamY, dx, null))
         {
-            g.drawImage(bufferImage, -l + j1, -i1 + k1 + dy, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(bufferImage, -bufferW + seamX, -bufferH + seamY + dy, Graphics.TOP | Graphics.LEFT);
         }
         dy += cursorY;
         if(screenId == 44)
@@ -1292,23 +1292,23 @@ public final class GameScreen extends BitmapMenuScreen {
             }
             if((phase == 1 || ( phase == 5 && rank == 1 )) && compactMode || gameMode == 49 && level == 0 )
             {
-                for(int i2 = 0; i2 < cardLevels.length; i2++)
+                for(int i = 0; i < cardLevels.length; i++)
                 {
-                    if(cardLevels[i2] >= 41)
+                    if(cardLevels[i] >= 41)
                     {
                         continue;
                     }
                     // The focused unit uses mask 15, so it blinks at half the rate of the others:
                     // on 8 of every 16 frames, not 4 of 8.
-                    int j2 = cardLevels[i2] != focusUnit ? 7 : 15;
-                    if((frameTick & j2) <= j2 >> 1 || cursorX + itemXs[cardLevels[i2]] > screenWidth || cursorY + itemYs[cardLevels[i2]] > screenHeight || cursorX + itemWidths2[cardLevels[i2]] < 0 || cursorY + itemDelays[cardLevels[i2]] < 0 || clipTo(g, 0, 0, screenWidth, screenHeight, dx, mapFile))
+                    int blinkMask = cardLevels[i] != focusUnit ? 7 : 15;
+                    if((frameTick & blinkMask) <= blinkMask >> 1 || cursorX + itemXs[cardLevels[i]] > screenWidth || cursorY + itemYs[cardLevels[i]] > screenHeight || cursorX + itemWidths2[cardLevels[i]] < 0 || cursorY + itemDelays[cardLevels[i]] < 0 || clipTo(g, 0, 0, screenWidth, screenHeight, dx, mapFile))
                     {
                         continue;
                     }
-                    mapFile.drawSprite(g, cursorX, dy, cardLevels[i2] + 1, j2 != 15 ? 16777215 : rawCosts[codeMap[playerSide]]);
-                    if(j2 == 15)
+                    mapFile.drawSprite(g, cursorX, dy, cardLevels[i] + 1, blinkMask != 15 ? 16777215 : rawCosts[codeMap[playerSide]]);
+                    if(blinkMask == 15)
                     {
-                        mapFile.drawSprite(g, cursorX, dy, cardLevels[i2] + 1, 0x1000000 + rawCosts[codeMap[playerSide]]);
+                        mapFile.drawSprite(g, cursorX, dy, cardLevels[i] + 1, 0x1000000 + rawCosts[codeMap[playerSide]]);
                     }
                 }
 
@@ -1318,81 +1318,81 @@ public final class GameScreen extends BitmapMenuScreen {
                 mapFile.drawSprite(g, cursorX, dy, focusUnit + 1, rawCosts[codeMap[lastIndex]]);
             }
         }
-        int img_w = statusIcons.getWidth() >> 2;
-        int img_h = statusIcons.getHeight() >> 2;
-        int l3 = 0;
-        for(int k3 = 0; k3 < 40; k3++)
+        int cellW = statusIcons.getWidth() >> 2;
+        int cellH = statusIcons.getHeight() >> 2;
+        int column = 0;
+        for(int deco = 0; deco < 40; deco++)
         {
-            int j5 = cursorX + codeTable[chosenIndices[k3]];
-            int l5 = dy + offsetYs[chosenIndices[k3]];
-            if(clipTo(g, j5, l5, img_w, img_h, dx, null))
+            int decoX = cursorX + codeTable[chosenIndices[deco]];
+            int decoY = dy + offsetYs[chosenIndices[deco]];
+            if(clipTo(g, decoX, decoY, cellW, cellH, dx, null))
             {
                 continue;
             }
             // Only choices below 28 get an icon. The column is the index of the first threshold
             // above the offset, or 3 if none is; the row is choices & 3.
-            if(choices[k3] < 28)
+            if(choices[deco] < 28)
             {
-                l3 = 3;
-                for(byte byte3 = 0; byte3 < levelThresholds.length; byte3 = (byte)(byte3 + 1))
+                column = 3;
+                for(byte tier = 0; tier < levelThresholds.length; tier = (byte)(tier + 1))
                 {
-                    if(chosenIndices[k3] >= levelThresholds[byte3])
+                    if(chosenIndices[deco] >= levelThresholds[tier])
                     {
                         continue;
                     }
-                    l3 = byte3;
+                    column = tier;
                     break;
                 }
                 // The 4x4 sheet is drawn shifted by column and row, so the wanted cell lands at
-                // (j5, l5), the one-cell rectangle passed to clipTo.
-                g.drawImage(statusIcons, j5 - l3 * img_w, l5 - (choices[k3] & 3) * img_h, Graphics.TOP | Graphics.LEFT);
+                // (decoX, decoY), the one-cell rectangle passed to clipTo.
+                g.drawImage(statusIcons, decoX - column * cellW, decoY - (choices[deco] & 3) * cellH, Graphics.TOP | Graphics.LEFT);
             }
         }
-        img_w = cldImage.getWidth();
-        img_h = cldImage.getHeight() >> 2;
-        for(int l2 = 0; l2 < markerFrame.length; l2++)
+        cellW = cldImage.getWidth();
+        cellH = cldImage.getHeight() >> 2;
+        for(int marker = 0; marker < markerFrame.length; marker++)
         {
-            int l4 = cursorX + markerX[l2];
-            int i6 = dy + markerY[l2];
-            if(markerFrame[l2] > 4 || clipTo(g, l4, i6, img_w, img_h, dx, null))
+            int markX = cursorX + markerX[marker];
+            int markY = dy + markerY[marker];
+            if(markerFrame[marker] > 4 || clipTo(g, markX, markY, cellW, cellH, dx, null))
             {
                 continue;
             }
-            g.drawImage(cldImage, l4, i6 - markerFrame[l2] * img_h, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(cldImage, markX, markY - markerFrame[marker] * cellH, Graphics.TOP | Graphics.LEFT);
         }
-        img_w = digitSheet.getWidth() / 6;
-        img_h = digitSheet.getHeight();
+        cellW = digitSheet.getWidth() / 6;
+        cellH = digitSheet.getHeight();
         // Slots run from 40 down to 0, then -1 for selectedCard and -2 for battleUnit. Each slot's
         // building is drawn before its card, so the card sits on top.
-        for(int j2 = 40; j2 >= -2; j2--)
+        for(int slot = 40; slot >= -2; slot--)
         {
-            if(j2 > -1 && typeCodes[j2] != -1)
+            if(slot > -1 && typeCodes[slot] != -1)
             {
-                byte byte4 = typeCodes[j2];
-                int l5 = buildingFile.getFrameWidth(byte4);
-                int j6 = buildingFile.getFrameHeight(byte4);
-                int l6 = cursorX + xPositions[j2] - (l5 >> 1);
-                int j7 = dy + yPositions[j2] - j6;
-                if(phase == 8 && j2 == (startValues[playerSide] & 0xff))
+                byte buildingType = typeCodes[slot];
+                int buildingW = buildingFile.getFrameWidth(buildingType);
+                int buildingH = buildingFile.getFrameHeight(buildingType);
+                int buildingX = cursorX + xPositions[slot] - (buildingW >> 1);
+                int buildingY = dy + yPositions[slot] - buildingH;
+                if(phase == 8 && slot == (startValues[playerSide] & 0xff))
                 {
                     // For 7 of every 8 frames the building shakes ±2 pixels. On the eighth, frame
                     // animFrame/8 of the six-frame iconImage strip is drawn instead.
-                    if((k = animFrame % 8) != 0)
+                    if((shakeFrame = animFrame % 8) != 0)
                     {
-                        l6 += (k & 3) < 2 ? 2 : -2;
+                        buildingX += (shakeFrame & 3) < 2 ? 2 : -2;
                     }
                     else if(!clipTo(g, spriteX, (spriteY + dy) - cursorY, iconImage.getWidth(), iconImage.getHeight() / 6, dx, null))
                     {
                         g.drawImage(iconImage, spriteX, spriteY - (animFrame / 8) * (iconImage.getHeight() / 6), Graphics.TOP | Graphics.LEFT);
                     }
                 }
-                if(!clipTo(g, l6, j7, l5, j6, dx, buildingFile))
+                if(!clipTo(g, buildingX, buildingY, buildingW, buildingH, dx, buildingFile))
                 {
-                    buildingFile.drawSprite(g, l6, j7, byte4, 0);
+                    buildingFile.drawSprite(g, buildingX, buildingY, buildingType, 0);
                 }
             }
             Card card = null;
-            if(j2 == -1)
+            if(slot == -1)
             {
                 if(phase != 2 && phase != 3 && phase != 6)
                 {
@@ -1405,7 +1405,7 @@ public final class GameScreen extends BitmapMenuScreen {
                     break;
                 }
                 card = selectedCard;
-            } else if(j2 == -2)
+            } else if(slot == -2)
             {
                 if(phase != 6)
                 {
@@ -1414,107 +1414,107 @@ public final class GameScreen extends BitmapMenuScreen {
                 card = battleUnit;
             } else
             {
-                card = cards[j2];
+                card = cards[slot];
             }
             if(card == null)
             {
                 continue;
             }
-            int j3 = normalSprites.getFrameWidth(card.kind - 6);
-            int i4 = normalSprites.getFrameHeight(card.kind - 6);
-            int i5 = cursorX - (j3 >> 1);
-            int i6 = dy - i4;
+            int cardW = normalSprites.getFrameWidth(card.kind - 6);
+            int cardH = normalSprites.getFrameHeight(card.kind - 6);
+            int baseX = cursorX - (cardW >> 1);
+            int baseY = dy - cardH;
             if(card.kind == 14 || card.kind == 24 || card.kind == 9)
             {
                 // Types 14, 24 and 9 bob. The phase mixes type, owner and slot, so units in
                 // neighbouring slots bob out of step.
-                i6 += (lookupSin(animTimer + (card.kind << 3) + (card.owner + 2 << 4) + (j2 + 1 << 5) << 2) >> 7) - 2;
+                baseY += (lookupSin(animTimer + (card.kind << 3) + (card.owner + 2 << 4) + (slot + 1 << 5) << 2) >> 7) - 2;
             }
-            int k6;
-            int i7;
-            if(j2 > -1)
+            int cardX;
+            int cardY;
+            if(slot > -1)
             {
-                k6 = i5 + xPositions[j2];
-                i7 = i6 + yPositions[j2];
+                cardX = baseX + xPositions[slot];
+                cardY = baseY + yPositions[slot];
             } else
             {
-                k6 = i5 + (spriteX >> 8);
-                i7 = i6 + (spriteY >> 8);
+                cardX = baseX + (spriteX >> 8);
+                cardY = baseY + (spriteY >> 8);
             }
-            boolean flag2 = false;
-            // flag2 hides the unit on frames 5..7 of every 8. This applies to the hovered own,
+            boolean hidden = false;
+            // hidden hides the unit on frames 5..7 of every 8. This applies to the hovered own,
             // ready unit in phase 0, and always to battleUnit.
-            if(screenId == 44 && (frameTick & 7) > 4 && (hoverUnit != -1 && j2 == hoverUnit && cards[hoverUnit].owner == playerSide && cards[hoverUnit].moveState == 0 && phase == 0 && compactMode || j2 == -2))
+            if(screenId == 44 && (frameTick & 7) > 4 && (hoverUnit != -1 && slot == hoverUnit && cards[hoverUnit].owner == playerSide && cards[hoverUnit].moveState == 0 && phase == 0 && compactMode || slot == -2))
             {
-                flag2 = true;
+                hidden = true;
             }
             // Owner badges exist only for owners 0..3. The digit sheet has six columns, picked
             // through codeMap.
-            if(card.owner != -1 && card.owner < 4 && !flag2)
+            if(card.owner != -1 && card.owner < 4 && !hidden)
             {
-                int j7 = k6 - (card.kind == 7 || card.kind == 19 ? 0 : img_w >> (card.kind == 10 ? 2 : 1));
-                int l7 = i7 + i4 - 3 * (img_h >> 1) + (card.kind == 19 ? 3 : 0);
-                if(!clipTo(g, j7, l7, img_w, img_h, dx, null))
+                int badgeX = cardX - (card.kind == 7 || card.kind == 19 ? 0 : cellW >> (card.kind == 10 ? 2 : 1));
+                int badgeY = cardY + cardH - 3 * (cellH >> 1) + (card.kind == 19 ? 3 : 0);
+                if(!clipTo(g, badgeX, badgeY, cellW, cellH, dx, null))
                 {
-                    g.drawImage(digitSheet, j7 - img_w * codeMap[card.owner], l7, Graphics.TOP | Graphics.LEFT);
-                    if(compactMode && (phase == 1 || j2 == hoverUnit) || j2 == -1)
+                    g.drawImage(digitSheet, badgeX - cellW * codeMap[card.owner], badgeY, Graphics.TOP | Graphics.LEFT);
+                    if(compactMode && (phase == 1 || slot == hoverUnit) || slot == -1)
                     {
                         // One pip per 34 health, plus one. Health 20 gives 1 red pip, 50 gives 2
                         // yellow and 100 gives 3 green (65280 is 0x00FF00).
-                        int j8 = card.points / 34 + 1;
-                        j7 += img_w - 5;
-                        l7++;
+                        int pips = card.points / 34 + 1;
+                        badgeX += cellW - 5;
+                        badgeY++;
                         g.setColor(0);
-                        g.fillRect(j7, l7, 4, j8 << 2);
-                        l7++;
-                        j7++;
-                        g.setColor(j8 == 1 ? 0xff0000 : j8 == 2 ? 0xffff00 : 65280);
-                        for(byte byte5 = 0; byte5 < j8; byte5 = (byte)(byte5 + 1))
+                        g.fillRect(badgeX, badgeY, 4, pips << 2);
+                        badgeY++;
+                        badgeX++;
+                        g.setColor(pips == 1 ? 0xff0000 : pips == 2 ? 0xffff00 : 65280);
+                        for(byte pip = 0; pip < pips; pip = (byte)(pip + 1))
                         {
-                            g.fillRect(j7, l7, 2, 2);
-                            l7 += 4;
+                            g.fillRect(badgeX, badgeY, 2, 2);
+                            badgeY += 4;
                         }
 
                     }
                 }
             }
-            if(flag2)
+            if(hidden)
             {
                 continue;
             }
-            if(!clipTo(g, k6, i7, j3, i4, dx, normalSprites))
+            if(!clipTo(g, cardX, cardY, cardW, cardH, dx, normalSprites))
             {
-                normalSprites.drawSprite(g, k6, i7, card.kind - 6, 0);
+                normalSprites.drawSprite(g, cardX, cardY, card.kind - 6, 0);
                 if(card.count > 1)
                 {
-                    drawText(g, String.valueOf(card.count), (k6 + j3) - 6, (i7 + i4) - 6, 0, 8, 0, 0);
+                    drawText(g, String.valueOf(card.count), (cardX + cardW) - 6, (cardY + cardH) - 6, 0, 8, 0, 0);
                 }
-                if(j2 == -2)
+                if(slot == -2)
                 {
-                    int k8 = k6 + (j3 - 7 >> 1);
-                    int k7 = i7 + (i4 - 7 >> 1);
+                    int crossX = cardX + (cardW - 7 >> 1);
+                    int crossY = cardY + (cardH - 7 >> 1);
                     // clipTo leaves a narrowed clip behind, so the clip is reset to the full
                     // screen before the marker is drawn.
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    drawCrossMarker(g, k8, k7, 7, battleUnit.owner == -1 ? 0xff0000 : rawCosts[codeMap[battleUnit.owner]], 0xbbbbbb);
+                    drawCrossMarker(g, crossX, crossY, 7, battleUnit.owner == -1 ? 0xff0000 : rawCosts[codeMap[battleUnit.owner]], 0xbbbbbb);
                 }
             }
         }
         if(bonusSlots != null && phase != 8)
         {
             int entry = 0;
-            int i6;
-            int i7;
+            int anchorY;
+            int textY;
             do
             {
                 // The high bits of an entry hold the building index it floats above. The low byte
                 // is 1 for display-only changes and 6 otherwise.
-                int k5 = changeEntries[entry] >> 8;
-                i6 = (dy + yPositions[k5]) - 40;
+                int slot = changeEntries[entry] >> 8;
+                anchorY = (dy + yPositions[slot]) - 40;
                 // Each entry starts 12 pixels below the previous one and rises with animFrame. It
                 // is drawn only during its first 20 pixels above its start line.
-                i7 = (i6 - animFrame) + entry * 12;
-                if(i7 > i6 - 20)
+                textY = (anchorY - animFrame) + entry * 12;
+                if(textY > anchorY - 20)
                 {
                     String s = "";
                     if((changeEntries[entry] & 0xff) == 1)
@@ -1526,35 +1526,35 @@ public final class GameScreen extends BitmapMenuScreen {
                     }
                     s += bonusSlots[entry] <= 0 ? "" : "+";
                     s += bonusSlots[entry];
-                    drawText(g, s, (cursorX + xPositions[k5]) - (measureText(s, 0, false) >> 1), i7, 0, (entry & 1) != 0 ? 12 : 8, 0, 0);
+                    drawText(g, s, (cursorX + xPositions[slot]) - (measureText(s, 0, false) >> 1), textY, 0, (entry & 1) != 0 ? 12 : 8, 0, 0);
                 }
                 entry++;
-            } while(i7 < i6 && entry < bonusSlots.length);
+            } while(textY < anchorY && entry < bonusSlots.length);
         }
-        img_w = bannerFrames.getWidth();
-        img_h = bannerFrames.getHeight() >> 2;
-        for(int l8 = 0; l8 < bannerFrame.length; l8++)
+        cellW = bannerFrames.getWidth();
+        cellH = bannerFrames.getHeight() >> 2;
+        for(int banner = 0; banner < bannerFrame.length; banner++)
         {
             // The first pass draws bannerImage offset by (w/8, 2h) behind each banner; the second
             // draws the banner frames over it. Positions are in 1/256 pixels.
-            int j9 = cursorX + (bannerX[l8] >> 8) + (img_w >> 3);
-            int l10 = dy + (bannerY[l8] >> 8) + (img_h << 1);
-            if(clipTo(g, j9, l10, img_w, img_h, dx, null))
+            int backX = cursorX + (bannerX[banner] >> 8) + (cellW >> 3);
+            int backY = dy + (bannerY[banner] >> 8) + (cellH << 1);
+            if(clipTo(g, backX, backY, cellW, cellH, dx, null))
             {
                 continue;
             }
-            g.drawImage(bannerImage, j9, l10 - bannerFrame[l8] * img_h, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(bannerImage, backX, backY - bannerFrame[banner] * cellH, Graphics.TOP | Graphics.LEFT);
         }
 
-        for(int i9 = 0; i9 < bannerFrame.length; i9++)
+        for(int banner = 0; banner < bannerFrame.length; banner++)
         {
-            int k10 = cursorX + (bannerX[i9] >> 8);
-            int i11 = dy + (bannerY[i9] >> 8);
-            if(clipTo(g, k10, i11, img_w, img_h, dx, null))
+            int frontX = cursorX + (bannerX[banner] >> 8);
+            int frontY = dy + (bannerY[banner] >> 8);
+            if(clipTo(g, frontX, frontY, cellW, cellH, dx, null))
             {
                 continue;
             }
-            g.drawImage(bannerFrames, k10, i11 - bannerFrame[i9] * img_h, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(bannerFrames, frontX, frontY - bannerFrame[banner] * cellH, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -1980,17 +1980,17 @@ public final class GameScreen extends BitmapMenuScreen {
               canPlay[i] = false;
               boolean emptyOrDead = true;
               int count = 0;
-              for (int c2 = 0; c2 < 41; c2++) {
-                if (cardFlags[c2] != playerSide) {
+              for (int cell = 0; cell < 41; cell++) {
+                if (cardFlags[cell] != playerSide) {
                   continue;
                 }
                 count++;
-                if (cards[c2] == null || cards[c2].owner != playerSide) {
+                if (cards[cell] == null || cards[cell].owner != playerSide) {
                   continue;
                 }
                 emptyOrDead = false;
-                for (int m = 0; m < cards[c2].unitTypes.length; m++) {
-                  if (cards[c2].unitTypes[m] == 23) {
+                for (int m = 0; m < cards[cell].unitTypes.length; m++) {
+                  if (cards[cell].unitTypes[m] == 23) {
                     canPlay[i] = true;
                     break;
                   }
@@ -2003,9 +2003,9 @@ public final class GameScreen extends BitmapMenuScreen {
             }
             case 3: {
               canPlay[i] = true;
-              for (int c2 = 0; c2 < 41; c2++) {
-                if (cardFlags[c2] != playerSide || typeCodes[c2] != 10 || cards[c2] != null
-                    && cards[c2].owner != -1) {
+              for (int cell = 0; cell < 41; cell++) {
+                if (cardFlags[cell] != playerSide || typeCodes[cell] != 10 || cards[cell] != null
+                    && cards[cell].owner != -1) {
                   continue;
                 }
                 canPlay[i] = false;
@@ -2016,8 +2016,8 @@ public final class GameScreen extends BitmapMenuScreen {
             case 12: {
               if (!(canPlay[i] = (flags & 8) == 0)) {
                 canPlay[i] = true;
-                for (int c2 = 0; c2 < 41; c2++) {
-                  if (cardFlags[c2] != playerSide || cards[c2] != null && cards[c2].kind < 14) {
+                for (int cell = 0; cell < 41; cell++) {
+                  if (cardFlags[cell] != playerSide || cards[cell] != null && cards[cell].kind < 14) {
                     continue;
                   }
                   canPlay[i] = false;
@@ -2028,9 +2028,9 @@ public final class GameScreen extends BitmapMenuScreen {
             }
             case 5:
               canPlay[i] = true;
-              for (int c2 = 0; c2 < 41; c2++) {
-                if (cardFlags[c2] != playerSide || typeCodes[c2] == 11 || cards[c2] != null
-                    && cards[c2].owner != -1) {
+              for (int cell = 0; cell < 41; cell++) {
+                if (cardFlags[cell] != playerSide || typeCodes[cell] == 11 || cards[cell] != null
+                    && cards[cell].owner != -1) {
                   continue;
                 }
                 canPlay[i] = false;
@@ -3039,10 +3039,10 @@ public final class GameScreen extends BitmapMenuScreen {
         // Low byte of startValues, the player's first stored slot, used to index xPositions.
         int cardPower = startValues[playerSide] & 0xff;
         battleUnit = null;
-        int temp1 = 0;
+        int deckSize = 0;
         byte[] deck = null;
         // Taken only for a successful action 12 or a failed action 2, 3 or 5, the only cases that
-        // pick a random entry from deck. temp1 ends as the number of entries filled.
+        // pick a random entry from deck. deckSize ends as the number of entries filled.
         if (!(actionType != 12 || !attackFlag)
                 || (((actionType == 5) || (actionType == 3) || (actionType == 2)) && !attackFlag)) {
             // collect the player's slots that fit the action
@@ -3056,7 +3056,7 @@ public final class GameScreen extends BitmapMenuScreen {
                                 && !((cards[i] != null) && cards[i].owner == playerSide))
                         && !((actionType == 3)
                                 && (typeCodes[i] != 10 || ((cards[i] != null) && cards[i].owner == playerSide)))) {
-                    deck[temp1++] = i;
+                    deck[deckSize++] = i;
                 }
             }
         }
@@ -3075,7 +3075,7 @@ public final class GameScreen extends BitmapMenuScreen {
                     addValueChange(playerSide, 1000, 1, 1, cardPower);
                     break;
                 case 12:
-                    byte slotIndex = deck[nextRandom(temp1)];
+                    byte slotIndex = deck[nextRandom(deckSize)];
                     Card c = new Card(9, 1, playerSide);
                     if (cards[slotIndex] == null) {
                         cards[slotIndex] = c;
@@ -3100,9 +3100,9 @@ public final class GameScreen extends BitmapMenuScreen {
                     // Actions 13 to 16 use base bits 10, 14, 18 and 22, plus the player. Action 15
                     // for player 1 sets bit 19. Action 16 for player 0 sets bit 22, which is the
                     // doubling bit that action 19 consumes in startAction.
-                    int temp5 = 1 << (10 + ((actionType - 13) << 2) + playerSide);
-                    if ((temp5 & updateMask) == 0) {
-                        updateMask |= temp5;
+                    int sideBit = 1 << (10 + ((actionType - 13) << 2) + playerSide);
+                    if ((sideBit & updateMask) == 0) {
+                        updateMask |= sideBit;
                     }
                     break;
                 case 17:
@@ -3288,7 +3288,7 @@ public final class GameScreen extends BitmapMenuScreen {
                             -1, 5, cardPower);
                     break;
                 case 2:
-                    byte slotIndex = deck[nextRandom(temp1)];
+                    byte slotIndex = deck[nextRandom(deckSize)];
                     battleUnit = cards[slotIndex];
                     // Adding 64 marks the card for the hover animation, and the 64 is subtracted
                     // again once battleUnit is handled at the end. Both steps must stay paired.
@@ -3303,7 +3303,7 @@ public final class GameScreen extends BitmapMenuScreen {
                     break;
                 case 3:
                 case 5:
-                    slotIndex = deck[nextRandom(temp1)];
+                    slotIndex = deck[nextRandom(deckSize)];
                     lastIndex = cardFlags[slotIndex];
                     cardFlags[slotIndex] = -1;
                     focusUnit = slotIndex;
