@@ -1234,7 +1234,7 @@ public final class GameScreen extends BitmapMenuScreen {
     /** Draw a quadrant of the map */
     private void drawGroundQuadrant(Graphics g, int x, int y, int left, int top, int right, int bottom)
     {
-        // left, top, right and bottom are left, top, right and bottom in buffer coordinates. Width and height
+        // left, top, right and bottom are in buffer coordinates. Width and height
         // are their differences.
         tileImage(g, left, top, right - left, bottom - top, titleImage);
         mapFile.clip(g, left, top, right, bottom);
@@ -1252,7 +1252,7 @@ public final class GameScreen extends BitmapMenuScreen {
         }
     }
     /** Draw sprites */
-    private void drawSprites(Graphics g, int dy, int dx)
+    private void drawSprites(Graphics g, int dy, int clipLimit)
     {
         int shakeFrame = 0;
         int bufferW = bufferImage.getWidth();
@@ -1265,19 +1265,19 @@ public final class GameScreen extends BitmapMenuScreen {
         seamY = Math.abs(seamY);
         // The buffer is blitted as four pieces around the seam, which undoes the wrap-around
         // layout from scrollGround.
-        if(!clipTo(g, seamX, dy + seamY, bufferW - seamX, bufferH - seamY, dx, null))
+        if(!clipTo(g, seamX, dy + seamY, bufferW - seamX, bufferH - seamY, clipLimit, null))
         {
             g.drawImage(bufferImage, seamX, dy + seamY, Graphics.TOP | Graphics.LEFT);
         }
-        if(!clipTo(g, 0, dy + seamY, seamX, bufferH - seamY, dx, null))
+        if(!clipTo(g, 0, dy + seamY, seamX, bufferH - seamY, clipLimit, null))
         {
             g.drawImage(bufferImage, -bufferW + seamX, dy + seamY, Graphics.TOP | Graphics.LEFT);
         }
-        if(!clipTo(g, seamX, dy, bufferW - seamX, seamY, dx, null))
+        if(!clipTo(g, seamX, dy, bufferW - seamX, seamY, clipLimit, null))
         {
             g.drawImage(bufferImage, seamX, -bufferH + seamY + dy, Graphics.TOP | Graphics.LEFT);
         }
-        if(!clipTo(g, 0, dy, seamX, seamY, dx, null))
+        if(!clipTo(g, 0, dy, seamX, seamY, clipLimit, null))
         {
             g.drawImage(bufferImage, -bufferW + seamX, -bufferH + seamY + dy, Graphics.TOP | Graphics.LEFT);
         }
@@ -1286,7 +1286,7 @@ public final class GameScreen extends BitmapMenuScreen {
         {
             // (frameTick & 7) > 3 shows the highlight on 4 of every 8 frames. 16777215 is
             // 0xFFFFFF.
-            if(phase == 0 && compactMode && hoverUnit == -1 && focusUnit != -1 && cardFlags[focusUnit] == playerSide && (frameTick & 7) > 3 && cursorX + itemXs[focusUnit] <= screenWidth && cursorY + itemYs[focusUnit] <= screenHeight && cursorX + itemWidths2[focusUnit] >= 0 && cursorY + itemDelays[focusUnit] >= 0 && !clipTo(g, 0, 0, screenWidth, screenHeight, dx, mapFile))
+            if(phase == 0 && compactMode && hoverUnit == -1 && focusUnit != -1 && cardFlags[focusUnit] == playerSide && (frameTick & 7) > 3 && cursorX + itemXs[focusUnit] <= screenWidth && cursorY + itemYs[focusUnit] <= screenHeight && cursorX + itemWidths2[focusUnit] >= 0 && cursorY + itemDelays[focusUnit] >= 0 && !clipTo(g, 0, 0, screenWidth, screenHeight, clipLimit, mapFile))
             {
                 mapFile.drawSprite(g, cursorX, dy, focusUnit + 1, 16777215);
             }
@@ -1301,7 +1301,7 @@ public final class GameScreen extends BitmapMenuScreen {
                     // The focused unit uses mask 15, so it blinks at half the rate of the others:
                     // on 8 of every 16 frames, not 4 of 8.
                     int blinkMask = cardLevels[i] != focusUnit ? 7 : 15;
-                    if((frameTick & blinkMask) <= blinkMask >> 1 || cursorX + itemXs[cardLevels[i]] > screenWidth || cursorY + itemYs[cardLevels[i]] > screenHeight || cursorX + itemWidths2[cardLevels[i]] < 0 || cursorY + itemDelays[cardLevels[i]] < 0 || clipTo(g, 0, 0, screenWidth, screenHeight, dx, mapFile))
+                    if((frameTick & blinkMask) <= blinkMask >> 1 || cursorX + itemXs[cardLevels[i]] > screenWidth || cursorY + itemYs[cardLevels[i]] > screenHeight || cursorX + itemWidths2[cardLevels[i]] < 0 || cursorY + itemDelays[cardLevels[i]] < 0 || clipTo(g, 0, 0, screenWidth, screenHeight, clipLimit, mapFile))
                     {
                         continue;
                     }
@@ -1313,7 +1313,7 @@ public final class GameScreen extends BitmapMenuScreen {
                 }
 
             } 
-            else if(phase == 7 && (frameTick & 7) > 3 && frameTick < 16 && cursorX + itemXs[focusUnit] <= screenWidth && cursorY + itemYs[focusUnit] <= screenHeight && cursorX + itemWidths2[focusUnit] >= 0 && cursorY + itemDelays[focusUnit] >= 0 && !clipTo(g, 0, 0, screenWidth, screenHeight, dx, mapFile))
+            else if(phase == 7 && (frameTick & 7) > 3 && frameTick < 16 && cursorX + itemXs[focusUnit] <= screenWidth && cursorY + itemYs[focusUnit] <= screenHeight && cursorX + itemWidths2[focusUnit] >= 0 && cursorY + itemDelays[focusUnit] >= 0 && !clipTo(g, 0, 0, screenWidth, screenHeight, clipLimit, mapFile))
             {
                 mapFile.drawSprite(g, cursorX, dy, focusUnit + 1, rawCosts[codeMap[lastIndex]]);
             }
@@ -1325,7 +1325,7 @@ public final class GameScreen extends BitmapMenuScreen {
         {
             int decoX = cursorX + codeTable[chosenIndices[deco]];
             int decoY = dy + offsetYs[chosenIndices[deco]];
-            if(clipTo(g, decoX, decoY, cellW, cellH, dx, null))
+            if(clipTo(g, decoX, decoY, cellW, cellH, clipLimit, null))
             {
                 continue;
             }
@@ -1354,7 +1354,7 @@ public final class GameScreen extends BitmapMenuScreen {
         {
             int markX = cursorX + markerX[marker];
             int markY = dy + markerY[marker];
-            if(markerFrame[marker] > 4 || clipTo(g, markX, markY, cellW, cellH, dx, null))
+            if(markerFrame[marker] > 4 || clipTo(g, markX, markY, cellW, cellH, clipLimit, null))
             {
                 continue;
             }
@@ -1381,12 +1381,12 @@ public final class GameScreen extends BitmapMenuScreen {
                     {
                         buildingX += (shakeFrame & 3) < 2 ? 2 : -2;
                     }
-                    else if(!clipTo(g, spriteX, (spriteY + dy) - cursorY, iconImage.getWidth(), iconImage.getHeight() / 6, dx, null))
+                    else if(!clipTo(g, spriteX, (spriteY + dy) - cursorY, iconImage.getWidth(), iconImage.getHeight() / 6, clipLimit, null))
                     {
                         g.drawImage(iconImage, spriteX, spriteY - (animFrame / 8) * (iconImage.getHeight() / 6), Graphics.TOP | Graphics.LEFT);
                     }
                 }
-                if(!clipTo(g, buildingX, buildingY, buildingW, buildingH, dx, buildingFile))
+                if(!clipTo(g, buildingX, buildingY, buildingW, buildingH, clipLimit, buildingFile))
                 {
                     buildingFile.drawSprite(g, buildingX, buildingY, buildingType, 0);
                 }
@@ -1442,7 +1442,7 @@ public final class GameScreen extends BitmapMenuScreen {
                 cardY = baseY + (spriteY >> 8);
             }
             boolean hidden = false;
-            // hidden hides the unit on frames 5..7 of every 8. This applies to the hovered own,
+            // The unit is hidden on frames 5..7 of every 8. This applies to the hovered own,
             // ready unit in phase 0, and always to battleUnit.
             if(screenId == 44 && (frameTick & 7) > 4 && (hoverUnit != -1 && slot == hoverUnit && cards[hoverUnit].owner == playerSide && cards[hoverUnit].moveState == 0 && phase == 0 && compactMode || slot == -2))
             {
@@ -1454,7 +1454,7 @@ public final class GameScreen extends BitmapMenuScreen {
             {
                 int badgeX = cardX - (card.kind == 7 || card.kind == 19 ? 0 : cellW >> (card.kind == 10 ? 2 : 1));
                 int badgeY = cardY + cardH - 3 * (cellH >> 1) + (card.kind == 19 ? 3 : 0);
-                if(!clipTo(g, badgeX, badgeY, cellW, cellH, dx, null))
+                if(!clipTo(g, badgeX, badgeY, cellW, cellH, clipLimit, null))
                 {
                     g.drawImage(digitSheet, badgeX - cellW * codeMap[card.owner], badgeY, Graphics.TOP | Graphics.LEFT);
                     if(compactMode && (phase == 1 || slot == hoverUnit) || slot == -1)
@@ -1482,7 +1482,7 @@ public final class GameScreen extends BitmapMenuScreen {
             {
                 continue;
             }
-            if(!clipTo(g, cardX, cardY, cardW, cardH, dx, normalSprites))
+            if(!clipTo(g, cardX, cardY, cardW, cardH, clipLimit, normalSprites))
             {
                 normalSprites.drawSprite(g, cardX, cardY, card.kind - 6, 0);
                 if(card.count > 1)
@@ -1539,7 +1539,7 @@ public final class GameScreen extends BitmapMenuScreen {
             // draws the banner frames over it. Positions are in 1/256 pixels.
             int backX = cursorX + (bannerX[banner] >> 8) + (cellW >> 3);
             int backY = dy + (bannerY[banner] >> 8) + (cellH << 1);
-            if(clipTo(g, backX, backY, cellW, cellH, dx, null))
+            if(clipTo(g, backX, backY, cellW, cellH, clipLimit, null))
             {
                 continue;
             }
@@ -1550,7 +1550,7 @@ public final class GameScreen extends BitmapMenuScreen {
         {
             int frontX = cursorX + (bannerX[banner] >> 8);
             int frontY = dy + (bannerY[banner] >> 8);
-            if(clipTo(g, frontX, frontY, cellW, cellH, dx, null))
+            if(clipTo(g, frontX, frontY, cellW, cellH, clipLimit, null))
             {
                 continue;
             }
@@ -1989,8 +1989,8 @@ public final class GameScreen extends BitmapMenuScreen {
                   continue;
                 }
                 emptyOrDead = false;
-                for (int m = 0; m < cards[cell].unitTypes.length; m++) {
-                  if (cards[cell].unitTypes[m] == 23) {
+                for (int unit = 0; unit < cards[cell].unitTypes.length; unit++) {
+                  if (cards[cell].unitTypes[unit] == 23) {
                     canPlay[i] = true;
                     break;
                   }
