@@ -699,7 +699,7 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 		if (menuAction == 21) {
 			onEndOfQueue();
 			// 2097152 is 1 << 21, known to be set here, so subtracting clears exactly that bit.
-			pendingFlags -= 2097152;
+			pendingFlags -= 1 << 21;
 			return;
 		} else if (menuAction == -1) {
 			return;
@@ -966,7 +966,7 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 	 */
 	protected static int computeLevelCap(int index) {
 		int cap;
-		if ((cap = costs[playerSide] / (priceTable[index] & 16777215)) > 5)cap = 5;
+		if ((cap = costs[playerSide] / (priceTable[index] & 0xffffff)) > 5)cap = 5;
 		return cap;
 	}
 
@@ -1038,7 +1038,7 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 				// Variant 43 indexes priceTable with id - 14, so it serves ids 14 and up.
 				int priceIndex = id - 14;
 				String label = getMessage(117) + ": ";
-				header = label + "\u00fb " + (priceTable[priceIndex] & 16777215);
+				header = label + "\u00fb " + (priceTable[priceIndex] & 0xffffff);
 			}
 			String body = header + "\\N";
 			if (id < 6) {
@@ -1299,7 +1299,7 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 		} else {
 			// An empty slot writes only the 1 << 30 marker; its other two ints keep their previous
 			// values.
-			super.packedValues[index] = 1073741824;
+			super.packedValues[index] = 1 << 30;
 		}
 	}
 

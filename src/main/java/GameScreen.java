@@ -312,7 +312,7 @@ public final class GameScreen extends BitmapMenuScreen {
             int base = 39 + index * 3;
             int header;
             // A header of 1<<30 marks an empty record and leaves the card null.
-            if ((header = this.packedValues[base]) != 1073741824) {
+            if ((header = this.packedValues[base]) != 1 << 30) {
                int packedEntries;
                int entryCount = (packedEntries = this.packedValues[base + 1]) & 255;
 
@@ -1137,11 +1137,11 @@ public final class GameScreen extends BitmapMenuScreen {
 			g.setColor((menuAction != 0) ? borderColor : rawCosts[codeMap[playerSide]]);
 			g.drawRect(iconX - 2, iconY - 2, meshY + 3, activeCol + 3);
 			if (menuAction == 22 || menuAction == 15) {
-				g.setColor(16711680);
+				g.setColor(0xff0000);
 				g.drawLine(iconX, iconY, iconX + meshY - 1, iconY + activeCol - 1);
 				g.drawLine(iconX, iconY + activeCol - 1, iconX + meshY - 1, iconY);
 			} else if (menuAction == 19 && (packedValues[12] & 1<<26 + playerSide) != 0) {
-				g.setColor(16711680);
+				g.setColor(0xff0000);
 				g.drawLine(iconX, iconY, iconX + meshY - 1, iconY + activeCol - 1);
 				g.drawLine(iconX, iconY + activeCol - 1, iconX + meshY - 1, iconY);
 			}
@@ -1284,11 +1284,11 @@ public final class GameScreen extends BitmapMenuScreen {
         dy += cursorY;
         if(screenId == 44)
         {
-            // (frameTick & 7) > 3 shows the highlight on 4 of every 8 frames. 16777215 is
+            // (frameTick & 7) > 3 shows the highlight on 4 of every 8 frames. 0xffffff is
             // 0xFFFFFF.
             if(phase == 0 && compactMode && hoverUnit == -1 && focusUnit != -1 && cardFlags[focusUnit] == playerSide && (frameTick & 7) > 3 && cursorX + itemXs[focusUnit] <= screenWidth && cursorY + itemYs[focusUnit] <= screenHeight && cursorX + itemWidths2[focusUnit] >= 0 && cursorY + itemDelays[focusUnit] >= 0 && !clipTo(g, 0, 0, screenWidth, screenHeight, clipLimit, mapFile))
             {
-                mapFile.drawSprite(g, cursorX, dy, focusUnit + 1, 16777215);
+                mapFile.drawSprite(g, cursorX, dy, focusUnit + 1, 0xffffff);
             }
             if((phase == 1 || ( phase == 5 && rank == 1 )) && compactMode || gameMode == 49 && level == 0 )
             {
@@ -1305,7 +1305,7 @@ public final class GameScreen extends BitmapMenuScreen {
                     {
                         continue;
                     }
-                    mapFile.drawSprite(g, cursorX, dy, cardLevels[i] + 1, blinkMask != 15 ? 16777215 : rawCosts[codeMap[playerSide]]);
+                    mapFile.drawSprite(g, cursorX, dy, cardLevels[i] + 1, blinkMask != 15 ? 0xffffff : rawCosts[codeMap[playerSide]]);
                     if(blinkMask == 15)
                     {
                         mapFile.drawSprite(g, cursorX, dy, cardLevels[i] + 1, 0x1000000 + rawCosts[codeMap[playerSide]]);
@@ -1468,7 +1468,7 @@ public final class GameScreen extends BitmapMenuScreen {
                         g.fillRect(badgeX, badgeY, 4, pips << 2);
                         badgeY++;
                         badgeX++;
-                        g.setColor(pips == 1 ? 0xff0000 : pips == 2 ? 0xffff00 : 65280);
+                        g.setColor(pips == 1 ? 0xff0000 : pips == 2 ? 0xffff00 : 0x00ff00);
                         for(byte pip = 0; pip < pips; pip = (byte)(pip + 1))
                         {
                             g.fillRect(badgeX, badgeY, 2, 2);
@@ -1920,20 +1920,20 @@ public final class GameScreen extends BitmapMenuScreen {
     if (!isFortified) {
       pendingFlags++;
       if (level == levelValues[codeMap[playerSide]]) {
-        pendingFlags += 262144;
+        pendingFlags += 1 << 18;
       }
       if (level % 10 == 0) {
         // On every 10th level, bit 17 is added unless the side's skip bit is set. In that case the
         // skip bit is consumed instead.
         int skipBit = 1 << 18 + playerSide;
         if ((flags & skipBit) == 0) {
-          pendingFlags += 131072;
+          pendingFlags += 1 << 17;
         } else {
           flags -= skipBit;
         }
       }
       if (level % 3 == 0) {
-        pendingFlags += 524288;
+        pendingFlags += 1 << 19;
       }
       // packedValues[13..15] keep one byte per side
       int shift = playerSide << 3;
@@ -2658,7 +2658,7 @@ public final class GameScreen extends BitmapMenuScreen {
             // queued.
             if (phase == 3 || (phase == 2 && compactMode)
                     || (phase == 6 && rank == 2) || (phase == 9)
-                    || (pendingFlags & 2097152) != 0) {
+                    || (pendingFlags & 1 << 21) != 0) {
                 return;
             } else {
                 if (!compactMode || phase == 8) {
@@ -2666,7 +2666,7 @@ public final class GameScreen extends BitmapMenuScreen {
                 }
                 // Adding is safe because the return above is taken whenever bit 21 is set. The bit
                 // makes the step run once, and it is the same bit action type 21 uses in pendingFlags.
-                pendingFlags += 2097152;
+                pendingFlags += 1 << 21;
             }
         } else {
             if (screenId == 11) {
@@ -3499,11 +3499,11 @@ public final class GameScreen extends BitmapMenuScreen {
                         mapFile.scales[region + 1] = scale;
                         // An owner of -1 means the region is unowned and gets the fixed colour;
                         // otherwise the owner's side colour is used.
-                        int color = cardFlags[region] == -1 ? 10799168 : rawCosts[codeMap[cardFlags[region]]];
-                        mapFile.drawSprite(graphics, mapX, mapY, region + 1, 16777216 + color);
+                        int color = cardFlags[region] == -1 ? 0xa4c840 : rawCosts[codeMap[cardFlags[region]]];
+                        mapFile.drawSprite(graphics, mapX, mapY, region + 1, 0x1000000 + color);
                         mapFile.scales[region + 1] = 256;
                         if (typeCodes[region] == 11 && (frameTick & 7) < 4) {
-                            graphics.setColor(16777215);
+                            graphics.setColor(0xffffff);
                             // The marker is a 3x3 dot centred on the region's scaled point, raised
                             // by screenHeight / 64.
                             graphics.fillRect(mapX + (xPositions[region] * scale >> 8) - 1,
@@ -3682,7 +3682,7 @@ public final class GameScreen extends BitmapMenuScreen {
                         tileImage(graphics, 0, panelOffset, barWidth, height + 10, tabImageSelected);
                         tileImage(graphics, panelOffset, 0, width + 10, barHeight, tabImageSelected);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
-                        graphics.setColor(5578777);
+                        graphics.setColor(0x552019);
                         graphics.drawRect(0, panelOffset, barWidth - 1, height + 9);
                         graphics.drawRect(panelOffset, 0, width + 9, barHeight - 1);
                         if (barWidth == screenWidth && barHeight == screenHeight) {
@@ -3722,7 +3722,7 @@ public final class GameScreen extends BitmapMenuScreen {
                                 flagY++;
                                 // The pips are red (0xFF0000) for 1, yellow for 2 and green for 3
                                 // or more.
-                                graphics.setColor(pips == 1 ? 16711680 : pips == 2 ? 16776960 : 65280);
+                                graphics.setColor(pips == 1 ? 0xff0000 : pips == 2 ? 0xffff00 : 0x00ff00);
                                 for (byte pip = 0; pip < pips; pip++) {
                                     graphics.fillRect(pipX, flagY, 2, 2);
                                     flagY += 4;
@@ -3740,7 +3740,7 @@ public final class GameScreen extends BitmapMenuScreen {
                         // For animTick % 6 equal to 1 or 2 the screen turns red, so each item gets
                         // one two-tick flash. With 10 items, flashing stops at tick 60.
                         graphics.setColor(animTick % 6 != 0 && animTick % 6 < 3 && animTick < itemYs.length * 6
-                                ? 16711680 : backgroundColor3);
+                                ? 0xff0000 : backgroundColor3);
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
                         graphics.drawImage(hintImage, screenWidth - hintImage.getWidth() >> 1,
                                 screenHeight - hintImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
@@ -3765,7 +3765,7 @@ public final class GameScreen extends BitmapMenuScreen {
                                     // screen.
                                     for (int x = itemXs[item]; x < itemXs[item] + width; x += 3) {
                                         BorderPainter.fillGradient(graphics, x, flameTop + nextRandom(5), 3,
-                                                itemYs[item] + height - flameTop - nextRandom(5), 16729105, 3343617, true);
+                                                itemYs[item] + height - flameTop - nextRandom(5), 0xff4411, 0x330501, true);
                                     }
                                     graphics.setClip(0, 0, screenWidth, screenHeight);
                                 }
@@ -3773,8 +3773,8 @@ public final class GameScreen extends BitmapMenuScreen {
                             }
                         }
                         BorderPainter.fillGradient(graphics, 0, groundY + 6, screenWidth, screenHeight - groundY - 6,
-                                16729105, 3343617, true);
-                        graphics.setColor(16729105);
+                                0xff4411, 0x330501, true);
+                        graphics.setColor(0xff4411);
                         for (int x = 0; x < screenWidth; x += 3) {
                             int flameHeight = nextRandom(6);
                             graphics.fillRect(x, groundY + 6 - flameHeight, 3, flameHeight);
@@ -3958,7 +3958,7 @@ public final class GameScreen extends BitmapMenuScreen {
                         drawFrame(graphics, screenHeight >> 1, frameTop, frameBottom);
                     }
                 } else if (screenId == 3) {
-                    graphics.setColor(16777215);
+                    graphics.setColor(0xffffff);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     gauge.draw(graphics, screenWidth - gauge.width >> 1, screenHeight - gauge.height >> 1);
                 } else {
@@ -4366,7 +4366,7 @@ public final class GameScreen extends BitmapMenuScreen {
               showText(text.substring(1, gameMode == 33 ? text.length() : text.indexOf(92)), getMessage(1), getMessage(2), nextScreen, 19, false);
             } else {
               screenId = 44;
-              pendingFlags += 1048576;
+              pendingFlags += 1 << 20;
               showNextHint();
             }
             break;
@@ -4426,8 +4426,8 @@ public final class GameScreen extends BitmapMenuScreen {
         }
         if (packedValues[0] == 0) {
           packedValues[0] = 1;
-          // 1073741824 is bit 30, the flipped flag read below, so flipped starts on.
-          packedValues[8] = 1073741824;
+          // 1 << 30 is bit 30, the flipped flag read below, so flipped starts on.
+          packedValues[8] = 1 << 30;
         }
         selectedMenuIndex = 12;
         flipped = (packedValues[8] & 0x40000000) != 0;
@@ -5440,7 +5440,7 @@ public final class GameScreen extends BitmapMenuScreen {
         }
         // Values other than 0 and bit 21 alone mean other dialogs are still queued. In that case
         // the view is re-centred on the player's first start node.
-        if (pendingFlags != 0 && pendingFlags != 2097152) {
+        if (pendingFlags != 0 && pendingFlags != 1 << 21) {
           int start = startValues[playerSide] & 0xff;
           // Scroll offsets are negative map positions. For node x = 200 on a 176-wide screen,
           // cursorX = -(200 - 88) = -112.
@@ -5988,7 +5988,7 @@ public final class GameScreen extends BitmapMenuScreen {
           if (!compactMode || phase == 8) {
             setMessageCodes(-1, -1, 8, true);
           }
-          pendingFlags += 2097152;
+          pendingFlags += 1 << 21;
         }
         clearInput();
       }
@@ -6034,7 +6034,7 @@ public final class GameScreen extends BitmapMenuScreen {
             }
             // Adding 2097152 (1 << 21) sets the done bit, so the test above skips this row on
             // later frames.
-            itemYs[line] += 2097152;
+            itemYs[line] += 1 << 21;
           }
         }
         if (animTick > 0) {
@@ -6422,7 +6422,7 @@ public final class GameScreen extends BitmapMenuScreen {
             flipped = !flipped;
             setItemLabel(selectedItem, new StringBuffer().append(getMessage(57)).append(": ").append(getMessage(flipped ? 21 : 14)).toString());
             // Keeps the low 30 bits and sets bit 30 from flipped. Bit 31 is cleared by the mask.
-            packedValues[8] = (packedValues[8] & 0x3fffffff) + (flipped ? 1073741824 : 0);
+            packedValues[8] = (packedValues[8] & 0x3fffffff) + (flipped ? 1 << 30 : 0);
             break;
           default:
             break;

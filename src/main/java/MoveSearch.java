@@ -30,7 +30,7 @@ public final class MoveSearch {
 			short piece = this.board[x][y].piece;
 			this.board[x][y].visited = true;
 
-			switch (piece & 65528) {
+			switch (piece & 0xfff8) {
 			case 8:
 				for (int dx = -1; dx < 2; ++dx) {
 					for (int dy = -1; dy < 2; ++dy) {
@@ -252,8 +252,8 @@ public final class MoveSearch {
 				int score = Integer.MIN_VALUE;
 				int comboBonus = 0;
 				GameState.updateBoard(this.board);
-				int fromType = this.board[fromCol][fromRow].piece & 65528;
-				int toType = this.board[toCol][toRow].piece & 65528;
+				int fromType = this.board[fromCol][fromRow].piece & 0xfff8;
+				int toType = this.board[toCol][toRow].piece & 0xfff8;
 				boolean attacked = false;
 				int moveCount = this.game.countMoves(this.board, false);
 				if (toType == 64) {
