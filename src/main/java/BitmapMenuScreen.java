@@ -187,9 +187,9 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 
 	protected int pendingFlags;
 
-	protected int cursorX;
+	protected int mapOffsetX;
 
-	protected int cursorY;
+	protected int mapOffsetY;
 
 	private int menuX;
 
@@ -1237,9 +1237,9 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 			super.packedValues[side + 35] = costs[side];
 		}
 		if (cardFlags == null)return;
-		// The cursor is stored as 32 - cursorX in the low 16 bits and 32 - cursorY in the high 16
+		// The map offset is stored as 32 - mapOffsetX in the low 16 bits and 32 - mapOffsetY in the high 16
 		// bits.
-		super.packedValues[7] = -cursorX + 32 + (-cursorY + 32 << 16);
+		super.packedValues[7] = -mapOffsetX + 32 + (-mapOffsetY + 32 << 16);
 		super.packedValues[10] = level;
 		super.packedValues[11] = playerSide;
 		// The upper 20 bits are kept and seed goes in the low 12, so seed must stay below 4096.

@@ -248,8 +248,8 @@ public final class GameScreen extends BitmapMenuScreen {
          if (gameMode == 49) {
             playerSide = 1;
             // Centres the view on slot 12.
-            cursorX = -(xPositions[12] - (screenWidth >> 1));
-            cursorY = -(yPositions[12] - (screenHeight >> 1));
+            mapOffsetX = -(xPositions[12] - (screenWidth >> 1));
+            mapOffsetY = -(yPositions[12] - (screenHeight >> 1));
             this.pointerX = screenWidth >> 1;
             this.pointerY = screenHeight >> 1;
             this.hintLevel = 4;
@@ -360,8 +360,8 @@ public final class GameScreen extends BitmapMenuScreen {
 
          // The low 16 bits of packedValues[7] hold the x offset and the high 16 bits the y offset, both
          // read unsigned and subtracted from 32.
-         cursorX = 32 - (this.packedValues[7] & '\uffff');
-         cursorY = 32 - (this.packedValues[7] >> 16 & '\uffff');
+         mapOffsetX = 32 - (this.packedValues[7] & '\uffff');
+         mapOffsetY = 32 - (this.packedValues[7] >> 16 & '\uffff');
          this.pointerX = screenWidth >> 1;
          this.pointerY = screenHeight >> 1;
          this.updateBonus();
@@ -1238,16 +1238,16 @@ public final class GameScreen extends BitmapMenuScreen {
         // are their differences.
         tileImage(g, left, top, right - left, bottom - top, titleImage);
         mapFile.clip(g, left, top, right, bottom);
-        mapFile.drawSprite(g, -cameraX + cursorX + x, -cameraY + cursorY + y, 0, 0);
+        mapFile.drawSprite(g, -cameraX + mapOffsetX + x, -cameraY + mapOffsetY + y, 0, 0);
         // Slots with cardFlags -1 are skipped, as are slots whose bounding box lies entirely off
         // screen.
         for(int i = 0; i < 41; i++)
         {
             if( cardFlags[i] != -1 
-                && cursorX + itemXs[i] <= screenWidth && cursorY + itemYs[i] <= screenHeight 
-                && cursorX + itemWidths2[i] >= 0 && cursorY + itemDelays[i] >= 0)
+                && mapOffsetX + itemXs[i] <= screenWidth && mapOffsetY + itemYs[i] <= screenHeight 
+                && mapOffsetX + itemWidths2[i] >= 0 && mapOffsetY + itemDelays[i] >= 0)
             {
-                mapFile.drawSprite(g, -cameraX + cursorX + x, -cameraY + cursorY + y, i + 1, rawCosts[codeMap[cardFlags[i]]]);
+                mapFile.drawSprite(g, -cameraX + mapOffsetX + x, -cameraY + mapOffsetY + y, i + 1, rawCosts[codeMap[cardFlags[i]]]);
             }
         }
     }
@@ -1281,14 +1281,14 @@ public final class GameScreen extends BitmapMenuScreen {
         {
             g.drawImage(bufferImage, -bufferW + seamX, -bufferH + seamY + dy, Graphics.TOP | Graphics.LEFT);
         }
-        dy += cursorY;
+        dy += mapOffsetY;
         if(screenId == 44)
         {
             // (frameTick & 7) > 3 shows the highlight on 4 of every 8 frames. 0xffffff is
             // 0xFFFFFF.
-            if(phase == 0 && compactMode && hoverUnit == -1 && focusUnit != -1 && cardFlags[focusUnit] == playerSide && (frameTick & 7) > 3 && cursorX + itemXs[focusUnit] <= screenWidth && cursorY + itemYs[focusUnit] <= screenHeight && cursorX + itemWidths2[focusUnit] >= 0 && cursorY + itemDelays[focusUnit] >= 0 && !clipTo(g, 0, 0, screenWidth, screenHeight, clipLimit, mapFile))
+            if(phase == 0 && compactMode && hoverUnit == -1 && focusUnit != -1 && cardFlags[focusUnit] == playerSide && (frameTick & 7) > 3 && mapOffsetX + itemXs[focusUnit] <= screenWidth && mapOffsetY + itemYs[focusUnit] <= screenHeight && mapOffsetX + itemWidths2[focusUnit] >= 0 && mapOffsetY + itemDelays[focusUnit] >= 0 && !clipTo(g, 0, 0, screenWidth, screenHeight, clipLimit, mapFile))
             {
-                mapFile.drawSprite(g, cursorX, dy, focusUnit + 1, 0xffffff);
+                mapFile.drawSprite(g, mapOffsetX, dy, focusUnit + 1, 0xffffff);
             }
             if((phase == 1 || ( phase == 5 && rank == 1 )) && compactMode || gameMode == 49 && level == 0 )
             {
@@ -1301,21 +1301,21 @@ public final class GameScreen extends BitmapMenuScreen {
                     // The focused unit uses mask 15, so it blinks at half the rate of the others:
                     // on 8 of every 16 frames, not 4 of 8.
                     int blinkMask = cardLevels[i] != focusUnit ? 7 : 15;
-                    if((frameTick & blinkMask) <= blinkMask >> 1 || cursorX + itemXs[cardLevels[i]] > screenWidth || cursorY + itemYs[cardLevels[i]] > screenHeight || cursorX + itemWidths2[cardLevels[i]] < 0 || cursorY + itemDelays[cardLevels[i]] < 0 || clipTo(g, 0, 0, screenWidth, screenHeight, clipLimit, mapFile))
+                    if((frameTick & blinkMask) <= blinkMask >> 1 || mapOffsetX + itemXs[cardLevels[i]] > screenWidth || mapOffsetY + itemYs[cardLevels[i]] > screenHeight || mapOffsetX + itemWidths2[cardLevels[i]] < 0 || mapOffsetY + itemDelays[cardLevels[i]] < 0 || clipTo(g, 0, 0, screenWidth, screenHeight, clipLimit, mapFile))
                     {
                         continue;
                     }
-                    mapFile.drawSprite(g, cursorX, dy, cardLevels[i] + 1, blinkMask != 15 ? 0xffffff : rawCosts[codeMap[playerSide]]);
+                    mapFile.drawSprite(g, mapOffsetX, dy, cardLevels[i] + 1, blinkMask != 15 ? 0xffffff : rawCosts[codeMap[playerSide]]);
                     if(blinkMask == 15)
                     {
-                        mapFile.drawSprite(g, cursorX, dy, cardLevels[i] + 1, 0x1000000 + rawCosts[codeMap[playerSide]]);
+                        mapFile.drawSprite(g, mapOffsetX, dy, cardLevels[i] + 1, 0x1000000 + rawCosts[codeMap[playerSide]]);
                     }
                 }
 
             } 
-            else if(phase == 7 && (frameTick & 7) > 3 && frameTick < 16 && cursorX + itemXs[focusUnit] <= screenWidth && cursorY + itemYs[focusUnit] <= screenHeight && cursorX + itemWidths2[focusUnit] >= 0 && cursorY + itemDelays[focusUnit] >= 0 && !clipTo(g, 0, 0, screenWidth, screenHeight, clipLimit, mapFile))
+            else if(phase == 7 && (frameTick & 7) > 3 && frameTick < 16 && mapOffsetX + itemXs[focusUnit] <= screenWidth && mapOffsetY + itemYs[focusUnit] <= screenHeight && mapOffsetX + itemWidths2[focusUnit] >= 0 && mapOffsetY + itemDelays[focusUnit] >= 0 && !clipTo(g, 0, 0, screenWidth, screenHeight, clipLimit, mapFile))
             {
-                mapFile.drawSprite(g, cursorX, dy, focusUnit + 1, rawCosts[codeMap[lastIndex]]);
+                mapFile.drawSprite(g, mapOffsetX, dy, focusUnit + 1, rawCosts[codeMap[lastIndex]]);
             }
         }
         int cellW = statusIcons.getWidth() >> 2;
@@ -1323,7 +1323,7 @@ public final class GameScreen extends BitmapMenuScreen {
         int column = 0;
         for(int deco = 0; deco < 40; deco++)
         {
-            int decoX = cursorX + codeTable[chosenIndices[deco]];
+            int decoX = mapOffsetX + codeTable[chosenIndices[deco]];
             int decoY = dy + offsetYs[chosenIndices[deco]];
             if(clipTo(g, decoX, decoY, cellW, cellH, clipLimit, null))
             {
@@ -1352,7 +1352,7 @@ public final class GameScreen extends BitmapMenuScreen {
         cellH = cldImage.getHeight() >> 2;
         for(int marker = 0; marker < markerFrame.length; marker++)
         {
-            int markX = cursorX + markerX[marker];
+            int markX = mapOffsetX + markerX[marker];
             int markY = dy + markerY[marker];
             if(markerFrame[marker] > 4 || clipTo(g, markX, markY, cellW, cellH, clipLimit, null))
             {
@@ -1371,7 +1371,7 @@ public final class GameScreen extends BitmapMenuScreen {
                 byte buildingType = typeCodes[slot];
                 int buildingW = buildingFile.getFrameWidth(buildingType);
                 int buildingH = buildingFile.getFrameHeight(buildingType);
-                int buildingX = cursorX + xPositions[slot] - (buildingW >> 1);
+                int buildingX = mapOffsetX + xPositions[slot] - (buildingW >> 1);
                 int buildingY = dy + yPositions[slot] - buildingH;
                 if(phase == 8 && slot == (startValues[playerSide] & 0xff))
                 {
@@ -1381,7 +1381,7 @@ public final class GameScreen extends BitmapMenuScreen {
                     {
                         buildingX += (shakeFrame & 3) < 2 ? 2 : -2;
                     }
-                    else if(!clipTo(g, spriteX, (spriteY + dy) - cursorY, iconImage.getWidth(), iconImage.getHeight() / 6, clipLimit, null))
+                    else if(!clipTo(g, spriteX, (spriteY + dy) - mapOffsetY, iconImage.getWidth(), iconImage.getHeight() / 6, clipLimit, null))
                     {
                         g.drawImage(iconImage, spriteX, spriteY - (animFrame / 8) * (iconImage.getHeight() / 6), Graphics.TOP | Graphics.LEFT);
                     }
@@ -1422,7 +1422,7 @@ public final class GameScreen extends BitmapMenuScreen {
             }
             int cardW = normalSprites.getFrameWidth(card.kind - 6);
             int cardH = normalSprites.getFrameHeight(card.kind - 6);
-            int baseX = cursorX - (cardW >> 1);
+            int baseX = mapOffsetX - (cardW >> 1);
             int baseY = dy - cardH;
             if(card.kind == 14 || card.kind == 24 || card.kind == 9)
             {
@@ -1526,7 +1526,7 @@ public final class GameScreen extends BitmapMenuScreen {
                     }
                     s += bonusSlots[entry] <= 0 ? "" : "+";
                     s += bonusSlots[entry];
-                    drawText(g, s, (cursorX + xPositions[slot]) - (measureText(s, 0, false) >> 1), textY, 0, (entry & 1) != 0 ? 12 : 8, 0, 0);
+                    drawText(g, s, (mapOffsetX + xPositions[slot]) - (measureText(s, 0, false) >> 1), textY, 0, (entry & 1) != 0 ? 12 : 8, 0, 0);
                 }
                 entry++;
             } while(textY < anchorY && entry < bonusSlots.length);
@@ -1537,7 +1537,7 @@ public final class GameScreen extends BitmapMenuScreen {
         {
             // The first pass draws bannerImage offset by (w/8, 2h) behind each banner; the second
             // draws the banner frames over it. Positions are in 1/256 pixels.
-            int backX = cursorX + (bannerX[banner] >> 8) + (cellW >> 3);
+            int backX = mapOffsetX + (bannerX[banner] >> 8) + (cellW >> 3);
             int backY = dy + (bannerY[banner] >> 8) + (cellH << 1);
             if(clipTo(g, backX, backY, cellW, cellH, clipLimit, null))
             {
@@ -1548,7 +1548,7 @@ public final class GameScreen extends BitmapMenuScreen {
 
         for(int banner = 0; banner < bannerFrame.length; banner++)
         {
-            int frontX = cursorX + (bannerX[banner] >> 8);
+            int frontX = mapOffsetX + (bannerX[banner] >> 8);
             int frontY = dy + (bannerY[banner] >> 8);
             if(clipTo(g, frontX, frontY, cellW, cellH, clipLimit, null))
             {
@@ -1738,15 +1738,15 @@ public final class GameScreen extends BitmapMenuScreen {
     blinkOn = !compactMode;
     // Scroll only as far as needed to keep the destination at least 64 pixels inside each screen
     // edge.
-    if (xPositions[lastSlot] + cursorX < 64) {
-      cursorX = 64 - xPositions[lastSlot];
-    } else if (xPositions[lastSlot] + cursorX > screenWidth - 64) {
-      cursorX = screenWidth - 64 - xPositions[lastSlot];
+    if (xPositions[lastSlot] + mapOffsetX < 64) {
+      mapOffsetX = 64 - xPositions[lastSlot];
+    } else if (xPositions[lastSlot] + mapOffsetX > screenWidth - 64) {
+      mapOffsetX = screenWidth - 64 - xPositions[lastSlot];
     }
-    if (yPositions[lastSlot] + cursorY < 64) {
-      cursorY = 64 - yPositions[lastSlot];
-    } else if (yPositions[lastSlot] + cursorY > screenHeight - 64) {
-      cursorY = screenHeight - 64 - yPositions[lastSlot];
+    if (yPositions[lastSlot] + mapOffsetY < 64) {
+      mapOffsetY = 64 - yPositions[lastSlot];
+    } else if (yPositions[lastSlot] + mapOffsetY > screenHeight - 64) {
+      mapOffsetY = screenHeight - 64 - yPositions[lastSlot];
     }
     cooldown = 1000000;
     if (sacrifice) {
@@ -1838,8 +1838,8 @@ public final class GameScreen extends BitmapMenuScreen {
     pendingFlags = 0;
     int targetIndex = startValues[playerSide] & 0xff;
     if (!isFortified) {
-      cursorX = -(xPositions[targetIndex] - (screenWidth >> 1));
-      cursorY = -(yPositions[targetIndex] - (screenHeight >> 1));
+      mapOffsetX = -(xPositions[targetIndex] - (screenWidth >> 1));
+      mapOffsetY = -(yPositions[targetIndex] - (screenHeight >> 1));
       if (screenId == 44) {
         clampScroll();
       }
@@ -2073,26 +2073,26 @@ public final class GameScreen extends BitmapMenuScreen {
   }
 
   private void clampScroll() {
-    if (cursorY < -(mapHeight - screenHeight + 32)) {
-      cursorY = -(mapHeight - screenHeight + 32);
+    if (mapOffsetY < -(mapHeight - screenHeight + 32)) {
+      mapOffsetY = -(mapHeight - screenHeight + 32);
     }
-    if (cursorY > 32) {
-      cursorY = 32;
+    if (mapOffsetY > 32) {
+      mapOffsetY = 32;
     }
-    if (cursorX < -(mapWidth - screenWidth + 32)) {
-      cursorX = -(mapWidth - screenWidth + 32);
+    if (mapOffsetX < -(mapWidth - screenWidth + 32)) {
+      mapOffsetX = -(mapWidth - screenWidth + 32);
     }
-    if (cursorX > 32) {
-      cursorX = 32;
+    if (mapOffsetX > 32) {
+      mapOffsetX = 32;
     }
-    // cursorY is kept even. Both bounds are applied first; 32 is even, so the increment can only
+    // mapOffsetY is kept even. Both bounds are applied first; 32 is even, so the increment can only
     // move inward from an odd lower bound.
-    if ((cursorY & 1) == 1) {
-      cursorY++;
+    if ((mapOffsetY & 1) == 1) {
+      mapOffsetY++;
     }
-    // At the lower bound cameraX is 96, and at cursorX 32 it is mapWidth - screenWidth + 160.
-    cameraX = cursorX + (mapWidth + 128 - screenWidth);
-    cameraY = cursorY + (mapHeight + 128 - screenHeight);
+    // At the lower bound cameraX is 96, and at mapOffsetX 32 it is mapWidth - screenWidth + 160.
+    cameraX = mapOffsetX + (mapWidth + 128 - screenWidth);
+    cameraY = mapOffsetY + (mapHeight + 128 - screenHeight);
   }
 
   private void setupPanel(int screen) {
@@ -2626,8 +2626,8 @@ public final class GameScreen extends BitmapMenuScreen {
 	private boolean settleCursor(int cellIndex)
 	{
 		boolean done = false;
-		int targetX = cursorX + xPositions[cellIndex];
-		int targetY = cursorY + yPositions[cellIndex] - 3;
+		int targetX = mapOffsetX + xPositions[cellIndex];
+		int targetY = mapOffsetY + yPositions[cellIndex] - 3;
 		if (pointerX == targetX && pointerY == targetY)
 		{
 			// Increase the timer.
@@ -3131,7 +3131,7 @@ public final class GameScreen extends BitmapMenuScreen {
                         }
                         iconImage = loadImage("RSM");
                         phase = 8;
-                        spriteX = cursorX + xPositions[cardPower]
+                        spriteX = mapOffsetX + xPositions[cardPower]
                                 - (iconImage.getWidth() >> 1);
                         spriteY = -iconImage.getHeight() / 7;
                     } else {
@@ -3296,8 +3296,8 @@ public final class GameScreen extends BitmapMenuScreen {
                     // scroll to the target card
                     spriteX = xPositions[slotIndex] << 8;
                     spriteY = yPositions[slotIndex] << 8;
-                    cursorX = -(xPositions[slotIndex] - (screenWidth >> 1));
-                    cursorY = -(yPositions[slotIndex] - (screenHeight >> 1));
+                    mapOffsetX = -(xPositions[slotIndex] - (screenWidth >> 1));
+                    mapOffsetY = -(yPositions[slotIndex] - (screenHeight >> 1));
                     clampScroll();
                     cards[slotIndex] = null;
                     break;
@@ -3311,8 +3311,8 @@ public final class GameScreen extends BitmapMenuScreen {
                     rank = 0;
                     frameTick = 0;
                     // scroll to the targetted card
-                    cursorX = -(xPositions[slotIndex] - (screenWidth >> 1));
-                    cursorY = -(yPositions[slotIndex] - (screenHeight >> 1));
+                    mapOffsetX = -(xPositions[slotIndex] - (screenWidth >> 1));
+                    mapOffsetY = -(yPositions[slotIndex] - (screenHeight >> 1));
                     clampScroll();
                     break;
                 case 6:
@@ -3514,8 +3514,8 @@ public final class GameScreen extends BitmapMenuScreen {
                     // cursor. The -1 is there because drawRect covers width + 1 pixels.
                     int viewWidth = (screenWidth * scale >> 8) - 1;
                     int viewHeight = (screenHeight * scale >> 8) - 1;
-                    int viewX = mapX - (cursorX * scale >> 8);
-                    int viewY = mapY - (cursorY * scale >> 8);
+                    int viewX = mapX - (mapOffsetX * scale >> 8);
+                    int viewY = mapY - (mapOffsetY * scale >> 8);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics.setColor(rawCosts[codeMap[playerSide]]);
                     graphics.drawRect(viewX, viewY, viewWidth, viewHeight);
@@ -4636,8 +4636,8 @@ public final class GameScreen extends BitmapMenuScreen {
         return;
       }
       int redrawGround = 0;
-      int oldScrollX = cursorX;
-      int oldScrollY = cursorY;
+      int oldScrollX = mapOffsetX;
+      int oldScrollY = mapOffsetY;
       if (phase == 8) {
         if (firePressed | key5Pressed) {
           clearInput();
@@ -4648,7 +4648,7 @@ public final class GameScreen extends BitmapMenuScreen {
         // Multiples of 8 are the drop phase of roll animFrame / 8. Rolls of 0 are skipped.
         if (animFrame % 8 == 0) {
           spriteY += (screenHeight >> 4) + (screenHeight >> 5);
-          if (spriteY > cursorY + yPositions[startValues[playerSide] & 0xff] - buildingFile.getFrameHeight(11)) {
+          if (spriteY > mapOffsetY + yPositions[startValues[playerSide] & 0xff] - buildingFile.getFrameHeight(11)) {
             updateSubComponent(8);
             while (animFrame / 8 + 1 < rolls.length && rolls[animFrame / 8 + 1] == 0) {
               animFrame += 8;
@@ -4748,8 +4748,8 @@ public final class GameScreen extends BitmapMenuScreen {
             // scroll overshoot is undone by clampScroll below.
             if (pointerX < oldX) {
               if (pointerX < 32) {
-                cursorX += 8;
-                if (cursorX < 0) {
+                mapOffsetX += 8;
+                if (mapOffsetX < 0) {
                   pointerX = oldX;
                 }
                 if (pointerX < 0) {
@@ -4757,8 +4757,8 @@ public final class GameScreen extends BitmapMenuScreen {
                 }
               }
             } else if (pointerX > oldX && pointerX > screenWidth - 64) {
-              cursorX -= 8;
-              if (cursorX > -(mapWidth - screenWidth)) {
+              mapOffsetX -= 8;
+              if (mapOffsetX > -(mapWidth - screenWidth)) {
                 pointerX = oldX;
               }
               // The cursor stays at least 4 pixels inside the right edge.
@@ -4768,8 +4768,8 @@ public final class GameScreen extends BitmapMenuScreen {
             }
             if (pointerY < oldY) {
               if (pointerY < 32) {
-                cursorY += 8;
-                if (cursorY < 0) {
+                mapOffsetY += 8;
+                if (mapOffsetY < 0) {
                   pointerY = oldY;
                 }
                 if (pointerY < 0) {
@@ -4777,8 +4777,8 @@ public final class GameScreen extends BitmapMenuScreen {
                 }
               }
             } else if (pointerY > oldY && pointerY > screenHeight - 64) {
-              cursorY -= 8;
-              if (cursorY > -(mapHeight - screenHeight)) {
+              mapOffsetY -= 8;
+              if (mapOffsetY > -(mapHeight - screenHeight)) {
                 pointerY = oldY;
               }
               if (pointerY >= screenHeight - 4) {
@@ -4786,10 +4786,10 @@ public final class GameScreen extends BitmapMenuScreen {
               }
             }
             if (phase != 5
-                && (pointerX != oldX || pointerY != oldY || cursorX != oldScrollX || cursorY != oldScrollY || frameTick <= 25)) {
+                && (pointerX != oldX || pointerY != oldY || mapOffsetX != oldScrollX || mapOffsetY != oldScrollY || frameTick <= 25)) {
               // Screen position minus the scroll offset gives map coordinates.
-              int dx = pointerX - cursorX;
-              int dy = pointerY - cursorY;
+              int dx = pointerX - mapOffsetX;
+              int dy = pointerY - mapOffsetY;
               focusUnit = -1;
               hoverUnit = -1;
               int findFocus = 1;
@@ -5443,9 +5443,9 @@ public final class GameScreen extends BitmapMenuScreen {
         if (pendingFlags != 0 && pendingFlags != 1 << 21) {
           int start = startValues[playerSide] & 0xff;
           // Scroll offsets are negative map positions. For node x = 200 on a 176-wide screen,
-          // cursorX = -(200 - 88) = -112.
-          cursorX = -(xPositions[start] - (screenWidth >> 1));
-          cursorY = -(yPositions[start] - (screenHeight >> 1));
+          // mapOffsetX = -(200 - 88) = -112.
+          mapOffsetX = -(xPositions[start] - (screenWidth >> 1));
+          mapOffsetY = -(yPositions[start] - (screenHeight >> 1));
           cooldown = 1000000;
           clampScroll();
         }
@@ -5703,8 +5703,8 @@ public final class GameScreen extends BitmapMenuScreen {
                   if (hintLevel == 4) {
                     if (level == 30 || level == 40) {
                       int node = level == 30 ? 19 : 17;
-                      pointerX = cursorX + xPositions[node];
-                      pointerY = cursorY + yPositions[node] - 3;
+                      pointerX = mapOffsetX + xPositions[node];
+                      pointerY = mapOffsetY + yPositions[node] - 3;
                     }
                     close = 1;
                     break;
@@ -5880,10 +5880,10 @@ public final class GameScreen extends BitmapMenuScreen {
       }
       if (phase == 5) {
         if (keyLeft | keyRight | upLeftPressed | downLeftPressed | upRightPressed | downRightPressed) {
-          cursorX += keyLeft | upLeftPressed | downLeftPressed ? 16 : -16;
+          mapOffsetX += keyLeft | upLeftPressed | downLeftPressed ? 16 : -16;
         }
         if (upPressed | downPressed | upLeftPressed | upRightPressed | downLeftPressed | downRightPressed) {
-          cursorY += upPressed | upLeftPressed | upRightPressed ? 16 : -16;
+          mapOffsetY += upPressed | upLeftPressed | upRightPressed ? 16 : -16;
         }
         if (!scrollKeyHeld) {
           phase = rank;
@@ -5891,7 +5891,7 @@ public final class GameScreen extends BitmapMenuScreen {
           frameTick = 0;
         }
       }
-      if (oldScrollX != cursorX || oldScrollY != cursorY) {
+      if (oldScrollX != mapOffsetX || oldScrollY != mapOffsetY) {
         clampScroll();
         redrawGround = 1;
       }
@@ -5958,8 +5958,8 @@ public final class GameScreen extends BitmapMenuScreen {
           int by = bannerY[banner] >> 8;
           // With the cursor over a banner it speeds up by 2 per tick. Otherwise it slows by 1
           // every other frame, never below 1.
-          if (compactMode && phase <= 1 && pointerX <= cursorX + bx + width && pointerY <= cursorY + by + height
-              && pointerX >= cursorX + bx && pointerY >= cursorY + by) {
+          if (compactMode && phase <= 1 && pointerX <= mapOffsetX + bx + width && pointerY <= mapOffsetY + by + height
+              && pointerX >= mapOffsetX + bx && pointerY >= mapOffsetY + by) {
             speedFactors[banner] += 2;
           } else if ((frameTick & 1) == 0) {
             speedFactors[banner]--;

@@ -184,10 +184,10 @@ public class CampaignTest {
 		key(-4);
 		expect(x + 4, "pointerX");
 		// near the left edge the map scrolls instead
-		int scroll = getInt("cursorX");
+		int scroll = getInt("mapOffsetX");
 		EmulatorHarness.set("pointerX", 33);
 		key(-3);
-		expect(scroll + 8, "cursorX");
+		expect(scroll + 8, "mapOffsetX");
 		// holding 0 shows the minimap (phase 5)
 		EmulatorHarness.display().keyPressed('0');
 		waitPhase(5);
