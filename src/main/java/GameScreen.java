@@ -7,10 +7,10 @@ public final class GameScreen extends BitmapMenuScreen {
    private int savedState;
    private boolean inTransition;
    private Image titleImage;
-   public int backgroundColor3;
+   public int screenColor;
    private int borderColor;
-   private int accentColor2;
-   private int backgroundColor2;
+   private int selectionColor;
+   private int panelColor;
    private int step;
    public int bottomMargin;
    private String bottomText;
@@ -1044,7 +1044,7 @@ public final class GameScreen extends BitmapMenuScreen {
 	public final void drawScreen(Graphics g) {
 		if (screenId != 43 && menuAction != 200 && menuAction != 23) {
 			g.setClip(0, areaY, screenWidth, areaHeight);
-			g.setColor(backgroundColor3);
+			g.setColor(screenColor);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			g.drawImage(hintImage, (screenWidth - hintImage.getWidth()) >> 1, areaY + ((areaHeight - hintImage.getHeight()) >> 1), Graphics.TOP | Graphics.LEFT);
 
@@ -1117,7 +1117,7 @@ public final class GameScreen extends BitmapMenuScreen {
 			// This centres the icon between the text lines and the top of the header panel.
 			int iconY = lineY + ((headerPanel.getExtent(true) - lineY - activeCol) >> 1);
 			g.setClip(iconX, iconY, meshY, activeCol);
-			g.setColor(backgroundColor2);
+			g.setColor(panelColor);
 			g.fillRect(iconX, iconY, meshY, activeCol);
 			
 			if (compactLayout) {
@@ -1159,7 +1159,7 @@ public final class GameScreen extends BitmapMenuScreen {
     {
         if(screenId != 19 && (screenId != 14 || stage == 8))
         {
-            g.setColor(backgroundColor3);
+            g.setColor(screenColor);
             g.fillRect(0, 0, screenWidth, screenHeight);
         }
         if(titleImage != null && stage != 44)
@@ -2462,7 +2462,7 @@ public final class GameScreen extends BitmapMenuScreen {
 				g.drawImage(labelImage, x, groundY, Graphics.TOP | Graphics.LEFT);
 				g.setClip(leftMargin - CONTAINER_MARGIN, groundY - CONTAINER_MARGIN, containerWidth, containerHeight);
 			} else {
-				g.setColor(backgroundColor2);
+				g.setColor(panelColor);
 				g.fillRect(x, groundY, iconSize, iconSize);
 			}
 			Image icon;
@@ -2551,7 +2551,7 @@ public final class GameScreen extends BitmapMenuScreen {
 		{
 			g.setColor(0x000000);
 			g.drawRect(selX + 1, groundY - 1, iconSize + 1, iconSize + 1);
-			g.setColor(menuIds[selectedIndex] < 6 ? rawCosts[menuIds[selectedIndex]] : accentColor2);
+			g.setColor(menuIds[selectedIndex] < 6 ? rawCosts[menuIds[selectedIndex]] : selectionColor);
 			g.drawRect(selX, groundY - 2, iconSize + 3, iconSize + 3);
 			g.drawRect(selX - 1, groundY - 3, iconSize + 5, iconSize + 5);
 		}
@@ -2584,9 +2584,9 @@ public final class GameScreen extends BitmapMenuScreen {
 				int boxX = screenWidth - boxWidth >> 1;
 
 				g.setClip(0, 0, screenWidth, screenHeight);
-				g.setColor(accentColor2);
+				g.setColor(selectionColor);
 				g.fillRect(boxX, y - 1, boxWidth, smallLineHeight + 3);
-				g.setColor(backgroundColor2);
+				g.setColor(panelColor);
 				g.fillRect(boxX + 1, y, boxWidth - 2, smallLineHeight + 1);
 
 				if ((frameTick & 7) > 3)
@@ -3600,7 +3600,7 @@ public final class GameScreen extends BitmapMenuScreen {
                                     screenWidth - measureText(getMessage(112), 0, false));
                         }
                     } else if (screenId == 48) {
-                        graphics.setColor(backgroundColor3);
+                        graphics.setColor(screenColor);
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
                         graphics.drawImage(hintImage, screenWidth - hintImage.getWidth() >> 1,
                                 screenHeight - hintImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
@@ -3645,7 +3645,7 @@ public final class GameScreen extends BitmapMenuScreen {
                                 if (y + iconHeight + 2 > panelOffset + height + 10) {
                                     if (hasImage) {
                                         graphics.setClip(0, 0, screenWidth, screenHeight);
-                                        graphics.setColor(backgroundColor2);
+                                        graphics.setColor(panelColor);
                                         graphics.fillRect(iconX, y, iconWidth, iconHeight);
                                         graphics.drawImage(iconImages[kind], iconX, y, Graphics.TOP | Graphics.LEFT);
                                         graphics.setColor(0);
@@ -3688,7 +3688,7 @@ public final class GameScreen extends BitmapMenuScreen {
                         if (barWidth == screenWidth && barHeight == screenHeight) {
                             int cardX = panelOffset + 5;
                             int cardY = panelOffset + 5;
-                            graphics.setColor(backgroundColor2);
+                            graphics.setColor(panelColor);
                             graphics.fillRect(cardX, cardY, width, height);
                             graphics.drawImage(iconImages[codeMap[hoverCard.owner]], cardX, cardY, Graphics.TOP | Graphics.LEFT);
                             graphics.setColor(0);
@@ -3740,7 +3740,7 @@ public final class GameScreen extends BitmapMenuScreen {
                         // For animTick % 6 equal to 1 or 2 the screen turns red, so each item gets
                         // one two-tick flash. With 10 items, flashing stops at tick 60.
                         graphics.setColor(animTick % 6 != 0 && animTick % 6 < 3 && animTick < itemYs.length * 6
-                                ? 0xff0000 : backgroundColor3);
+                                ? 0xff0000 : screenColor);
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
                         graphics.drawImage(hintImage, screenWidth - hintImage.getWidth() >> 1,
                                 screenHeight - hintImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
@@ -3842,7 +3842,7 @@ public final class GameScreen extends BitmapMenuScreen {
                             drawFrame(graphics, screenHeight >> 1, -10000, -10000);
                         }
                     } else {
-                        graphics.setColor(backgroundColor3);
+                        graphics.setColor(screenColor);
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
                         int titleY = 0;
                         int titleBottom = 0;
@@ -3917,7 +3917,7 @@ public final class GameScreen extends BitmapMenuScreen {
                                 portraitX = 8;
                             }
                             graphics.setClip(0, 0, screenWidth, screenHeight);
-                            graphics.setColor(backgroundColor2);
+                            graphics.setColor(panelColor);
                             graphics.fillRect(portraitX, portraitY, width, height);
                             graphics.drawImage(iconImages[codeMap[playerSide]], portraitX, portraitY, Graphics.TOP | Graphics.LEFT);
                             // Border 1 is black, and borders 2 and 3 use the side colour. Each
@@ -3996,7 +3996,7 @@ public final class GameScreen extends BitmapMenuScreen {
                         panelY -= 2;
                     }
                     int panelWidth = screenWidth - (marginX << 1);
-                    graphics.setColor(backgroundColor2);
+                    graphics.setColor(panelColor);
                     graphics.fillRect(marginX, panelY, panelWidth, panelHeight);
                     graphics.setColor(borderColor);
                     graphics.drawRect(marginX - 2, panelY - 2, panelWidth + 3, panelHeight + 3);
@@ -4441,15 +4441,15 @@ public final class GameScreen extends BitmapMenuScreen {
       if (step == 3) {
         menuIds = new int[25];
         DataReader reader = openData("C");
-        backgroundColor3 = reader.readInt();
+        screenColor = reader.readInt();
         frameColorTop = reader.readInt();
         separatorColor = reader.readInt();
         frameColorBottom = reader.readInt();
         backgroundColor = reader.readInt();
         accentColor = reader.readInt();
         borderColor = reader.readInt();
-        accentColor2 = reader.readInt();
-        backgroundColor2 = reader.readInt();
+        selectionColor = reader.readInt();
+        panelColor = reader.readInt();
         setMessageCodes(-1, -1, -1, false);
         topMargin = largeLineHeight + 16;
         bottomMargin = 18;

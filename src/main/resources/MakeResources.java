@@ -936,18 +936,18 @@ public class MakeResources {
 	// 4a. C: 9 ints, read in this order at G5:474-483 (screen 1, step 3).
 	// ------------------------------------------------------------------------------------------
 
-	static final int BACKGROUND_COLOR_3 = 0x101828; // screen fill behind menus, dialogs, splashes (G6:70, G7:63, G8:463)
+	static final int SCREEN_COLOR = 0x101828; // screen fill behind menus, dialogs, splashes (G6:70, G7:63, G8:463)
 	static final int FRAME_COLOR_TOP = 0x3C4C78; // menu bar gradient top, soft-key bar (BMS:1566, G8:659)
 	static final int SEPARATOR_COLOR = 0xC8D0E8; // 1 px lines of the menu and soft-key bars (BMS:1567, G8:661)
 	static final int FRAME_COLOR_BOTTOM = 0x1C2848; // menu bar gradient bottom (BMS:1566)
 	static final int BACKGROUND_COLOR = 0x8090C0; // inner frame line, dialog top/bottom lines (BMS:1373, 1398)
 	static final int ACCENT_COLOR = 0xE0C060; // outer frame line (BMS:1397)
 	static final int BORDER_COLOR = 0xE0B040; // portrait and panel borders (G7:153, G8:271, G8:619)
-	static final int ACCENT_COLOR_2 = 0xFFE8A0; // read at G5:482, no visible use
-	static final int BACKGROUND_COLOR_2 = 0x28385C; // panel fill behind icons and portraits (G7:136, G8:617)
+	static final int SELECTION_COLOR = 0xFFE8A0; // selection frame and amount box outline of the icon carousels (G4)
+	static final int PANEL_COLOR = 0x28385C; // panel fill behind icons and portraits (G7:136, G8:617)
 
-	static final int[] COLOURS_IN_FILE_ORDER = { BACKGROUND_COLOR_3, FRAME_COLOR_TOP, SEPARATOR_COLOR, FRAME_COLOR_BOTTOM,
-			BACKGROUND_COLOR, ACCENT_COLOR, BORDER_COLOR, ACCENT_COLOR_2, BACKGROUND_COLOR_2 };
+	static final int[] COLOURS_IN_FILE_ORDER = { SCREEN_COLOR, FRAME_COLOR_TOP, SEPARATOR_COLOR, FRAME_COLOR_BOTTOM,
+			BACKGROUND_COLOR, ACCENT_COLOR, BORDER_COLOR, SELECTION_COLOR, PANEL_COLOR };
 
 	static void writeColours() throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
