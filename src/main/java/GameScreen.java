@@ -1589,16 +1589,16 @@ public final class GameScreen extends BitmapMenuScreen {
             // Both arrays grow by one on every call and are always kept the same length, because
             // drawSprites indexes them together.
             i = changeEntries.length;
-            int ai[] = new int[i + 1];
-            int ai1[] = new int[i + 1];
+            int grownEntries[] = new int[i + 1];
+            int grownSlots[] = new int[i + 1];
             for(int j = 0; j < i; j++)
             {
-                ai[j] = changeEntries[j];
-                ai1[j] = bonusSlots[j];
+                grownEntries[j] = changeEntries[j];
+                grownSlots[j] = bonusSlots[j];
             }
 
-            changeEntries = ai;
-            bonusSlots = ai1;
+            changeEntries = grownEntries;
+            bonusSlots = grownSlots;
         }
         changeEntries[i] = (scale == 99999 ? 1 : 6) + (type << 8);
         bonusSlots[i] = amount;
@@ -1819,9 +1819,9 @@ public final class GameScreen extends BitmapMenuScreen {
           }
         }
         byte takenCell = -1;
-        for (byte s = 0; s < 2; s++) {
+        for (byte team = 0; team < 2; team++) {
           // If no free cell is left, a collected team card is not placed back on the board.
-          if (teamCards[s] != null && freeCount > 0) {
+          if (teamCards[team] != null && freeCount > 0) {
             byte chosen;
             int pick;
             while ((chosen = freeCells[pick = nextRandom(freeCount)]) == takenCell)
@@ -1829,7 +1829,7 @@ public final class GameScreen extends BitmapMenuScreen {
             takenCell = chosen;
             // drop the taken cell so the next pick cannot land on it again
             freeCells[pick] = freeCells[--freeCount];
-            cards[takenCell] = teamCards[s];
+            cards[takenCell] = teamCards[team];
             cardFlags[takenCell] = -1;
           }
         }
@@ -1861,9 +1861,9 @@ public final class GameScreen extends BitmapMenuScreen {
       }
       int costDelta = 0;
       byte specId;
-      int s = 0;
-      while (s < cards[idx].unitTypes.length) {
-        if ((specId = cards[idx].unitTypes[s]) == 9 || specId == 10) {
+      int unit = 0;
+      while (unit < cards[idx].unitTypes.length) {
+        if ((specId = cards[idx].unitTypes[unit]) == 9 || specId == 10) {
           // the counters for types 9 and 10 share packedValues[16], one byte each
           int counterShift = specId == 10 ? 8 : 0;
           // Subtracting 1 << 8 lowers the type-10 byte and 1 lowers the type-9 byte. A unit is
@@ -1871,7 +1871,7 @@ public final class GameScreen extends BitmapMenuScreen {
           int counters = packedValues[16] - (1 << counterShift);
           packedValues[16] = counters;
           if ((counters >> counterShift & 0xff) > 0) {
-            s++;
+            unit++;
           } else if (!cards[idx].removeUnit(specId, null)) {
             costDelta -= 30;
           } else {
@@ -1880,7 +1880,7 @@ public final class GameScreen extends BitmapMenuScreen {
           }
         } else {
           if (specId == 21 || specId == 23) {
-            byte specCount = cards[idx].unitCounts[s];
+            byte specCount = cards[idx].unitCounts[unit];
             // The high byte of a priceTable entry is the per-unit upkeep, and the low 24 bits are
             // the price. For example, 3 units at upkeep 4 take 12 from costs.
             costs[playerSide] -= specCount * (priceTable[specId - 14] >> 24);
@@ -1898,7 +1898,7 @@ public final class GameScreen extends BitmapMenuScreen {
               }
             }
           }
-          s++;
+          unit++;
         }
       }
 
@@ -2193,11 +2193,11 @@ public final class GameScreen extends BitmapMenuScreen {
           normalSprites.addImage("UT", loadImage("UT"));
         }
         // ids from 100 up are buildings, the rest are units drawn from the "UT" sheet
-        BorderPainter bb = (idx >= 100 ? buildingFile : normalSprites);
+        BorderPainter sheet = (idx >= 100 ? buildingFile : normalSprites);
         // Unit ids start at 6 on the "UT" sheet, so id 8 uses frame 2.
-        int f = idx - (idx >= 100 ? 100 : 6);
-        w = bb.getFrameWidth(f);
-        h = bb.getFrameHeight(f);
+        int frame = idx - (idx >= 100 ? 100 : 6);
+        w = sheet.getFrameWidth(frame);
+        h = sheet.getFrameHeight(frame);
       } else {
         w = img.getWidth();
         h = img.getHeight();
@@ -2854,7 +2854,7 @@ public final class GameScreen extends BitmapMenuScreen {
                     // make the ai choose which card to use
                     MoveSearch chosenStats = slotStats[0];
                     MoveSearch otherStats = slotStats[1];
-                    int v[] = new int[19];
+                    int scores[] = new int[19];
                     int moveSizes = 0;
                     int sideEffects = 0;
                     for (int i = 0; i <= 16; ++i) {
@@ -2883,16 +2883,16 @@ public final class GameScreen extends BitmapMenuScreen {
                         // weight: 30 for stat 0, 5 for 1 to 5, 15 for 6 to 8, 10 for 9 to 11 and
                         // 14, 2 for 12, 1 for 13, 15 for 15 and 16. For example, stat 0 of 3
                         // against 2 with both factors at 100 gives 9000 - 6000 = 3000.
-                        v[i] = uniqueKind
+                        scores[i] = uniqueKind
                                 * (chosenStats.getStat(i) * (50 + nextRandom(150)) * value)
                                 - uniqueKind
                                 * (otherStats.getStat(i)
                                         * (50 + nextRandom(150)) * value);
                         if (i != 4 && i != 5) {
-                            moveSizes += v[i];
+                            moveSizes += scores[i];
                         }
                         if (i >= 6 && i <= 14) {
-                            sideEffects += v[i];
+                            sideEffects += scores[i];
                         }
                     }
                     boolean selection = (moveSizes > 0);
@@ -2900,9 +2900,9 @@ public final class GameScreen extends BitmapMenuScreen {
                             : otherStats;
                     // calculate how counters changed
                     for (int i = 0; i <= 3; ++i) {
-                        // Only v[0] to v[16] are filled, so v[17] and v[18] stay zero. For i of 2
-                        // and 3 only v[i] and sideEffects decide the sign.
-                        int changeVal = v[i + 0] + v[i + 15] + sideEffects;
+                        // Only scores[0] to scores[16] are filled, so scores[17] and scores[18] stay zero. For i of 2
+                        // and 3 only scores[i] and sideEffects decide the sign.
+                        int changeVal = scores[i + 0] + scores[i + 15] + sideEffects;
                         if (changeVal != 0) {
                             changeVal /= Math.abs(changeVal);
                         }
