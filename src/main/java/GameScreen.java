@@ -77,8 +77,8 @@ public final class GameScreen extends BitmapMenuScreen {
    private Image[] iconImages;
    public int[] itemXs;
    public int[] itemYs;
-   public int[] itemWidths2;
-   public int[] itemDelays;
+   public int[] itemX2s;
+   public int[] itemY2s;
    private int hintLevel;
    public boolean campaignMode;
    private byte focusUnit;
@@ -512,7 +512,7 @@ public final class GameScreen extends BitmapMenuScreen {
          int count = screen == 47 ? 10 : card.unitTypes.length;
          this.itemXs = new int[count];
          this.itemYs = new int[count];
-         this.itemDelays = new int[count];
+         this.itemY2s = new int[count];
          this.animTick = 0;
          if (screen == 48) {
             this.hoverCard = new Card(card.unitTypes[0], card.unitCounts[0], card.owner);
@@ -542,7 +542,7 @@ public final class GameScreen extends BitmapMenuScreen {
                this.itemXs[i] = nextRandom(screenWidth - this.iconImages[fighter].getWidth());
                this.itemYs[i] = (screenHeight >> 3) + nextRandom(screenHeight >> 2);
                // low byte: the fall speed times 8 once the sweep reaches it
-               this.itemDelays[i] = 16 + nextRandom(48);
+               this.itemY2s[i] = 16 + nextRandom(48);
             }
             menuIds[10] = codeMap[card.owner];
             this.scrollY = screenHeight;
@@ -636,13 +636,13 @@ public final class GameScreen extends BitmapMenuScreen {
       // bounding boxes of the cells (MAP frames 1..41 are centred on the cell points)
       this.itemXs = new int[41];
       this.itemYs = new int[41];
-      this.itemWidths2 = new int[41];
-      this.itemDelays = new int[41];
+      this.itemX2s = new int[41];
+      this.itemY2s = new int[41];
       for (int i = 0; i < 41; i++) {
          this.itemXs[i] = xPositions[i] - (this.mapFile.getFrameWidth(i + 1) >> 1);
          this.itemYs[i] = yPositions[i] - (this.mapFile.getFrameHeight(i + 1) >> 1);
-         this.itemWidths2[i] = this.itemXs[i] + this.mapFile.getFrameWidth(i + 1);
-         this.itemDelays[i] = this.itemYs[i] + this.mapFile.getFrameHeight(i + 1);
+         this.itemX2s[i] = this.itemXs[i] + this.mapFile.getFrameWidth(i + 1);
+         this.itemY2s[i] = this.itemYs[i] + this.mapFile.getFrameHeight(i + 1);
       }
       // 40 decorations, birds (frame 8: placed on the next eighth frame), clouds (respawn at once)
       this.choices = new byte[40];
@@ -1245,7 +1245,7 @@ public final class GameScreen extends BitmapMenuScreen {
         {
             if( cardFlags[i] != -1 
                 && mapOffsetX + itemXs[i] <= screenWidth && mapOffsetY + itemYs[i] <= screenHeight 
-                && mapOffsetX + itemWidths2[i] >= 0 && mapOffsetY + itemDelays[i] >= 0)
+                && mapOffsetX + itemX2s[i] >= 0 && mapOffsetY + itemY2s[i] >= 0)
             {
                 mapFile.drawSprite(g, -cameraX + mapOffsetX + x, -cameraY + mapOffsetY + y, i + 1, rawCosts[codeMap[cardFlags[i]]]);
             }
@@ -1286,7 +1286,7 @@ public final class GameScreen extends BitmapMenuScreen {
         {
             // (frameTick & 7) > 3 shows the highlight on 4 of every 8 frames. 0xffffff is
             // 0xFFFFFF.
-            if(phase == 0 && compactMode && hoverUnit == -1 && focusUnit != -1 && cardFlags[focusUnit] == playerSide && (frameTick & 7) > 3 && mapOffsetX + itemXs[focusUnit] <= screenWidth && mapOffsetY + itemYs[focusUnit] <= screenHeight && mapOffsetX + itemWidths2[focusUnit] >= 0 && mapOffsetY + itemDelays[focusUnit] >= 0 && !clipTo(g, 0, 0, screenWidth, screenHeight, clipLimit, mapFile))
+            if(phase == 0 && compactMode && hoverUnit == -1 && focusUnit != -1 && cardFlags[focusUnit] == playerSide && (frameTick & 7) > 3 && mapOffsetX + itemXs[focusUnit] <= screenWidth && mapOffsetY + itemYs[focusUnit] <= screenHeight && mapOffsetX + itemX2s[focusUnit] >= 0 && mapOffsetY + itemY2s[focusUnit] >= 0 && !clipTo(g, 0, 0, screenWidth, screenHeight, clipLimit, mapFile))
             {
                 mapFile.drawSprite(g, mapOffsetX, dy, focusUnit + 1, 0xffffff);
             }
@@ -1301,7 +1301,7 @@ public final class GameScreen extends BitmapMenuScreen {
                     // The focused unit uses mask 15, so it blinks at half the rate of the others:
                     // on 8 of every 16 frames, not 4 of 8.
                     int blinkMask = cardLevels[i] != focusUnit ? 7 : 15;
-                    if((frameTick & blinkMask) <= blinkMask >> 1 || mapOffsetX + itemXs[cardLevels[i]] > screenWidth || mapOffsetY + itemYs[cardLevels[i]] > screenHeight || mapOffsetX + itemWidths2[cardLevels[i]] < 0 || mapOffsetY + itemDelays[cardLevels[i]] < 0 || clipTo(g, 0, 0, screenWidth, screenHeight, clipLimit, mapFile))
+                    if((frameTick & blinkMask) <= blinkMask >> 1 || mapOffsetX + itemXs[cardLevels[i]] > screenWidth || mapOffsetY + itemYs[cardLevels[i]] > screenHeight || mapOffsetX + itemX2s[cardLevels[i]] < 0 || mapOffsetY + itemY2s[cardLevels[i]] < 0 || clipTo(g, 0, 0, screenWidth, screenHeight, clipLimit, mapFile))
                     {
                         continue;
                     }
@@ -1313,7 +1313,7 @@ public final class GameScreen extends BitmapMenuScreen {
                 }
 
             } 
-            else if(phase == 7 && (frameTick & 7) > 3 && frameTick < 16 && mapOffsetX + itemXs[focusUnit] <= screenWidth && mapOffsetY + itemYs[focusUnit] <= screenHeight && mapOffsetX + itemWidths2[focusUnit] >= 0 && mapOffsetY + itemDelays[focusUnit] >= 0 && !clipTo(g, 0, 0, screenWidth, screenHeight, clipLimit, mapFile))
+            else if(phase == 7 && (frameTick & 7) > 3 && frameTick < 16 && mapOffsetX + itemXs[focusUnit] <= screenWidth && mapOffsetY + itemYs[focusUnit] <= screenHeight && mapOffsetX + itemX2s[focusUnit] >= 0 && mapOffsetY + itemY2s[focusUnit] >= 0 && !clipTo(g, 0, 0, screenWidth, screenHeight, clipLimit, mapFile))
             {
                 mapFile.drawSprite(g, mapOffsetX, dy, focusUnit + 1, rawCosts[codeMap[lastIndex]]);
             }
@@ -3750,13 +3750,13 @@ public final class GameScreen extends BitmapMenuScreen {
                             int height = iconImages[menuIds[item]].getHeight();
                             // Only items within one icon height of the visible screen are drawn.
                             if (itemYs[item] < screenHeight + height && itemYs[item] >= -height) {
-                                if (itemDelays[item] >> 8 != 0) {
+                                if (itemY2s[item] >> 8 != 0) {
                                     int flameTop = itemYs[item] - height;
-                                    // The high bits of itemDelays give the item's starting y, and
+                                    // The high bits of itemY2s give the item's starting y, and
                                     // minTop lies 7/8 of the way from there to the current y, so
                                     // the trail is at most 1/8 of the fall. For example, start 40
                                     // and y 120 give 40 + 7 * 10 = 110.
-                                    int minTop = (itemDelays[item] >> 8) + 7 * (itemYs[item] - (itemDelays[item] >> 8) >> 3);
+                                    int minTop = (itemY2s[item] >> 8) + 7 * (itemYs[item] - (itemY2s[item] >> 8) >> 3);
                                     if (flameTop < minTop) {
                                         flameTop = minTop;
                                     }
@@ -4080,8 +4080,8 @@ public final class GameScreen extends BitmapMenuScreen {
     frameTick++;
     if (menuMusicLoaded) {
       for (int i = 0; i < 2; i++) {
-        itemXs[i] += itemWidths2[i];
-        itemYs[i] += itemDelays[i];
+        itemXs[i] += itemX2s[i];
+        itemYs[i] += itemY2s[i];
         // Positions are in 1/256 pixel units. An item wraps once it passes 1/8 of the screen width
         // beyond the right edge.
         if (itemXs[i] >> 8 > screenWidth + (screenWidth >> 3)) {
@@ -4794,11 +4794,11 @@ public final class GameScreen extends BitmapMenuScreen {
               hoverUnit = -1;
               int findFocus = 1;
               int findHover = 1;
-              // On this screen itemXs, itemYs, itemWidths2 and itemDelays hold per-node bounding
+              // On this screen itemXs, itemYs, itemX2s and itemY2s hold per-node bounding
               // boxes, used as a quick test before mapFile.contains. The scan stops once both the
               // focus and the hover node are found.
               for (byte node = 0; node < 41 && (findFocus | findHover) != 0; node++) {
-                if (findFocus != 0 && dx <= itemWidths2[node] && dy <= itemDelays[node] && dx >= itemXs[node] && dy >= itemYs[node]
+                if (findFocus != 0 && dx <= itemX2s[node] && dy <= itemY2s[node] && dx >= itemXs[node] && dy >= itemYs[node]
                     && mapFile.contains(node, dx, dy)) {
                   focusUnit = node;
                   findFocus = 0;
@@ -6061,18 +6061,18 @@ public final class GameScreen extends BitmapMenuScreen {
       int ignited = 0;
       int nearMiddle = 0;
       for (int item = 0; item < itemXs.length; item++) {
-        if (itemDelays[item] >> 8 == 0) {
+        if (itemY2s[item] >> 8 == 0) {
           allBurning = 0;
-          if (itemYs[item] >= (screenHeight >> 1) - ((itemDelays[item] & 0xff) << 2)) {
+          if (itemYs[item] >= (screenHeight >> 1) - ((itemY2s[item] & 0xff) << 2)) {
             nearMiddle = 1;
           }
           int height = iconImages[menuIds[item]].getHeight();
           if (scrollY >= height && scrollY < screenHeight && scrollY < itemYs[item] + height - 2) {
-            itemDelays[item] = itemDelays[item] >> 3;
-            if (itemDelays[item] <= 0) {
-              itemDelays[item] = 1;
+            itemY2s[item] = itemY2s[item] >> 3;
+            if (itemY2s[item] <= 0) {
+              itemY2s[item] = 1;
             }
-            itemDelays[item] += itemYs[item] << 8;
+            itemY2s[item] += itemYs[item] << 8;
             if (ignited != 0) {
               animTick += 6;
             } else {
@@ -6085,7 +6085,7 @@ public final class GameScreen extends BitmapMenuScreen {
         animTick++;
       } else {
         for (int item = 0; item < itemXs.length; item++) {
-          itemYs[item] += itemDelays[item] & 0xff;
+          itemYs[item] += itemY2s[item] & 0xff;
         }
         if (scrollY < 0) {
           if (allBurning != 0) {
