@@ -13,24 +13,24 @@ public final class GameScreen extends BitmapMenuScreen {
    private int panelColor;
    private int step;
    public int bottomMargin;
-   private String bottomText;
+   private String leftText;
    private String rightText;
    private String centerText;
    private boolean blinkOn;
    private String[] textLines;
    private MessageBox textBox;
    public MessageBox headerPanel;
-   private int firstCode;
-   private int secondCode;
-   private int thirdCode;
+   private int leftCode;
+   private int rightCode;
+   private int centerCode;
    private boolean bottomBarSaved;
    private int pendingScreen;
    private int cancelScreen;
    private boolean cancelFlag;
    private boolean reverse;
    private boolean showBottomBar;
-   private boolean attackFlag;
-   private boolean menuMusicLoaded;
+   private boolean actionSucceeded;
+   private boolean driftIconsShown;
    private Image bottomImage;
    private Image labelImage;
    private int topMargin;
@@ -38,15 +38,15 @@ public final class GameScreen extends BitmapMenuScreen {
    private boolean altLabelEnabled;
    private MIDlet midlet;
    private String hintText;
-   private Image backImage;
-   private boolean compactLayout;
-   private int[] bonusSlots;
+   private Image actionIcon;
+   private boolean iconFromSheet;
+   private int[] changeAmounts;
    private int[] changeEntries;
    private Image[] frameImages;
    public int[] itemOffsets;
-   private int effectType;
+   private int fightKind;
    private int actionType;
-   private int lastTick;
+   private int rollScale;
    private int leftMargin;
    private int groundY;
    private int selectedIndex;
@@ -58,18 +58,18 @@ public final class GameScreen extends BitmapMenuScreen {
    private int areaY;
    private int areaHeight;
    private byte selectedValue;
-   private int blinkCount;
+   private int waitTicks;
    private int pointerX;
    private int pointerY;
    private int cameraX;
    private int cameraY;
-   private int cooldown;
-   private int lastOffsetY;
+   private int lastSeamX;
+   private int lastSeamY;
    private int mapWidth;
    private int mapHeight;
-   private int bonusCount;
+   private int turnOptions;
    private Image cursorImage;
-   private Image digitSheet;
+   private Image flagSheet;
    private BorderPainter mapFile;
    private Image bufferImage;
    public BorderPainter normalSprites;
@@ -79,9 +79,9 @@ public final class GameScreen extends BitmapMenuScreen {
    public int[] itemYs;
    public int[] itemX2s;
    public int[] itemY2s;
-   private int hintLevel;
+   private int lessonStep;
    public boolean campaignMode;
-   private byte focusUnit;
+   private byte focusNode;
    private byte hoverUnit;
    private int animTick;
    private int spriteX;
@@ -90,30 +90,30 @@ public final class GameScreen extends BitmapMenuScreen {
    private int scrollY;
    private int animTimer;
    private int blinkTick;
-   private int failedSlot;
+   private int choosingSide;
    public static GameScreen instance;
    private Card battleUnit;
    private int[] rolls;
-   private Image statusIcons;
-   private Image bannerFrames;
-   private Image bannerImage;
-   private Image cldImage;
-   private int[] bannerX;
-   private int[] bannerY;
-   private byte[] bannerFrame;
+   private Image decoSheet;
+   private Image cloudImage;
+   private Image cloudShadowImage;
+   private Image markerImage;
+   private int[] cloudX;
+   private int[] cloudY;
+   private byte[] cloudFrame;
    private int[] speeds;
    private byte[] speedFactors;
    private boolean directionRight;
-   private static short[] pairFirst;
-   private static short[] pairSecond;
+   private static short[] rectXs;
+   private static short[] rectYs;
    private int[] markerX;
    private int[] markerY;
    private byte[] markerFrame;
-   private static short[] levelThresholds;
-   private static short[] codeTable;
-   private static short[] offsetYs;
-   private byte[] choices;
-   private short[] chosenIndices;
+   private static short[] decoColumnLimits;
+   private static short[] decoSpotX;
+   private static short[] decoSpotY;
+   private byte[] decoAges;
+   private short[] decoSpots;
    private int animFrame;
 
    public final void setMidlet(MIDlet midlet) {
@@ -252,7 +252,7 @@ public final class GameScreen extends BitmapMenuScreen {
             mapOffsetY = -(yPositions[12] - (screenHeight >> 1));
             this.pointerX = screenWidth >> 1;
             this.pointerY = screenHeight >> 1;
-            this.hintLevel = 4;
+            this.lessonStep = 4;
             level = -1;
             // Holds the indices of every card whose type is not -1; there must be at most 25 of
             // them.
@@ -414,7 +414,7 @@ public final class GameScreen extends BitmapMenuScreen {
             items[i] = labels[menuIds[i] << 2];
          }
          findSelectedIndex(languageIndex);
-         this.bottomText = labels[(languageIndex << 2) + 2];
+         this.leftText = labels[(languageIndex << 2) + 2];
          this.rightText = textSize != -1 ? labels[(languageIndex << 2) + 3] : "";
          this.centerText = "";
          this.blinkOn = true;
@@ -468,13 +468,13 @@ public final class GameScreen extends BitmapMenuScreen {
       } else if (screen == 14 || screen >= 70 && screen <= 76) {
          this.setupScreen(screen);
       } else if (screen == 35) {
-         // Quick battle kinds; the item index is the effectType (update 35).
+         // Quick battle kinds; the item index is the fightKind (update 35).
          String[] items = new String[8];
          for (int i = 0; i < 8; i++) {
             menuIds[i] = i;
             items[i] = getMessage(240 + i);
          }
-         findSelectedIndex(effectType);
+         findSelectedIndex(fightKind);
          this.showMenu(items);
          this.setMessageCodes(3, 30, -1, false);
       } else if (screen == 49) {
@@ -493,15 +493,15 @@ public final class GameScreen extends BitmapMenuScreen {
          this.bottomImage = loadImage("TITLE");
          labelImage = loadImage("L2");
          // The fight's kind, and the two fighters when they are chosen.
-         String text = getMessage(240 + (effectType < 8 ? effectType : 0));
+         String text = getMessage(240 + (fightKind < 8 ? fightKind : 0));
          if (slotStats != null) {
             text = new StringBuffer().append(text).append("\\N").append(this.unitName(slotChoices[0])).append(" - ").append(this.unitName(slotChoices[1])).toString();
          }
          this.headerPanel.setText(text, marginX, marginX, screenWidth - (marginX << 1), screenHeight - this.bottomImage.getHeight() - this.bottomMargin - 2 - (marginX << 1), 12, 0, 1, 0);
       } else if (screen == 11) {
-         this.battle = new GameState(this, slotStats != null ? slotStats : this.buildSides(), effectType == 11 ? 1 : effectType == 9 ? 2 : 0);
+         this.battle = new GameState(this, slotStats != null ? slotStats : this.buildSides(), fightKind == 11 ? 1 : fightKind == 9 ? 2 : 0);
          this.setMessageCodes(menuAction != -1 ? 3 : gameMode == 49 && !campaignMode ? 129 : -1, 47, -1, false);
-         playEffect(effectType != 7 && effectType != 9 ? 5 : 6);
+         playEffect(fightKind != 7 && fightKind != 9 ? 5 : 6);
       } else if (screen == 47 || screen == 48) {
          // After an army fight, the human side's card (slot 1 when the computer attacked): 48 shows
          // it with a list of its units rising, 47 its last fighter burning, then its lord.
@@ -556,7 +556,7 @@ public final class GameScreen extends BitmapMenuScreen {
          this.areaY = this.bottomImage.getHeight() + 8;
          this.areaHeight = screenHeight - this.areaY - this.bottomMargin - 8;
          int inset = sideImage.getWidth() >> 2;
-         this.headerPanel.setText(screen == 46 ? "" : getMessage(this.attackFlag ? 252 : 253), inset, this.areaY + (borderImage.getHeight() >> 2), screenWidth - (inset << 1), this.areaHeight - (borderImage.getHeight() >> 1), 0, -1, 1, screen == 46 ? 0 : 80);
+         this.headerPanel.setText(screen == 46 ? "" : getMessage(this.actionSucceeded ? 252 : 253), inset, this.areaY + (borderImage.getHeight() >> 2), screenWidth - (inset << 1), this.areaHeight - (borderImage.getHeight() >> 1), 0, -1, 1, screen == 46 ? 0 : 80);
          this.setMessageCodes(-1, -1, -1, false);
          if (screen == 50) {
             // The campaign is over: nothing is left to continue.
@@ -569,7 +569,7 @@ public final class GameScreen extends BitmapMenuScreen {
             this.loadMap();
          }
          this.bottomImage = loadImage("TITLE");
-         this.digitSheet = loadImage("FL");
+         this.flagSheet = loadImage("FL");
          this.setupPanel(32);
       } else if (screen == 62) {
          // finishAction sets stage 44 after this when a battle returns to the map (see enterMap)
@@ -584,7 +584,7 @@ public final class GameScreen extends BitmapMenuScreen {
          this.showMessageText(getMessage(screen == 66 ? 7 : 9));
          this.setMessageCodes(-1, 30, -1, false);
          if (this.hasBuyUrl()) {
-            this.bottomText = this.getLabel();
+            this.leftText = this.getLabel();
          }
       } else if (screen == 65) {
          try {
@@ -627,10 +627,10 @@ public final class GameScreen extends BitmapMenuScreen {
       if (this.bufferImage == null) {
          this.bufferImage = Image.createImage(screenWidth, screenHeight);
       }
-      this.statusIcons = loadImage("DECO");
-      this.cldImage = loadImage("CLAW");
-      this.bannerFrames = loadImage("CLOUD");
-      this.bannerImage = loadImage("CLOUDS");
+      this.decoSheet = loadImage("DECO");
+      this.markerImage = loadImage("CLAW");
+      this.cloudImage = loadImage("CLOUD");
+      this.cloudShadowImage = loadImage("CLOUDS");
       bestSlots = new byte[6];
       bestScores = new int[6];
       // bounding boxes of the cells (MAP frames 1..41 are centred on the cell points)
@@ -645,23 +645,23 @@ public final class GameScreen extends BitmapMenuScreen {
          this.itemY2s[i] = this.itemYs[i] + this.mapFile.getFrameHeight(i + 1);
       }
       // 40 decorations, birds (frame 8: placed on the next eighth frame), clouds (respawn at once)
-      this.choices = new byte[40];
-      this.chosenIndices = new short[40];
+      this.decoAges = new byte[40];
+      this.decoSpots = new short[40];
       for (int i = 0; i < 40; i++) {
-         this.choices[i] = (byte)nextRandom(32);
-         this.chosenIndices[i] = (short)i;
+         this.decoAges[i] = (byte)nextRandom(32);
+         this.decoSpots[i] = (short)i;
       }
       this.markerX = new int[5];
       this.markerY = new int[5];
       this.markerFrame = new byte[] {8, 8, 8, 8, 8};
       this.directionRight = nextRandom(2) == 0;
-      this.bannerX = new int[3];
-      this.bannerY = new int[3];
-      this.bannerFrame = new byte[3];
+      this.cloudX = new int[3];
+      this.cloudY = new int[3];
+      this.cloudFrame = new byte[3];
       this.speeds = new int[3];
       this.speedFactors = new byte[3];
       for (int i = 0; i < 3; i++) {
-         this.bannerX[i] = this.mapWidth + this.bannerFrames.getWidth() + 64 << 8;
+         this.cloudX[i] = this.mapWidth + this.cloudImage.getWidth() + 64 << 8;
       }
       if (fresh) {
          phase = 0;
@@ -676,7 +676,7 @@ public final class GameScreen extends BitmapMenuScreen {
          this.setMessageCodes(!compactMode ? -1 : gameMode == 49 ? 129 : 154, 47, -1, false);
       }
       this.clampScroll();
-      this.cooldown = 1000000;
+      this.lastSeamX = 1000000;
       this.scrollGround();
       playEffect(4);
    }
@@ -714,11 +714,11 @@ public final class GameScreen extends BitmapMenuScreen {
       powerValues = readShorts(reader);
       levelValues = readBytes(reader);
       itemSubtypes = readBytes(reader);
-      levelThresholds = readShorts(reader);
-      codeTable = readShorts(reader);
-      offsetYs = readShorts(reader);
-      pairFirst = readShorts(reader);
-      pairSecond = readShorts(reader);
+      decoColumnLimits = readShorts(reader);
+      decoSpotX = readShorts(reader);
+      decoSpotY = readShorts(reader);
+      rectXs = readShorts(reader);
+      rectYs = readShorts(reader);
    }
 
    private static short[] readShorts(DataReader reader) {
@@ -815,26 +815,26 @@ public final class GameScreen extends BitmapMenuScreen {
       return false;
    }
 
-   public final void setMessageCodes(int firstCode, int secondCode, int thirdCode, boolean showBar) {
+   public final void setMessageCodes(int leftCode, int rightCode, int centerCode, boolean showBar) {
       this.showBottomBar = showBar;
       this.blinkOn = false;
-      this.firstCode = firstCode;
-      this.secondCode = secondCode;
-      this.thirdCode = thirdCode;
+      this.leftCode = leftCode;
+      this.rightCode = rightCode;
+      this.centerCode = centerCode;
       this.bottomBarSaved = this.showBottomBar;
       // -1 means no message. A third code takes the centre and clears the side texts. With all
       // three at -1 the old texts stay, and blinking stays off.
-      if (thirdCode != -1 || firstCode != -1 || secondCode != -1) {
-         if (thirdCode != -1) {
-            this.centerText = getMessage(thirdCode);
-            this.bottomText = "";
+      if (centerCode != -1 || leftCode != -1 || rightCode != -1) {
+         if (centerCode != -1) {
+            this.centerText = getMessage(centerCode);
+            this.leftText = "";
             this.rightText = "";
             this.blinkOn = true;
          } else {
             this.centerText = "";
             this.blinkOn = true;
-            this.bottomText = firstCode == -1 ? "" : getMessage(firstCode);
-            this.rightText = secondCode == -1 ? "" : getMessage(secondCode);
+            this.leftText = leftCode == -1 ? "" : getMessage(leftCode);
+            this.rightText = rightCode == -1 ? "" : getMessage(rightCode);
          }
       }
    }
@@ -971,10 +971,10 @@ public final class GameScreen extends BitmapMenuScreen {
       screenId = screen;
    }
 
-   private void showText(String text, String bottomText, String rightText, int x, int y, boolean sticky) {
+   private void showText(String text, String leftText, String rightText, int x, int y, boolean sticky) {
       // The bottom bar texts change only when at least one new one is given.
-      if (bottomText != "" || rightText != "") {
-         this.bottomText = bottomText;
+      if (leftText != "" || rightText != "") {
+         this.leftText = leftText;
          this.rightText = rightText;
          this.centerText = "";
          this.blinkOn = true;
@@ -1002,7 +1002,7 @@ public final class GameScreen extends BitmapMenuScreen {
 	private Image iconFor(int code) {
 		// The flag is reset on every call and set only when an image for a code of 100 or more
 		// fails to load.
-		compactLayout = false;
+		iconFromSheet = false;
 		if (code <= -10 && code > -16) {	//-10 to -15
 			return loadImage("BS");
 		}
@@ -1036,7 +1036,7 @@ public final class GameScreen extends BitmapMenuScreen {
 		}
 		Image image = loadImage(String.valueOf(prefix) + code);
 		if (image == null && code >= 100) {
-			compactLayout = true;
+			iconFromSheet = true;
 		}
 		return image;
 	}
@@ -1081,11 +1081,11 @@ public final class GameScreen extends BitmapMenuScreen {
 		}
 
 		int dimH, meshY = 0;
-		if ((backImage != null || compactLayout) && screenId != 43) {
+		if ((actionIcon != null || iconFromSheet) && screenId != 43) {
 			dimH = 0;
 			int activeCol = 0;
 			BorderPainter activeMesh = null;
-			if (compactLayout) {
+			if (iconFromSheet) {
 				activeCol = menuAction == 24 ? 101 : menuAction;
 				activeMesh = activeCol >= 100 ? buildingFile : normalSprites;
 				// Codes from 100 index buildingFile from zero, others index normalSprites from 6;
@@ -1094,8 +1094,8 @@ public final class GameScreen extends BitmapMenuScreen {
 				meshY = activeMesh.getFrameWidth(dimH);
 				activeCol = activeMesh.getFrameHeight(dimH);
 			} else {
-				meshY = backImage.getWidth();
-				activeCol = backImage.getHeight();
+				meshY = actionIcon.getWidth();
+				activeCol = actionIcon.getHeight();
 				// strip images: select the frame row for the current action
 				if (menuAction <= -10) {
 					activeCol /= 7;
@@ -1106,7 +1106,7 @@ public final class GameScreen extends BitmapMenuScreen {
 				}
 			}
 
-			if (compactLayout) {
+			if (iconFromSheet) {
 				// This adds a one-pixel margin on each side, matching the tile drawn at iconX + 1,
 				// iconY + 1.
 				meshY += 2;
@@ -1120,13 +1120,13 @@ public final class GameScreen extends BitmapMenuScreen {
 			g.setColor(panelColor);
 			g.fillRect(iconX, iconY, meshY, activeCol);
 			
-			if (compactLayout) {
+			if (iconFromSheet) {
 				activeMesh.clip(g, iconX, iconY, iconX + meshY, iconY + activeCol);
 				activeMesh.drawSprite(g, iconX + 1, iconY + 1, dimH, 0);
 			} else {
 				// The strip is moved up by activeCol * dimH so only frame dimH falls inside the
 				// clip.
-				g.drawImage(backImage, iconX, iconY - (activeCol * dimH), Graphics.TOP | Graphics.LEFT);
+				g.drawImage(actionIcon, iconX, iconY - (activeCol * dimH), Graphics.TOP | Graphics.LEFT);
 			}
 
 			// The clip is widened before drawing, because the two border rectangles lie outside
@@ -1167,7 +1167,7 @@ public final class GameScreen extends BitmapMenuScreen {
             // Anchor 20 is Graphics.TOP | LEFT, so the image is centred horizontally at the top
             // edge.
             g.drawImage(titleImage, screenWidth - titleImage.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
-            if(menuMusicLoaded)
+            if(driftIconsShown)
             {
                 if(bottomImage != null)
                 {
@@ -1201,35 +1201,35 @@ public final class GameScreen extends BitmapMenuScreen {
         Graphics g = bufferImage.getGraphics();
         // A seam that moved on both axes at once, or jumped more than 32 pixels on either, cannot
         // be patched strip by strip, so the whole buffer is marked for a redraw.
-        if(cooldown != 0xf4240 && (cooldown != dx && lastOffsetY != dy || Math.abs(cooldown - dx) > 32 || Math.abs(lastOffsetY - dy) > 32))
+        if(lastSeamX != 0xf4240 && (lastSeamX != dx && lastSeamY != dy || Math.abs(lastSeamX - dx) > 32 || Math.abs(lastSeamY - dy) > 32))
         {
-            cooldown = 0xf4240;
+            lastSeamX = 0xf4240;
         }
         // fullWidth/fullHeight mean the full width/height must be redrawn on that axis, either because of a
         // full redraw or because the seam did not move on it.
-        boolean fullWidth = cooldown == 0xf4240 || cooldown == dx;
-        boolean fullHeight = cooldown == 0xf4240 || lastOffsetY == dy;
+        boolean fullWidth = lastSeamX == 0xf4240 || lastSeamX == dx;
+        boolean fullHeight = lastSeamX == 0xf4240 || lastSeamY == dy;
         // Each of the four blocks repaints only the strip of its quadrant exposed by the seam's
         // move. After a full redraw, all four quadrants are painted whole.
-        if(cooldown == 0xf4240 || dx > cooldown || dy > lastOffsetY)
+        if(lastSeamX == 0xf4240 || dx > lastSeamX || dy > lastSeamY)
         {
-            drawGroundQuadrant(g, x, y, fullWidth ? 0 : cooldown, fullHeight ? 0 : lastOffsetY, dx, dy);
+            drawGroundQuadrant(g, x, y, fullWidth ? 0 : lastSeamX, fullHeight ? 0 : lastSeamY, dx, dy);
         }
-        if(cooldown == 0xf4240 || dx < cooldown || dy > lastOffsetY)
+        if(lastSeamX == 0xf4240 || dx < lastSeamX || dy > lastSeamY)
         {
-            drawGroundQuadrant(g, x + w, y, dx, fullHeight ? 0 : lastOffsetY, fullWidth ? w : cooldown, dy);
+            drawGroundQuadrant(g, x + w, y, dx, fullHeight ? 0 : lastSeamY, fullWidth ? w : lastSeamX, dy);
         }
-        if(cooldown == 0xf4240 || dx > cooldown || dy < lastOffsetY)
+        if(lastSeamX == 0xf4240 || dx > lastSeamX || dy < lastSeamY)
         {
-            drawGroundQuadrant(g, x, y + h, fullWidth ? 0 : cooldown, dy, dx, fullHeight ? h : lastOffsetY);
+            drawGroundQuadrant(g, x, y + h, fullWidth ? 0 : lastSeamX, dy, dx, fullHeight ? h : lastSeamY);
         }
-        if(cooldown == 0xf4240 || dx < cooldown || dy < lastOffsetY)
+        if(lastSeamX == 0xf4240 || dx < lastSeamX || dy < lastSeamY)
         {
-            drawGroundQuadrant(g, x + w, y + h, dx, dy, fullWidth ? w : cooldown, fullHeight ? h : lastOffsetY);
+            drawGroundQuadrant(g, x + w, y + h, dx, dy, fullWidth ? w : lastSeamX, fullHeight ? h : lastSeamY);
         }
         // Stored only after drawing, so the comparisons above still see the previous seam.
-        cooldown = dx;
-        lastOffsetY = dy;
+        lastSeamX = dx;
+        lastSeamY = dy;
     }
     /** Draw a quadrant of the map */
     private void drawGroundQuadrant(Graphics g, int x, int y, int left, int top, int right, int bottom)
@@ -1286,9 +1286,9 @@ public final class GameScreen extends BitmapMenuScreen {
         {
             // (frameTick & 7) > 3 shows the highlight on 4 of every 8 frames. 0xffffff is
             // 0xFFFFFF.
-            if(phase == 0 && compactMode && hoverUnit == -1 && focusUnit != -1 && cardFlags[focusUnit] == playerSide && (frameTick & 7) > 3 && mapOffsetX + itemXs[focusUnit] <= screenWidth && mapOffsetY + itemYs[focusUnit] <= screenHeight && mapOffsetX + itemX2s[focusUnit] >= 0 && mapOffsetY + itemY2s[focusUnit] >= 0 && !clipTo(g, 0, 0, screenWidth, screenHeight, clipLimit, mapFile))
+            if(phase == 0 && compactMode && hoverUnit == -1 && focusNode != -1 && cardFlags[focusNode] == playerSide && (frameTick & 7) > 3 && mapOffsetX + itemXs[focusNode] <= screenWidth && mapOffsetY + itemYs[focusNode] <= screenHeight && mapOffsetX + itemX2s[focusNode] >= 0 && mapOffsetY + itemY2s[focusNode] >= 0 && !clipTo(g, 0, 0, screenWidth, screenHeight, clipLimit, mapFile))
             {
-                mapFile.drawSprite(g, mapOffsetX, dy, focusUnit + 1, 0xffffff);
+                mapFile.drawSprite(g, mapOffsetX, dy, focusNode + 1, 0xffffff);
             }
             if((phase == 1 || ( phase == 5 && rank == 1 )) && compactMode || gameMode == 49 && level == 0 )
             {
@@ -1300,7 +1300,7 @@ public final class GameScreen extends BitmapMenuScreen {
                     }
                     // The focused unit uses mask 15, so it blinks at half the rate of the others:
                     // on 8 of every 16 frames, not 4 of 8.
-                    int blinkMask = cardLevels[i] != focusUnit ? 7 : 15;
+                    int blinkMask = cardLevels[i] != focusNode ? 7 : 15;
                     if((frameTick & blinkMask) <= blinkMask >> 1 || mapOffsetX + itemXs[cardLevels[i]] > screenWidth || mapOffsetY + itemYs[cardLevels[i]] > screenHeight || mapOffsetX + itemX2s[cardLevels[i]] < 0 || mapOffsetY + itemY2s[cardLevels[i]] < 0 || clipTo(g, 0, 0, screenWidth, screenHeight, clipLimit, mapFile))
                     {
                         continue;
@@ -1313,30 +1313,30 @@ public final class GameScreen extends BitmapMenuScreen {
                 }
 
             } 
-            else if(phase == 7 && (frameTick & 7) > 3 && frameTick < 16 && mapOffsetX + itemXs[focusUnit] <= screenWidth && mapOffsetY + itemYs[focusUnit] <= screenHeight && mapOffsetX + itemX2s[focusUnit] >= 0 && mapOffsetY + itemY2s[focusUnit] >= 0 && !clipTo(g, 0, 0, screenWidth, screenHeight, clipLimit, mapFile))
+            else if(phase == 7 && (frameTick & 7) > 3 && frameTick < 16 && mapOffsetX + itemXs[focusNode] <= screenWidth && mapOffsetY + itemYs[focusNode] <= screenHeight && mapOffsetX + itemX2s[focusNode] >= 0 && mapOffsetY + itemY2s[focusNode] >= 0 && !clipTo(g, 0, 0, screenWidth, screenHeight, clipLimit, mapFile))
             {
-                mapFile.drawSprite(g, mapOffsetX, dy, focusUnit + 1, rawCosts[codeMap[lastIndex]]);
+                mapFile.drawSprite(g, mapOffsetX, dy, focusNode + 1, rawCosts[codeMap[lastIndex]]);
             }
         }
-        int cellW = statusIcons.getWidth() >> 2;
-        int cellH = statusIcons.getHeight() >> 2;
+        int cellW = decoSheet.getWidth() >> 2;
+        int cellH = decoSheet.getHeight() >> 2;
         int column = 0;
         for(int deco = 0; deco < 40; deco++)
         {
-            int decoX = mapOffsetX + codeTable[chosenIndices[deco]];
-            int decoY = dy + offsetYs[chosenIndices[deco]];
+            int decoX = mapOffsetX + decoSpotX[decoSpots[deco]];
+            int decoY = dy + decoSpotY[decoSpots[deco]];
             if(clipTo(g, decoX, decoY, cellW, cellH, clipLimit, null))
             {
                 continue;
             }
             // Only choices below 28 get an icon. The column is the index of the first threshold
             // above the offset, or 3 if none is; the row is choices & 3.
-            if(choices[deco] < 28)
+            if(decoAges[deco] < 28)
             {
                 column = 3;
-                for(byte tier = 0; tier < levelThresholds.length; tier = (byte)(tier + 1))
+                for(byte tier = 0; tier < decoColumnLimits.length; tier = (byte)(tier + 1))
                 {
-                    if(chosenIndices[deco] >= levelThresholds[tier])
+                    if(decoSpots[deco] >= decoColumnLimits[tier])
                     {
                         continue;
                     }
@@ -1345,11 +1345,11 @@ public final class GameScreen extends BitmapMenuScreen {
                 }
                 // The 4x4 sheet is drawn shifted by column and row, so the wanted cell lands at
                 // (decoX, decoY), the one-cell rectangle passed to clipTo.
-                g.drawImage(statusIcons, decoX - column * cellW, decoY - (choices[deco] & 3) * cellH, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(decoSheet, decoX - column * cellW, decoY - (decoAges[deco] & 3) * cellH, Graphics.TOP | Graphics.LEFT);
             }
         }
-        cellW = cldImage.getWidth();
-        cellH = cldImage.getHeight() >> 2;
+        cellW = markerImage.getWidth();
+        cellH = markerImage.getHeight() >> 2;
         for(int marker = 0; marker < markerFrame.length; marker++)
         {
             int markX = mapOffsetX + markerX[marker];
@@ -1358,10 +1358,10 @@ public final class GameScreen extends BitmapMenuScreen {
             {
                 continue;
             }
-            g.drawImage(cldImage, markX, markY - markerFrame[marker] * cellH, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(markerImage, markX, markY - markerFrame[marker] * cellH, Graphics.TOP | Graphics.LEFT);
         }
-        cellW = digitSheet.getWidth() / 6;
-        cellH = digitSheet.getHeight();
+        cellW = flagSheet.getWidth() / 6;
+        cellH = flagSheet.getHeight();
         // Slots run from 40 down to 0, then -1 for selectedCard and -2 for battleUnit. Each slot's
         // building is drawn before its card, so the card sits on top.
         for(int slot = 40; slot >= -2; slot--)
@@ -1456,7 +1456,7 @@ public final class GameScreen extends BitmapMenuScreen {
                 int badgeY = cardY + cardH - 3 * (cellH >> 1) + (card.kind == 19 ? 3 : 0);
                 if(!clipTo(g, badgeX, badgeY, cellW, cellH, clipLimit, null))
                 {
-                    g.drawImage(digitSheet, badgeX - cellW * codeMap[card.owner], badgeY, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(flagSheet, badgeX - cellW * codeMap[card.owner], badgeY, Graphics.TOP | Graphics.LEFT);
                     if(compactMode && (phase == 1 || slot == hoverUnit) || slot == -1)
                     {
                         // One pip per 34 health, plus one. Health 20 gives 1 red pip, 50 gives 2
@@ -1500,7 +1500,7 @@ public final class GameScreen extends BitmapMenuScreen {
                 }
             }
         }
-        if(bonusSlots != null && phase != 8)
+        if(changeAmounts != null && phase != 8)
         {
             int entry = 0;
             int anchorY;
@@ -1524,37 +1524,37 @@ public final class GameScreen extends BitmapMenuScreen {
                     {
                         s += '\u00fb';
                     }
-                    s += bonusSlots[entry] <= 0 ? "" : "+";
-                    s += bonusSlots[entry];
+                    s += changeAmounts[entry] <= 0 ? "" : "+";
+                    s += changeAmounts[entry];
                     drawText(g, s, (mapOffsetX + xPositions[slot]) - (measureText(s, 0, false) >> 1), textY, 0, (entry & 1) != 0 ? 12 : 8, 0, 0);
                 }
                 entry++;
-            } while(textY < anchorY && entry < bonusSlots.length);
+            } while(textY < anchorY && entry < changeAmounts.length);
         }
-        cellW = bannerFrames.getWidth();
-        cellH = bannerFrames.getHeight() >> 2;
-        for(int banner = 0; banner < bannerFrame.length; banner++)
+        cellW = cloudImage.getWidth();
+        cellH = cloudImage.getHeight() >> 2;
+        for(int cloud = 0; cloud < cloudFrame.length; cloud++)
         {
-            // The first pass draws bannerImage offset by (w/8, 2h) behind each banner; the second
-            // draws the banner frames over it. Positions are in 1/256 pixels.
-            int backX = mapOffsetX + (bannerX[banner] >> 8) + (cellW >> 3);
-            int backY = dy + (bannerY[banner] >> 8) + (cellH << 1);
+            // The first pass draws cloudShadowImage offset by (w/8, 2h) behind each cloud; the second
+            // draws the cloud frames over it. Positions are in 1/256 pixels.
+            int backX = mapOffsetX + (cloudX[cloud] >> 8) + (cellW >> 3);
+            int backY = dy + (cloudY[cloud] >> 8) + (cellH << 1);
             if(clipTo(g, backX, backY, cellW, cellH, clipLimit, null))
             {
                 continue;
             }
-            g.drawImage(bannerImage, backX, backY - bannerFrame[banner] * cellH, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(cloudShadowImage, backX, backY - cloudFrame[cloud] * cellH, Graphics.TOP | Graphics.LEFT);
         }
 
-        for(int banner = 0; banner < bannerFrame.length; banner++)
+        for(int cloud = 0; cloud < cloudFrame.length; cloud++)
         {
-            int frontX = mapOffsetX + (bannerX[banner] >> 8);
-            int frontY = dy + (bannerY[banner] >> 8);
+            int frontX = mapOffsetX + (cloudX[cloud] >> 8);
+            int frontY = dy + (cloudY[cloud] >> 8);
             if(clipTo(g, frontX, frontY, cellW, cellH, clipLimit, null))
             {
                 continue;
             }
-            g.drawImage(bannerFrames, frontX, frontY - bannerFrame[banner] * cellH, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(cloudImage, frontX, frontY - cloudFrame[cloud] * cellH, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -1583,7 +1583,7 @@ public final class GameScreen extends BitmapMenuScreen {
         {
             i = 0;
             changeEntries = new int[1];
-            bonusSlots = new int[1];
+            changeAmounts = new int[1];
         } else
         {
             // Both arrays grow by one on every call and are always kept the same length, because
@@ -1594,14 +1594,14 @@ public final class GameScreen extends BitmapMenuScreen {
             for(int j = 0; j < i; j++)
             {
                 grownEntries[j] = changeEntries[j];
-                grownSlots[j] = bonusSlots[j];
+                grownSlots[j] = changeAmounts[j];
             }
 
             changeEntries = grownEntries;
-            bonusSlots = grownSlots;
+            changeAmounts = grownSlots;
         }
         changeEntries[i] = (scale == 99999 ? 1 : 6) + (type << 8);
-        bonusSlots[i] = amount;
+        changeAmounts[i] = amount;
         if(compactMode)
         {
             updateBonus();
@@ -1615,31 +1615,31 @@ public final class GameScreen extends BitmapMenuScreen {
     /** Show an alert box */
     public final void showMessage(int action, String hint, String text, boolean embed)
     {
-        compactLayout = false;
+        iconFromSheet = false;
         if(screenId != 43)
         {
-            backImage = null;
+            actionIcon = null;
         }
         menuAction = action;
         if(screenId == 11 || action == 200 || compactMode || action == 20 || action == 27 || action == 111)
         {
-            // In game mode 49, actions 31..99 are tutorial steps. Action 45 gives hintLevel 4 and
+            // In game mode 49, actions 31..99 are tutorial steps. Action 45 gives lessonStep 4 and
             // level 10, which selects hint line 1.
             if(gameMode == 49 && screenId != 11 && action >= 31 && action < 100)
             {
-                blinkCount = 0;
-                hintLevel = (action - 31) % 10;
-                level = action - 31 - hintLevel;
+                waitTicks = 0;
+                lessonStep = (action - 31) % 10;
+                level = action - 31 - lessonStep;
                 hintText = wrapText(getMessage(173), 8000000, 8, 0)[level / 10];
-                if(hintLevel == 4)
+                if(lessonStep == 4)
                 {
                     text = getMessage(180) + ":\\N" + getMessage(182 + level / 10) + (level <= 10 ? "" : "\\N\\N" + getMessage(181));
-                } else if(hintLevel == 5)
+                } else if(lessonStep == 5)
                 {
                     text = getMessage(172);
                 } else
                 {
-                    text = getMessage(189) + "\\N" + getMessage(174 + hintLevel);
+                    text = getMessage(189) + "\\N" + getMessage(174 + lessonStep);
                 }
             } else
             {
@@ -1647,21 +1647,21 @@ public final class GameScreen extends BitmapMenuScreen {
             }
             if(screenId == 44 || screenId == 11)
             {
-                backImage = iconFor(action);
+                actionIcon = iconFor(action);
             }
             int i = 2;
             if(screenId != 43)
             {
-                if(compactLayout)
+                if(iconFromSheet)
                 {
                     int tmpAction = action != 24 ? action : 101;
                     BorderPainter tsf = tmpAction < 100 ? normalSprites : buildingFile;
                     i = tsf.getFrameHeight(tmpAction - (tmpAction < 100 ?  6 : 100)) + 2;
-                } else if(backImage != null)
+                } else if(actionIcon != null)
                 {
                     // Divides the icon height by its frame count: 7 frames for actions -10 and
                     // below, 6 for 9..11, otherwise 1.
-                    i += backImage.getHeight() / (action > -10 ? action < 9 || action > 11 ? 1 : 6 : 7);
+                    i += actionIcon.getHeight() / (action > -10 ? action < 9 || action > 11 ? 1 : 6 : 7);
                 }
                 if(i != 2)
                 {
@@ -1700,18 +1700,18 @@ public final class GameScreen extends BitmapMenuScreen {
     if (cards == null) {
       return;
     }
-    bonusCount = 0;
+    turnOptions = 0;
     int idx;
     for (idx = 0; idx < 41; idx++) {
       // Counts at most one: the loop stops at the first own card still ready to move. With the +2
-      // below, bonusCount ranges from 0 to 3.
+      // below, turnOptions ranges from 0 to 3.
       if (cards[idx] != null && cards[idx].owner == playerSide && cards[idx].moveState == 0) {
-        bonusCount++;
+        turnOptions++;
         break;
       }
     }
     if (costs[playerSide] >= (priceTable[3] & 0xffffff)) {
-      bonusCount += 2;
+      turnOptions += 2;
     }
   }
 
@@ -1748,7 +1748,7 @@ public final class GameScreen extends BitmapMenuScreen {
     } else if (yPositions[lastSlot] + mapOffsetY > screenHeight - 64) {
       mapOffsetY = screenHeight - 64 - yPositions[lastSlot];
     }
-    cooldown = 1000000;
+    lastSeamX = 1000000;
     if (sacrifice) {
       addValueChange(playerSide, priceTable[selectedCard.kind - 14] & 0xffffff, -selectedCard.count, 1, from);
     } else {
@@ -2060,13 +2060,13 @@ public final class GameScreen extends BitmapMenuScreen {
     }
     packedValues[12] = flags;
     if (screenId == 44 && (!compactMode || isFortified)) {
-      blinkCount = 0;
+      waitTicks = 0;
       setMessageCodes(!compactMode ? -1 : 154, 47, -1, false);
     }
     updateBonus();
     packCardData();
     if (screenId == 44) {
-      cooldown = 1000000;
+      lastSeamX = 1000000;
       scrollGround();
     }
     frameTick = 0;
@@ -2097,15 +2097,15 @@ public final class GameScreen extends BitmapMenuScreen {
 
   private void setupPanel(int screen) {
     menuAction = -1;
-    backImage = null;
+    actionIcon = null;
     if (screen == 42 && gameMode == 33 || screen == 44) {
       if (screen == 44 && hoverUnit == -1) {
-        hoverCard = new Card(100 + typeCodes[focusUnit], 1, -1);
-        backImage = iconFor(100 + typeCodes[focusUnit]);
+        hoverCard = new Card(100 + typeCodes[focusNode], 1, -1);
+        actionIcon = iconFor(100 + typeCodes[focusNode]);
         int slot = -1;
-        if (typeCodes[focusUnit] != 11) {
+        if (typeCodes[focusNode] != 11) {
           for (int i = 0; i < 8; i++) {
-            if (slotTypes[i] == typeCodes[focusUnit]) {
+            if (slotTypes[i] == typeCodes[focusNode]) {
               // Slot i maps to unit id i + 6, shown only when flag bit i is set or in gameMode 49.
               if (gameMode == 49 || (packedValues[12] & 1 << i) != 0) {
                 slot = i + 6;
@@ -2113,14 +2113,14 @@ public final class GameScreen extends BitmapMenuScreen {
               break;
             }
           }
-        } else if (cardFlags[focusUnit] != -1) {
-          slot = codeMap[cardFlags[focusUnit]];
+        } else if (cardFlags[focusNode] != -1) {
+          slot = codeMap[cardFlags[focusNode]];
         }
         if (slot != -1) {
           hoverCard.addEntry(slot, 1);
         }
       } else {
-        hoverCard = screen == 44 ? cards[hoverUnit] : slotUnits[failedSlot];
+        hoverCard = screen == 44 ? cards[hoverUnit] : slotUnits[choosingSide];
       }
       itemCount = hoverCard.unitTypes.length;
       for (int i = 0; i < itemCount; i++) {
@@ -2177,8 +2177,8 @@ public final class GameScreen extends BitmapMenuScreen {
     for (int i = 0; i < itemCount; i++) {
       int idx = menuIds[i];
       Image img = null;
-      if (i == 0 && backImage != null) {
-        img = backImage;
+      if (i == 0 && actionIcon != null) {
+        img = actionIcon;
       } else if (idx < 100) {
         if (screen != 43 || stage != 43) {
           iconImages[idx] = loadImage(pfx + idx);
@@ -2251,17 +2251,17 @@ public final class GameScreen extends BitmapMenuScreen {
     }
     areaY = groundY + slotSize + (borderImage.getHeight() >> 2) + (screenHeight >> 6);
     areaHeight = screenHeight - areaY - trailing;
-    // The selection survives in gameMode 35 with failedSlot 1, and when screen 43 is reopened at
+    // The selection survives in gameMode 35 with choosingSide 1, and when screen 43 is reopened at
     // stage 43. The icons are not reloaded in that case either.
-    if (gameMode != 35 || failedSlot != 1) {
+    if (gameMode != 35 || choosingSide != 1) {
       if (screen != 43 || stage != 43) {
         selectedIndex = 0;
       }
       frameTick = 0;
     }
-    if (screen == 42 && gameMode == 33 && slotEnabled[failedSlot]) {
+    if (screen == 42 && gameMode == 33 && slotEnabled[choosingSide]) {
       for (int i = 0; i < itemCount; i++) {
-        if (menuIds[i] == slotChoices[failedSlot]) {
+        if (menuIds[i] == slotChoices[choosingSide]) {
           selectedIndex = i;
           break;
         }
@@ -2352,7 +2352,7 @@ public final class GameScreen extends BitmapMenuScreen {
 			boolean canMove = true;
 			// Once the current player is ready, input is ignored and the selection effect starts
 			// by itself at frameTick 4.
-			if (screenId == SCREEN_CHOOSE_FIGHTER && gameMode == 33 && slotEnabled[failedSlot])
+			if (screenId == SCREEN_CHOOSE_FIGHTER && gameMode == 33 && slotEnabled[choosingSide])
 			{
 				canMove = false;
 				if (frameTick == 4)
@@ -2364,7 +2364,7 @@ public final class GameScreen extends BitmapMenuScreen {
 						&& screenId != SCREEN_MAP && screenId != SCREEN_RECRUIT)
 				{
 					if (screenId == SCREEN_CHOOSE_FIGHTER && gameMode == 35)
-						slotChoices[failedSlot] = (byte) selectedIndex;
+						slotChoices[choosingSide] = (byte) selectedIndex;
 					animState = 1000000;
 					
 					setMessageCodes(-1, -1, 8, true);
@@ -2467,7 +2467,7 @@ public final class GameScreen extends BitmapMenuScreen {
 			}
 			Image icon;
 			// Items without an image are drawn from a sprite sheet
-			if ((icon = menuIds[rcur] >= 100 ? backImage : iconImages[menuIds[rcur]]) == null)
+			if ((icon = menuIds[rcur] >= 100 ? actionIcon : iconImages[menuIds[rcur]]) == null)
 			{
 				BorderPainter painter = menuIds[rcur] >= 100 ? buildingFile : normalSprites;
 				int cellIndex = menuIds[rcur] - (menuIds[rcur] >= 100 ? 100 : 6);
@@ -2483,15 +2483,15 @@ public final class GameScreen extends BitmapMenuScreen {
 			// Paint the digit of the selected index from the digit sheet
 			if (screenId == 32 && isSel)
 			{
-				int digitWidth = digitSheet.getWidth() / 6;
-				int digitHeight = digitSheet.getHeight();
+				int digitWidth = flagSheet.getWidth() / 6;
+				int digitHeight = flagSheet.getHeight();
 				int digitX = x + iconSize - digitWidth - 1;
 				int digitY = groundY + iconSize - digitHeight + CONTAINER_MARGIN;
 				g.setClip(digitX, digitY, digitWidth, digitHeight);
 				// The sheet holds 6 equal frames in a row. Shifting it left by selectedIndex
 				// frames inside a one-frame clip shows frame selectedIndex, so it must stay below
 				// 6.
-				g.drawImage(digitSheet, digitX - digitWidth * selectedIndex, digitY,
+				g.drawImage(flagSheet, digitX - digitWidth * selectedIndex, digitY,
 						Graphics.TOP | Graphics.LEFT);
 				g.setClip(leftMargin - CONTAINER_MARGIN, groundY - CONTAINER_MARGIN, containerWidth, containerHeight);
 			}
@@ -2558,7 +2558,7 @@ public final class GameScreen extends BitmapMenuScreen {
 
 		// Now we paint the arrows left and right of the carousel
 		boolean canMove = true;
-		if (screenId == SCREEN_CHOOSE_FIGHTER && gameMode == 33 && slotEnabled[failedSlot])
+		if (screenId == SCREEN_CHOOSE_FIGHTER && gameMode == 33 && slotEnabled[choosingSide])
 			canMove = false;
 		if ((frameTick & 7) > 3 && menuAction == -1
 				&& itemCount != 1 && canMove)
@@ -2631,7 +2631,7 @@ public final class GameScreen extends BitmapMenuScreen {
 		if (pointerX == targetX && pointerY == targetY)
 		{
 			// Increase the timer.
-			if (++blinkCount >= 25)
+			if (++waitTicks >= 25)
 				done = true;
 		} else {
 			// Within 4 pixels the cursor snaps to the target, so it never overshoots. Example: 10
@@ -2704,98 +2704,98 @@ public final class GameScreen extends BitmapMenuScreen {
             }
             slotUnits[0] = selectedCard;
         }
-        effectType = -1;
+        fightKind = -1;
         switch (actionType) {
             case 1:
             case 2:
-                effectType = 6;
+                fightKind = 6;
                 break;
             case 3:
-                effectType = 3;
+                fightKind = 3;
                 break;
             case 4:
             case 5:
-                effectType = 3;
+                fightKind = 3;
                 break;
             case 6:
-                effectType = 4;
+                fightKind = 4;
                 break;
             case 7:
             case 8:
-                effectType = 3;
+                fightKind = 3;
                 break;
             case 9:
             case 10:
             case 11:
-                effectType = 1;
+                fightKind = 1;
                 break;
             case 12:
-                effectType = 4;
+                fightKind = 4;
                 break;
             case 13:
             case 14:
             case 15:
             case 16:
-                attackFlag = true;
+                actionSucceeded = true;
                 break;
             case 17:
-                effectType = 6;
+                fightKind = 6;
                 break;
             case 18:
-                attackFlag = true;
+                actionSucceeded = true;
                 break;
             case 19:
-                effectType = 5;
+                fightKind = 5;
                 // share of the board owned by the player
-                lastTick = 0;
+                rollScale = 0;
                 for (int i = 0; i < 41; ++i) {
                     if (cardFlags[i] == playerSide) {
-                        ++lastTick;
+                        ++rollScale;
                     }
                 }
-                lastTick = (lastTick * 100) / 41;
+                rollScale = (rollScale * 100) / 41;
                 // A set bit 22+playerSide in packedValues[12] doubles the share once and is
                 // cleared. With 10 owned slots, 1000 / 41 gives 24, which becomes 48.
                 int playerBit = 1 << (22 + playerSide);
                 if ((packedValues[12] & playerBit) != 0) {
                     packedValues[12] = packedValues[12] - playerBit;
-                    lastTick <<= 1;
+                    rollScale <<= 1;
                 }
                 break;
             case 27:
-                effectType = 7;
+                fightKind = 7;
                 slotUnits[1] = cards[lastSlot];
                 break;
             case 36:
-                effectType = 11;
+                fightKind = 11;
                 break;
             case 37:
-                effectType = 9;
+                fightKind = 9;
                 break;
             case 38:
-                effectType = 10;
+                fightKind = 10;
                 break;
             case 100:
-                effectType = 3;
+                fightKind = 3;
                 break;
             case 102:
-                effectType = 6;
+                fightKind = 6;
                 break;
             case 103:
-                effectType = 4;
+                fightKind = 4;
                 break;
             case 104:
-                effectType = 7;
+                fightKind = 7;
                 slotUnits[1] = new Card(13, 1, -1);
                 break;
             case 105:
-                effectType = 6;
+                fightKind = 6;
                 break;
             case 106:
             case 107:
             case 108:
             case 109:
-                effectType = 7;
+                fightKind = 7;
                 // Actions 106 to 109 look for slot types 6 to 9. The first of the 8 slots with
                 // that type gives card kind 6+i, and if none is found slotUnits is dropped
                 // further down.
@@ -2808,7 +2808,7 @@ public final class GameScreen extends BitmapMenuScreen {
                 }
                 break;
             case 111:
-                effectType = 7;
+                fightKind = 7;
                 slotUnits[1] = new Card(codeMap[cardFlags[lastSlot]], 1,
                         cardFlags[lastSlot]);
                 break;
@@ -2931,21 +2931,21 @@ public final class GameScreen extends BitmapMenuScreen {
                     if (actionType != 27) {
                         phase = 0;
                     }
-                    attackFlag = slotUnits[0].count > 0;
+                    actionSucceeded = slotUnits[0].count > 0;
                     break;
                 }
-                failedSlot = -1;
+                choosingSide = -1;
                 for (int i = 0; i < 2; ++i) {
                     // A side with no choice, or an enabled side whose card offers more than one
                     // option, needs the player's input. The action then completes after menu 42.
                     if (slotChoices[i] == -1
                             || slotEnabled[i]
                             && slotUnits[i].unitTypes.length != 1) {
-                        failedSlot = i;
+                        choosingSide = i;
                         break;
                     }
                 }
-                if (failedSlot != -1) {
+                if (choosingSide != -1) {
                     inTransition = true;
                     enterScreen(42);
                     return;
@@ -2971,25 +2971,25 @@ public final class GameScreen extends BitmapMenuScreen {
                 }
                 if (actionType != 19 && (actionType < 9 || actionType > 11)) {
                     frameImages[28] = iconFor(actionType);
-                    if (compactLayout) {
+                    if (iconFromSheet) {
                         itemOffsets[1] = actionType;
                     }
                 }
             } else {
                 phase = 0;
-                if (!attackFlag) {
+                if (!actionSucceeded) {
                     if (actionType == 19) {
-                        attackFlag = true;
+                        actionSucceeded = true;
                     } else {
                         // Only draws above 60 succeed.
-                        attackFlag = (nextRandom(100) > 60);
+                        actionSucceeded = (nextRandom(100) > 60);
                     }
                 }
             }
         }
         // An effect of -1 has no animation to show, so the action finishes at once instead of
         // waiting on menu 64.
-        if (bothPlayersEnabled || effectType == -1) {
+        if (bothPlayersEnabled || fightKind == -1) {
             finishAction(bothPlayersEnabled, false);
         } else {
             inTransition = true;
@@ -3043,8 +3043,8 @@ public final class GameScreen extends BitmapMenuScreen {
         byte[] deck = null;
         // Taken only for a successful action 12 or a failed action 2, 3 or 5, the only cases that
         // pick a random entry from deck. deckSize ends as the number of entries filled.
-        if (!(actionType != 12 || !attackFlag)
-                || (((actionType == 5) || (actionType == 3) || (actionType == 2)) && !attackFlag)) {
+        if (!(actionType != 12 || !actionSucceeded)
+                || (((actionType == 5) || (actionType == 3) || (actionType == 2)) && !actionSucceeded)) {
             // collect the player's slots that fit the action
             deck = new byte[41];
             for (byte i = 0; i < 41; ++i) {
@@ -3063,11 +3063,11 @@ public final class GameScreen extends BitmapMenuScreen {
         // percentage applied to the player's power on action 17
         int powerPercent = 0;
         // perform action depending on what it is
-        if (attackFlag) {
+        if (actionSucceeded) {
             boolean stackCard = false;
             switch (actionType) {
                 case 6:
-                    attackFlag = false;
+                    actionSucceeded = false;
                     break;
                 case 9:
                 case 10:
@@ -3137,7 +3137,7 @@ public final class GameScreen extends BitmapMenuScreen {
                     } else {
                         phase = 0;
                     }
-                    addValueChange(playerSide, ballTotal, lastTick, 1,
+                    addValueChange(playerSide, ballTotal, rollScale, 1,
                             cardPower);
                     break;
                 case 27:
@@ -3244,7 +3244,7 @@ public final class GameScreen extends BitmapMenuScreen {
                         }
                     }
                     if (dropOut) {
-                        attackFlag = false;
+                        actionSucceeded = false;
                         enterScreen(50);
                         return;
                     }
@@ -3281,7 +3281,7 @@ public final class GameScreen extends BitmapMenuScreen {
                 phase = 0;
             }
         }
-        if (!attackFlag) {
+        if (!actionSucceeded) {
             switch (actionType) {
                 case 1:
                     addValueChange(playerSide, costs[playerSide],
@@ -3306,7 +3306,7 @@ public final class GameScreen extends BitmapMenuScreen {
                     slotIndex = deck[nextRandom(deckSize)];
                     lastIndex = cardFlags[slotIndex];
                     cardFlags[slotIndex] = -1;
-                    focusUnit = slotIndex;
+                    focusNode = slotIndex;
                     phase = 7;
                     rank = 0;
                     frameTick = 0;
@@ -3385,23 +3385,23 @@ public final class GameScreen extends BitmapMenuScreen {
             cards[lastSlot] = selectedCard;
         }
         // A successful action 27 keeps selectedCard for the transfer animation.
-        if (!((actionType == 27) && attackFlag)) {
+        if (!((actionType == 27) && actionSucceeded)) {
             selectedCard = null;
         }
         slotUnits = null;
         if (!fromMenu) {
-            cooldown = 1000000;
+            lastSeamX = 1000000;
             scrollGround();
         }
         stage = 44;
         packedValues[12] = updateMask;
         // A failed action 4 ends the turn instead.
-        if (attackFlag || actionType != 4) {
+        if (actionSucceeded || actionType != 4) {
             packCardData();
         } else {
             endTurn();
         }
-        attackFlag = false;
+        actionSucceeded = false;
         if (battleUnit != null) {
             battleUnit.kind -= 64;
             rank = phase;
@@ -3411,7 +3411,7 @@ public final class GameScreen extends BitmapMenuScreen {
             firstHover = (rank != 2);
         } else {
             if (phase == 0 && pendingFlags != 0) {
-                if (bonusSlots != null) {
+                if (changeAmounts != null) {
                     phase = 9;
                     firstHover = false;
                 } else if (screenId == 44) {
@@ -3535,33 +3535,33 @@ public final class GameScreen extends BitmapMenuScreen {
                 drawFrame(graphics, screenHeight >> 1, -10000, frameBottom);
                 if (phase != 4 && screenId == 44) {
                     if (gameMode == 49) {
-                        String hint = getMessage(hintLevel >= 4 ? 171 : 190);
-                        if ((frameTick & 7) < 4 || hintLevel >= 4) {
+                        String hint = getMessage(lessonStep >= 4 ? 171 : 190);
+                        if ((frameTick & 7) < 4 || lessonStep >= 4) {
                             drawText(graphics, hint, screenWidth - measureText(hint, -1, true) >> 1, 5, -1, 0, 0, 0);
                         }
                     } else {
-                        int flagWidth = digitSheet.getWidth() / 6;
+                        int flagWidth = flagSheet.getWidth() / 6;
                         String levelText = getMessage(116) + " " + level;
-                        // digitSheet holds 6 frames side by side. Clipping to one frame and
+                        // flagSheet holds 6 frames side by side. Clipping to one frame and
                         // shifting the image left by index * flagWidth shows the frame for that
                         // side.
-                        graphics.setClip(10, 5, flagWidth, digitSheet.getHeight());
-                        graphics.drawImage(digitSheet, 10 - codeMap[playerSide] * flagWidth, 5, Graphics.TOP | Graphics.LEFT);
+                        graphics.setClip(10, 5, flagWidth, flagSheet.getHeight());
+                        graphics.drawImage(flagSheet, 10 - codeMap[playerSide] * flagWidth, 5, Graphics.TOP | Graphics.LEFT);
                         // status marker after the level label
                         if ((packedValues[14] >> (playerSide << 3) & 0xff) > 0
                                 || (packedValues[12] & 1 << 10 + playerSide) != 0) {
                             int markerX = 14 + measureText(levelText, -1, true) + flagWidth;
-                            int markerY = 5 + (digitSheet.getHeight() - normalSprites.getFrameHeight(19) >> 1);
+                            int markerY = 5 + (flagSheet.getHeight() - normalSprites.getFrameHeight(19) >> 1);
                             normalSprites.clip(graphics, 0, 0, screenWidth, screenHeight);
                             normalSprites.drawSprite(graphics, markerX, markerY, 19, 0);
                         }
-                        int textY = 5 + (digitSheet.getHeight() - largeLineHeight >> 1);
+                        int textY = 5 + (flagSheet.getHeight() - largeLineHeight >> 1);
                         drawText(graphics, levelText, flagWidth + 10 + 2, textY, -1, 0, 0, 0);
                         int coinSize = tabImage.getWidth();
                         int coinX = screenWidth - 10 - coinSize;
-                        // In phase 8 the pending bonusSlots[0] cost is already taken off the
+                        // In phase 8 the pending changeAmounts[0] cost is already taken off the
                         // displayed money.
-                        String money = String.valueOf(costs[playerSide] - (phase == 8 ? bonusSlots[0] : 0));
+                        String money = String.valueOf(costs[playerSide] - (phase == 8 ? changeAmounts[0] : 0));
                         // In compact mode, while blinkTick is positive, the money is hidden on
                         // ticks where (blinkTick & 7) <= 3.
                         if (!compactMode || blinkTick <= 0 || (blinkTick & 7) > 3) {
@@ -3699,15 +3699,15 @@ public final class GameScreen extends BitmapMenuScreen {
                             int unitY = cardY + ((height - normalSprites.getFrameHeight(hoverCard.kind - 6) >> 1) + height + 10);
                             int unitWidth = normalSprites.getFrameWidth(hoverCard.kind - 6);
                             int unitHeight = normalSprites.getFrameHeight(hoverCard.kind - 6);
-                            int flagWidth = digitSheet.getWidth() / 6;
-                            int flagHeight = digitSheet.getHeight();
+                            int flagWidth = flagSheet.getWidth() / 6;
+                            int flagHeight = flagSheet.getHeight();
                             // Types 7 and 19 put the flag at the unit's x. Type 10 shifts it left
                             // by a quarter of its width, and other types by half.
                             int flagX = unitX - (hoverCard.kind != 7 && hoverCard.kind != 19
                                     ? flagWidth >> (hoverCard.kind == 10 ? 2 : 1) : 0);
                             int flagY = unitY + unitHeight - 3 * (flagHeight >> 1) + (hoverCard.kind == 19 ? 3 : 0);
                             graphics.setClip(flagX, flagY, flagWidth, flagHeight);
-                            graphics.drawImage(digitSheet, flagX - codeMap[hoverCard.owner] * flagWidth, flagY, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(flagSheet, flagX - codeMap[hoverCard.owner] * flagWidth, flagY, Graphics.TOP | Graphics.LEFT);
                             // 0..33 health gives 1 pip, 34..67 gives 2 and 68..101 gives 3. The
                             // backing bar is 4 px tall per pip.
                             int pips = hoverCard.points / 34 + 1;
@@ -3895,12 +3895,12 @@ public final class GameScreen extends BitmapMenuScreen {
                                 titleBottom += groundY - titleBottom - smallLineHeight - 2 >> 1;
                                 // the message holds two parts separated by '*'
                                 String message;
-                                // Message 159 must contain a '*'. failedSlot 0 shows the text
+                                // Message 159 must contain a '*'. choosingSide 0 shows the text
                                 // before it, and any other value shows the text after it.
                                 int separator = (message = getMessage(159)).indexOf(42);
                                 drawScrollingText(graphics, titleBottom,
-                                        message.substring(failedSlot == 0 ? 0 : separator + 1,
-                                                failedSlot == 0 ? separator : message.length()), 8, 0);
+                                        message.substring(choosingSide == 0 ? 0 : separator + 1,
+                                                choosingSide == 0 ? separator : message.length()), 8, 0);
                             }
                         }
                         if (screenId == 43) {
@@ -3943,8 +3943,8 @@ public final class GameScreen extends BitmapMenuScreen {
                                 drawText(graphics, money, labelX, labelMiddle + 1, 0, 8, 0, 0);
                             }
                             if (gameMode == 49) {
-                                String hint = getMessage(hintLevel >= 4 ? 171 : 190);
-                                if ((frameTick & 7) < 4 || hintLevel >= 4) {
+                                String hint = getMessage(lessonStep >= 4 ? 171 : 190);
+                                if ((frameTick & 7) < 4 || lessonStep >= 4) {
                                     drawText(graphics, hint, screenWidth - measureText(hint, -1, true) >> 1, 5, -1, 0, 0, 0);
                                 }
                             }
@@ -4033,7 +4033,7 @@ public final class GameScreen extends BitmapMenuScreen {
         }
         // In gameMode 49 during screen 43, the softkey bar is hidden unless one of the listed menu
         // conditions holds.
-        if (blinkOn && (gameMode != 49 || screenId != 43 || hintLevel == 4 || menuAction >= 29
+        if (blinkOn && (gameMode != 49 || screenId != 43 || lessonStep == 4 || menuAction >= 29
                 || menuAction != -1 && selectedValue == 2
                 || menuAction == -1 && animState == 0 && selectedIndex == 3)) {
             if (showBottomBar) {
@@ -4049,13 +4049,13 @@ public final class GameScreen extends BitmapMenuScreen {
             int textInset = cornerImage == null ? 4 : (cornerImage.getWidth() >> 2) + 4;
             // softkey labels are compared by identity with the shared label strings
             if (centerText == "") {
-                if (bottomText != "" && (gameMode != 49 || (frameTick & 7) >= 4 || (screenId != 44 || phase != 3)
+                if (leftText != "" && (gameMode != 49 || (frameTick & 7) >= 4 || (screenId != 44 || phase != 3)
                         && (screenId != 43 || (menuAction == -1 || selectedValue != 2)
-                        && (menuAction != -1 || animState != 0 || selectedIndex != 3)) || hintLevel == 4
+                        && (menuAction != -1 || animState != 0 || selectedIndex != 3)) || lessonStep == 4
                         || menuAction >= 29 || menuAction < -1 || menuAction == 20)
-                        && (screenId != 44 || !compactMode || (frameTick & 7) >= 4 || bonusCount != 0
-                        || bottomText != getMessage(154))) {
-                    drawText(graphics, bottomText, textInset, textY, 0, 16, 0, 0);
+                        && (screenId != 44 || !compactMode || (frameTick & 7) >= 4 || turnOptions != 0
+                        || leftText != getMessage(154))) {
+                    drawText(graphics, leftText, textInset, textY, 0, 16, 0, 0);
                 }
                 if (rightText != "") {
                     drawText(graphics, rightText, -textInset, textY, 0, 16, 2, screenWidth - measureText(rightText, 0, false));
@@ -4078,7 +4078,7 @@ public final class GameScreen extends BitmapMenuScreen {
    */
   public final void update() {
     frameTick++;
-    if (menuMusicLoaded) {
+    if (driftIconsShown) {
       for (int i = 0; i < 2; i++) {
         itemXs[i] += itemX2s[i];
         itemYs[i] += itemY2s[i];
@@ -4095,7 +4095,7 @@ public final class GameScreen extends BitmapMenuScreen {
     if (screenId == 35) {
       moveSelection();
       if (firePressed | key5Pressed | softLeftPressed) {
-        effectType = selectedItem;
+        fightKind = selectedItem;
         campaignMode = false;
         frameImages = new Image[33];
         itemOffsets = new int[2];
@@ -4103,7 +4103,7 @@ public final class GameScreen extends BitmapMenuScreen {
           itemOffsets[i] = -1;
         }
         dirty = false;
-        if (effectType == 7) {
+        if (fightKind == 7) {
           slotEnabled = new boolean[2];
           slotEnabled[0] = false;
           slotEnabled[1] = true;
@@ -4111,7 +4111,7 @@ public final class GameScreen extends BitmapMenuScreen {
           slotChoices = new byte[2];
           slotChoices[0] = -1;
           slotChoices[1] = -1;
-          failedSlot = 0;
+          choosingSide = 0;
           inTransition = true;
           enterScreen(42);
         } else {
@@ -4119,9 +4119,9 @@ public final class GameScreen extends BitmapMenuScreen {
           slotStats = null;
           int first = nextRandom(6);
           frameImages[27] = loadImage(new StringBuffer().append("S").append(first).toString());
-          if (effectType == 5) {
-            lastTick = 1;
-          } else if (effectType == 4) {
+          if (fightKind == 5) {
+            rollScale = 1;
+          } else if (fightKind == 4) {
             int second;
             do {
               second = nextRandom(6);
@@ -4155,7 +4155,7 @@ public final class GameScreen extends BitmapMenuScreen {
           frameImages[0] = loadImage("YY");
           frameImages[2] = loadImage("EX");
           // "R" is used for effect types 5 and 10, and for type 1 outside mode 35.
-          frameImages[3] = loadImage(effectType != 5 && (effectType != 1 || gameMode == 35) && effectType != 10 ? "BS" : "R");
+          frameImages[3] = loadImage(fightKind != 5 && (fightKind != 1 || gameMode == 35) && fightKind != 10 ? "BS" : "R");
           frameImages[4] = loadImage("PUP");
         } else if (step == 3) {
           frameImages[14] = loadImage("TB");
@@ -4171,7 +4171,7 @@ public final class GameScreen extends BitmapMenuScreen {
           frameImages[25] = loadImage("FRM");
         } else if (step == 6) {
           frameImages[31] = loadImage("BA1");
-          frameImages[32] = loadImage(effectType != 7 && effectType != 9 ? "BA2" : "BH");
+          frameImages[32] = loadImage(fightKind != 7 && fightKind != 9 ? "BA2" : "BH");
         } else if (step == 7) {
           int useUnitSheet = 0;
           if (gameMode == 33) {
@@ -4188,7 +4188,7 @@ public final class GameScreen extends BitmapMenuScreen {
                 break;
             }
           }
-          frameImages[29] = loadImage(new StringBuffer().append(useUnitSheet != 0 ? "UN" : effectType != 5 && effectType != 1 && effectType != 10 ? "BS" : "R")
+          frameImages[29] = loadImage(new StringBuffer().append(useUnitSheet != 0 ? "UN" : fightKind != 5 && fightKind != 1 && fightKind != 10 ? "BS" : "R")
               .append("SM").toString());
         }
       }
@@ -4220,19 +4220,19 @@ public final class GameScreen extends BitmapMenuScreen {
         if (gameMode == 33) {
           if (frameTick < 50) {
             // The XOR flips which side attacks when slot 0 is player-controlled.
-            attackFlag = (battle.battleMode == 1 || battle.battleMode == 3) ^ slotEnabled[0];
+            actionSucceeded = (battle.battleMode == 1 || battle.battleMode == 3) ^ slotEnabled[0];
             if (slotUnits != null) {
               int winner;
               // (winner + 1) & 1 is the other slot: 0 gives 1 and 1 gives 0.
-              int other = (winner = attackFlag ? 0 : 1) + 1 & 1;
+              int other = (winner = actionSucceeded ? 0 : 1) + 1 & 1;
               dirty = true;
               // When the loser's card is not emptied, it is repacked and new slots are picked.
               // Battle restarts on screen 64 if a choice exists, otherwise the choice screen 42
               // opens for that slot.
               if (!slotUnits[other].removeUnit(slotChoices[other], slotUnits[winner])) {
-                packCard(slotUnits[other], attackFlag ? lastSlot : 41);
+                packCard(slotUnits[other], actionSucceeded ? lastSlot : 41);
                 applyChanges();
-                attackFlag = false;
+                actionSucceeded = false;
                 slotStats[other] = null;
                 slotChoices[other] = -1;
                 pickBestSlots();
@@ -4252,14 +4252,14 @@ public final class GameScreen extends BitmapMenuScreen {
                   enterScreen(64);
                   return;
                 }
-                failedSlot = other;
+                choosingSide = other;
                 enterScreen(42);
                 return;
               }
             }
             if (slotUnits != null && (actionType != 111 || compactMode)) {
-              // Screen 48 when attackFlag matches compactMode, screen 47 otherwise.
-              enterScreen(attackFlag && compactMode || !attackFlag && !compactMode ? 48 : 47);
+              // Screen 48 when actionSucceeded matches compactMode, screen 47 otherwise.
+              enterScreen(actionSucceeded && compactMode || !actionSucceeded && !compactMode ? 48 : 47);
               return;
             }
           }
@@ -4296,7 +4296,7 @@ public final class GameScreen extends BitmapMenuScreen {
             }
           }
         } else {
-          if (effectType == 7) {
+          if (fightKind == 7) {
             for (int i = 0; i < 2; i++) {
               slotStats[i] = null;
               slotStats[i] = buildUnitStats(slotChoices[i], slotChoices[i + 1 & 1], i == 0, slotEnabled[i]);
@@ -4335,7 +4335,7 @@ public final class GameScreen extends BitmapMenuScreen {
             if (!active) {
               active = true;
               this.state = 1;
-              playEffect(stage == 44 ? 4 : effectType != 7 && effectType != 9 ? 5 : 6);
+              playEffect(stage == 44 ? 4 : fightKind != 7 && fightKind != 9 ? 5 : 6);
             } else if (this.state == 1) {
               stopEffect();
               this.state = 2;
@@ -4372,7 +4372,7 @@ public final class GameScreen extends BitmapMenuScreen {
             break;
           case 11:
             setMessageCodes(menuAction != -1 ? 3 : gameMode == 49 && !campaignMode ? 129 : -1, 47, -1, false);
-            playEffect(effectType != 7 && effectType != 9 ? 5 : 6);
+            playEffect(fightKind != 7 && fightKind != 9 ? 5 : 6);
             screenId = 11;
             break;
           case 14:
@@ -4523,7 +4523,7 @@ public final class GameScreen extends BitmapMenuScreen {
         // Each language has four labels. Entries 2 and 3 are the texts shown, for example language
         // 1 uses labels 6 and 7.
         int labelIndex = (menuIds[selectedItem] << 2) + 2;
-        bottomText = labels[labelIndex];
+        leftText = labels[labelIndex];
         if (textSize != -1) {
           rightText = labels[labelIndex + 1];
         }
@@ -4616,7 +4616,7 @@ public final class GameScreen extends BitmapMenuScreen {
         tabImageSelected = loadImage("TB");
       }
       if (step == 5) {
-        digitSheet = loadImage("FL");
+        flagSheet = loadImage("FL");
         titleImage = loadImage("MAPB");
         cursorImage = loadImage("MCUR");
       }
@@ -4630,7 +4630,7 @@ public final class GameScreen extends BitmapMenuScreen {
       if (phase == 10 && frameTick > 4) {
         phase = rank;
         setupPanel(selectedMenuIndex);
-        if (gameMode == 49 && hintLevel == 0) {
+        if (gameMode == 49 && lessonStep == 0) {
           showMessage(42, null, null, false);
         }
         return;
@@ -4666,12 +4666,12 @@ public final class GameScreen extends BitmapMenuScreen {
             rolls = null;
           }
         }
-      } else if (bonusSlots != null) {
+      } else if (changeAmounts != null) {
         // The bonus animation lasts 20 + (n - 1) * 12 + 6 steps, for example 50 for three slots.
         // It advances half as fast in compact mode.
         animFrame += !compactMode ? 2 : 1;
-        if (animFrame >= 20 + (bonusSlots.length - 1) * 12 + 6) {
-          bonusSlots = null;
+        if (animFrame >= 20 + (changeAmounts.length - 1) * 12 + 6) {
+          changeAmounts = null;
           changeEntries = null;
           if (phase == 9) {
             phase = 0;
@@ -4682,36 +4682,36 @@ public final class GameScreen extends BitmapMenuScreen {
       }
       if (phase != 6 && phase != 7) {
         if (phase <= 1) {
-          if (pendingFlags != 0 && bonusSlots == null) {
+          if (pendingFlags != 0 && changeAmounts == null) {
             showNextHint();
           }
           int oldX = pointerX;
           int oldY = pointerY;
           int confirmFaked = 0;
           if (compactMode) {
-            if (gameMode == 49 && hintLevel != 4) {
-              if (hintLevel != 4) {
+            if (gameMode == 49 && lessonStep != 4) {
+              if (lessonStep != 4) {
                 int fakeConfirm = 0;
                 if (level == 10) {
-                  if (hintLevel == 0) {
+                  if (lessonStep == 0) {
                     if (settleCursor(12)) {
                       fakeConfirm = 1;
                     }
-                  } else if (hintLevel == 3 && settleCursor(lastSlot)) {
+                  } else if (lessonStep == 3 && settleCursor(lastSlot)) {
                     fakeConfirm = 1;
                   }
                 } else if (level == 20 || level == 30 || level == 40) {
-                  if (hintLevel == 1) {
+                  if (lessonStep == 1) {
                     if (settleCursor(level != 20 && level == 30 ? 19 : 17)) {
-                      if (blinkCount == 50) {
+                      if (waitTicks == 50) {
                         fakeConfirm = 1;
-                      } else if (blinkCount > 75) {
+                      } else if (waitTicks > 75) {
                         showMessage(31 + level + 3, null, null, false);
                       }
                     }
-                  } else if (hintLevel == 3 && settleCursor(level == 20 ? 18 : level == 30 ? 16 : 20)) {
+                  } else if (lessonStep == 3 && settleCursor(level == 20 ? 18 : level == 30 ? 16 : 20)) {
                     fakeConfirm = 1;
-                    blinkCount = 0;
+                    waitTicks = 0;
                   }
                 }
                 // Sets key5Pressed to fake a confirm press, so the scripted step runs through the
@@ -4790,7 +4790,7 @@ public final class GameScreen extends BitmapMenuScreen {
               // Screen position minus the scroll offset gives map coordinates.
               int dx = pointerX - mapOffsetX;
               int dy = pointerY - mapOffsetY;
-              focusUnit = -1;
+              focusNode = -1;
               hoverUnit = -1;
               int findFocus = 1;
               int findHover = 1;
@@ -4800,7 +4800,7 @@ public final class GameScreen extends BitmapMenuScreen {
               for (byte node = 0; node < 41 && (findFocus | findHover) != 0; node++) {
                 if (findFocus != 0 && dx <= itemX2s[node] && dy <= itemY2s[node] && dx >= itemXs[node] && dy >= itemYs[node]
                     && mapFile.contains(node, dx, dy)) {
-                  focusUnit = node;
+                  focusNode = node;
                   findFocus = 0;
                 }
                 if (findHover != 0 && cards[node] != null) {
@@ -4815,9 +4815,9 @@ public final class GameScreen extends BitmapMenuScreen {
                 }
               }
             }
-            // In mode 49 map input acts only on soft-left, at hint level 4, or when a press was
+            // In mode 49 map input acts only on soft-left, at lesson step 4, or when a press was
             // faked above.
-            if (phase != 3 && (gameMode != 49 || softLeftPressed || hintLevel == 4 || confirmFaked != 0)) {
+            if (phase != 3 && (gameMode != 49 || softLeftPressed || lessonStep == 4 || confirmFaked != 0)) {
               if (key5Pressed | firePressed) {
                 clearInput();
                 if (phase == 0) {
@@ -4825,14 +4825,14 @@ public final class GameScreen extends BitmapMenuScreen {
                     if (cards[hoverUnit].moveState == 0) {
                       cardLevels = pickTargets(hoverUnit, false, cards[hoverUnit]);
                       phase = 1;
-                      if (confirmFaked != 0 && hintLevel == 20) {
+                      if (confirmFaked != 0 && lessonStep == 20) {
                         lastSlot = 18;
                       }
                     }
-                  } else if (focusUnit != -1 && cardFlags[focusUnit] == playerSide && typeCodes[focusUnit] == 11 && cardFlags[focusUnit] == playerSide
+                  } else if (focusNode != -1 && cardFlags[focusNode] == playerSide && typeCodes[focusNode] == 11 && cardFlags[focusNode] == playerSide
                       && (gameMode != 49 || level == 10)) {
                     clearInput();
-                    lastIndex = focusUnit;
+                    lastIndex = focusNode;
                     rank = phase;
                     selectedMenuIndex = 43;
                     phase = 10;
@@ -4844,9 +4844,9 @@ public final class GameScreen extends BitmapMenuScreen {
                   if (stage == 44) {
                     phase = 0;
                   }
-                  if (focusUnit != -1) {
+                  if (focusNode != -1) {
                     for (int targetIndex = 0; targetIndex < cardLevels.length; targetIndex++) {
-                      if (focusUnit == cardLevels[targetIndex]) {
+                      if (focusNode == cardLevels[targetIndex]) {
                         lastSlot = cardLevels[targetIndex];
                         if (stage == 44) {
                           selectedCard = cards[lastIndex];
@@ -4886,13 +4886,13 @@ public final class GameScreen extends BitmapMenuScreen {
                 } else {
                   String text = getMessage(114);
                   updateBonus();
-                  if ((bonusCount & 1) == 0) {
+                  if ((turnOptions & 1) == 0) {
                     // Without option bit 0 the text is cut at the first backslash.
                     text = text.substring(0, text.indexOf(92));
                   }
                   showMessage(22, null, text, true);
                 }
-              } else if (infoKeyPressed && (hoverUnit != -1 || focusUnit != -1 && typeCodes[focusUnit] != -1)) {
+              } else if (infoKeyPressed && (hoverUnit != -1 || focusNode != -1 && typeCodes[focusNode] != -1)) {
                 infoKeyPressed = false;
                 rank = phase;
                 selectedMenuIndex = 44;
@@ -4901,9 +4901,9 @@ public final class GameScreen extends BitmapMenuScreen {
                 setMessageCodes(-1, -1, 8, true);
               }
             }
-          } else if (--blinkCount < 0 && bonusSlots == null) {
+          } else if (--waitTicks < 0 && changeAmounts == null) {
             // Computer-controlled side takes its turn
-            blinkCount = 2;
+            waitTicks = 2;
             int[] strengths = new int[4];
             int[] totals = new int[4];
             for (byte node = 0; node < 41; node++) {
@@ -4960,9 +4960,9 @@ public final class GameScreen extends BitmapMenuScreen {
             // 25 is a marker meaning the recruiting branch did not run this tick. It is checked
             // again where no move was made.
             int chosenKind = 25;
-            if (pendingFlags == 0 && nextRandom(100) > 60 && bonusSlots == null) {
+            if (pendingFlags == 0 && nextRandom(100) > 60 && changeAmounts == null) {
               phase = 1;
-              blinkCount = 0;
+              waitTicks = 0;
             }
             if (phase == 0) {
               int[] typeTotals = new int[11];
@@ -5082,7 +5082,7 @@ public final class GameScreen extends BitmapMenuScreen {
                 startMove((byte) bestStart, target, true);
               } else {
                 selectedCard = null;
-                blinkCount = -1;
+                waitTicks = -1;
                 phase = 1;
               }
             }
@@ -5228,7 +5228,7 @@ public final class GameScreen extends BitmapMenuScreen {
                   cards[lastSlot] = selectedCard;
                   selectedCard = null;
                   cardFlags[lastSlot] = cards[lastSlot].owner;
-                  cooldown = 1000000;
+                  lastSeamX = 1000000;
                   redrawGround = 1;
                 } else if (typeCodes[lastSlot] == 0 && typeCodes[lastSlot] == 0) {
                   int lostUnit = -1;
@@ -5280,7 +5280,7 @@ public final class GameScreen extends BitmapMenuScreen {
           } else {
             // While bonus slots are animating, animTick is held at 0 so the result dialog waits
             // for them.
-            if (bonusSlots == null) {
+            if (changeAmounts == null) {
               animTick--;
             } else {
               animTick = 0;
@@ -5294,8 +5294,8 @@ public final class GameScreen extends BitmapMenuScreen {
               }
               if (selectedCard == null) {
                 if (gameMode == 49) {
-                  if (hintLevel == 4) {
-                    hintLevel = 5;
+                  if (lessonStep == 4) {
+                    lessonStep = 5;
                   } else {
                     if (level == 20) {
                       cards[lastSlot].moveState = 0;
@@ -5303,19 +5303,19 @@ public final class GameScreen extends BitmapMenuScreen {
                       int kind = 14 + nextRandom(11);
                       cards[19] = new Card(kind, 1, 1);
                       cards[19].merge(new Card(6, 1, -1));
-                      cooldown = 1000000;
+                      lastSeamX = 1000000;
                       scrollGround();
                     }
-                    hintLevel = 4;
+                    lessonStep = 4;
                   }
-                  // Message id is 31 + level + hintLevel, for example level 20 at hint level 4
+                  // Message id is 31 + level + lessonStep, for example level 20 at lesson step 4
                   // gives 55.
-                  showMessage(31 + level + hintLevel, null, null, false);
+                  showMessage(31 + level + lessonStep, null, null, false);
                 } else if (typeCodes[lastSlot] == 10 && cards[lastSlot].moveState != 50) {
                   addValueChange(playerSide, 100, 1, 1, lastSlot);
                 }
                 if (stage == 43) {
-                  if ((bonusCount & 2) != 0) {
+                  if ((turnOptions & 2) != 0) {
                     setupPanel(43);
                     animState = 1001001;
                   } else {
@@ -5336,13 +5336,13 @@ public final class GameScreen extends BitmapMenuScreen {
                   }
                   showMessage(27, getMessage(199), buildTooltip(27, true), false);
                 } else {
-                  if (hintLevel == 4) {
-                    hintLevel = 5;
+                  if (lessonStep == 4) {
+                    lessonStep = 5;
                   } else {
-                    hintLevel = 4;
+                    lessonStep = 4;
                     cards[17] = new Card(17, 1, 1);
                   }
-                  showMessage(31 + level + hintLevel, null, null, false);
+                  showMessage(31 + level + lessonStep, null, null, false);
                 }
               } else if (typeCodes[lastSlot] == 11) {
                 updateSubComponent(5);
@@ -5446,7 +5446,7 @@ public final class GameScreen extends BitmapMenuScreen {
           // mapOffsetX = -(200 - 88) = -112.
           mapOffsetX = -(xPositions[start] - (screenWidth >> 1));
           mapOffsetY = -(yPositions[start] - (screenHeight >> 1));
-          cooldown = 1000000;
+          lastSeamX = 1000000;
           clampScroll();
         }
       }
@@ -5455,10 +5455,10 @@ public final class GameScreen extends BitmapMenuScreen {
         boolean accepted = false;
         boolean declined = false;
         // In mode 49 the dialog accepts itself after 25 ticks, without input.
-        if (gameMode == 49 && (menuAction < 29 || menuAction >= 100) && hintLevel != 4 && menuAction != 20) {
-          if (++blinkCount > 25) {
+        if (gameMode == 49 && (menuAction < 29 || menuAction >= 100) && lessonStep != 4 && menuAction != 20) {
+          if (++waitTicks > 25) {
             accepted = true;
-            blinkCount = 0;
+            waitTicks = 0;
           }
         } else if (!compactMode && menuAction != 20 && menuAction != 27 && menuAction != 111) {
           switch (menuAction) {
@@ -5494,7 +5494,7 @@ public final class GameScreen extends BitmapMenuScreen {
           declined = softRightPressed;
           headerPanel.update();
           if (accepted) {
-            backImage = null;
+            actionIcon = null;
             frameTick = 0;
           }
         }
@@ -5530,7 +5530,7 @@ public final class GameScreen extends BitmapMenuScreen {
                 endTurn();
                 break;
               case 24:
-                attackFlag = false;
+                actionSucceeded = false;
                 startAction(101);
                 break;
               case 25:
@@ -5562,7 +5562,7 @@ public final class GameScreen extends BitmapMenuScreen {
                       selectedCard = null;
                       cardFlags[lastSlot] = cards[lastSlot].owner;
                       redrawGround = 1;
-                      cooldown = 1000000;
+                      lastSeamX = 1000000;
                       close = 1;
                       if (menuAction == 108 && (flags & 0x100) != 0) {
                         // Bit 8 is known to be set here, so subtracting 256 clears it exactly
@@ -5585,7 +5585,7 @@ public final class GameScreen extends BitmapMenuScreen {
                   if (close != 0) {
                     break;
                   }
-                  attackFlag = menuAction == 101;
+                  actionSucceeded = menuAction == 101;
                   startAction(menuAction);
                   // startAction may move to another screen. Processing continues here only when
                   // still on screen 44 in compact mode.
@@ -5601,7 +5601,7 @@ public final class GameScreen extends BitmapMenuScreen {
                     showMessage(41, null, null, false);
                     break;
                   }
-                  if (hintLevel == 5) {
+                  if (lessonStep == 5) {
                     // Advance the tutorial to its next stage
                     level += 10;
                     switch (level) {
@@ -5692,15 +5692,15 @@ public final class GameScreen extends BitmapMenuScreen {
                       default:
                         break;
                     }
-                    blinkCount = 0;
-                    cooldown = 1000000;
+                    waitTicks = 0;
+                    lastSeamX = 1000000;
                     scrollGround();
                     if (level != 10) {
                       showMessage(31 + level + 1, null, null, false);
                     }
                     return;
                   }
-                  if (hintLevel == 4) {
+                  if (lessonStep == 4) {
                     if (level == 30 || level == 40) {
                       int node = level == 30 ? 19 : 17;
                       pointerX = mapOffsetX + xPositions[node];
@@ -5741,7 +5741,7 @@ public final class GameScreen extends BitmapMenuScreen {
               default:
                 break dialog;
             }
-            attackFlag = false;
+            actionSucceeded = false;
             actionType = menuAction;
             finishAction(false, false);
             close = 1;
@@ -5760,7 +5760,7 @@ public final class GameScreen extends BitmapMenuScreen {
             showNextHint();
           } else {
             menuAction = -1;
-            backImage = null;
+            actionIcon = null;
           }
         }
       }
@@ -5772,11 +5772,11 @@ public final class GameScreen extends BitmapMenuScreen {
               labelImage = null;
               iconImages = null;
             }
-            backImage = null;
+            actionIcon = null;
             hoverCard = null;
             setMessageCodes(gameMode == 49 ? 129 : 154, 47, -1, false);
             if (gameMode == 49 && level == 0) {
-              byte type = typeCodes[focusUnit];
+              byte type = typeCodes[focusNode];
               int allMarked = 1;
               for (int entry = 0; entry < 25; entry++) {
                 // Each entry of the same type is marked by adding 41. When every entry is marked,
@@ -5904,19 +5904,19 @@ public final class GameScreen extends BitmapMenuScreen {
           blinkTick--;
         }
         // Every 8th frame each of the 40 entries ages by one. Past 32 it gets a new random age and
-        // a codeTable index not held by any other entry. The retry loop needs codeTable to have at
+        // a decoSpotX index not held by any other entry. The retry loop needs decoSpotX to have at
         // least 40 entries, or it never ends.
         if ((frameTick & 7) == 0) {
           for (int entry = 0; entry < 40; entry++) {
-            choices[entry]++;
-            if (choices[entry] > 32) {
-              choices[entry] = (byte) nextRandom(32);
+            decoAges[entry]++;
+            if (decoAges[entry] > 32) {
+              decoAges[entry] = (byte) nextRandom(32);
               int duplicate;
               do {
-                chosenIndices[entry] = (short) nextRandom(codeTable.length);
+                decoSpots[entry] = (short) nextRandom(decoSpotX.length);
                 duplicate = 0;
                 for (byte other = 0; other < 40; other++) {
-                  if (chosenIndices[entry] == chosenIndices[other] && entry != other) {
+                  if (decoSpots[entry] == decoSpots[other] && entry != other) {
                     duplicate = 1;
                     break;
                   }
@@ -5926,21 +5926,21 @@ public final class GameScreen extends BitmapMenuScreen {
           }
         }
         if ((frameTick & 7) == 0) {
-          int width = cldImage.getWidth();
+          int width = markerImage.getWidth();
           // One quarter of the image height is used as the frame height.
-          int height = cldImage.getHeight() >> 2;
+          int height = markerImage.getHeight() >> 2;
           for (int marker = 0; marker < markerFrame.length; marker++) {
             markerFrame[marker]++;
             if (markerFrame[marker] > 8) {
-              markerX[marker] = -32 + nextRandom(mapWidth + 64) - cldImage.getWidth();
-              markerY[marker] = -32 + nextRandom(mapHeight + 64) - cldImage.getHeight();
+              markerX[marker] = -32 + nextRandom(mapWidth + 64) - markerImage.getWidth();
+              markerY[marker] = -32 + nextRandom(mapHeight + 64) - markerImage.getHeight();
               int hit = 0;
-              // pairFirst and pairSecond hold rectangles. The first half of each array holds left
+              // rectXs and rectYs hold rectangles. The first half of each array holds left
               // and top, the second half right and bottom.
-              int half = pairFirst.length >> 1;
+              int half = rectXs.length >> 1;
               for (int rect = 0; rect < half; rect++) {
-                if (markerX[marker] < pairFirst[rect + half] && markerY[marker] < pairSecond[rect + half] && markerX[marker] + width > pairFirst[rect]
-                    && markerY[marker] + height > pairSecond[rect]) {
+                if (markerX[marker] < rectXs[rect + half] && markerY[marker] < rectYs[rect + half] && markerX[marker] + width > rectXs[rect]
+                    && markerY[marker] + height > rectYs[rect]) {
                   hit = 1;
                 }
               }
@@ -5950,38 +5950,38 @@ public final class GameScreen extends BitmapMenuScreen {
             }
           }
         }
-        int width = bannerFrames.getWidth();
-        int height = bannerFrames.getHeight() >> 2;
+        int width = cloudImage.getWidth();
+        int height = cloudImage.getHeight() >> 2;
         int dir = directionRight ? 1 : -1;
-        for (int banner = 0; banner < bannerFrame.length; banner++) {
-          int bx = bannerX[banner] >> 8;
-          int by = bannerY[banner] >> 8;
-          // With the cursor over a banner it speeds up by 2 per tick. Otherwise it slows by 1
+        for (int cloud = 0; cloud < cloudFrame.length; cloud++) {
+          int bx = cloudX[cloud] >> 8;
+          int by = cloudY[cloud] >> 8;
+          // With the cursor over a cloud it speeds up by 2 per tick. Otherwise it slows by 1
           // every other frame, never below 1.
           if (compactMode && phase <= 1 && pointerX <= mapOffsetX + bx + width && pointerY <= mapOffsetY + by + height
               && pointerX >= mapOffsetX + bx && pointerY >= mapOffsetY + by) {
-            speedFactors[banner] += 2;
+            speedFactors[cloud] += 2;
           } else if ((frameTick & 1) == 0) {
-            speedFactors[banner]--;
+            speedFactors[cloud]--;
           }
-          if (speedFactors[banner] < 1) {
-            speedFactors[banner] = 1;
+          if (speedFactors[cloud] < 1) {
+            speedFactors[cloud] = 1;
           }
-          bannerX[banner] += speeds[banner] * speedFactors[banner];
+          cloudX[cloud] += speeds[cloud] * speedFactors[cloud];
           if (bx < -(width + 32) || bx > 32 + mapWidth) {
             // & 3 always yields a kind from 0 to 3.
-            bannerFrame[banner] = (byte) (nextRandom(1000) & 3);
-            speeds[banner] = dir * (nextRandom(128) + 80);
-            // Positions are in 1/256 pixel units. A banner respawns off the map on the side it
+            cloudFrame[cloud] = (byte) (nextRandom(1000) & 3);
+            speeds[cloud] = dir * (nextRandom(128) + 80);
+            // Positions are in 1/256 pixel units. A cloud respawns off the map on the side it
             // travels from.
-            bannerX[banner] = (directionRight ? -width * (nextRandom(3) + 1) - 32 : mapWidth + 32 + width * nextRandom(4)) << 8;
-            bannerY[banner] = nextRandom(mapHeight - height) << 8;
-            speedFactors[banner] = 1;
+            cloudX[cloud] = (directionRight ? -width * (nextRandom(3) + 1) - 32 : mapWidth + 32 + width * nextRandom(4)) << 8;
+            cloudY[cloud] = nextRandom(mapHeight - height) << 8;
+            speedFactors[cloud] = 1;
           }
         }
       }
       if (softRightPressed) {
-        if (phase == 1 && stage == 43 && (gameMode != 49 || hintLevel == 4)) {
+        if (phase == 1 && stage == 43 && (gameMode != 49 || lessonStep == 4)) {
           setupPanel(43);
           selectedIndex = selectedCard.kind - 14;
         } else if (phase != 3 && (phase != 2 || !compactMode) && (phase != 6 || rank != 2) && phase != 9 && (pendingFlags & 0x200000) == 0) {
@@ -6023,10 +6023,10 @@ public final class GameScreen extends BitmapMenuScreen {
             int kind = itemYs[line] >> 16 & 0x1f;
             int count = itemYs[line] >> 24;
             if (kind == 27) {
-              hoverCard.leader = slotUnits[attackFlag ? 0 : 1].leader;
+              hoverCard.leader = slotUnits[actionSucceeded ? 0 : 1].leader;
               animTick = 24;
             } else if (kind == 26) {
-              hoverCard.merge(slotUnits[attackFlag ? 1 : 0]);
+              hoverCard.merge(slotUnits[actionSucceeded ? 1 : 0]);
             } else if (kind != 0) {
               for (int removed = 0; removed < count; removed++) {
                 hoverCard.removeUnit(kind, null);
@@ -6175,11 +6175,11 @@ public final class GameScreen extends BitmapMenuScreen {
       }
     } else if (screenId == 43) {
       if (menuAction == -1) {
-        if (gameMode == 49 && hintLevel != 4) {
+        if (gameMode == 49 && lessonStep != 4) {
           clearInput();
-          if (blinkCount == 25) {
-            blinkCount = 0;
-            if (hintLevel == 1) {
+          if (waitTicks == 25) {
+            waitTicks = 0;
+            if (lessonStep == 1) {
               if (selectedIndex < 3) {
                 keyRight = true;
               } else {
@@ -6187,7 +6187,7 @@ public final class GameScreen extends BitmapMenuScreen {
               }
             }
           } else if (animState == 0 || selectedIndex < 2) {
-            blinkCount++;
+            waitTicks++;
           }
         }
         updateState();
@@ -6216,17 +6216,17 @@ public final class GameScreen extends BitmapMenuScreen {
       } else {
         headerPanel.update();
         int result = -1;
-        if (gameMode == 49 && hintLevel != 4 && (animState >= 1001000 || menuAction < 28)) {
+        if (gameMode == 49 && lessonStep != 4 && (animState >= 1001000 || menuAction < 28)) {
           clearInput();
           updateState();
-          if (blinkCount < 25) {
-            blinkCount++;
+          if (waitTicks < 25) {
+            waitTicks++;
           }
         }
         if (menuAction == 23) {
           blinkTick--;
-          if (gameMode == 49 && hintLevel != 4 && blinkCount == 25) {
-            blinkCount = 0;
+          if (gameMode == 49 && lessonStep != 4 && waitTicks == 25) {
+            waitTicks = 0;
             // Scripted input raises the amount to 2, then confirms.
             if (selectedValue + 1 <= 2) {
               keyRight = true;
@@ -6254,7 +6254,7 @@ public final class GameScreen extends BitmapMenuScreen {
             phase = 1;
             stage = 43;
             screenId = 44;
-            if (gameMode == 49 && hintLevel != 4) {
+            if (gameMode == 49 && lessonStep != 4) {
               // Picks a random entry other than the first.
               lastSlot = cardLevels[nextRandom(cardLevels.length - 1) + 1];
               showMessage(44, null, null, false);
@@ -6283,18 +6283,18 @@ public final class GameScreen extends BitmapMenuScreen {
       updateState();
       // Advances by itself when the animation ends, unless the slot is player-controlled in mode
       // 33; then a confirm key is needed.
-      if (animState >= 1000320 && (gameMode != 33 || !slotEnabled[failedSlot])
-          || (firePressed || softLeftPressed || key5Pressed) && gameMode == 33 && slotEnabled[failedSlot]) {
+      if (animState >= 1000320 && (gameMode != 33 || !slotEnabled[choosingSide])
+          || (firePressed || softLeftPressed || key5Pressed) && gameMode == 33 && slotEnabled[choosingSide]) {
         clearInput();
         int bothChosen = 0;
-        if (failedSlot == 0) {
+        if (choosingSide == 0) {
           slotChoices[0] = (byte) menuIds[selectedIndex];
           // Slot 1 is skipped when already chosen and either not player-controlled or holding a
           // single unit type.
           if (slotChoices[1] != -1 && (!slotEnabled[1] || slotUnits[1].unitTypes.length == 1)) {
             bothChosen = 1;
           } else {
-            failedSlot++;
+            choosingSide++;
             if (gameMode == 33) {
               setupPanel(42);
             } else {
@@ -6538,7 +6538,7 @@ public final class GameScreen extends BitmapMenuScreen {
           enterScreen(cancelScreen);
           return;
         }
-        setMessageCodes(firstCode, secondCode, thirdCode, bottomBarSaved);
+        setMessageCodes(leftCode, rightCode, centerCode, bottomBarSaved);
         screenId = cancelScreen;
         clearInput();
         return;
@@ -6548,7 +6548,7 @@ public final class GameScreen extends BitmapMenuScreen {
         // mode is 2 with slot units, 3 for effect type 5, otherwise 0.
         if (pendingScreen == 51) {
           battle.turn = 0;
-          battle.battleMode = slotUnits != null ? 2 : effectType == 5 ? 3 : 0;
+          battle.battleMode = slotUnits != null ? 2 : fightKind == 5 ? 3 : 0;
           frameTick = 0;
           screenId = 51;
           return;

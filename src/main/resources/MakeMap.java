@@ -16,8 +16,8 @@ import javax.imageio.ImageIO;
  * CELLS (read by GameScreen.loadMap): 14 arrays, each a u16 count then its values (short = 2
  * bytes, byte = 1, big-endian), in this order: short pairTable, short xPositions, short
  * yPositions, byte typeCodes, byte slotTypes, short rankScores, short powerValues, byte
- * levelValues, byte itemSubtypes, short levelThresholds, short codeTable, short offsetYs,
- * short pairFirst, short pairSecond.
+ * levelValues, byte itemSubtypes, short decoColumnLimits, short decoSpotX, short decoSpotY,
+ * short rectXs, short rectYs.
  * NAME.f (read by BorderPainter.addImage): u16 count, then per frame six shorts: x, y, width,
  * height in the sheet, and the x, y offset it is drawn at.
  */

@@ -223,7 +223,7 @@ public class MakeResources {
 		m(18, "Continue", "Continuer", "Weiter", "Continuar", "Continua"); // main menu id 12
 		m(19, "Exit", "Quitter", "Beenden", "Salir", "Esci"); // main menu id 22
 		m(20, "Language", "Langue", "Sprache", "Idioma", "Lingua"); // options id 2
-		// quick battle list (screen 35), item index = effectType 0..7 (G5:131)
+		// quick battle list (screen 35), item index = fightKind 0..7 (G5:131)
 		m(240, "Classic", "Classique", "Klassisch", "Cl\u00e1sico", "Classica");
 		m(241, "Treasure hunt", "Chasse au tr\u00e9sor", "Schatzsuche", "Caza del tesoro", "Caccia al tesoro");
 		m(242, "Puzzle", "Casse-t\u00eate", "R\u00e4tsel", "Rompecabezas", "Rompicapo");
@@ -1127,10 +1127,10 @@ public class MakeResources {
 		{ "R", 12, 72, 0xE0A040 }, // 6 frames 12x12 stacked, action n uses frame n - 9 (G7:119-121)
 		{ "RSM", 10, 60, 0xF0C060 }, // w x 6w: 6 square frames (G6:292-294, G5:688)
 		// suggested names for images drawn by the visible code but loaded by missing code (section 1.3)
-		{ "DECO", 32, 32, 0x2F6F2F }, // statusIcons: 4x4 grid of 8x8 map decorations (G6:229-257)
-		{ "CLAW", 8, 32, 0x8F6F4F }, // cldImage: 4 stacked frames 8x8 (G6:259-270)
-		{ "CLOUD", 32, 64, 0xE8E8F0 }, // bannerFrames: 4 stacked frames 32x16 (G6:442-466)
-		{ "CLOUDS", 32, 64, 0x203020 }, // bannerImage, the shadow of CLOUD (G6:442-455)
+		{ "DECO", 32, 32, 0x2F6F2F }, // decoSheet: 4x4 grid of 8x8 map decorations (G6:229-257)
+		{ "CLAW", 8, 32, 0x8F6F4F }, // markerImage: 4 stacked frames 8x8 (G6:259-270)
+		{ "CLOUD", 32, 64, 0xE8E8F0 }, // cloudImage: 4 stacked frames 32x16 (G6:442-466)
+		{ "CLOUDS", 32, 64, 0x203020 }, // cloudShadowImage, the shadow of CLOUD (G6:442-455)
 		{ "FLY0", 24, 16, 0xD0D0FF }, // iconImages[0] flying over menus (G6:84-90)
 		{ "FLY1", 24, 16, 0xFFD0D0 }, // iconImages[1]
 	};

@@ -350,7 +350,7 @@ public class CampaignTest {
 		key(-6);
 		waitUntil(new EmulatorHarness.Condition() {
 			public boolean holds() {
-				return getInt("phase") == 0 && get("bonusSlots") == null;
+				return getInt("phase") == 0 && get("changeAmounts") == null;
 			}
 		});
 		assertEquals(before + 1500, gold());
@@ -429,7 +429,7 @@ public class CampaignTest {
 				EmulatorHarness.set("selectedCard", army);
 				EmulatorHarness.set("slotUnits", new Card[] {army, new Card(0, 1, -1)});
 				EmulatorHarness.set("actionType", 111);
-				EmulatorHarness.set("attackFlag", true);
+				EmulatorHarness.set("actionSucceeded", true);
 				EmulatorHarness.call("finishAction", false, false);
 			}
 		});

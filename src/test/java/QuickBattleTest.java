@@ -161,7 +161,7 @@ public class QuickBattleTest {
 	static void chooseFighter(final GameScreen game, final int slot) {
 		assertTrue(EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
 			public boolean holds() {
-				return ((Integer) field(game, "failedSlot")).intValue() == slot && ((Integer) field(game, "animState")).intValue() == 0;
+				return ((Integer) field(game, "choosingSide")).intValue() == slot && ((Integer) field(game, "animState")).intValue() == 0;
 			}
 		}, 5000));
 		key(-4);

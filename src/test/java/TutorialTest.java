@@ -27,7 +27,7 @@ public class TutorialTest {
 
 	// the lesson's goal is the player's to reach (step 4, free map)
 	static boolean goal() {
-		return EmulatorHarness.screenId() == 44 && getInt("phase") == 0 && getInt("hintLevel") == 4;
+		return EmulatorHarness.screenId() == 44 && getInt("phase") == 0 && getInt("lessonStep") == 4;
 	}
 
 	static void key(int code) {
