@@ -53,7 +53,7 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 
 	protected String[] labels;
 
-	protected int textSize;
+	protected int savedLanguage;
 
 	protected int languageIndex;
 
@@ -73,7 +73,7 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 
 	protected int phase;
 
-	protected int rank;
+	protected int previousPhase;
 
 	protected Image iconImage;
 
@@ -105,13 +105,13 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 
 	protected static byte playerSide;
 
-	protected static boolean compactMode;
+	protected static boolean humanTurn;
 
 	protected static byte[] sideCodes;
 
-	protected static int[] costs;
+	protected static int[] gold;
 
-	protected static int[] startValues;
+	protected static int[] castleNodes;
 
 	protected static short[] pairTable;
 
@@ -133,13 +133,13 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 
 	protected static short[] matchupTable;
 
-	protected static int[] rawCosts;
+	protected static int[] factionColors;
 
 	protected static byte[] tierCodes;
 
 	protected static byte[] itemSubtypes;
 
-	protected static short[] powerValues;
+	protected static short[] startingGold;
 
 	protected static byte[] levelValues;
 
@@ -149,7 +149,7 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 
 	protected Card[] slotUnits;
 
-	protected boolean[] slotEnabled;
+	protected boolean[] slotComputer;
 
 	protected byte[] slotChoices;
 
@@ -163,19 +163,19 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 
 	protected Card selectedCard;
 
-	protected byte[] cardFlags;
+	protected byte[] nodeOwners;
 
 	protected byte lastIndex;
 
 	public byte lastSlot;
 
-	protected byte[] cardLevels;
+	protected byte[] targetNodes;
 
 	protected Card hoverCard;
 
-	protected int seed;
+	protected int shownTips;
 
-	public boolean flipped;
+	public boolean tipsOn;
 
 	protected int pickFirst;
 
@@ -704,7 +704,7 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 		} else if (menuAction == -1) {
 			return;
 		} else {
-			if (compactMode || menuAction == 20) {
+			if (humanTurn || menuAction == 20) {
 				String message;
 				// A message reads title, '*', body; a '*' at position 0 means no title.
 				int separator = (message = getMessage(130 + menuAction)).indexOf(42);
@@ -726,7 +726,7 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 				} else if (menuAction == 20 && gameMode != 33)body = body.substring(0, body.indexOf(92));
 				if (appendTooltip)body = body + buildTooltip(menuAction, false);
 			}
-			// Title and body stay null unless compactMode is set or the action is 20; only action
+			// Title and body stay null unless humanTurn is set or the action is 20; only action
 			// 20 is passed as last.
 			showMessage(menuAction, title, body, menuAction == 20);
 			return;
@@ -744,16 +744,16 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 		if (screenId == 44) {
 			switch (id) {
 				case 0:
-					if (flipped) {
-						// seed marks shown hints as bits 0..11. 4095 means all twelve were shown,
+					if (tipsOn) {
+						// shownTips marks shown hints as bits 0..11. 4095 means all twelve were shown,
 						// so it resets, which keeps the loop below from running forever.
-						if (seed == 4095)seed = 0;
+						if (shownTips == 4095)shownTips = 0;
 						int pick;
 						// pick a hint that has not been shown yet
 						do {
 							pick = nextRandom(12);
-						} while ((seed & 1 << pick) != 0);
-						seed += 1 << pick;
+						} while ((shownTips & 1 << pick) != 0);
+						shownTips += 1 << pick;
 						// The huge width means only backslash N splits message 53, so it needs as
 						// many lines as pick can reach.
 						text = getMessage(55) + ":\\N" + wrapText(getMessage(53), 8000000, 8, 0)[pick];
@@ -860,7 +860,7 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 				// 44 and gameMode 35, an earlier pickFirst is kept until it is reset to -1.
 				icons = icons + (char)(245 + (pickSecond == -1 ? pickFirst : pickSecond)) + "  ";
 			}
-			if (screenId != 44 || compactMode)if (tipIndex == 2 || tipIndex == 3 || tipIndex == 7) {
+			if (screenId != 44 || humanTurn)if (tipIndex == 2 || tipIndex == 3 || tipIndex == 7) {
 				// The icon strip is reloaded to match: "UN" when tip 3 has two picks, otherwise
 				// "BS", with "SM" added for tip 7.
 				iconImage = loadImage((tipIndex == 3 && pickSecond != -1 ? "UN" : "BS") + (tipIndex == 7 ? "SM" : ""));
@@ -883,7 +883,7 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 		if (includeSelf) {
 			// The cell itself is left out when it holds a player card the mover relates to with a
 			// nonzero result; found[0] is then overwritten by the first neighbour.
-			count = !compactMode && mover != null && cards[index] != null && cards[index].owner == playerSide && mover.relationTo(cards[index]) != 0 ? 0 : 1;
+			count = !humanTurn && mover != null && cards[index] != null && cards[index].owner == playerSide && mover.relationTo(cards[index]) != 0 ? 0 : 1;
 			found[0] = index;
 		} else {
 			count = 0;
@@ -897,10 +897,10 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 				found[count] = pairTable[i] & 255;
 				linked = true;
 			}
-			// Without compactMode a mover drops player cards it relates to with a nonzero result.
+			// Without humanTurn a mover drops player cards it relates to with a nonzero result.
 			// For a mover with unit type 24, a type 0 cell is kept only when it holds an enemy
 			// card whose doubled strength exceeds the mover's.
-			if (linked && !compactMode && mover != null) {
+			if (linked && !humanTurn && mover != null) {
 				int target = found[count];
 				if (cards[target] != null && cards[target].owner == playerSide && mover.relationTo(cards[target]) != 0) {
 					linked = false;
@@ -947,11 +947,11 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 				int dist;
 				// keep the nearest matching target per slot, ties are broken at random
 				if ((slot == 0 && cards[target] != null && cards[target].owner != playerSide && cards[target].owner != -1
-						|| slot == 1 && typeCodes[target] == 11 && cardFlags[target] != playerSide
-						|| slot == 2 && cardFlags[target] != playerSide && cards[target] == null && (typeCodes[target] < 4 || typeCodes[target] > 9 || nextRandom(100) < 30)
+						|| slot == 1 && typeCodes[target] == 11 && nodeOwners[target] != playerSide
+						|| slot == 2 && nodeOwners[target] != playerSide && cards[target] == null && (typeCodes[target] < 4 || typeCodes[target] > 9 || nextRandom(100) < 30)
 						|| slot == 4 && candidate
 						|| slot == 5 && cards[origin] != null && cards[target] != null && cards[target].owner == playerSide && cards[origin].relationTo(cards[target]) == 0
-						|| slot == 3 && typeCodes[target] == 11 && cardFlags[target] == playerSide)
+						|| slot == 3 && typeCodes[target] == 11 && nodeOwners[target] == playerSide)
 						&& ((dist = distance(target, origin)) < bestScores[slot] || dist == bestScores[slot] && nextRandom(100) < 50)) {
 					bestScores[slot] = dist;
 					bestSlots[slot] = target;
@@ -966,7 +966,7 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 	 */
 	protected static int computeLevelCap(int index) {
 		int cap;
-		if ((cap = costs[playerSide] / (priceTable[index] & 0xffffff)) > 5)cap = 5;
+		if ((cap = gold[playerSide] / (priceTable[index] & 0xffffff)) > 5)cap = 5;
 		return cap;
 	}
 
@@ -978,7 +978,7 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 	protected final void pickBestSlots() {
 		byte[] lowest = new byte[2];
 		byte[] highest = new byte[2];
-		if (slotEnabled[0] | slotEnabled[1]) {
+		if (slotComputer[0] | slotComputer[1]) {
 			for (int i = 0; i < 2; i++) {
 				highest[i] = slotChoices[i] != -1 ? slotChoices[i] : slotUnits[i].unitTypes[0];
 				lowest[i] = highest[i];
@@ -996,7 +996,7 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 		for (int side = 0; side < 2; side++) {
 			if (slotChoices[side] == -1) {
 				if (slotUnits[side].unitTypes.length == 1)slotChoices[side] = slotUnits[side].unitTypes[0];
-				else if (slotEnabled[side]) {
+				else if (slotComputer[side]) {
 					// side + 1 & 1 is the other side.
 					if (rankScores[highest[side]] >= rankScores[highest[side + 1 & 1]])slotChoices[side] = highest[side];
 					else slotChoices[side] = lowest[side];
@@ -1047,7 +1047,7 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 					String levelLabel = getMessage(148);
 					body = body + levelLabel.substring(0, levelLabel.indexOf(42)) + ": " + getMessage(116) + " " + levelValues[id] + "\\N";
 				}
-				if (screenId == 32)body = body + getMessage(69) + ": " + '\u00fb' + " " + powerValues[id] + "\\N";
+				if (screenId == 32)body = body + getMessage(69) + ": " + '\u00fb' + " " + startingGold[id] + "\\N";
 			}
 			if (id >= 6 && ((screenId == 42 && gameMode == 33) || (screenId == 44 && phase == 4)))body = body + getMessage(157) + ": " + hoverCard.points + "\\N";
 			body = body + "\\N\u00f7:\t" + ((statsB[id] & 255) * 3) + "\t";
@@ -1221,8 +1221,8 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 
 	/**
 	 * Stores board state in super.packedValues. 18 and 19 hold four codeMap and sideCodes bytes,
-	 * 20..23 start values, 35..38 costs, 24..34 card flags, 39..164 cards and 165 lastSlot.
-	 * Nothing is written in gameMode 49, and without cardFlags only the per-side values are
+	 * 20..23 castle nodes, 35..38 gold, 24..34 node owners, 39..164 cards and 165 lastSlot.
+	 * Nothing is written in gameMode 49, and without nodeOwners only the per-side values are
 	 * stored.
 	 */
 	protected final void packCardData() {
@@ -1233,17 +1233,17 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 		for (; side < 4; side++) {
 			codes += (codeMap[side] & 255) << (side << 3);
 			sides += sideCodes[side] << (side << 3);
-			super.packedValues[side + 20] = startValues[side];
-			super.packedValues[side + 35] = costs[side];
+			super.packedValues[side + 20] = castleNodes[side];
+			super.packedValues[side + 35] = gold[side];
 		}
-		if (cardFlags == null)return;
+		if (nodeOwners == null)return;
 		// The map offset is stored as 32 - mapOffsetX in the low 16 bits and 32 - mapOffsetY in the high 16
 		// bits.
 		super.packedValues[7] = -mapOffsetX + 32 + (-mapOffsetY + 32 << 16);
 		super.packedValues[10] = level;
 		super.packedValues[11] = playerSide;
-		// The upper 20 bits are kept and seed goes in the low 12, so seed must stay below 4096.
-		super.packedValues[8] = (super.packedValues[8] & -4096) + seed;
+		// The upper 20 bits are kept and shownTips goes in the low 12, so shownTips must stay below 4096.
+		super.packedValues[8] = (super.packedValues[8] & -4096) + shownTips;
 		super.packedValues[17] = pendingFlags;
 		super.packedValues[18] = codes;
 		super.packedValues[19] = sides;
@@ -1259,7 +1259,7 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 				packCard(cards[slot], slot);
 				// four card flags are packed into each value
 				int shift = (slot & 3) << 3;
-				packedFlags += (cardFlags[slot] & 255) << shift;
+				packedFlags += (nodeOwners[slot] & 255) << shift;
 				// Slot 40 is the last flag slot and flushes a partly filled value, so the flags of
 				// 41 cells occupy 24..34.
 				if (shift == 24 || slot == 40) {

@@ -122,11 +122,11 @@ public final class GameScreen extends BitmapMenuScreen {
 
    private void initState() {
       this.sideCodes = new byte[4];
-      this.costs = new int[4];
+      this.gold = new int[4];
       this.codeMap = new byte[4];
-      this.cardFlags = new byte[41];
+      this.nodeOwners = new byte[41];
       this.cards = new Card[41];
-      this.startValues = new int[4];
+      this.castleNodes = new int[4];
       int saved = this.packedValues[6];
       // A new game is set up when bit 0 of packedValues[6] is clear or in mode 49; otherwise every field
       // is restored from the packed packedValues.
@@ -214,7 +214,7 @@ public final class GameScreen extends BitmapMenuScreen {
          int bonuses = 0;
 
          for (int slot = 0; slot < this.codeMap.length; slot++) {
-            this.costs[slot] = gameMode == 49 ? 400 : powerValues[this.codeMap[slot]];
+            this.gold[slot] = gameMode == 49 ? 400 : startingGold[this.codeMap[slot]];
             int shift = slot << 3;
             // One byte per slot, slot 0 lowest. Tier codes 1,2,3,1 give 65 | 50<<8 | 35<<16 |
             // 65<<24.
@@ -223,7 +223,7 @@ public final class GameScreen extends BitmapMenuScreen {
             bonuses += 2 + nextRandom(2) << shift;
          }
 
-         powerValues = null;
+         startingGold = null;
          this.packedValues[15] = tiers;
          this.packedValues[13] = bonuses;
          this.packedValues[14] = 0;
@@ -231,13 +231,13 @@ public final class GameScreen extends BitmapMenuScreen {
          byte next = 0;
 
          for (byte card = 0; card < 41; card++) {
-            // Each type-11 card gets the next shuffled side. startValues maps that side back to
+            // Each type-11 card gets the next shuffled side. castleNodes maps that side back to
             // the card, so at most four such cards may exist.
             if (typeCodes[card] == 11) {
-               this.cardFlags[card] = order[next];
-               this.startValues[order[next++]] = card;
+               this.nodeOwners[card] = order[next];
+               this.castleNodes[order[next++]] = card;
             } else {
-               this.cardFlags[card] = -1;
+               this.nodeOwners[card] = -1;
             }
          }
 
@@ -256,18 +256,18 @@ public final class GameScreen extends BitmapMenuScreen {
             level = -1;
             // Holds the indices of every card whose type is not -1; there must be at most 25 of
             // them.
-            cardLevels = new byte[25];
+            targetNodes = new byte[25];
             int count = 0;
 
             for (byte card = 0; card < 41; card++) {
                if (typeCodes[card] != -1) {
-                  cardLevels[count++] = card;
+                  targetNodes[count++] = card;
                }
             }
 
-            compactMode = true;
+            humanTurn = true;
          } else {
-            seed = 0;
+            shownTips = 0;
             playerSide = -1;
             level = 0;
             this.endTurn();
@@ -276,8 +276,8 @@ public final class GameScreen extends BitmapMenuScreen {
          // Restore a saved game from the packed packedValues
          level = this.packedValues[10];
          playerSide = (byte)this.packedValues[11];
-         // Only the low 12 bits of packedValues[8] hold the seed.
-         seed = this.packedValues[8] & 4095;
+         // Only the low 12 bits of packedValues[8] hold shownTips.
+         shownTips = this.packedValues[8] & 4095;
          pendingFlags = this.packedValues[17];
          int packedCodes = this.packedValues[18];
          int packedSides = this.packedValues[19];
@@ -286,12 +286,12 @@ public final class GameScreen extends BitmapMenuScreen {
             // Codes and side codes are packed one byte per side, side 0 in the low byte.
             codeMap[side] = (byte)(packedCodes >> (side << 3));
             sideCodes[side] = (byte)(packedSides >> (side << 3));
-            startValues[side] = this.packedValues[20 + side];
-            costs[side] = this.packedValues[35 + side];
+            castleNodes[side] = this.packedValues[20 + side];
+            gold[side] = this.packedValues[35 + side];
          }
 
          // playerSide must be 0..3, since it indexes the side codes.
-         compactMode = sideCodes[playerSide] != 0;
+         humanTurn = sideCodes[playerSide] != 0;
 
          // Indices 0..40 are board cards; index 41 is the selected card, which has no flag byte.
          for (int index = 0; index < 42; index++) {
@@ -304,7 +304,7 @@ public final class GameScreen extends BitmapMenuScreen {
                   packedCodes = this.packedValues[24 + (index >> 2)];
                }
 
-               cardFlags[index] = (byte)(packedCodes >> shift);
+               nodeOwners[index] = (byte)(packedCodes >> shift);
             }
 
             // Each card record is three ints from packedValues[39]. The selected card ends at
@@ -401,7 +401,7 @@ public final class GameScreen extends BitmapMenuScreen {
          this.gauge = new GaugeView();
       } else if (screen == 2) {
          if (from == 9) {
-            textSize = languageIndex;
+            savedLanguage = languageIndex;
          }
          int count = 0;
          for (int i = 0; i < localeCodes.length; i++) {
@@ -415,7 +415,7 @@ public final class GameScreen extends BitmapMenuScreen {
          }
          findSelectedIndex(languageIndex);
          this.leftText = labels[(languageIndex << 2) + 2];
-         this.rightText = textSize != -1 ? labels[(languageIndex << 2) + 3] : "";
+         this.rightText = savedLanguage != -1 ? labels[(languageIndex << 2) + 3] : "";
          this.centerText = "";
          this.blinkOn = true;
          this.showMenu(items);
@@ -458,7 +458,7 @@ public final class GameScreen extends BitmapMenuScreen {
          menuIds[count] = 6;
          items[count++] = new StringBuffer().append(getMessage(11)).append(": ").append(getMessage(active ? (state == 1 ? 12 : 13) : 14)).toString();
          menuIds[count] = 73;
-         items[count] = new StringBuffer().append(getMessage(57)).append(": ").append(getMessage(flipped ? 21 : 14)).toString();
+         items[count] = new StringBuffer().append(getMessage(57)).append(": ").append(getMessage(tipsOn ? 21 : 14)).toString();
          findSelectedIndex(selectedMenuIndex);
          this.showMenu(items);
          this.setMessageCodes(3, 30, -1, false);
@@ -505,7 +505,7 @@ public final class GameScreen extends BitmapMenuScreen {
       } else if (screen == 47 || screen == 48) {
          // After an army fight, the human side's card (slot 1 when the computer attacked): 48 shows
          // it with a list of its units rising, 47 its last fighter burning, then its lord.
-         Card card = slotUnits[slotEnabled[0] ? 1 : 0];
+         Card card = slotUnits[slotComputer[0] ? 1 : 0];
          hintImage = loadImage("YY");
          this.iconImages = new Image[25];
          this.iconImages[codeMap[card.owner]] = loadImage("S" + codeMap[card.owner]);
@@ -535,7 +535,7 @@ public final class GameScreen extends BitmapMenuScreen {
             this.textBox.setText("");
          } else {
             labelImage = loadImage("BH");
-            int fighter = slotChoices[slotEnabled[0] ? 1 : 0];
+            int fighter = slotChoices[slotComputer[0] ? 1 : 0];
             this.iconImages[fighter] = loadImage((fighter < 6 ? "S" : "A") + fighter);
             for (int i = 0; i < count; i++) {
                menuIds[i] = fighter;
@@ -565,7 +565,7 @@ public final class GameScreen extends BitmapMenuScreen {
             applyChanges();
          }
       } else if (screen == 32) {
-         if (powerValues == null) {
+         if (startingGold == null) {
             this.loadMap();
          }
          this.bottomImage = loadImage("TITLE");
@@ -665,7 +665,7 @@ public final class GameScreen extends BitmapMenuScreen {
       }
       if (fresh) {
          phase = 0;
-         rank = 0;
+         previousPhase = 0;
          this.initState();
          if (gameMode == 49) {
             // the tutorial's opening dialog; accepting it shows lesson 0's goal (action 35)
@@ -673,7 +673,7 @@ public final class GameScreen extends BitmapMenuScreen {
          }
       }
       if (phase != 3) {
-         this.setMessageCodes(!compactMode ? -1 : gameMode == 49 ? 129 : 154, 47, -1, false);
+         this.setMessageCodes(!humanTurn ? -1 : gameMode == 49 ? 129 : 154, 47, -1, false);
       }
       this.clampScroll();
       this.lastSeamX = 1000000;
@@ -711,7 +711,7 @@ public final class GameScreen extends BitmapMenuScreen {
       typeCodes = readBytes(reader);
       slotTypes = readBytes(reader);
       rankScores = readShorts(reader);
-      powerValues = readShorts(reader);
+      startingGold = readShorts(reader);
       levelValues = readBytes(reader);
       itemSubtypes = readBytes(reader);
       decoColumnLimits = readShorts(reader);
@@ -1014,7 +1014,7 @@ public final class GameScreen extends BitmapMenuScreen {
 
 		if ((code == 111 && menuAction != -1) || code == 0) {
 			prefix = 'A';
-			code = (code != 0) ? codeMap[cardFlags[lastSlot]] : codeMap[playerSide];
+			code = (code != 0) ? codeMap[nodeOwners[lastSlot]] : codeMap[playerSide];
 		} else if (code == 2 || code == 12) {
 			prefix = 'A';
 			code = (code != 12) ? 23 : 9;
@@ -1134,7 +1134,7 @@ public final class GameScreen extends BitmapMenuScreen {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(0);
 			g.drawRect(iconX - 1, iconY - 1, meshY + 1, activeCol + 1);
-			g.setColor((menuAction != 0) ? borderColor : rawCosts[codeMap[playerSide]]);
+			g.setColor((menuAction != 0) ? borderColor : factionColors[codeMap[playerSide]]);
 			g.drawRect(iconX - 2, iconY - 2, meshY + 3, activeCol + 3);
 			if (menuAction == 22 || menuAction == 15) {
 				g.setColor(0xff0000);
@@ -1239,15 +1239,15 @@ public final class GameScreen extends BitmapMenuScreen {
         tileImage(g, left, top, right - left, bottom - top, titleImage);
         mapFile.clip(g, left, top, right, bottom);
         mapFile.drawSprite(g, -cameraX + mapOffsetX + x, -cameraY + mapOffsetY + y, 0, 0);
-        // Slots with cardFlags -1 are skipped, as are slots whose bounding box lies entirely off
+        // Slots with nodeOwners -1 are skipped, as are slots whose bounding box lies entirely off
         // screen.
         for(int i = 0; i < 41; i++)
         {
-            if( cardFlags[i] != -1 
+            if( nodeOwners[i] != -1 
                 && mapOffsetX + itemXs[i] <= screenWidth && mapOffsetY + itemYs[i] <= screenHeight 
                 && mapOffsetX + itemX2s[i] >= 0 && mapOffsetY + itemY2s[i] >= 0)
             {
-                mapFile.drawSprite(g, -cameraX + mapOffsetX + x, -cameraY + mapOffsetY + y, i + 1, rawCosts[codeMap[cardFlags[i]]]);
+                mapFile.drawSprite(g, -cameraX + mapOffsetX + x, -cameraY + mapOffsetY + y, i + 1, factionColors[codeMap[nodeOwners[i]]]);
             }
         }
     }
@@ -1286,36 +1286,36 @@ public final class GameScreen extends BitmapMenuScreen {
         {
             // (frameTick & 7) > 3 shows the highlight on 4 of every 8 frames. 0xffffff is
             // 0xFFFFFF.
-            if(phase == 0 && compactMode && hoverUnit == -1 && focusNode != -1 && cardFlags[focusNode] == playerSide && (frameTick & 7) > 3 && mapOffsetX + itemXs[focusNode] <= screenWidth && mapOffsetY + itemYs[focusNode] <= screenHeight && mapOffsetX + itemX2s[focusNode] >= 0 && mapOffsetY + itemY2s[focusNode] >= 0 && !clipTo(g, 0, 0, screenWidth, screenHeight, clipLimit, mapFile))
+            if(phase == 0 && humanTurn && hoverUnit == -1 && focusNode != -1 && nodeOwners[focusNode] == playerSide && (frameTick & 7) > 3 && mapOffsetX + itemXs[focusNode] <= screenWidth && mapOffsetY + itemYs[focusNode] <= screenHeight && mapOffsetX + itemX2s[focusNode] >= 0 && mapOffsetY + itemY2s[focusNode] >= 0 && !clipTo(g, 0, 0, screenWidth, screenHeight, clipLimit, mapFile))
             {
                 mapFile.drawSprite(g, mapOffsetX, dy, focusNode + 1, 0xffffff);
             }
-            if((phase == 1 || ( phase == 5 && rank == 1 )) && compactMode || gameMode == 49 && level == 0 )
+            if((phase == 1 || ( phase == 5 && previousPhase == 1 )) && humanTurn || gameMode == 49 && level == 0 )
             {
-                for(int i = 0; i < cardLevels.length; i++)
+                for(int i = 0; i < targetNodes.length; i++)
                 {
-                    if(cardLevels[i] >= 41)
+                    if(targetNodes[i] >= 41)
                     {
                         continue;
                     }
                     // The focused unit uses mask 15, so it blinks at half the rate of the others:
                     // on 8 of every 16 frames, not 4 of 8.
-                    int blinkMask = cardLevels[i] != focusNode ? 7 : 15;
-                    if((frameTick & blinkMask) <= blinkMask >> 1 || mapOffsetX + itemXs[cardLevels[i]] > screenWidth || mapOffsetY + itemYs[cardLevels[i]] > screenHeight || mapOffsetX + itemX2s[cardLevels[i]] < 0 || mapOffsetY + itemY2s[cardLevels[i]] < 0 || clipTo(g, 0, 0, screenWidth, screenHeight, clipLimit, mapFile))
+                    int blinkMask = targetNodes[i] != focusNode ? 7 : 15;
+                    if((frameTick & blinkMask) <= blinkMask >> 1 || mapOffsetX + itemXs[targetNodes[i]] > screenWidth || mapOffsetY + itemYs[targetNodes[i]] > screenHeight || mapOffsetX + itemX2s[targetNodes[i]] < 0 || mapOffsetY + itemY2s[targetNodes[i]] < 0 || clipTo(g, 0, 0, screenWidth, screenHeight, clipLimit, mapFile))
                     {
                         continue;
                     }
-                    mapFile.drawSprite(g, mapOffsetX, dy, cardLevels[i] + 1, blinkMask != 15 ? 0xffffff : rawCosts[codeMap[playerSide]]);
+                    mapFile.drawSprite(g, mapOffsetX, dy, targetNodes[i] + 1, blinkMask != 15 ? 0xffffff : factionColors[codeMap[playerSide]]);
                     if(blinkMask == 15)
                     {
-                        mapFile.drawSprite(g, mapOffsetX, dy, cardLevels[i] + 1, 0x1000000 + rawCosts[codeMap[playerSide]]);
+                        mapFile.drawSprite(g, mapOffsetX, dy, targetNodes[i] + 1, 0x1000000 + factionColors[codeMap[playerSide]]);
                     }
                 }
 
             } 
             else if(phase == 7 && (frameTick & 7) > 3 && frameTick < 16 && mapOffsetX + itemXs[focusNode] <= screenWidth && mapOffsetY + itemYs[focusNode] <= screenHeight && mapOffsetX + itemX2s[focusNode] >= 0 && mapOffsetY + itemY2s[focusNode] >= 0 && !clipTo(g, 0, 0, screenWidth, screenHeight, clipLimit, mapFile))
             {
-                mapFile.drawSprite(g, mapOffsetX, dy, focusNode + 1, rawCosts[codeMap[lastIndex]]);
+                mapFile.drawSprite(g, mapOffsetX, dy, focusNode + 1, factionColors[codeMap[lastIndex]]);
             }
         }
         int cellW = decoSheet.getWidth() >> 2;
@@ -1373,7 +1373,7 @@ public final class GameScreen extends BitmapMenuScreen {
                 int buildingH = buildingFile.getFrameHeight(buildingType);
                 int buildingX = mapOffsetX + xPositions[slot] - (buildingW >> 1);
                 int buildingY = dy + yPositions[slot] - buildingH;
-                if(phase == 8 && slot == (startValues[playerSide] & 0xff))
+                if(phase == 8 && slot == (castleNodes[playerSide] & 0xff))
                 {
                     // For 7 of every 8 frames the building shakes ±2 pixels. On the eighth, frame
                     // animFrame/8 of the six-frame iconImage strip is drawn instead.
@@ -1444,7 +1444,7 @@ public final class GameScreen extends BitmapMenuScreen {
             boolean hidden = false;
             // The unit is hidden on frames 5..7 of every 8. This applies to the hovered own,
             // ready unit in phase 0, and always to battleUnit.
-            if(screenId == 44 && (frameTick & 7) > 4 && (hoverUnit != -1 && slot == hoverUnit && cards[hoverUnit].owner == playerSide && cards[hoverUnit].moveState == 0 && phase == 0 && compactMode || slot == -2))
+            if(screenId == 44 && (frameTick & 7) > 4 && (hoverUnit != -1 && slot == hoverUnit && cards[hoverUnit].owner == playerSide && cards[hoverUnit].moveState == 0 && phase == 0 && humanTurn || slot == -2))
             {
                 hidden = true;
             }
@@ -1457,7 +1457,7 @@ public final class GameScreen extends BitmapMenuScreen {
                 if(!clipTo(g, badgeX, badgeY, cellW, cellH, clipLimit, null))
                 {
                     g.drawImage(flagSheet, badgeX - cellW * codeMap[card.owner], badgeY, Graphics.TOP | Graphics.LEFT);
-                    if(compactMode && (phase == 1 || slot == hoverUnit) || slot == -1)
+                    if(humanTurn && (phase == 1 || slot == hoverUnit) || slot == -1)
                     {
                         // One pip per 34 health, plus one. Health 20 gives 1 red pip, 50 gives 2
                         // yellow and 100 gives 3 green (65280 is 0x00FF00).
@@ -1496,7 +1496,7 @@ public final class GameScreen extends BitmapMenuScreen {
                     // clipTo leaves a narrowed clip behind, so the clip is reset to the full
                     // screen before the marker is drawn.
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    drawCrossMarker(g, crossX, crossY, 7, battleUnit.owner == -1 ? 0xff0000 : rawCosts[codeMap[battleUnit.owner]], 0xbbbbbb);
+                    drawCrossMarker(g, crossX, crossY, 7, battleUnit.owner == -1 ? 0xff0000 : factionColors[codeMap[battleUnit.owner]], 0xbbbbbb);
                 }
             }
         }
@@ -1562,16 +1562,16 @@ public final class GameScreen extends BitmapMenuScreen {
     /** Apply a value change and queue it for display above its building */
     public final void addValueChange(int index, int amount, int scale, int divisor, int type)
     {
-        // A scale of 99999 means display only: costs and blinkTick are left untouched.
+        // A scale of 99999 means display only: gold and blinkTick are left untouched.
         if(scale != 99999)
         {
             // Integer division truncates. Amount 10, scale 3 and divisor 2 give 15, while -5, 1, 2
             // gives -2. Costs never go below 0.
             amount = (amount * scale) / divisor;
-            costs[index] += amount;
-            if(costs[index] < 0)
+            gold[index] += amount;
+            if(gold[index] < 0)
             {
-                costs[index] = 0;
+                gold[index] = 0;
             }
             if(phase != 8)
             {
@@ -1602,7 +1602,7 @@ public final class GameScreen extends BitmapMenuScreen {
         }
         changeEntries[i] = (scale == 99999 ? 1 : 6) + (type << 8);
         changeAmounts[i] = amount;
-        if(compactMode)
+        if(humanTurn)
         {
             updateBonus();
         }
@@ -1621,7 +1621,7 @@ public final class GameScreen extends BitmapMenuScreen {
             actionIcon = null;
         }
         menuAction = action;
-        if(screenId == 11 || action == 200 || compactMode || action == 20 || action == 27 || action == 111)
+        if(screenId == 11 || action == 200 || humanTurn || action == 20 || action == 27 || action == 111)
         {
             // In game mode 49, actions 31..99 are tutorial steps. Action 45 gives lessonStep 4 and
             // level 10, which selects hint line 1.
@@ -1682,11 +1682,11 @@ public final class GameScreen extends BitmapMenuScreen {
         }
         if(screenId == 44 && phase != 4)
         {
-            // The previous phase is kept in rank, or 0 if it was 3, or in mode 49 unless it was
-            // 1, before switching to phase 3. drawSprites tests rank when the phase is 5.
-            rank = phase != 3 && (gameMode != 49 || phase == 1) ? phase : 0;
+            // The previous phase is kept in previousPhase, or 0 if it was 3, or in mode 49 unless it was
+            // 1, before switching to phase 3. drawSprites tests previousPhase when the phase is 5.
+            previousPhase = phase != 3 && (gameMode != 49 || phase == 1) ? phase : 0;
             phase = 3;
-            if(compactMode && action >= 1 && action <= 19)
+            if(humanTurn && action >= 1 && action <= 19)
             {
                 updateSubComponent(6);
             }
@@ -1710,7 +1710,7 @@ public final class GameScreen extends BitmapMenuScreen {
         break;
       }
     }
-    if (costs[playerSide] >= (priceTable[3] & 0xffffff)) {
+    if (gold[playerSide] >= (priceTable[3] & 0xffffff)) {
       turnOptions += 2;
     }
   }
@@ -1731,11 +1731,11 @@ public final class GameScreen extends BitmapMenuScreen {
     spriteY = yPositions[lastIndex] << 8;
     // The shift sets the step count: 16 frames at shift 4, 32 at shift 5. Moving 32 pixels at
     // shift 4 gives (32 << 8) >> 4 = 512, which is 2 pixels per frame.
-    int shift = !compactMode ? 4 : 5;
+    int shift = !humanTurn ? 4 : 5;
     textX = ((xPositions[lastSlot] << 8) - spriteX) >> shift;
     scrollY = ((yPositions[lastSlot] << 8) - spriteY) >> shift;
     animTick = -2;
-    blinkOn = !compactMode;
+    blinkOn = !humanTurn;
     // Scroll only as far as needed to keep the destination at least 64 pixels inside each screen
     // edge.
     if (xPositions[lastSlot] + mapOffsetX < 64) {
@@ -1754,8 +1754,8 @@ public final class GameScreen extends BitmapMenuScreen {
     } else {
       cards[from] = null;
     }
-    cardLevels = null;
-    if (compactMode) {
+    targetNodes = null;
+    if (humanTurn) {
       updateBonus();
     }
   }
@@ -1787,7 +1787,7 @@ public final class GameScreen extends BitmapMenuScreen {
           playerSide++;
         }
       } while (sideCodes[playerSide] == 3);
-      compactMode = sideCodes[playerSide] != 0;
+      humanTurn = sideCodes[playerSide] != 0;
     }
     if (bSameSide) {
       level++;
@@ -1830,13 +1830,13 @@ public final class GameScreen extends BitmapMenuScreen {
             // drop the taken cell so the next pick cannot land on it again
             freeCells[pick] = freeCells[--freeCount];
             cards[takenCell] = teamCards[team];
-            cardFlags[takenCell] = -1;
+            nodeOwners[takenCell] = -1;
           }
         }
       }
     }
     pendingFlags = 0;
-    int targetIndex = startValues[playerSide] & 0xff;
+    int targetIndex = castleNodes[playerSide] & 0xff;
     if (!isFortified) {
       mapOffsetX = -(xPositions[targetIndex] - (screenWidth >> 1));
       mapOffsetY = -(yPositions[targetIndex] - (screenHeight >> 1));
@@ -1882,12 +1882,12 @@ public final class GameScreen extends BitmapMenuScreen {
           if (specId == 21 || specId == 23) {
             byte specCount = cards[idx].unitCounts[unit];
             // The high byte of a priceTable entry is the per-unit upkeep, and the low 24 bits are
-            // the price. For example, 3 units at upkeep 4 take 12 from costs.
-            costs[playerSide] -= specCount * (priceTable[specId - 14] >> 24);
+            // the price. For example, 3 units at upkeep 4 take 12 from gold.
+            gold[playerSide] -= specCount * (priceTable[specId - 14] >> 24);
             // If upkeep cannot be paid, the treasury is floored at 0 and every unit of this type
             // is removed, with 5 health lost per unit. With 3 units that is -15.
-            if (costs[playerSide] < 0) {
-              costs[playerSide] = 0;
+            if (gold[playerSide] < 0) {
+              gold[playerSide] = 0;
               costDelta += -5 * specCount;
               for (int dead = 0; dead < specCount; dead++) {
                 cards[idx].removeUnit(specId, null);
@@ -1973,7 +1973,7 @@ public final class GameScreen extends BitmapMenuScreen {
             case 1:
             case 6:
             case 7: {
-              canPlay[i] = costs[playerSide] < 100;
+              canPlay[i] = gold[playerSide] < 100;
               break;
             }
             case 2: {
@@ -1981,7 +1981,7 @@ public final class GameScreen extends BitmapMenuScreen {
               boolean emptyOrDead = true;
               int count = 0;
               for (int cell = 0; cell < 41; cell++) {
-                if (cardFlags[cell] != playerSide) {
+                if (nodeOwners[cell] != playerSide) {
                   continue;
                 }
                 count++;
@@ -2004,7 +2004,7 @@ public final class GameScreen extends BitmapMenuScreen {
             case 3: {
               canPlay[i] = true;
               for (int cell = 0; cell < 41; cell++) {
-                if (cardFlags[cell] != playerSide || typeCodes[cell] != 10 || cards[cell] != null
+                if (nodeOwners[cell] != playerSide || typeCodes[cell] != 10 || cards[cell] != null
                     && cards[cell].owner != -1) {
                   continue;
                 }
@@ -2017,7 +2017,7 @@ public final class GameScreen extends BitmapMenuScreen {
               if (!(canPlay[i] = (flags & 8) == 0)) {
                 canPlay[i] = true;
                 for (int cell = 0; cell < 41; cell++) {
-                  if (cardFlags[cell] != playerSide || cards[cell] != null && cards[cell].kind < 14) {
+                  if (nodeOwners[cell] != playerSide || cards[cell] != null && cards[cell].kind < 14) {
                     continue;
                   }
                   canPlay[i] = false;
@@ -2029,7 +2029,7 @@ public final class GameScreen extends BitmapMenuScreen {
             case 5:
               canPlay[i] = true;
               for (int cell = 0; cell < 41; cell++) {
-                if (cardFlags[cell] != playerSide || typeCodes[cell] == 11 || cards[cell] != null
+                if (nodeOwners[cell] != playerSide || typeCodes[cell] == 11 || cards[cell] != null
                     && cards[cell].owner != -1) {
                   continue;
                 }
@@ -2059,9 +2059,9 @@ public final class GameScreen extends BitmapMenuScreen {
       }
     }
     packedValues[12] = flags;
-    if (screenId == 44 && (!compactMode || isFortified)) {
+    if (screenId == 44 && (!humanTurn || isFortified)) {
       waitTicks = 0;
-      setMessageCodes(!compactMode ? -1 : 154, 47, -1, false);
+      setMessageCodes(!humanTurn ? -1 : 154, 47, -1, false);
     }
     updateBonus();
     packCardData();
@@ -2113,8 +2113,8 @@ public final class GameScreen extends BitmapMenuScreen {
               break;
             }
           }
-        } else if (cardFlags[focusNode] != -1) {
-          slot = codeMap[cardFlags[focusNode]];
+        } else if (nodeOwners[focusNode] != -1) {
+          slot = codeMap[nodeOwners[focusNode]];
         }
         if (slot != -1) {
           hoverCard.addEntry(slot, 1);
@@ -2259,7 +2259,7 @@ public final class GameScreen extends BitmapMenuScreen {
       }
       frameTick = 0;
     }
-    if (screen == 42 && gameMode == 33 && slotEnabled[choosingSide]) {
+    if (screen == 42 && gameMode == 33 && slotComputer[choosingSide]) {
       for (int i = 0; i < itemCount; i++) {
         if (menuIds[i] == slotChoices[choosingSide]) {
           selectedIndex = i;
@@ -2352,7 +2352,7 @@ public final class GameScreen extends BitmapMenuScreen {
 			boolean canMove = true;
 			// Once the current player is ready, input is ignored and the selection effect starts
 			// by itself at frameTick 4.
-			if (screenId == SCREEN_CHOOSE_FIGHTER && gameMode == 33 && slotEnabled[choosingSide])
+			if (screenId == SCREEN_CHOOSE_FIGHTER && gameMode == 33 && slotComputer[choosingSide])
 			{
 				canMove = false;
 				if (frameTick == 4)
@@ -2551,14 +2551,14 @@ public final class GameScreen extends BitmapMenuScreen {
 		{
 			g.setColor(0x000000);
 			g.drawRect(selX + 1, groundY - 1, iconSize + 1, iconSize + 1);
-			g.setColor(menuIds[selectedIndex] < 6 ? rawCosts[menuIds[selectedIndex]] : selectionColor);
+			g.setColor(menuIds[selectedIndex] < 6 ? factionColors[menuIds[selectedIndex]] : selectionColor);
 			g.drawRect(selX, groundY - 2, iconSize + 3, iconSize + 3);
 			g.drawRect(selX - 1, groundY - 3, iconSize + 5, iconSize + 5);
 		}
 
 		// Now we paint the arrows left and right of the carousel
 		boolean canMove = true;
-		if (screenId == SCREEN_CHOOSE_FIGHTER && gameMode == 33 && slotEnabled[choosingSide])
+		if (screenId == SCREEN_CHOOSE_FIGHTER && gameMode == 33 && slotComputer[choosingSide])
 			canMove = false;
 		if ((frameTick & 7) > 3 && menuAction == -1
 				&& itemCount != 1 && canMove)
@@ -2656,12 +2656,12 @@ public final class GameScreen extends BitmapMenuScreen {
         if (screenId == 44) {
             // Waits while an animation still runs or bit 21 of pendingFlags shows the end step was already
             // queued.
-            if (phase == 3 || (phase == 2 && compactMode)
-                    || (phase == 6 && rank == 2) || (phase == 9)
+            if (phase == 3 || (phase == 2 && humanTurn)
+                    || (phase == 6 && previousPhase == 2) || (phase == 9)
                     || (pendingFlags & 1 << 21) != 0) {
                 return;
             } else {
-                if (!compactMode || phase == 8) {
+                if (!humanTurn || phase == 8) {
                     setMessageCodes(-1, -1, 8, true);
                 }
                 // Adding is safe because the return above is taken whenever bit 21 is set. The bit
@@ -2693,8 +2693,8 @@ public final class GameScreen extends BitmapMenuScreen {
                 pendingFlags += actionBit;
             }
         }
-        slotEnabled = new boolean[2];
-        slotEnabled[0] = (compactMode == false);
+        slotComputer = new boolean[2];
+        slotComputer[0] = (humanTurn == false);
         slotUnits = null;
         if (actionType >= 22 && actionType != 36 && actionType != 38) {
             slotUnits = new Card[2];
@@ -2749,7 +2749,7 @@ public final class GameScreen extends BitmapMenuScreen {
                 // share of the board owned by the player
                 rollScale = 0;
                 for (int i = 0; i < 41; ++i) {
-                    if (cardFlags[i] == playerSide) {
+                    if (nodeOwners[i] == playerSide) {
                         ++rollScale;
                     }
                 }
@@ -2809,23 +2809,23 @@ public final class GameScreen extends BitmapMenuScreen {
                 break;
             case 111:
                 fightKind = 7;
-                slotUnits[1] = new Card(codeMap[cardFlags[lastSlot]], 1,
-                        cardFlags[lastSlot]);
+                slotUnits[1] = new Card(codeMap[nodeOwners[lastSlot]], 1,
+                        nodeOwners[lastSlot]);
                 break;
             default:
                 break;
         }
-        slotEnabled[1] = slotEnabled[0];
+        slotComputer[1] = slotComputer[0];
         if (slotUnits != null) {
             if (slotUnits[1] != null) {
-                slotEnabled[1] = ((slotUnits[1].owner == -1) || (sideCodes[slotUnits[1].owner] == 0));
+                slotComputer[1] = ((slotUnits[1].owner == -1) || (sideCodes[slotUnits[1].owner] == 0));
             } else {
                 slotUnits = null;
             }
         }
-        // slotEnabled[0] is true only outside a fast game. When both sides are enabled the
+        // slotComputer[0] is true only outside a fast game. When both sides are enabled the
         // outcome is computed here without animation images or a menu.
-        boolean bothPlayersEnabled = slotEnabled[0] & slotEnabled[1];
+        boolean bothPlayersEnabled = slotComputer[0] & slotComputer[1];
         if (!bothPlayersEnabled) {
             frameImages = new Image[33];
             itemOffsets = new int[2];
@@ -2847,7 +2847,7 @@ public final class GameScreen extends BitmapMenuScreen {
                     for (int i = 0; i < 2; ++i) {
                         slotStats[i] = buildUnitStats(slotChoices[i],
                                 slotChoices[(i + 1) & 1], (i == 0),
-                                bothPlayersEnabled ? false : slotEnabled[i]);
+                                bothPlayersEnabled ? false : slotComputer[i]);
                     }
                 }
                 if (bothPlayersEnabled) {
@@ -2939,7 +2939,7 @@ public final class GameScreen extends BitmapMenuScreen {
                     // A side with no choice, or an enabled side whose card offers more than one
                     // option, needs the player's input. The action then completes after menu 42.
                     if (slotChoices[i] == -1
-                            || slotEnabled[i]
+                            || slotComputer[i]
                             && slotUnits[i].unitTypes.length != 1) {
                         choosingSide = i;
                         break;
@@ -2952,9 +2952,9 @@ public final class GameScreen extends BitmapMenuScreen {
                 }
                 // put card images in for animation
                 for (int i = 0; i < 2; ++i) {
-                    // Equality binds before XOR, so this is (i == 0) XOR slotEnabled[0]. Image
-                    // 27 and 28 swap sides with slotEnabled[0].
-                    frameImages[i == 0 ^ slotEnabled[0] ? 27 : 28] = loadImage((slotChoices[i] < 6 ? "S"
+                    // Equality binds before XOR, so this is (i == 0) XOR slotComputer[0]. Image
+                    // 27 and 28 swap sides with slotComputer[0].
+                    frameImages[i == 0 ^ slotComputer[0] ? 27 : 28] = loadImage((slotChoices[i] < 6 ? "S"
                             : "A")
                             + slotChoices[i]);
                 }
@@ -3010,7 +3010,7 @@ public final class GameScreen extends BitmapMenuScreen {
                 : nextRandom(100));
         slotStats = null;
         slotChoices = null;
-        slotEnabled = null;
+        slotComputer = null;
         if (fromMenu) {
             frameImages = null;
             itemOffsets = null;
@@ -3036,8 +3036,8 @@ public final class GameScreen extends BitmapMenuScreen {
         // cardStatus.
         int cardStatus = ((actionType < 22) ? 0 : 1);
         int updateMask = packedValues[12];
-        // Low byte of startValues, the player's first stored slot, used to index xPositions.
-        int cardPower = startValues[playerSide] & 0xff;
+        // Low byte of castleNodes, the player's first stored slot, used to index xPositions.
+        int cardPower = castleNodes[playerSide] & 0xff;
         battleUnit = null;
         int deckSize = 0;
         byte[] deck = null;
@@ -3048,7 +3048,7 @@ public final class GameScreen extends BitmapMenuScreen {
             // collect the player's slots that fit the action
             deck = new byte[41];
             for (byte i = 0; i < 41; ++i) {
-                if (cardFlags[i] == playerSide
+                if (nodeOwners[i] == playerSide
                         && !((actionType == 5)
                                 && ((cards[i] != null && cards[i].owner == playerSide) || typeCodes[i] == 11))
                         && !((actionType == 12) && (cards[i] != null) && cards[i].kind < 14)
@@ -3178,19 +3178,19 @@ public final class GameScreen extends BitmapMenuScreen {
                     break;
                 case 105:
                     nextRandom(6);
-                    addValueChange(playerSide, costs[playerSide] / 10,
+                    addValueChange(playerSide, gold[playerSide] / 10,
                             1, 1, lastSlot);
                     break;
                 case 111:
-                    byte cardToDie = cardFlags[lastSlot];
+                    byte cardToDie = nodeOwners[lastSlot];
                     boolean noFreeSlot = true;
                     // store the slot in the player's first free byte
                     for (int i = 0; i < 3; ++i) {
-                        // startValues holds up to three slot numbers per player, one per byte, and
+                        // castleNodes holds up to three slot numbers per player, one per byte, and
                         // a zero byte means free. The slot goes into the lowest free byte.
-                        if (((startValues[playerSide] >> (i << 3)) & 0xff) == 0) {
+                        if (((castleNodes[playerSide] >> (i << 3)) & 0xff) == 0) {
                             noFreeSlot = false;
-                            startValues[playerSide] += (lastSlot << (i << 3));
+                            castleNodes[playerSide] += (lastSlot << (i << 3));
                             break;
                         }
                     }
@@ -3199,7 +3199,7 @@ public final class GameScreen extends BitmapMenuScreen {
                     // selected card's placement and the clearing of selectedCard are left as they
                     // are.
                     if (noFreeSlot) {
-                        if (compactMode) {
+                        if (humanTurn) {
                             enterScreen(50);
                             return;
                         }
@@ -3211,7 +3211,7 @@ public final class GameScreen extends BitmapMenuScreen {
                         // Rebuilds the previous owner's list without lastSlot, closing the
                         // gap. Bytes 5, 12, 30 with 12 removed become 5 + (30 << 8).
                         for (int i = 0; i < 3; ++i) {
-                            int extractedCard = (startValues[cardToDie] >> (i << 3)) & 0xff;
+                            int extractedCard = (castleNodes[cardToDie] >> (i << 3)) & 0xff;
                             if (extractedCard == 0) {
                                 break;
                             }
@@ -3220,22 +3220,22 @@ public final class GameScreen extends BitmapMenuScreen {
                                 ++kept;
                             }
                         }
-                        startValues[cardToDie] = packed;
+                        castleNodes[cardToDie] = packed;
                         // An owner left with no slots either drops out when its side code is 1, or
                         // hands every card it holds to the taker with timer 50. Its empty slots
                         // are freed and its side code becomes 3.
-                        if (startValues[cardToDie] == 0) {
+                        if (castleNodes[cardToDie] == 0) {
                             if (sideCodes[cardToDie] == 1) {
                                 dropOut = true;
                             } else {
                                 for (int i = 0; i < 41; ++i) {
-                                    if (cardFlags[i] == cardToDie) {
+                                    if (nodeOwners[i] == cardToDie) {
                                         if (cards[i] != null) {
                                             cards[i].owner = playerSide;
                                             cards[i].moveState = 50;
-                                            cardFlags[i] = playerSide;
+                                            nodeOwners[i] = playerSide;
                                         } else {
-                                            cardFlags[i] = -1;
+                                            nodeOwners[i] = -1;
                                         }
                                     }
                                 }
@@ -3284,7 +3284,7 @@ public final class GameScreen extends BitmapMenuScreen {
         if (!actionSucceeded) {
             switch (actionType) {
                 case 1:
-                    addValueChange(playerSide, costs[playerSide],
+                    addValueChange(playerSide, gold[playerSide],
                             -1, 5, cardPower);
                     break;
                 case 2:
@@ -3304,11 +3304,11 @@ public final class GameScreen extends BitmapMenuScreen {
                 case 3:
                 case 5:
                     slotIndex = deck[nextRandom(deckSize)];
-                    lastIndex = cardFlags[slotIndex];
-                    cardFlags[slotIndex] = -1;
+                    lastIndex = nodeOwners[slotIndex];
+                    nodeOwners[slotIndex] = -1;
                     focusNode = slotIndex;
                     phase = 7;
-                    rank = 0;
+                    previousPhase = 0;
                     frameTick = 0;
                     // scroll to the targetted card
                     mapOffsetX = -(xPositions[slotIndex] - (screenWidth >> 1));
@@ -3317,7 +3317,7 @@ public final class GameScreen extends BitmapMenuScreen {
                     break;
                 case 6:
                     addValueChange(playerSide,
-                            costs[playerSide], -10 - (100 - d) * 9 / 10, 100,
+                            gold[playerSide], -10 - (100 - d) * 9 / 10, 100,
                             cardPower);
                     break;
                 case 7:
@@ -3325,7 +3325,7 @@ public final class GameScreen extends BitmapMenuScreen {
                     // the first roll.
                     d = ((bothPlayersEnabled) ? nextRandom(9) : 10 - rolls[0]);
                     addValueChange(playerSide,
-                            costs[playerSide], -d, 20, cardPower);
+                            gold[playerSide], -d, 20, cardPower);
                     break;
                 case 8:
                     d = 1 << (26 + playerSide);
@@ -3354,7 +3354,7 @@ public final class GameScreen extends BitmapMenuScreen {
                             600 + nextRandom(600), -1, 1, lastSlot);
                     break;
                 case 105:
-                    addValueChange(playerSide, costs[playerSide], -1, 10,
+                    addValueChange(playerSide, gold[playerSide], -1, 10,
                             lastSlot);
                     break;
                 default:
@@ -3381,7 +3381,7 @@ public final class GameScreen extends BitmapMenuScreen {
         }
         deck = null;
         if (cardStatus != 0) {
-            cardFlags[lastSlot] = playerSide;
+            nodeOwners[lastSlot] = playerSide;
             cards[lastSlot] = selectedCard;
         }
         // A successful action 27 keeps selectedCard for the transfer animation.
@@ -3404,11 +3404,11 @@ public final class GameScreen extends BitmapMenuScreen {
         actionSucceeded = false;
         if (battleUnit != null) {
             battleUnit.kind -= 64;
-            rank = phase;
+            previousPhase = phase;
             phase = 6;
             frameTick = 0;
             // firstHover is false when the hover follows the transfer phase 2.
-            firstHover = (rank != 2);
+            firstHover = (previousPhase != 2);
         } else {
             if (phase == 0 && pendingFlags != 0) {
                 if (changeAmounts != null) {
@@ -3499,7 +3499,7 @@ public final class GameScreen extends BitmapMenuScreen {
                         mapFile.scales[region + 1] = scale;
                         // An owner of -1 means the region is unowned and gets the fixed colour;
                         // otherwise the owner's side colour is used.
-                        int color = cardFlags[region] == -1 ? 0xa4c840 : rawCosts[codeMap[cardFlags[region]]];
+                        int color = nodeOwners[region] == -1 ? 0xa4c840 : factionColors[codeMap[nodeOwners[region]]];
                         mapFile.drawSprite(graphics, mapX, mapY, region + 1, 0x1000000 + color);
                         mapFile.scales[region + 1] = 256;
                         if (typeCodes[region] == 11 && (frameTick & 7) < 4) {
@@ -3517,11 +3517,11 @@ public final class GameScreen extends BitmapMenuScreen {
                     int viewX = mapX - (mapOffsetX * scale >> 8);
                     int viewY = mapY - (mapOffsetY * scale >> 8);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    graphics.setColor(rawCosts[codeMap[playerSide]]);
+                    graphics.setColor(factionColors[codeMap[playerSide]]);
                     graphics.drawRect(viewX, viewY, viewWidth, viewHeight);
                 }
                 int frameBottom = -10000;
-                if (phase == 3 && (compactMode || menuAction == 20 || menuAction == 27 || menuAction == 111)) {
+                if (phase == 3 && (humanTurn || menuAction == 20 || menuAction == 27 || menuAction == 111)) {
                     drawScreen(graphics);
                 } else if (phase == 4) {
                     frameBottom = areaY + areaHeight;
@@ -3561,10 +3561,10 @@ public final class GameScreen extends BitmapMenuScreen {
                         int coinX = screenWidth - 10 - coinSize;
                         // In phase 8 the pending changeAmounts[0] cost is already taken off the
                         // displayed money.
-                        String money = String.valueOf(costs[playerSide] - (phase == 8 ? changeAmounts[0] : 0));
+                        String money = String.valueOf(gold[playerSide] - (phase == 8 ? changeAmounts[0] : 0));
                         // In compact mode, while blinkTick is positive, the money is hidden on
                         // ticks where (blinkTick & 7) <= 3.
-                        if (!compactMode || blinkTick <= 0 || (blinkTick & 7) > 3) {
+                        if (!humanTurn || blinkTick <= 0 || (blinkTick & 7) > 3) {
                             drawText(graphics, money, coinX - 2 - measureText(money, -1, true), textY, -1, 0, 0, 0);
                         }
                         int coinY = textY + (largeLineHeight - coinSize >> 1);
@@ -3574,7 +3574,7 @@ public final class GameScreen extends BitmapMenuScreen {
                         graphics.drawImage(tabImage, coinX, coinY - coinSize * 6, Graphics.TOP | Graphics.LEFT);
                     }
                 }
-                if (phase <= 1 && screenId == 44 && compactMode && pendingFlags == 0) {
+                if (phase <= 1 && screenId == 44 && humanTurn && pendingFlags == 0) {
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     graphics.drawImage(cursorImage, pointerX - 2, pointerY - 2, Graphics.TOP | Graphics.LEFT);
                 }
@@ -3924,7 +3924,7 @@ public final class GameScreen extends BitmapMenuScreen {
                             // ring is 2 px larger than the one before, minus the 1 px drawRect
                             // adds.
                             for (byte border = 1; border < 4; border++) {
-                                graphics.setColor(border == 1 ? 0 : rawCosts[codeMap[playerSide]]);
+                                graphics.setColor(border == 1 ? 0 : factionColors[codeMap[playerSide]]);
                                 graphics.drawRect(portraitX - border, portraitY - border, width + (border << 1) - 1,
                                         height + (border << 1) - 1);
                             }
@@ -3932,7 +3932,7 @@ public final class GameScreen extends BitmapMenuScreen {
                             int coinWidth = tabImage.getWidth();
                             int coinHeight = tabImage.getHeight() / 7;
                             int coinY = portraitY + (height - coinHeight >> 1);
-                            String money = "" + (costs[playerSide]
+                            String money = "" + (gold[playerSide]
                                     - (menuAction == 23 ? selectedValue * (priceTable[selectedIndex] & 0xffffff) : 0));
                             graphics.setClip(coinX, coinY, coinWidth, coinHeight);
                             graphics.drawImage(tabImage, coinX, coinY - coinHeight * 6, Graphics.TOP | Graphics.LEFT);
@@ -4053,7 +4053,7 @@ public final class GameScreen extends BitmapMenuScreen {
                         && (screenId != 43 || (menuAction == -1 || selectedValue != 2)
                         && (menuAction != -1 || animState != 0 || selectedIndex != 3)) || lessonStep == 4
                         || menuAction >= 29 || menuAction < -1 || menuAction == 20)
-                        && (screenId != 44 || !compactMode || (frameTick & 7) >= 4 || turnOptions != 0
+                        && (screenId != 44 || !humanTurn || (frameTick & 7) >= 4 || turnOptions != 0
                         || leftText != getMessage(154))) {
                     drawText(graphics, leftText, textInset, textY, 0, 16, 0, 0);
                 }
@@ -4104,9 +4104,9 @@ public final class GameScreen extends BitmapMenuScreen {
         }
         dirty = false;
         if (fightKind == 7) {
-          slotEnabled = new boolean[2];
-          slotEnabled[0] = false;
-          slotEnabled[1] = true;
+          slotComputer = new boolean[2];
+          slotComputer[0] = false;
+          slotComputer[1] = true;
           slotStats = new MoveSearch[2];
           slotChoices = new byte[2];
           slotChoices[0] = -1;
@@ -4220,7 +4220,7 @@ public final class GameScreen extends BitmapMenuScreen {
         if (gameMode == 33) {
           if (frameTick < 50) {
             // The XOR flips which side attacks when slot 0 is player-controlled.
-            actionSucceeded = (battle.battleMode == 1 || battle.battleMode == 3) ^ slotEnabled[0];
+            actionSucceeded = (battle.battleMode == 1 || battle.battleMode == 3) ^ slotComputer[0];
             if (slotUnits != null) {
               int winner;
               // (winner + 1) & 1 is the other slot: 0 gives 1 and 1 gives 0.
@@ -4241,7 +4241,7 @@ public final class GameScreen extends BitmapMenuScreen {
                     slotStats[slot] = buildUnitStats(slotChoices[slot], slotChoices[slot + 1 & 1], slot == 0,
                         slotUnits[slot].owner == -1 || sideCodes[slotUnits[slot].owner] == 0);
                   }
-                  int side = other == 0 ^ slotEnabled[0] ? 0 : 1;
+                  int side = other == 0 ^ slotComputer[0] ? 0 : 1;
                   String prefix;
                   if (slotChoices[other] < 6) {
                     prefix = "S";
@@ -4257,9 +4257,9 @@ public final class GameScreen extends BitmapMenuScreen {
                 return;
               }
             }
-            if (slotUnits != null && (actionType != 111 || compactMode)) {
-              // Screen 48 when actionSucceeded matches compactMode, screen 47 otherwise.
-              enterScreen(actionSucceeded && compactMode || !actionSucceeded && !compactMode ? 48 : 47);
+            if (slotUnits != null && (actionType != 111 || humanTurn)) {
+              // Screen 48 when actionSucceeded matches humanTurn, screen 47 otherwise.
+              enterScreen(actionSucceeded && humanTurn || !actionSucceeded && !humanTurn ? 48 : 47);
               return;
             }
           }
@@ -4277,7 +4277,7 @@ public final class GameScreen extends BitmapMenuScreen {
           } else {
             slotStats = null;
             slotChoices = null;
-            slotEnabled = null;
+            slotComputer = null;
             selectedCard = null;
             slotUnits = null;
             if (level != 70) {
@@ -4287,7 +4287,7 @@ public final class GameScreen extends BitmapMenuScreen {
               }
               codeMap = new byte[4];
               playerSide = 1;
-              compactMode = true;
+              humanTurn = true;
               level += 10;
               // Event 31 + level / 10, for example level 50 opens event 36.
               startAction(31 + level / 10);
@@ -4299,7 +4299,7 @@ public final class GameScreen extends BitmapMenuScreen {
           if (fightKind == 7) {
             for (int i = 0; i < 2; i++) {
               slotStats[i] = null;
-              slotStats[i] = buildUnitStats(slotChoices[i], slotChoices[i + 1 & 1], i == 0, slotEnabled[i]);
+              slotStats[i] = buildUnitStats(slotChoices[i], slotChoices[i + 1 & 1], i == 0, slotComputer[i]);
             }
           }
           showText(getMessage(58), getMessage(1), getMessage(2), 64, 8, true);
@@ -4379,7 +4379,7 @@ public final class GameScreen extends BitmapMenuScreen {
             setupScreen(14);
             break;
           case 44:
-            setMessageCodes(!compactMode ? -1 : gameMode == 49 ? 129 : 154, 47, -1, false);
+            setMessageCodes(!humanTurn ? -1 : gameMode == 49 ? 129 : 154, 47, -1, false);
             screenId = 44;
             break;
           case 51:
@@ -4426,11 +4426,11 @@ public final class GameScreen extends BitmapMenuScreen {
         }
         if (packedValues[0] == 0) {
           packedValues[0] = 1;
-          // 1 << 30 is bit 30, the flipped flag read below, so flipped starts on.
+          // 1 << 30 is bit 30, the tipsOn flag read below, so tips start on.
           packedValues[8] = 1 << 30;
         }
         selectedMenuIndex = 12;
-        flipped = (packedValues[8] & 0x40000000) != 0;
+        tipsOn = (packedValues[8] & 0x40000000) != 0;
       }
       if (step == 1) {
         loadResources();
@@ -4475,10 +4475,10 @@ public final class GameScreen extends BitmapMenuScreen {
         for (int i = 0; i < 16; i++) {
           matchupTable[i] = reader.readShort();
         }
-        rawCosts = new int[6];
+        factionColors = new int[6];
         tierCodes = new byte[6];
         for (int i = 0; i < 6; i++) {
-          rawCosts[i] = reader.readWord();
+          factionColors[i] = reader.readWord();
           tierCodes[i] = reader.readByte();
         }
       }
@@ -4524,7 +4524,7 @@ public final class GameScreen extends BitmapMenuScreen {
         // 1 uses labels 6 and 7.
         int labelIndex = (menuIds[selectedItem] << 2) + 2;
         leftText = labels[labelIndex];
-        if (textSize != -1) {
+        if (savedLanguage != -1) {
           rightText = labels[labelIndex + 1];
         }
       }
@@ -4535,18 +4535,18 @@ public final class GameScreen extends BitmapMenuScreen {
         packedValues[2] = languageIndex;
         applyChanges();
         loadMessages(false);
-        // textSize -1 marks the first language choice at start-up. Otherwise a soft-right press is
+        // savedLanguage -1 marks the first language choice at start-up. Otherwise a soft-right press is
         // faked so the block below returns to options.
-        if (textSize == -1) {
+        if (savedLanguage == -1) {
           selectedMenuIndex = 12;
           enterScreen(6);
         } else {
           softRightPressed = true;
         }
-        textSize = languageIndex;
+        savedLanguage = languageIndex;
       }
-      if (textSize != -1 && softRightPressed) {
-        languageIndex = textSize;
+      if (savedLanguage != -1 && softRightPressed) {
+        languageIndex = savedLanguage;
         selectedMenuIndex = 2;
         inTransition = true;
         enterScreen(9);
@@ -4554,7 +4554,7 @@ public final class GameScreen extends BitmapMenuScreen {
     } else if (screenId == 3) {
       gauge.update();
       if (frameTick > 50) {
-        textSize = -1;
+        savedLanguage = -1;
         int count = 0;
         for (int i = 0; i < localeCodes.length; i++) {
           if (localeCodes[i] != null) {
@@ -4626,9 +4626,9 @@ public final class GameScreen extends BitmapMenuScreen {
       step++;
     } else if (screenId == 44) {
       // phase 10 delays opening the panel by four frames, then restores the previous phase
-      // from rank.
+      // from previousPhase.
       if (phase == 10 && frameTick > 4) {
-        phase = rank;
+        phase = previousPhase;
         setupPanel(selectedMenuIndex);
         if (gameMode == 49 && lessonStep == 0) {
           showMessage(42, null, null, false);
@@ -4648,7 +4648,7 @@ public final class GameScreen extends BitmapMenuScreen {
         // Multiples of 8 are the drop phase of roll animFrame / 8. Rolls of 0 are skipped.
         if (animFrame % 8 == 0) {
           spriteY += (screenHeight >> 4) + (screenHeight >> 5);
-          if (spriteY > mapOffsetY + yPositions[startValues[playerSide] & 0xff] - buildingFile.getFrameHeight(11)) {
+          if (spriteY > mapOffsetY + yPositions[castleNodes[playerSide] & 0xff] - buildingFile.getFrameHeight(11)) {
             updateSubComponent(8);
             while (animFrame / 8 + 1 < rolls.length && rolls[animFrame / 8 + 1] == 0) {
               animFrame += 8;
@@ -4669,7 +4669,7 @@ public final class GameScreen extends BitmapMenuScreen {
       } else if (changeAmounts != null) {
         // The bonus animation lasts 20 + (n - 1) * 12 + 6 steps, for example 50 for three slots.
         // It advances half as fast in compact mode.
-        animFrame += !compactMode ? 2 : 1;
+        animFrame += !humanTurn ? 2 : 1;
         if (animFrame >= 20 + (changeAmounts.length - 1) * 12 + 6) {
           changeAmounts = null;
           changeEntries = null;
@@ -4688,7 +4688,7 @@ public final class GameScreen extends BitmapMenuScreen {
           int oldX = pointerX;
           int oldY = pointerY;
           int confirmFaked = 0;
-          if (compactMode) {
+          if (humanTurn) {
             if (gameMode == 49 && lessonStep != 4) {
               if (lessonStep != 4) {
                 int fakeConfirm = 0;
@@ -4724,7 +4724,7 @@ public final class GameScreen extends BitmapMenuScreen {
               }
             } else {
               if (scrollKeyHeld && phase <= 1) {
-                rank = phase;
+                previousPhase = phase;
                 phase = 5;
                 hoverUnit = -1;
                 clearInput();
@@ -4823,17 +4823,17 @@ public final class GameScreen extends BitmapMenuScreen {
                 if (phase == 0) {
                   if (hoverUnit != -1 && cards[hoverUnit].owner == playerSide) {
                     if (cards[hoverUnit].moveState == 0) {
-                      cardLevels = pickTargets(hoverUnit, false, cards[hoverUnit]);
+                      targetNodes = pickTargets(hoverUnit, false, cards[hoverUnit]);
                       phase = 1;
                       if (confirmFaked != 0 && lessonStep == 20) {
                         lastSlot = 18;
                       }
                     }
-                  } else if (focusNode != -1 && cardFlags[focusNode] == playerSide && typeCodes[focusNode] == 11 && cardFlags[focusNode] == playerSide
+                  } else if (focusNode != -1 && nodeOwners[focusNode] == playerSide && typeCodes[focusNode] == 11 && nodeOwners[focusNode] == playerSide
                       && (gameMode != 49 || level == 10)) {
                     clearInput();
                     lastIndex = focusNode;
-                    rank = phase;
+                    previousPhase = phase;
                     selectedMenuIndex = 43;
                     phase = 10;
                     frameTick = 0;
@@ -4845,9 +4845,9 @@ public final class GameScreen extends BitmapMenuScreen {
                     phase = 0;
                   }
                   if (focusNode != -1) {
-                    for (int targetIndex = 0; targetIndex < cardLevels.length; targetIndex++) {
-                      if (focusNode == cardLevels[targetIndex]) {
-                        lastSlot = cardLevels[targetIndex];
+                    for (int targetIndex = 0; targetIndex < targetNodes.length; targetIndex++) {
+                      if (focusNode == targetNodes[targetIndex]) {
+                        lastSlot = targetNodes[targetIndex];
                         if (stage == 44) {
                           selectedCard = cards[lastIndex];
                         }
@@ -4894,7 +4894,7 @@ public final class GameScreen extends BitmapMenuScreen {
                 }
               } else if (infoKeyPressed && (hoverUnit != -1 || focusNode != -1 && typeCodes[focusNode] != -1)) {
                 infoKeyPressed = false;
-                rank = phase;
+                previousPhase = phase;
                 selectedMenuIndex = 44;
                 phase = 10;
                 frameTick = 0;
@@ -4920,14 +4920,14 @@ public final class GameScreen extends BitmapMenuScreen {
                 count++;
               }
             }
-            // startValues packs up to three start nodes, one per byte with the lowest byte first.
+            // castleNodes packs up to three start nodes, one per byte with the lowest byte first.
             // The count comes from the magnitude: below 256 means one node, below 65536 means two,
             // otherwise three.
-            int bestStart = startValues[playerSide] & 0xff;
-            int startCount = startValues[playerSide] < 256 ? 1 : startValues[playerSide] < 65536 ? 2 : 3;
+            int bestStart = castleNodes[playerSide] & 0xff;
+            int startCount = castleNodes[playerSide] < 256 ? 1 : castleNodes[playerSide] < 65536 ? 2 : 3;
             int bestScore = -1;
             for (int startIndex = 0; startIndex < startCount; startIndex++) {
-              int start = startValues[playerSide] >> (startIndex << 3) & 0xff;
+              int start = castleNodes[playerSide] >> (startIndex << 3) & 0xff;
               int score = 0;
               for (int node = 0; node < 41; node++) {
                 if (cards[node] != null && cards[node].owner != playerSide && cards[node].owner != -1) {
@@ -4990,8 +4990,8 @@ public final class GameScreen extends BitmapMenuScreen {
                   // loop stops when removeUnit reports the card empty, which the callers elsewhere
                   // treat as a true result.
                   do {
-                    cardLevels = pickTargets(bestStart, true, selectedCard);
-                    if (cardLevels.length > 0) {
+                    targetNodes = pickTargets(bestStart, true, selectedCard);
+                    if (targetNodes.length > 0) {
                       found = 1;
                       break;
                     }
@@ -5029,16 +5029,16 @@ public final class GameScreen extends BitmapMenuScreen {
                 }
                 selectedCard = new Card(chosenKind, size, playerSide);
                 byte pick = -1;
-                cardLevels = pickTargets(bestStart, true, selectedCard);
+                targetNodes = pickTargets(bestStart, true, selectedCard);
                 byte targetIndex = 0;
-                while (targetIndex < cardLevels.length) {
-                  if (cards[cardLevels[targetIndex]] == null || cards[cardLevels[targetIndex]].owner == playerSide) {
+                while (targetIndex < targetNodes.length) {
+                  if (cards[targetNodes[targetIndex]] == null || cards[targetNodes[targetIndex]].owner == playerSide) {
                     targetIndex++;
                     continue;
                   }
                   int power = selectedCard.getStrength();
-                  if (cards[cardLevels[targetIndex]].owner != -1 || power > cards[cardLevels[targetIndex]].getStrength()) {
-                    if (cardLevels[0] == bestStart && cards[cardLevels[0]] != null) {
+                  if (cards[targetNodes[targetIndex]].owner != -1 || power > cards[targetNodes[targetIndex]].getStrength()) {
+                    if (targetNodes[0] == bestStart && cards[targetNodes[0]] != null) {
                       pick = 0;
                     } else if (cards[bestStart] == null || cards[bestStart].getStrength() < power) {
                       pick = targetIndex;
@@ -5055,8 +5055,8 @@ public final class GameScreen extends BitmapMenuScreen {
                     bestDistance[slot] = 82;
                     bestIndex[slot] = -1;
                   }
-                  for (byte candidate = 0; candidate < cardLevels.length; candidate++) {
-                    assignSlots(cardLevels[candidate]);
+                  for (byte candidate = 0; candidate < targetNodes.length; candidate++) {
+                    assignSlots(targetNodes[candidate]);
                     for (byte slot = 0; slot <= 2; slot++) {
                       if (bestScores[slot] < bestDistance[slot]) {
                         bestDistance[slot] = bestScores[slot];
@@ -5068,13 +5068,13 @@ public final class GameScreen extends BitmapMenuScreen {
                   // as slot 0, then an empty slot 0, then slot 1.
                   if (bestIndex[2] != -1 && bestDistance[2] <= bestDistance[0]) {
                     pick = bestIndex[2];
-                  } else if (bestIndex[0] != -1 && cards[cardLevels[bestIndex[0]]] == null) {
+                  } else if (bestIndex[0] != -1 && cards[targetNodes[bestIndex[0]]] == null) {
                     pick = bestIndex[0];
                   } else {
                     pick = bestIndex[1];
                   }
                 }
-                byte target = cardLevels[pick];
+                byte target = targetNodes[pick];
                 if (size < bestCount && (cards[target] != null && cards[target].owner != playerSide
                     || cards[target] == null && typeCodes[target] >= 4 && typeCodes[target] <= 9)) {
                   selectedCard = new Card(chosenKind, bestCount, playerSide);
@@ -5096,8 +5096,8 @@ public final class GameScreen extends BitmapMenuScreen {
                     continue;
                   }
                   choice = -1;
-                  cardLevels = pickTargets(node, false, cards[node]);
-                  if (cardLevels.length <= 0) {
+                  targetNodes = pickTargets(node, false, cards[node]);
+                  if (targetNodes.length <= 0) {
                     node++;
                     continue;
                   }
@@ -5110,10 +5110,10 @@ public final class GameScreen extends BitmapMenuScreen {
                   // power is scaled by 120 against unscaled enemy strength. Later tests use their
                   // own factors (100, 80, 50) against the same power.
                   int power = cards[node].getStrength() * 120;
-                  for (byte targetIndex = 0; targetIndex < cardLevels.length; targetIndex++) {
-                    if (cards[cardLevels[targetIndex]] != null && cards[cardLevels[targetIndex]].owner != playerSide
-                        && (cards[node].targetSlot != bestSlots[1] || cards[node].targetSlot == cardLevels[targetIndex])
-                        && power > cards[cardLevels[targetIndex]].getStrength()) {
+                  for (byte targetIndex = 0; targetIndex < targetNodes.length; targetIndex++) {
+                    if (cards[targetNodes[targetIndex]] != null && cards[targetNodes[targetIndex]].owner != playerSide
+                        && (cards[node].targetSlot != bestSlots[1] || cards[node].targetSlot == targetNodes[targetIndex])
+                        && power > cards[targetNodes[targetIndex]].getStrength()) {
                       choice = targetIndex;
                     }
                   }
@@ -5122,7 +5122,7 @@ public final class GameScreen extends BitmapMenuScreen {
                     cards[node].targetSlot = (byte) bestStart;
                   }
                   if (cards[node].targetSlot == -1 || typeCodes[cards[node].targetSlot] != bestSlots[4] && typeCodes[cards[node].targetSlot] != bestSlots[1]) {
-                    if (power <= rankScores[cardFlags[bestSlots[1]]] * 50 && bestScores[1] > 7) {
+                    if (power <= rankScores[nodeOwners[bestSlots[1]]] * 50 && bestScores[1] > 7) {
                       if (bestSlots[4] != -1 && bestScores[0] * 150 > bestScores[4] * 100) {
                         int slotIndex;
                         for (slotIndex = 0; slotIndex < 8 && typeCodes[bestSlots[4]] != slotTypes[slotIndex]; slotIndex++) {
@@ -5181,16 +5181,16 @@ public final class GameScreen extends BitmapMenuScreen {
                   // With no attack chosen, step to the reachable node closest to the target.
                   if (choice == -1) {
                     bestScores[0] = 82;
-                    for (byte targetIndex = 0; targetIndex < cardLevels.length; targetIndex++) {
+                    for (byte targetIndex = 0; targetIndex < targetNodes.length; targetIndex++) {
                       int dist;
-                      if ((dist = distance(cards[node].targetSlot, cardLevels[targetIndex])) < bestScores[0]) {
+                      if ((dist = distance(cards[node].targetSlot, targetNodes[targetIndex])) < bestScores[0]) {
                         bestScores[0] = dist;
                         choice = targetIndex;
                       }
                     }
                   }
                   selectedCard = cards[node];
-                  startMove(node, cardLevels[choice], false);
+                  startMove(node, targetNodes[choice], false);
                 }
                 // If no unit moved and recruiting did not run this tick, go back to recruiting.
                 // Otherwise the computer's turn ends.
@@ -5223,11 +5223,11 @@ public final class GameScreen extends BitmapMenuScreen {
                 if (stage == 43) {
                   selectedIndex = selectedCard.kind - 14;
                 }
-                if (cards[lastSlot] == null && (typeCodes[lastSlot] == -1 || typeCodes[lastSlot] == 11 && cardFlags[lastSlot] == playerSide
+                if (cards[lastSlot] == null && (typeCodes[lastSlot] == -1 || typeCodes[lastSlot] == 11 && nodeOwners[lastSlot] == playerSide
                     || typeCodes[lastSlot] == 10 || gameMode == 49)) {
                   cards[lastSlot] = selectedCard;
                   selectedCard = null;
-                  cardFlags[lastSlot] = cards[lastSlot].owner;
+                  nodeOwners[lastSlot] = cards[lastSlot].owner;
                   lastSeamX = 1000000;
                   redrawGround = 1;
                 } else if (typeCodes[lastSlot] == 0 && typeCodes[lastSlot] == 0) {
@@ -5286,7 +5286,7 @@ public final class GameScreen extends BitmapMenuScreen {
               animTick = 0;
             }
             if (animTick <= -1) {
-              rank = 0;
+              previousPhase = 0;
               int flags = packedValues[12];
               blinkOn = true;
               if (selectedCard != null || gameMode == 49) {
@@ -5320,13 +5320,13 @@ public final class GameScreen extends BitmapMenuScreen {
                     animState = 1001001;
                   } else {
                     stage = 44;
-                    setMessageCodes(!compactMode ? -1 : gameMode == 49 ? 129 : 154, 47, -1, false);
+                    setMessageCodes(!humanTurn ? -1 : gameMode == 49 ? 129 : 154, 47, -1, false);
                   }
                 }
               } else if (cards[lastSlot] != null) {
                 updateSubComponent(5);
                 if (gameMode != 49) {
-                  if (!compactMode && (cards[lastSlot].owner == -1 || sideCodes[cards[lastSlot].owner] == 0)) {
+                  if (!humanTurn && (cards[lastSlot].owner == -1 || sideCodes[cards[lastSlot].owner] == 0)) {
                     startAction(27);
                     return;
                   }
@@ -5346,7 +5346,7 @@ public final class GameScreen extends BitmapMenuScreen {
                 }
               } else if (typeCodes[lastSlot] == 11) {
                 updateSubComponent(5);
-                if (!compactMode && sideCodes[cardFlags[lastSlot]] == 0) {
+                if (!humanTurn && sideCodes[nodeOwners[lastSlot]] == 0) {
                   startAction(111);
                   return;
                 }
@@ -5377,7 +5377,7 @@ public final class GameScreen extends BitmapMenuScreen {
                           if (selectedCard.kind >= 14) {
                             bonusId = type + 6;
                           }
-                          if (compactMode) {
+                          if (humanTurn) {
                             if ((packedValues[6] & 4) == 0) {
                               withHint = true;
                             }
@@ -5388,7 +5388,7 @@ public final class GameScreen extends BitmapMenuScreen {
                     }
                     break;
                   case 1:
-                    if (costs[playerSide] < 2000) {
+                    if (gold[playerSide] < 2000) {
                       messageId = 24;
                       unvisited = 1;
                       break;
@@ -5433,15 +5433,15 @@ public final class GameScreen extends BitmapMenuScreen {
           }
         }
       } else if (frameTick >= 24) {
-        phase = rank;
-        rank = 0;
+        phase = previousPhase;
+        previousPhase = 0;
         if (phase == 6) {
           battleUnit = null;
         }
         // Values other than 0 and bit 21 alone mean other dialogs are still queued. In that case
         // the view is re-centred on the player's first start node.
         if (pendingFlags != 0 && pendingFlags != 1 << 21) {
-          int start = startValues[playerSide] & 0xff;
+          int start = castleNodes[playerSide] & 0xff;
           // Scroll offsets are negative map positions. For node x = 200 on a 176-wide screen,
           // mapOffsetX = -(200 - 88) = -112.
           mapOffsetX = -(xPositions[start] - (screenWidth >> 1));
@@ -5460,7 +5460,7 @@ public final class GameScreen extends BitmapMenuScreen {
             accepted = true;
             waitTicks = 0;
           }
-        } else if (!compactMode && menuAction != 20 && menuAction != 27 && menuAction != 111) {
+        } else if (!humanTurn && menuAction != 20 && menuAction != 27 && menuAction != 111) {
           switch (menuAction) {
             case 25:
               accepted = cards[lastSlot].checkMerge(selectedCard) == 0;
@@ -5480,7 +5480,7 @@ public final class GameScreen extends BitmapMenuScreen {
                 if (allowed != 0) {
                   // The price is 3000 for tier code 3, 4000 for tier code 2, and 6000 otherwise.
                   int price = tierCodes[codeMap[playerSide]] == 3 ? 3 : tierCodes[codeMap[playerSide]] == 2 ? 4 : 6;
-                  accepted = costs[playerSide] >= price * 1000;
+                  accepted = gold[playerSide] >= price * 1000;
                 }
                 break;
               }
@@ -5534,15 +5534,15 @@ public final class GameScreen extends BitmapMenuScreen {
                 startAction(101);
                 break;
               case 25:
-                setMessageCodes(!compactMode ? -1 : gameMode == 49 ? 129 : 154, 47, -1, false);
+                setMessageCodes(!humanTurn ? -1 : gameMode == 49 ? 129 : 154, 47, -1, false);
                 startMove(lastIndex, lastSlot, stage == 43);
                 break;
               case 26:
                 if (stage == 44) {
-                  rank = 0;
-                  cardLevels = null;
+                  previousPhase = 0;
+                  targetNodes = null;
                 } else {
-                  rank = 1;
+                  previousPhase = 1;
                 }
                 close = 1;
                 break;
@@ -5560,7 +5560,7 @@ public final class GameScreen extends BitmapMenuScreen {
                     if (unvisited != 0) {
                       cards[lastSlot] = selectedCard;
                       selectedCard = null;
-                      cardFlags[lastSlot] = cards[lastSlot].owner;
+                      nodeOwners[lastSlot] = cards[lastSlot].owner;
                       redrawGround = 1;
                       lastSeamX = 1000000;
                       close = 1;
@@ -5589,7 +5589,7 @@ public final class GameScreen extends BitmapMenuScreen {
                   startAction(menuAction);
                   // startAction may move to another screen. Processing continues here only when
                   // still on screen 44 in compact mode.
-                  if (screenId != 44 || !compactMode) {
+                  if (screenId != 44 || !humanTurn) {
                     return;
                   }
                 } else {
@@ -5606,13 +5606,13 @@ public final class GameScreen extends BitmapMenuScreen {
                     level += 10;
                     switch (level) {
                       case 10:
-                        for (int entry = 0; entry < cardLevels.length; entry++) {
+                        for (int entry = 0; entry < targetNodes.length; entry++) {
                           // Entries of 41 or more are nodes marked by adding 41. Subtracting 41
                           // recovers the node index.
-                          cardFlags[cardLevels[entry] - (cardLevels[entry] < 41 ? 0 : 41)] = -1;
+                          nodeOwners[targetNodes[entry] - (targetNodes[entry] < 41 ? 0 : 41)] = -1;
                         }
-                        cardLevels = null;
-                        cardFlags[startValues[1]] = playerSide;
+                        targetNodes = null;
+                        nodeOwners[castleNodes[1]] = playerSide;
                         showMessage(30, getMessage(171), getMessage(188), false);
                         break;
                       case 20:
@@ -5620,19 +5620,19 @@ public final class GameScreen extends BitmapMenuScreen {
                           byte[] nodes = pickTargets(12, false, null);
                           cards[12] = null;
                           for (int entry = 0; entry < nodes.length; entry++) {
-                            cardFlags[nodes[entry]] = -1;
+                            nodeOwners[nodes[entry]] = -1;
                             cards[nodes[entry]] = null;
                           }
                           cards[17] = new Card(14 + nextRandom(11), 5, 1);
-                          cardFlags[17] = 1;
+                          nodeOwners[17] = 1;
                           break;
                         }
                       case 30:
                         {
-                          cardFlags[17] = -1;
+                          nodeOwners[17] = -1;
                           byte[] nodes = pickTargets(18, true, null);
                           for (int entry = 0; entry < nodes.length; entry++) {
-                            cardFlags[nodes[entry]] = -1;
+                            nodeOwners[nodes[entry]] = -1;
                             cards[nodes[entry]] = null;
                           }
                           byte[] enemyNodes = pickTargets(19, true, null);
@@ -5658,7 +5658,7 @@ public final class GameScreen extends BitmapMenuScreen {
                                 break;
                             }
                             cards[enemyNodes[entry]] = new Card(kind, size, 1);
-                            cardFlags[enemyNodes[entry]] = 1;
+                            nodeOwners[enemyNodes[entry]] = 1;
                             if (entry != 0) {
                               cards[enemyNodes[entry]].moveState = 50;
                             }
@@ -5669,14 +5669,14 @@ public final class GameScreen extends BitmapMenuScreen {
                         {
                           byte[] nodes = pickTargets(19, true, null);
                           for (int entry = 0; entry < nodes.length; entry++) {
-                            cardFlags[nodes[entry]] = -1;
+                            nodeOwners[nodes[entry]] = -1;
                             cards[nodes[entry]] = null;
                           }
                           byte[] enemyNodes = pickTargets(17, true, null);
                           for (int entry = 0; entry < enemyNodes.length; entry++) {
                             // Owners cycle through 1, 2, 3, 0 as entry rises.
                             cards[enemyNodes[entry]] = new Card(entry == 0 ? 14 + nextRandom(11) : 16, 1, entry + 1 & 3);
-                            cardFlags[enemyNodes[entry]] = (byte) (entry + 1 & 3);
+                            nodeOwners[enemyNodes[entry]] = (byte) (entry + 1 & 3);
                           }
                           break;
                         }
@@ -5714,7 +5714,7 @@ public final class GameScreen extends BitmapMenuScreen {
                 break;
             }
             if (close == 0) {
-              rank = 0;
+              previousPhase = 0;
             }
           } else if (declined) {
             clearInput();
@@ -5727,11 +5727,11 @@ public final class GameScreen extends BitmapMenuScreen {
                 close = 1;
                 break dialog;
               case 25:
-                rank = 1;
+                previousPhase = 1;
                 close = 1;
                 break dialog;
               case 100:
-                if (compactMode) {
+                if (humanTurn) {
                   iconImage = loadImage("BSSM");
                 }
                 break;
@@ -5748,13 +5748,13 @@ public final class GameScreen extends BitmapMenuScreen {
           }
         }
         if (close != 0) {
-          phase = rank;
-          rank = 0;
+          phase = previousPhase;
+          previousPhase = 0;
           if (menuAction == 20) {
             onEndOfQueue();
             selectedItem = itemLabels.length - 1;
           } else {
-            setMessageCodes(!compactMode ? -1 : gameMode == 49 ? 129 : 154, 47, -1, false);
+            setMessageCodes(!humanTurn ? -1 : gameMode == 49 ? 129 : 154, 47, -1, false);
           }
           if (phase == 0 && pendingFlags != 0) {
             showNextHint();
@@ -5781,9 +5781,9 @@ public final class GameScreen extends BitmapMenuScreen {
               for (int entry = 0; entry < 25; entry++) {
                 // Each entry of the same type is marked by adding 41. When every entry is marked,
                 // the stage-complete message is shown.
-                if (cardLevels[entry] < 41) {
-                  if (typeCodes[cardLevels[entry]] == type) {
-                    cardLevels[entry] += 41;
+                if (targetNodes[entry] < 41) {
+                  if (typeCodes[targetNodes[entry]] == type) {
+                    targetNodes[entry] += 41;
                   } else {
                     allMarked = 0;
                   }
@@ -5795,7 +5795,7 @@ public final class GameScreen extends BitmapMenuScreen {
                 return;
               }
             }
-            phase = rank;
+            phase = previousPhase;
           }
         } else {
           if (menuAction == 23) {
@@ -5886,8 +5886,8 @@ public final class GameScreen extends BitmapMenuScreen {
           mapOffsetY += upPressed | upLeftPressed | upRightPressed ? 16 : -16;
         }
         if (!scrollKeyHeld) {
-          phase = rank;
-          rank = 0;
+          phase = previousPhase;
+          previousPhase = 0;
           frameTick = 0;
         }
       }
@@ -5958,7 +5958,7 @@ public final class GameScreen extends BitmapMenuScreen {
           int by = cloudY[cloud] >> 8;
           // With the cursor over a cloud it speeds up by 2 per tick. Otherwise it slows by 1
           // every other frame, never below 1.
-          if (compactMode && phase <= 1 && pointerX <= mapOffsetX + bx + width && pointerY <= mapOffsetY + by + height
+          if (humanTurn && phase <= 1 && pointerX <= mapOffsetX + bx + width && pointerY <= mapOffsetY + by + height
               && pointerX >= mapOffsetX + bx && pointerY >= mapOffsetY + by) {
             speedFactors[cloud] += 2;
           } else if ((frameTick & 1) == 0) {
@@ -5984,8 +5984,8 @@ public final class GameScreen extends BitmapMenuScreen {
         if (phase == 1 && stage == 43 && (gameMode != 49 || lessonStep == 4)) {
           setupPanel(43);
           selectedIndex = selectedCard.kind - 14;
-        } else if (phase != 3 && (phase != 2 || !compactMode) && (phase != 6 || rank != 2) && phase != 9 && (pendingFlags & 0x200000) == 0) {
-          if (!compactMode || phase == 8) {
+        } else if (phase != 3 && (phase != 2 || !humanTurn) && (phase != 6 || previousPhase != 2) && phase != 9 && (pendingFlags & 0x200000) == 0) {
+          if (!humanTurn || phase == 8) {
             setMessageCodes(-1, -1, 8, true);
           }
           pendingFlags += 1 << 21;
@@ -6249,14 +6249,14 @@ public final class GameScreen extends BitmapMenuScreen {
             result = 1;
             blinkTick = 0;
             selectedCard = new Card(selectedIndex + 14, selectedValue, playerSide);
-            cardLevels = pickTargets(lastIndex, true, cards[lastIndex]);
+            targetNodes = pickTargets(lastIndex, true, cards[lastIndex]);
             frameTick = -1;
             phase = 1;
             stage = 43;
             screenId = 44;
             if (gameMode == 49 && lessonStep != 4) {
               // Picks a random entry other than the first.
-              lastSlot = cardLevels[nextRandom(cardLevels.length - 1) + 1];
+              lastSlot = targetNodes[nextRandom(targetNodes.length - 1) + 1];
               showMessage(44, null, null, false);
               result = -1;
               clearInput();
@@ -6283,15 +6283,15 @@ public final class GameScreen extends BitmapMenuScreen {
       updateState();
       // Advances by itself when the animation ends, unless the slot is player-controlled in mode
       // 33; then a confirm key is needed.
-      if (animState >= 1000320 && (gameMode != 33 || !slotEnabled[choosingSide])
-          || (firePressed || softLeftPressed || key5Pressed) && gameMode == 33 && slotEnabled[choosingSide]) {
+      if (animState >= 1000320 && (gameMode != 33 || !slotComputer[choosingSide])
+          || (firePressed || softLeftPressed || key5Pressed) && gameMode == 33 && slotComputer[choosingSide]) {
         clearInput();
         int bothChosen = 0;
         if (choosingSide == 0) {
           slotChoices[0] = (byte) menuIds[selectedIndex];
           // Slot 1 is skipped when already chosen and either not player-controlled or holding a
           // single unit type.
-          if (slotChoices[1] != -1 && (!slotEnabled[1] || slotUnits[1].unitTypes.length == 1)) {
+          if (slotChoices[1] != -1 && (!slotComputer[1] || slotUnits[1].unitTypes.length == 1)) {
             bothChosen = 1;
           } else {
             choosingSide++;
@@ -6308,11 +6308,11 @@ public final class GameScreen extends BitmapMenuScreen {
         }
         if (bothChosen != 0) {
           for (int side = 0; side < 2; side++) {
-            slotStats[side] = buildUnitStats(slotChoices[side], slotChoices[side + 1 & 1], side == 0, slotEnabled[side]);
+            slotStats[side] = buildUnitStats(slotChoices[side], slotChoices[side + 1 & 1], side == 0, slotComputer[side]);
             String prefix = slotChoices[side] < 6 ? "S" : "A";
-            // XOR with slotEnabled[0] decides whether the image goes to index 27 or 28. Choices
+            // XOR with slotComputer[0] decides whether the image goes to index 27 or 28. Choices
             // below 6 use prefix "S".
-            frameImages[side == 0 ^ slotEnabled[0] ? 27 : 28] = loadImage(new StringBuffer().append(prefix).append(slotChoices[side]).toString());
+            frameImages[side == 0 ^ slotComputer[0] ? 27 : 28] = loadImage(new StringBuffer().append(prefix).append(slotChoices[side]).toString());
           }
           enterScreen(64);
         }
@@ -6419,10 +6419,10 @@ public final class GameScreen extends BitmapMenuScreen {
                 .append(getMessage(active ? this.state == 1 ? 12 : 13 : 14)).toString());
             break;
           case 73:
-            flipped = !flipped;
-            setItemLabel(selectedItem, new StringBuffer().append(getMessage(57)).append(": ").append(getMessage(flipped ? 21 : 14)).toString());
-            // Keeps the low 30 bits and sets bit 30 from flipped. Bit 31 is cleared by the mask.
-            packedValues[8] = (packedValues[8] & 0x3fffffff) + (flipped ? 1 << 30 : 0);
+            tipsOn = !tipsOn;
+            setItemLabel(selectedItem, new StringBuffer().append(getMessage(57)).append(": ").append(getMessage(tipsOn ? 21 : 14)).toString());
+            // Keeps the low 30 bits and sets bit 30 from tipsOn. Bit 31 is cleared by the mask.
+            packedValues[8] = (packedValues[8] & 0x3fffffff) + (tipsOn ? 1 << 30 : 0);
             break;
           default:
             break;
@@ -6453,7 +6453,7 @@ public final class GameScreen extends BitmapMenuScreen {
           }
           codeMap = new byte[4];
           playerSide = 1;
-          compactMode = true;
+          humanTurn = true;
           level = 40 + selectedItem * 10;
           startAction(31 + level / 10);
         }

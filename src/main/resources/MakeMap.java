@@ -15,7 +15,7 @@ import javax.imageio.ImageIO;
  *
  * CELLS (read by GameScreen.loadMap): 14 arrays, each a u16 count then its values (short = 2
  * bytes, byte = 1, big-endian), in this order: short pairTable, short xPositions, short
- * yPositions, byte typeCodes, byte slotTypes, short rankScores, short powerValues, byte
+ * yPositions, byte typeCodes, byte slotTypes, short rankScores, short startingGold, byte
  * levelValues, byte itemSubtypes, short decoColumnLimits, short decoSpotX, short decoSpotY,
  * short rectXs, short rectYs.
  * NAME.f (read by BorderPainter.addImage): u16 count, then per frame six shorts: x, y, width,
@@ -33,7 +33,7 @@ public class MakeMap {
 
 	// indices the tutorial names (G:247-267, G5:1636-1733): castle 12 is side 1's (the second
 	// castle by index), 17-18 and 17-20 are linked, 16 and 21 touch 19. No castle is cell 0, as a
-	// 0 byte in startValues means "no castle". {index, row, column}
+	// 0 byte in castleNodes means "no castle". {index, row, column}
 	static final int[][] FIXED = { { 1, 0, 0 }, { 12, 0, 5 }, { 16, 4, 5 }, { 17, 2, 2 }, { 18, 2, 3 },
 			{ 19, 4, 4 }, { 20, 3, 2 }, { 21, 5, 4 } };
 

@@ -36,12 +36,12 @@ public class CampaignBattleTest {
 		assertJoined(cards[cells[1]], 16, 4);
 
 		// building type 2 (action 102): its challenge won pays 200 gold
-		int gold = ((int[]) EmulatorHarness.get("costs"))[side];
+		int gold = ((int[]) EmulatorHarness.get("gold"))[side];
 		int[] market = placeNextTo(2, new Card(14, 2, side));
 		moveAndAccept(market);
 		win(QuickBattleTest.startFight(GameScreen.instance));
 		backOnTheMap();
-		assertEquals(gold + 200, ((int[]) EmulatorHarness.get("costs"))[side]);
+		assertEquals(gold + 200, ((int[]) EmulatorHarness.get("gold"))[side]);
 		assertEquals(side, flags[market[1]]);
 	}
 
@@ -72,7 +72,7 @@ public class CampaignBattleTest {
 	private void begin() {
 		side = EmulatorHarness.startCampaign();
 		cards = (Card[]) EmulatorHarness.get("cards");
-		flags = (byte[]) EmulatorHarness.get("cardFlags");
+		flags = (byte[]) EmulatorHarness.get("nodeOwners");
 		types = (byte[]) EmulatorHarness.get("typeCodes");
 	}
 

@@ -29,12 +29,12 @@ public class CampaignTest {
 	}
 
 	static int gold() {
-		return ((int[]) get("costs"))[side];
+		return ((int[]) get("gold"))[side];
 	}
 
 	static void begin() {
 		side = EmulatorHarness.startCampaign();
-		castle = ((int[]) get("startValues"))[side] & 255;
+		castle = ((int[]) get("castleNodes"))[side] & 255;
 	}
 
 	static void key(int code) {
@@ -107,7 +107,7 @@ public class CampaignTest {
 		EmulatorHarness.run(new Runnable() {
 			public void run() {
 				cards()[cell] = card;
-				((byte[]) get("cardFlags"))[cell] = card.owner;
+				((byte[]) get("nodeOwners"))[cell] = card.owner;
 			}
 		});
 	}
@@ -152,7 +152,7 @@ public class CampaignTest {
 		side = EmulatorHarness.humanTurn(60000);
 		byte[] sides = (byte[]) get("sideCodes");
 		byte[] factions = (byte[]) get("codeMap");
-		byte[] owners = (byte[]) get("cardFlags");
+		byte[] owners = (byte[]) get("nodeOwners");
 		assertEquals(1, sides[side]);
 		assertEquals(1, factions[side]);
 		int castles = 0;
@@ -225,7 +225,7 @@ public class CampaignTest {
 		});
 		assertTrue(cards()[free] == first);
 		assertNull(cards()[castle]);
-		assertEquals(side, ((byte[]) get("cardFlags"))[free]);
+		assertEquals(side, ((byte[]) get("nodeOwners"))[free]);
 		// it holds the cell: no second move this turn
 		EmulatorHarness.pointAt(free);
 		key(-5);
@@ -421,8 +421,8 @@ public class CampaignTest {
 						last = castles[i];
 					} else {
 						held++;
-						((byte[]) get("cardFlags"))[castles[i]] = (byte) side;
-						((int[]) get("startValues"))[side] += castles[i] << (held << 3);
+						((byte[]) get("nodeOwners"))[castles[i]] = (byte) side;
+						((int[]) get("castleNodes"))[side] += castles[i] << (held << 3);
 					}
 				}
 				EmulatorHarness.set("lastSlot", (byte) last);

@@ -97,16 +97,16 @@ public class MenuTest {
 				return GameScreen.instance.state == 2;
 			}
 		}, 2000);
-		final boolean tips = game.flipped;
+		final boolean tips = game.tipsOn;
 		EmulatorHarness.choose(73);
 		EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
 			public boolean holds() {
-				return GameScreen.instance.flipped != tips;
+				return GameScreen.instance.tipsOn != tips;
 			}
 		}, 2000);
 		EmulatorHarness.press(-7);
 		screen(8);
-		assertEquals(!tips, game.flipped);
+		assertEquals(!tips, game.tipsOn);
 		GameScreen restarted = new GameScreen();
 		assertEquals(2, restarted.packedValues[3]);
 		assertEquals(!tips, (restarted.packedValues[8] & 0x40000000) != 0);

@@ -23,11 +23,11 @@ public class SaveTest {
 		EmulatorHarness.run(new Runnable() {
 			public void run() {
 				b.append("round ").append(get("level")).append(" side ").append(get("playerSide"))
-						.append(" gold ").append(Arrays.toString((int[]) get("costs")))
+						.append(" gold ").append(Arrays.toString((int[]) get("gold")))
 						.append(" factions ").append(Arrays.toString((byte[]) get("codeMap")))
 						.append(" sides ").append(Arrays.toString((byte[]) get("sideCodes")))
-						.append(" castles ").append(Arrays.toString((int[]) get("startValues")))
-						.append(" owners ").append(Arrays.toString((byte[]) get("cardFlags")));
+						.append(" castles ").append(Arrays.toString((int[]) get("castleNodes")))
+						.append(" owners ").append(Arrays.toString((byte[]) get("nodeOwners")));
 				Card[] cards = (Card[]) get("cards");
 				for (int i = 0; i < 41; i++) {
 					Card c = cards[i];
@@ -77,7 +77,7 @@ public class SaveTest {
 		CampaignTest.key(-5);
 		assertTrue(EmulatorHarness.waitForScreen(44, 10000));
 		assertEquals(saved, state());
-		assertTrue((Boolean) get("compactMode"));
+		assertTrue((Boolean) get("humanTurn"));
 	}
 
 	@Test
@@ -104,11 +104,11 @@ public class SaveTest {
 				owners[9] = 1;
 				cards[21] = new Card(12, 1, -1);
 				EmulatorHarness.set("cards", cards);
-				EmulatorHarness.set("cardFlags", owners);
-				EmulatorHarness.set("costs", new int[] {0, 123456, 1500, 7});
+				EmulatorHarness.set("nodeOwners", owners);
+				EmulatorHarness.set("gold", new int[] {0, 123456, 1500, 7});
 				EmulatorHarness.set("codeMap", new byte[] {4, 2, 0, 1});
 				EmulatorHarness.set("sideCodes", new byte[] {0, 3, 1, 0});
-				EmulatorHarness.set("startValues", new int[] {1, 12 + (9 << 8), 40, 36});
+				EmulatorHarness.set("castleNodes", new int[] {1, 12 + (9 << 8), 40, 36});
 				EmulatorHarness.set("level", 17);
 				EmulatorHarness.set("playerSide", (byte) 2);
 				// a card in motion towards cell 7
@@ -133,7 +133,7 @@ public class SaveTest {
 				states[1] = state() + " moving " + Arrays.toString(back.unitTypes) + Arrays.toString(back.unitCounts);
 				assertEquals(2, getInt("phase"));
 				assertEquals(7, ((Byte) get("lastSlot")).intValue());
-				assertTrue((Boolean) get("compactMode"));
+				assertTrue((Boolean) get("humanTurn"));
 				// leave the map still
 				EmulatorHarness.set("selectedCard", null);
 				EmulatorHarness.set("phase", 0);

@@ -67,7 +67,7 @@ public class TutorialTest {
 			Card[] c = cards();
 			if (level == 0) {
 				// the info panel of one building of each kind marks all of that kind (cell + 41)
-				byte[] listed = (byte[]) EmulatorHarness.get("cardLevels");
+				byte[] listed = (byte[]) EmulatorHarness.get("targetNodes");
 				int cell = 0;
 				while (listed[cell] >= 41)cell++;
 				EmulatorHarness.pointAt(listed[cell]);
@@ -96,7 +96,7 @@ public class TutorialTest {
 				key(-5);
 				key(-4);
 				key(-5);
-				byte[] targets = (byte[]) EmulatorHarness.get("cardLevels");
+				byte[] targets = (byte[]) EmulatorHarness.get("targetNodes");
 				int free = 12;
 				for (int i = 1; i < targets.length; i++)if (cards()[targets[i]] == null)free = targets[i];
 				EmulatorHarness.pointAt(free);
@@ -130,7 +130,7 @@ public class TutorialTest {
 		// all four sides human, 400 gold each, the opening dialog
 		for (int side = 0; side < 4; side++) {
 			assertEquals(1, ((byte[]) EmulatorHarness.get("sideCodes"))[side]);
-			assertEquals(400, ((int[]) EmulatorHarness.get("costs"))[side]);
+			assertEquals(400, ((int[]) EmulatorHarness.get("gold"))[side]);
 		}
 		assertEquals(29, getInt("menuAction"));
 		playMapLessons();
