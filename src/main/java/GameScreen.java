@@ -3562,7 +3562,7 @@ public final class GameScreen extends BitmapMenuScreen {
                         // In phase 8 the pending changeAmounts[0] cost is already taken off the
                         // displayed money.
                         String money = String.valueOf(gold[playerSide] - (phase == 8 ? changeAmounts[0] : 0));
-                        // In compact mode, while blinkTick is positive, the money is hidden on
+                        // On a human turn, while blinkTick is positive, the money is hidden on
                         // ticks where (blinkTick & 7) <= 3.
                         if (!humanTurn || blinkTick <= 0 || (blinkTick & 7) > 3) {
                             drawText(graphics, money, coinX - 2 - measureText(money, -1, true), textY, -1, 0, 0, 0);
@@ -4668,7 +4668,7 @@ public final class GameScreen extends BitmapMenuScreen {
         }
       } else if (changeAmounts != null) {
         // The bonus animation lasts 20 + (n - 1) * 12 + 6 steps, for example 50 for three slots.
-        // It advances half as fast in compact mode.
+        // It advances half as fast on a human turn.
         animFrame += !humanTurn ? 2 : 1;
         if (animFrame >= 20 + (changeAmounts.length - 1) * 12 + 6) {
           changeAmounts = null;
@@ -5588,7 +5588,7 @@ public final class GameScreen extends BitmapMenuScreen {
                   actionSucceeded = menuAction == 101;
                   startAction(menuAction);
                   // startAction may move to another screen. Processing continues here only when
-                  // still on screen 44 in compact mode.
+                  // still on screen 44 on a human turn.
                   if (screenId != 44 || !humanTurn) {
                     return;
                   }
