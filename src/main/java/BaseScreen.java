@@ -90,7 +90,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
 	public abstract void update();
 
-	public abstract void onUpdate();
+	public abstract void onHide();
 
 	/** Frame loop, about 20 frames a second. */
 	public void run() {
@@ -168,7 +168,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	}
 
 	/** After a menu step: a held left/right key steps again only after a pause (not every frame). */
-	public void updateCursor() {
+	public void delayKeyRepeat() {
 		repeatDelay = NEXT_REPEAT;
 	}
 
@@ -242,7 +242,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 	/** The phone took the screen away (a call, another app): let the game open its pause menu. */
 	protected void hideNotify() {
 		synchronized (frameLock) {
-			onUpdate();
+			onHide();
 		}
 	}
 

@@ -308,8 +308,8 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 	 * Each table entry has four fields, of which only the index byte and the string are kept; a
 	 * later entry for the same index replaces an earlier one.
 	 */
-	protected final void loadMessages(boolean reload) {
-		if (reload) {
+	protected final void loadMessages(boolean firstLoad) {
+		if (firstLoad) {
 			messages = new String[256];
 			labels = new String[24];
 			DataReader reader = openData("L");
@@ -337,17 +337,17 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 	}
 
 	/**
-	 * Draws glyph by glyph, clipping each to its cell. textAlign above 4 picks the small font,
-	 * with 12 and 20 its accent sheet; 0 picks the large font and 1..4 its accent sheet. backX 1
-	 * shifts x by half of backY and 2 by all of it.
+	 * Draws glyph by glyph, clipping each to its cell. fontStyle above 4 picks the small font,
+	 * with 12 and 20 its accent sheet; 0 picks the large font and 1..4 its accent sheet. align 1
+	 * shifts x by half of spareWidth and 2 by all of it.
 	 */
-	public final void drawText(Graphics g, String text, int x, int y, int letterSpacing, int textAlign, int backX, int backY) {
+	public final void drawText(Graphics g, String text, int x, int y, int letterSpacing, int fontStyle, int align, int spareWidth) {
 		int length;
 		if ((length = text.length()) <= 0)return;
-		if (backX == 1) {
-			x += backY >> 1;
-		} else if (backX == 2) {
-			x += backY;
+		if (align == 1) {
+			x += spareWidth >> 1;
+		} else if (align == 2) {
+			x += spareWidth;
 		}
 		int iconW = iconImage != null ? iconImage.getWidth() : 0;
 		Image frontFont = smallFont;
@@ -356,13 +356,13 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 		short[] glyphY = smallGlyphY;
 		int colStep = screenWidth;
 		short[] glyphX = null;
-		if (textAlign > 4) {
-			if (textAlign == 12 || textAlign == 20)frontFont = smallFontAccent;
+		if (fontStyle > 4) {
+			if (fontStyle == 12 || fontStyle == 20)frontFont = smallFontAccent;
 		} else {
 			lineHeight = largeLineHeight;
 			advance = largeAdvance;
 			glyphY = largeGlyphY;
-			if (textAlign == 0) {
+			if (fontStyle == 0) {
 				frontFont = largeFont;
 			} else {
 				frontFont = largeFontAccent;
@@ -382,7 +382,7 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 				// The small sheet is a single column, so its clip spans the screen width and no x
 				// offset applies.
 				g.setClip(x, y, colStep, lineHeight);
-				g.drawImage(frontFont, x - (textAlign <= 4 ? glyphX[charCode] : 0), y - glyphY[charCode], Graphics.TOP | Graphics.LEFT);
+				g.drawImage(frontFont, x - (fontStyle <= 4 ? glyphX[charCode] : 0), y - glyphY[charCode], Graphics.TOP | Graphics.LEFT);
 			}
 			x += advance[charCode] + letterSpacing;
 		}
@@ -395,12 +395,12 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 	 * word with no earlier space on its line is never broken, so such a line can exceed maxWidth.
 	 * Empty text gives an empty array.
 	 */
-	public final String[] wrapText(String text, int maxWidth, int textAlign, int letterSpacing) {
+	public final String[] wrapText(String text, int maxWidth, int fontStyle, int letterSpacing) {
 		int spacing = letterSpacing;
 		byte[] advance = smallAdvance;
 		// Below 8 the large advances are used and spacing is fixed at -1, whatever letterSpacing
 		// says.
-		if (textAlign < 8) {
+		if (fontStyle < 8) {
 			advance = largeAdvance;
 			spacing = -1;
 		}
@@ -578,12 +578,12 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 	 * maxWidth. A character partly scrolled off the left is dropped entirely. Example: offset -12
 	 * with 5-pixel glyphs drops three characters, and the fourth starts at 3.
 	 */
-	private String trimText(String text, int offset, int letterSpacing, int textAlign, int maxWidth) {
+	private String trimText(String text, int offset, int letterSpacing, int fontStyle, int maxWidth) {
 		byte[] advance = smallAdvance;
 		int length;
 		if ((length = text.length()) <= 0)return "";
 		String visible = "";
-		if (textAlign <= 4)advance = largeAdvance;
+		if (fontStyle <= 4)advance = largeAdvance;
 		for (int i = 0; i < length; i++) {
 			char ch = text.charAt(i);
 			int charWidth = advance[ch & 255] + letterSpacing;
@@ -600,11 +600,11 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 	 * Returns the x where the first character kept by trimText starts, using the same stepping, or
 	 * 0 when all are scrolled off. Both must stay in step for scrolled labels to line up.
 	 */
-	private int textOffsetAt(String text, int offset, int letterSpacing, int textAlign) {
+	private int textOffsetAt(String text, int offset, int letterSpacing, int fontStyle) {
 		byte[] advance = smallAdvance;
 		int length;
 		if ((length = text.length()) <= 0)return 0;
-		if (textAlign <= 4)advance = largeAdvance;
+		if (fontStyle <= 4)advance = largeAdvance;
 		int i = 0;
 		for (; i < length; i++) {
 			int charWidth = advance[text.charAt(i) & 255] + letterSpacing;
@@ -614,7 +614,7 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 		return 0;
 	}
 
-	public final void updateSubComponent(int index) {
+	public final void playSound(int index) {
 		if (state == 2 && active && subComponents[index] != null)subComponents[index].trigger();
 	}
 
@@ -669,8 +669,7 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 	protected static String replaceFirst(String text, String token, String replacement) {
 		int index;
 		if ((index = text.indexOf(token)) != -1) {
-			String head = text.substring(0, index);
-			String result = head + replacement;
+			String result = text.substring(0, index) + replacement;
 			int tail;
 			if ((tail = index + token.length()) < text.length())result = result + text.substring(tail);
 			return result;
@@ -678,9 +677,9 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 		return text;
 	}
 
-	public abstract void showMessage(int action, String title, String body, boolean last);
+	public abstract void showMessage(int action, String title, String body, boolean confirm);
 
-	protected abstract void onEndOfQueue();
+	protected abstract void openPauseMenu();
 
 	/**
 	 * Shows the hint for the lowest set bit of pendingFlags among bits 0..21. Bit 21 marks the end
@@ -697,8 +696,8 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 			}
 		}
 		if (menuAction == 21) {
-			onEndOfQueue();
-			// 2097152 is 1 << 21, known to be set here, so subtracting clears exactly that bit.
+			openPauseMenu();
+			// Bit 21 is known to be set here, so subtracting clears exactly that bit.
 			pendingFlags -= 1 << 21;
 			return;
 		} else if (menuAction == -1) {
@@ -964,7 +963,7 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 	 * Budget divided by the price in the low 24 bits of priceTable, at most 5; 1000 against 300
 	 * gives 3. The price must not be 0.
 	 */
-	protected static int computeLevelCap(int index) {
+	protected static int maxAffordable(int index) {
 		int cap;
 		if ((cap = gold[playerSide] / (priceTable[index] & 0xffffff)) > 5)cap = 5;
 		return cap;
@@ -975,7 +974,7 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 	 * side takes its best-ranked type when that ranks at least the other side's best, else its
 	 * lowest.
 	 */
-	protected final void pickBestSlots() {
+	protected final void pickSlotChoices() {
 		byte[] lowest = new byte[2];
 		byte[] highest = new byte[2];
 		if (slotComputer[0] | slotComputer[1]) {
@@ -1036,9 +1035,7 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 				header = getMessage(39) + ": " + classes.substring(start, end);
 			} else {
 				// Variant 43 indexes priceTable with id - 14, so it serves ids 14 and up.
-				int priceIndex = id - 14;
-				String label = getMessage(117) + ": ";
-				header = label + "\u00fb " + (priceTable[priceIndex] & 0xffffff);
+				header = getMessage(117) + ": \u00fb " + (priceTable[id - 14] & 0xffffff);
 			}
 			String body = header + "\\N";
 			if (id < 6) {
@@ -1091,7 +1088,7 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 	 * 9..11 are the two multiplier rows in percent, 12..14 per-attacker specials, and 15..18 fixed
 	 * values that some attackers double or zero.
 	 */
-	protected final MoveSearch buildUnitStats(int attacker, int defender, boolean playerFirst, boolean simulate) {
+	protected final MoveSearch buildUnitStats(int attacker, int defender, boolean playerFirst, boolean computer) {
 		int[] stats = {100, 50, 50, 50, 10, 10, 100, 100, 100, 100, 100, 100, 0, 0, 0, 200, 300, 300, 400, 100, 50, 50, 50};
 		int side = playerFirst ? 0 : 1;
 		int tier = 2;
@@ -1216,7 +1213,7 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 		}
 		// Row 0 lands in 6..8 and row 1 in 9..11.
 		for (int i = 0; i < 6; i++)stats[i + 6] = multipliers[i / 3][i % 3];
-		return new MoveSearch(simulate, attacker, stats, faction);
+		return new MoveSearch(computer, attacker, stats, faction);
 	}
 
 	/**
@@ -1328,8 +1325,8 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 	 * Fitting text is centred, so 120 pixels in 200 starts 40 in. Wider text waits scrollDelay
 	 * calls, then slides scrollSpeed pixels per call and bounces at either end.
 	 */
-	protected final void drawScrollingText(Graphics g, int y, String text, int textAlign, int spacing) {
-		int textWidth = measureText(text, spacing, textAlign <= 4);
+	protected final void drawScrollingText(Graphics g, int y, String text, int fontStyle, int spacing) {
+		int textWidth = measureText(text, spacing, fontStyle <= 4);
 		int left = 0 + marginX;
 		int available = screenWidth - (left << 1);
 		int x;
@@ -1342,12 +1339,12 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 					scrollTicks = 0;
 				}
 			}
-			x = left + textOffsetAt(text, scrollOffset, spacing, textAlign);
-			text = trimText(text, scrollOffset, spacing, textAlign, available);
+			x = left + textOffsetAt(text, scrollOffset, spacing, fontStyle);
+			text = trimText(text, scrollOffset, spacing, fontStyle, available);
 		} else {
 			x = left + (available - textWidth >> 1);
 		}
-		drawText(g, text, x, y, spacing, textAlign, 0, 0);
+		drawText(g, text, x, y, spacing, fontStyle, 0, 0);
 	}
 
 	/**
@@ -1539,7 +1536,7 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 		int previous = selectedItem;
 		if (keyLeft || keyRight) {
 			selectedItem += keyLeft ? -1 : 1;
-			updateCursor();
+			delayKeyRepeat();
 			scrollTicks = 0;
 			scrollOffset = 0;
 			scrollSpeed = defaultScrollStep;
@@ -1555,7 +1552,7 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 				}
 			}
 		}
-		if (previous != selectedItem)updateSubComponent(8);
+		if (previous != selectedItem)playSound(8);
 	}
 
 	public final void drawMenu(Graphics g) {

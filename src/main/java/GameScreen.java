@@ -686,7 +686,7 @@ public final class GameScreen extends BitmapMenuScreen {
       return id == 33 ? 17 : id == 12 ? 18 : id == 35 ? 31 : id == 49 ? 171 : id == 9 ? 10 : id == 14 ? 15 : id == 13 ? 16 : 19;
    }
 
-   // One-row menu in the middle of the area between the title and the bottom bar, the layout onEndOfQueue uses.
+   // One-row menu in the middle of the area between the title and the bottom bar, the layout openPauseMenu uses.
    private void showMenu(String[] items) {
       int width = screenWidth - marginX;
       this.setupMenu(screenWidth - width >> 1, this.topMargin + (screenHeight - this.bottomMargin - largeLineHeight - this.topMargin >> 1), width, largeLineHeight, items, 3, -1, 0, 0, 1, selectedMenuIndex, 1);
@@ -839,7 +839,7 @@ public final class GameScreen extends BitmapMenuScreen {
       }
    }
 
-   protected final void onEndOfQueue() {
+   protected final void openPauseMenu() {
       // Screen 14 opens from this menu, so it must not replace the stage that item 0 returns to.
       if (screenId != 14) {
          stage = screenId;
@@ -971,7 +971,7 @@ public final class GameScreen extends BitmapMenuScreen {
       screenId = screen;
    }
 
-   private void showText(String text, String leftText, String rightText, int x, int y, boolean sticky) {
+   private void showText(String text, String leftText, String rightText, int yesScreen, int noScreen, boolean sticky) {
       // The bottom bar texts change only when at least one new one is given.
       if (leftText != "" || rightText != "") {
          this.leftText = leftText;
@@ -993,8 +993,8 @@ public final class GameScreen extends BitmapMenuScreen {
               0);
       this.frameTick = 0;
       this.cancelFlag = sticky;
-      this.pendingScreen = x;
-      this.cancelScreen = y;
+      this.pendingScreen = yesScreen;
+      this.cancelScreen = noScreen;
       screenId = 30;
    }
 
@@ -1155,7 +1155,7 @@ public final class GameScreen extends BitmapMenuScreen {
      * Skips the full-screen fill on screen 19, and on screen 14 unless stage is 8, so those
      * screens keep what is already drawn behind the message.
      */
-    private void drawMessageScreen(Graphics g, String s)
+    private void drawMessageScreen(Graphics g, String title)
     {
         if(screenId != 19 && (screenId != 14 || stage == 8))
         {
@@ -1182,9 +1182,9 @@ public final class GameScreen extends BitmapMenuScreen {
                 }
             }
         }
-        if(s != "")
+        if(title != "")
         {
-            drawScrollingText(g, topMargin - largeLineHeight >> 1, s, 4, -1);
+            drawScrollingText(g, topMargin - largeLineHeight >> 1, title, 4, -1);
         }
     }
     /** Scroll the ground */
@@ -1560,7 +1560,7 @@ public final class GameScreen extends BitmapMenuScreen {
     }
    
     /** Apply a value change and queue it for display above its building */
-    public final void addValueChange(int index, int amount, int scale, int divisor, int type)
+    public final void addValueChange(int side, int amount, int scale, int divisor, int cell)
     {
         // A scale of 99999 means display only: gold and blinkTick are left untouched.
         if(scale != 99999)
@@ -1568,10 +1568,10 @@ public final class GameScreen extends BitmapMenuScreen {
             // Integer division truncates. Amount 10, scale 3 and divisor 2 give 15, while -5, 1, 2
             // gives -2. Costs never go below 0.
             amount = (amount * scale) / divisor;
-            gold[index] += amount;
-            if(gold[index] < 0)
+            gold[side] += amount;
+            if(gold[side] < 0)
             {
-                gold[index] = 0;
+                gold[side] = 0;
             }
             if(phase != 8)
             {
@@ -1600,7 +1600,7 @@ public final class GameScreen extends BitmapMenuScreen {
             changeEntries = grownEntries;
             changeAmounts = grownSlots;
         }
-        changeEntries[i] = (scale == 99999 ? 1 : 6) + (type << 8);
+        changeEntries[i] = (scale == 99999 ? 1 : 6) + (cell << 8);
         changeAmounts[i] = amount;
         if(humanTurn)
         {
@@ -1613,7 +1613,7 @@ public final class GameScreen extends BitmapMenuScreen {
         }
     }
     /** Show an alert box */
-    public final void showMessage(int action, String hint, String text, boolean embed)
+    public final void showMessage(int action, String hint, String text, boolean confirm)
     {
         iconFromSheet = false;
         if(screenId != 43)
@@ -1677,8 +1677,8 @@ public final class GameScreen extends BitmapMenuScreen {
                 areaY = screenHeight >> 2;
                 areaHeight = screenHeight - (areaY << 1);
             }
-            headerPanel.setText(text, j, areaY + i, screenWidth - (j << 1), areaHeight - i - (screenId != 11 || battle.pendingItem == null ? 0 : battle.itemOffsets[32] + 4) - (action != 23 ? 0 : smallLineHeight + 5), 8, 0, 1, 0);
-            setMessageCodes(embed ? 1 : action != 200 ? 3 : 129, embed ? 2 : screenId != 11 || action == -70 ? action != 23 ? -1 : 30 : 47, -1, false);
+            headerPanel.setText(text, j, areaY + i, screenWidth - (j << 1), areaHeight - i - (screenId != 11 || battle.pendingChange == null ? 0 : battle.itemOffsets[32] + 4) - (action != 23 ? 0 : smallLineHeight + 5), 8, 0, 1, 0);
+            setMessageCodes(confirm ? 1 : action != 200 ? 3 : 129, confirm ? 2 : screenId != 11 || action == -70 ? action != 23 ? -1 : 30 : 47, -1, false);
         }
         if(screenId == 44 && phase != 4)
         {
@@ -1688,7 +1688,7 @@ public final class GameScreen extends BitmapMenuScreen {
             phase = 3;
             if(humanTurn && action >= 1 && action <= 19)
             {
-                updateSubComponent(6);
+                playSound(6);
             }
             
         }
@@ -1715,7 +1715,7 @@ public final class GameScreen extends BitmapMenuScreen {
     }
   }
 
-  private void startMove(byte from, byte to, boolean sacrifice) {
+  private void startMove(byte from, byte to, boolean purchase) {
     menuAction = -1;
     // Equal from and to would give 0, which is the "ready" moveState checked elsewhere, so 50 is
     // stored instead.
@@ -1749,7 +1749,7 @@ public final class GameScreen extends BitmapMenuScreen {
       mapOffsetY = screenHeight - 64 - yPositions[lastSlot];
     }
     lastSeamX = 1000000;
-    if (sacrifice) {
+    if (purchase) {
       addValueChange(playerSide, priceTable[selectedCard.kind - 14] & 0xffffff, -selectedCard.count, 1, from);
     } else {
       cards[from] = null;
@@ -2298,7 +2298,7 @@ public final class GameScreen extends BitmapMenuScreen {
 
 	private static final int SCREEN_CHOOSE_FIGHTER = 42;
 
-	private void updateState()
+	private void updateCarousel()
 	{
 		int prevIndex = selectedIndex;
 		// With a single item there is no navigation, selection or animation, but the info box
@@ -2368,12 +2368,12 @@ public final class GameScreen extends BitmapMenuScreen {
 					animState = 1000000;
 					
 					setMessageCodes(-1, -1, 8, true);
-					updateSubComponent(9);
+					playSound(9);
 				} else if (keyLeft | keyRight) {
 					// Left gives a positive offset, so the icons move right and selectedIndex
 					// drops by one once the slide completes.
 					animState = keyLeft ? 4 : -4;
-					updateCursor();
+					delayKeyRepeat();
 				}
 
 				if (selectedIndex != prevIndex)
@@ -2396,7 +2396,7 @@ public final class GameScreen extends BitmapMenuScreen {
 					if (textBox.firstLine + textBox.visibleCount >= textBox.lines.length)
 						textBox.scrollDelay = 0;
 					
-					updateSubComponent(8);
+					playSound(8);
 				}
 			}
 		}
@@ -2527,7 +2527,7 @@ public final class GameScreen extends BitmapMenuScreen {
 				}
 			} else if (screenId == SCREEN_RECRUIT) {
 				// Mark items whose available count is zero, blinking white when selected
-				if (computeLevelCap(rcur) == 0)
+				if (maxAffordable(rcur) == 0)
 					drawCrossMarker(g, x + iconSize - 5 - 2,
 						groundY + iconSize - 5 - 2, 5, (isSel && (frameTick & 7) > 3 ? 0xFFFFFF : 0xFF0000), 0);
 			} else if (screenId == SCREEN_CHOOSE_FIGHTER && (menuIds[rcur] == slotChoices[0]
@@ -2576,7 +2576,7 @@ public final class GameScreen extends BitmapMenuScreen {
 			if (menuAction == 23) {
 				// Draw the value selection box
 				int boxY = headerPanel.getExtent(true)
-							+ headerPanel.getExtent(false) + headerPanel.height;
+							+ headerPanel.getExtent(false) + headerPanel.verticalPadding;
 				int boxHeight = areaY + areaHeight - boxY - 4;
 				int y = boxY + (boxHeight - smallLineHeight >> 1);
 
@@ -2596,7 +2596,7 @@ public final class GameScreen extends BitmapMenuScreen {
 					// The arrows mark the limits of selectedValue: 1 at the left and the available
 					// amount at the right.
 					if (selectedValue != (screenId == SCREEN_RECRUIT
-						? computeLevelCap(selectedIndex) : hoverCard.unitCounts[selectedIndex]))
+						? maxAffordable(selectedIndex) : hoverCard.unitCounts[selectedIndex]))
 						drawText(g, ">", boxX + boxWidth + 1, y, 0, 8, 0, 0);
 				}
 				String selStr = String.valueOf(selectedValue);
@@ -2650,8 +2650,8 @@ public final class GameScreen extends BitmapMenuScreen {
 
     private boolean firstHover;
 
-    // updates the game
-    public final void onUpdate() {
+    // The screen was taken away: on the map bit 21 queues the pause menu, in a fight it opens at once.
+    public final void onHide() {
         updateBase();
         if (screenId == 44) {
             // Waits while an animation still runs or bit 21 of pendingFlags shows the end step was already
@@ -2670,11 +2670,11 @@ public final class GameScreen extends BitmapMenuScreen {
             }
         } else {
             if (screenId == 11) {
-                // End of queue is held back while menu 19, 85 or 20 is open.
+                // The pause menu is held back in board phases 19, 85 and 20.
                 if (battle.phase == 19 || battle.phase == 85 || battle.phase == 20) {
                     return;
                 } else {
-                    onEndOfQueue();
+                    openPauseMenu();
                 }
             }
         }
@@ -2842,7 +2842,7 @@ public final class GameScreen extends BitmapMenuScreen {
                 slotChoices[i] = -1;
             }
             while (true) {
-                pickBestSlots();
+                pickSlotChoices();
                 if (slotChoices[0] != -1 && slotChoices[1] != -1) {
                     for (int i = 0; i < 2; ++i) {
                         slotStats[i] = buildUnitStats(slotChoices[i],
@@ -4235,7 +4235,7 @@ public final class GameScreen extends BitmapMenuScreen {
                 actionSucceeded = false;
                 slotStats[other] = null;
                 slotChoices[other] = -1;
-                pickBestSlots();
+                pickSlotChoices();
                 if (slotChoices[other] != -1) {
                   for (int slot = 0; slot < 2; slot++) {
                     slotStats[slot] = buildUnitStats(slotChoices[slot], slotChoices[slot + 1 & 1], slot == 0,
@@ -4309,7 +4309,7 @@ public final class GameScreen extends BitmapMenuScreen {
       // Soft-right opens the menu except in input phases 19, 20 and 85.
       if (softRightPressed && battle.phase != 19 && battle.phase != 85 && battle.phase != 20) {
         clearInput();
-        onEndOfQueue();
+        openPauseMenu();
         return;
       }
       if (battle.handleInput(keyLeft, keyRight, upPressed, downPressed, firePressed | key5Pressed, softLeftPressed)) {
@@ -4339,7 +4339,7 @@ public final class GameScreen extends BitmapMenuScreen {
             } else if (this.state == 1) {
               stopEffect();
               this.state = 2;
-              updateSubComponent(8);
+              playSound(8);
             } else {
               active = false;
               this.state = 1;
@@ -4649,7 +4649,7 @@ public final class GameScreen extends BitmapMenuScreen {
         if (animFrame % 8 == 0) {
           spriteY += (screenHeight >> 4) + (screenHeight >> 5);
           if (spriteY > mapOffsetY + yPositions[castleNodes[playerSide] & 0xff] - buildingFile.getFrameHeight(11)) {
-            updateSubComponent(8);
+            playSound(8);
             while (animFrame / 8 + 1 < rolls.length && rolls[animFrame / 8 + 1] == 0) {
               animFrame += 8;
             }
@@ -4982,7 +4982,7 @@ public final class GameScreen extends BitmapMenuScreen {
               byte bestCount = -1;
               int bestType = -1;
               for (int typeIndex = 0; typeIndex < 11; typeIndex++) {
-                int cap = computeLevelCap(typeIndex);
+                int cap = maxAffordable(typeIndex);
                 int found = 0;
                 if (cap > 0) {
                   selectedCard = new Card(typeIndex + 14, cap, playerSide);
@@ -5324,7 +5324,7 @@ public final class GameScreen extends BitmapMenuScreen {
                   }
                 }
               } else if (cards[lastSlot] != null) {
-                updateSubComponent(5);
+                playSound(5);
                 if (gameMode != 49) {
                   if (!humanTurn && (cards[lastSlot].owner == -1 || sideCodes[cards[lastSlot].owner] == 0)) {
                     startAction(27);
@@ -5345,7 +5345,7 @@ public final class GameScreen extends BitmapMenuScreen {
                   showMessage(31 + level + lessonStep, null, null, false);
                 }
               } else if (typeCodes[lastSlot] == 11) {
-                updateSubComponent(5);
+                playSound(5);
                 if (!humanTurn && sideCodes[nodeOwners[lastSlot]] == 0) {
                   startAction(111);
                   return;
@@ -5751,7 +5751,7 @@ public final class GameScreen extends BitmapMenuScreen {
           phase = previousPhase;
           previousPhase = 0;
           if (menuAction == 20) {
-            onEndOfQueue();
+            openPauseMenu();
             selectedItem = itemLabels.length - 1;
           } else {
             setMessageCodes(!humanTurn ? -1 : gameMode == 49 ? 129 : 154, 47, -1, false);
@@ -5858,7 +5858,7 @@ public final class GameScreen extends BitmapMenuScreen {
             }
           }
           if (menuAction == -1) {
-            updateState();
+            updateCarousel();
             if (softLeftPressed && hoverCard.owner == playerSide && gameMode != 49) {
               clearInput();
               selectedValue = hoverCard.unitCounts[selectedIndex];
@@ -6094,7 +6094,7 @@ public final class GameScreen extends BitmapMenuScreen {
             scrollY = screenHeight;
           }
         } else if ((nearMiddle != 0 || scrollY < screenHeight) && scrollY == screenHeight - scrollStep) {
-          updateSubComponent(9);
+          playSound(9);
         }
         scrollY -= scrollStep;
       }
@@ -6157,7 +6157,7 @@ public final class GameScreen extends BitmapMenuScreen {
         enterScreen(8);
       }
     } else if (screenId == 32) {
-      updateState();
+      updateCarousel();
       if (animState >= 1000320 && animState < 1001000) {
         inTransition = true;
         int flags;
@@ -6190,7 +6190,7 @@ public final class GameScreen extends BitmapMenuScreen {
             waitTicks++;
           }
         }
-        updateState();
+        updateCarousel();
         if (reverse) {
           if (scrollY > screenHeight) {
             setMessageCodes(gameMode == 49 ? 129 : 154, 47, -1, false);
@@ -6203,7 +6203,7 @@ public final class GameScreen extends BitmapMenuScreen {
         } else if (firePressed | softLeftPressed | key5Pressed && animState == 0) {
           clearInput();
           int affordable;
-          if ((affordable = computeLevelCap(selectedIndex) > 0 ? 1 : 0) != 0) {
+          if ((affordable = maxAffordable(selectedIndex) > 0 ? 1 : 0) != 0) {
             selectedValue = 1;
             blinkTick = 24;
           }
@@ -6218,7 +6218,7 @@ public final class GameScreen extends BitmapMenuScreen {
         int result = -1;
         if (gameMode == 49 && lessonStep != 4 && (animState >= 1001000 || menuAction < 28)) {
           clearInput();
-          updateState();
+          updateCarousel();
           if (waitTicks < 25) {
             waitTicks++;
           }
@@ -6237,7 +6237,7 @@ public final class GameScreen extends BitmapMenuScreen {
           if (keyLeft | keyRight) {
             int delta = keyRight ? 1 : -1;
             clearInput();
-            if (selectedValue + delta > 0 && selectedValue + delta <= computeLevelCap(selectedIndex)) {
+            if (selectedValue + delta > 0 && selectedValue + delta <= maxAffordable(selectedIndex)) {
               selectedValue += delta;
               blinkTick = 24;
             }
@@ -6280,7 +6280,7 @@ public final class GameScreen extends BitmapMenuScreen {
         }
       }
     } else if (screenId == 42) {
-      updateState();
+      updateCarousel();
       // Advances by itself when the animation ends, unless the slot is player-controlled in mode
       // 33; then a confirm key is needed.
       if (animState >= 1000320 && (gameMode != 33 || !slotComputer[choosingSide])
@@ -6409,7 +6409,7 @@ public final class GameScreen extends BitmapMenuScreen {
             } else if (this.state == 1) {
               stopEffect();
               this.state = 2;
-              updateSubComponent(8);
+              playSound(8);
             } else {
               active = false;
               this.state = 1;
@@ -6469,7 +6469,7 @@ public final class GameScreen extends BitmapMenuScreen {
           return;
         }
         clearInput();
-        onEndOfQueue();
+        openPauseMenu();
         selectedItem = itemLabels.length - (stage == 11 ? 3 : 2);
         return;
       }

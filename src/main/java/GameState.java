@@ -35,8 +35,8 @@ public final class GameState {
 	public int result;
 	/** At the end: 1 = the human side won, 2 = it lost (the human side is slot 0 unless slot 0 is the computer). */
 	public int battleMode;
-	/** The last stat change (int[] slot + the adjust deltas) while shown in the bottom strip, else null. */
-	public Object pendingItem;
+	/** The last stat change (int[] slot + the showChange deltas) while shown in the bottom strip, else null. */
+	public Object pendingChange;
 	/** Layout: [(slot * 4 + stat) * 4 + 0..3] = x, y, w, h of the bar of stats 0..3; [32] = height of the bottom strip. */
 	public int[] itemOffsets = new int[33];
 	/** Squares of each gem colour 0..5 the human side cleared in this fight. */
@@ -141,7 +141,7 @@ public final class GameState {
 	 * After a swap with piece: whether the square at col,row is hit. A kind-64 square always is, and
 	 * with mark it takes piece's colour and is marked matched; any other square when it lies in a line.
 	 */
-	public boolean isAttacked(int col, int row, int piece, Square[][] b, boolean mark) {
+	public boolean isMatched(int col, int row, int piece, Square[][] b, boolean mark) {
 		Square s = b[col][row];
 		if ((s.piece & 65528) == 64) {
 			if (mark) {
@@ -158,11 +158,11 @@ public final class GameState {
 		int fromType = b[fc][fr].piece & 65528;
 		int toType = b[tc][tr].piece & 65528;
 		if (toType == 64) {
-			return !isEmpty(fromType) && isAttacked(tc, tr, b[fc][fr].piece & 7, b, mark);
+			return !isEmpty(fromType) && isMatched(tc, tr, b[fc][fr].piece & 7, b, mark);
 		} else if (fromType == 64) {
-			return !isEmpty(toType) && isAttacked(fc, fr, b[tc][tr].piece & 7, b, mark);
+			return !isEmpty(toType) && isMatched(fc, fr, b[tc][tr].piece & 7, b, mark);
 		}
-		return isAttacked(fc, fr, b[tc][tr].piece, b, mark) | isAttacked(tc, tr, b[fc][fr].piece, b, mark);
+		return isMatched(fc, fr, b[tc][tr].piece, b, mark) | isMatched(tc, tr, b[fc][fr].piece, b, mark);
 	}
 
 	private static void swap(Square[][] b, int fc, int fr, int tc, int tr) {
@@ -179,8 +179,8 @@ public final class GameState {
 	/**
 	 * Shows a stat change of slot: deltas of its stats 2, 1, 0, 3, then of the other side's stats 2, 1, 0, 3.
 	 */
-	public void adjust(int slot, int own2, int own1, int own0, int own3, int other2, int other1, int other0, int other3) {
-		pendingItem = new int[] {slot, own2, own1, own0, own3, other2, other1, other0, other3};
+	public void showChange(int slot, int own2, int own1, int own0, int own3, int other2, int other1, int other0, int other3) {
+		pendingChange = new int[] {slot, own2, own1, own0, own3, other2, other1, other0, other3};
 		itemTimer = ITEM_FRAMES;
 	}
 
@@ -319,7 +319,7 @@ public final class GameState {
 			changed |= v[i] != 0;
 		}
 		if (changed) {
-			adjust(turn, v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7]);
+			showChange(turn, v[0], v[1], v[2], v[3], v[4], v[5], v[6], v[7]);
 		}
 	}
 
@@ -423,7 +423,7 @@ public final class GameState {
 	/** One frame of screen 11: cursor and swaps of a human side, else the board and the computer. True when input was used. */
 	public boolean handleInput(boolean left, boolean right, boolean up, boolean down, boolean fire, boolean softLeft) {
 		if (itemTimer > 0 && --itemTimer == 0) {
-			pendingItem = null;
+			pendingChange = null;
 		}
 		if (softLeft && phase != 85 && screen.gameMode == 49 && !screen.campaignMode) {
 			// labelled Skip (129) in the demo's chain of lessons: the lesson ends as won
@@ -540,9 +540,9 @@ public final class GameState {
 			g.setColor(0xFFFFFF);
 			g.drawRect(bx + cursorCol * cell, by + cursorRow * cell, cell - 1, cell - 1);
 		}
-		if (pendingItem != null) {
+		if (pendingChange != null) {
 			// stat 0 change of each side under its bars
-			int[] item = (int[]) pendingItem;
+			int[] item = (int[]) pendingChange;
 			for (int i = 0; i < 2; i++) {
 				int slot = i == 0 ? item[0] : item[0] ^ 1;
 				int delta = item[i == 0 ? 3 : 7];

@@ -17,7 +17,7 @@ public final class MessageBox {
 
 	private int boxHeight;
 
-	private int textAlign;
+	private int fontStyle;
 
 	private int letterSpacing;
 
@@ -43,7 +43,7 @@ public final class MessageBox {
 	public int scrollDelay;
 
 	/** free pixels above (and below) the text when every line fits, else 0 */
-	public int height;
+	public int verticalPadding;
 
 	/** true once the last line has been shown (and its delay has run out) */
 	public boolean finished;
@@ -53,34 +53,34 @@ public final class MessageBox {
 	}
 
 	/**
-	 * Sets the text and the layout. textAlign and letterSpacing are passed to wrapText and
-	 * drawText (above 4 the small font). align is drawText's backX: 1 centres each line, 2 puts
+	 * Sets the text and the layout. fontStyle and letterSpacing are passed to wrapText and
+	 * drawText (above 4 the small font). align is drawText's align: 1 centres each line, 2 puts
 	 * it at the right, anything else (4) at the left. period is the number of frames between
 	 * automatic one-line steps, 0 to scroll with the keys only.
 	 */
-	public final void setText(String text, int x, int y, int width, int height, int textAlign, int letterSpacing, int align, int period) {
+	public final void setText(String text, int x, int y, int width, int height, int fontStyle, int letterSpacing, int align, int period) {
 		this.x = x;
 		this.y = y;
 		this.width = width;
 		boxHeight = height;
-		this.textAlign = textAlign;
+		this.fontStyle = fontStyle;
 		this.letterSpacing = letterSpacing;
 		this.align = align;
 		this.period = period;
-		lineStep = (textAlign > 4 ? owner.smallLineHeight : owner.largeLineHeight) + 2;
+		lineStep = (fontStyle > 4 ? owner.smallLineHeight : owner.largeLineHeight) + 2;
 		setText(text);
 	}
 
 	/** Replaces the text, keeps the layout and starts again at the first line. */
 	public final void setText(String text) {
 		content = text;
-		lines = owner.wrapText(text, width, textAlign, letterSpacing);
+		lines = owner.wrapText(text, width, fontStyle, letterSpacing);
 		firstLine = 0;
 		if ((visibleCount = boxHeight / lineStep) >= lines.length) {
 			visibleCount = lines.length;
-			height = boxHeight - visibleCount * lineStep >> 1;
+			verticalPadding = boxHeight - visibleCount * lineStep >> 1;
 		} else {
-			height = 0;
+			verticalPadding = 0;
 		}
 		scrollDelay = period;
 		finished = false;
@@ -103,14 +103,14 @@ public final class MessageBox {
 
 	/** true: y of the first visible line; false: height of the visible lines. */
 	public final int getExtent(boolean top) {
-		return top ? y + height : visibleCount * lineStep;
+		return top ? y + verticalPadding : visibleCount * lineStep;
 	}
 
 	public final void draw(Graphics g) {
-		int lineY = y + height;
+		int lineY = y + verticalPadding;
 		for (int i = firstLine; i < firstLine + visibleCount && i < lines.length; i++) {
 			String line = lines[i];
-			owner.drawText(g, line, x, lineY, letterSpacing, textAlign, align, width - owner.measureText(line, letterSpacing, textAlign <= 4));
+			owner.drawText(g, line, x, lineY, letterSpacing, fontStyle, align, width - owner.measureText(line, letterSpacing, fontStyle <= 4));
 			lineY += lineStep;
 		}
 	}

@@ -4,11 +4,11 @@ public final class MoveSearch {
 	private int[] stats;
 	public static int openingStep;
 	public GameState game;
-	public int pieceType;
+	public int unitType;
 	public MoveSearch opponent;
 	public Square[][] board;
 	public boolean computer;
-	public int strength;
+	public int faction;
 
 	/**
 	 * Clears the cached move so the next findBestMove searches again. moveCountdown and the static
@@ -254,22 +254,22 @@ public final class MoveSearch {
 				GameState.updateBoard(this.board);
 				int fromType = this.board[fromCol][fromRow].piece & 0xfff8;
 				int toType = this.board[toCol][toRow].piece & 0xfff8;
-				boolean attacked = false;
+				boolean matched = false;
 				int moveCount = this.game.countMoves(this.board, false);
 				if (toType == 64) {
 					if (!GameState.isEmpty(fromType)) {
-						attacked = this.game.isAttacked(toCol, toRow, this.board[fromCol][fromRow].piece & 7, this.board, false);
+						matched = this.game.isMatched(toCol, toRow, this.board[fromCol][fromRow].piece & 7, this.board, false);
 					}
 				} else if (fromType == 64) {
 					if (!GameState.isEmpty(toType)) {
-						attacked = this.game.isAttacked(fromCol, fromRow, this.board[toCol][toRow].piece & 7, this.board, false);
+						matched = this.game.isMatched(fromCol, fromRow, this.board[toCol][toRow].piece & 7, this.board, false);
 					}
 				} else {
-					attacked = this.game.isAttacked(fromCol, fromRow, this.board[toCol][toRow].piece, this.board, false)
-							| this.game.isAttacked(toCol, toRow, this.board[fromCol][fromRow].piece, this.board, false);
+					matched = this.game.isMatched(fromCol, fromRow, this.board[toCol][toRow].piece, this.board, false)
+							| this.game.isMatched(toCol, toRow, this.board[fromCol][fromRow].piece, this.board, false);
 				}
 
-				if (moveCount != 0 || attacked) {
+				if (moveCount != 0 || matched) {
 					int[] counts = new int[15];
 
 					for (int col = 0; col < 8; ++col) {
@@ -499,9 +499,9 @@ public final class MoveSearch {
 	/**
 	 * stats may be null, leaving all 24 slots at 0. A longer array than 24 does not fit the copy.
 	 */
-	public MoveSearch(boolean computer, int pieceType, int[] stats, int strength) {
-		this.strength = strength;
-		this.pieceType = pieceType;
+	public MoveSearch(boolean computer, int unitType, int[] stats, int faction) {
+		this.faction = faction;
+		this.unitType = unitType;
 		this.computer = computer;
 		this.stats = new int[24];
 		if (stats != null) {
@@ -575,9 +575,9 @@ public final class MoveSearch {
 		otherOut0[0] = otherValue0;
 		if (effect != 0 && attacker.getStat(5) >= 1) {
 			// Attacker type 19 hits at 150 percent.
-			int strengthPercent = attacker.pieceType == 19 ? 150 : 100;
+			int strengthPercent = attacker.unitType == 19 ? 150 : 100;
 			int ratePercent = 100;
-			if (attacker.pieceType == 12) {
+			if (attacker.unitType == 12) {
 				// Only attacker type 12 changes the rate: 200 when its stat 0 is below a quarter
 				// of stat 19.
 				if (attacker.getStat(0) < attacker.getStat(19) >> 2) {
@@ -607,7 +607,7 @@ public final class MoveSearch {
 			otherOut1[0] = otherValue1;
 			otherOut3[0] = otherValue3;
 			otherOut0[0] = otherValue0;
-			switch (attacker.pieceType) {
+			switch (attacker.unitType) {
 			case 8:
 				// Attacker type 8 gains all the value0 the callee lost; type 10 gains half.
 				otherOut0[0] = otherValue0 + (value0 - out0[0]);
@@ -685,7 +685,7 @@ public final class MoveSearch {
 				otherOut3[0] = attacker.getStat(22);
 			}
 
-			if (this.pieceType == 13) {
+			if (this.unitType == 13) {
 				if (out2[0] < 13) {
 					out2[0] = 13;
 				}
@@ -695,7 +695,7 @@ public final class MoveSearch {
 				}
 			}
 
-			if (attacker.pieceType == 13) {
+			if (attacker.unitType == 13) {
 				if (otherOut2[0] < 13) {
 					otherOut2[0] = 13;
 				}
@@ -723,7 +723,7 @@ public final class MoveSearch {
 		otherOut0[0] = otherValue0;
 		if (effect != 0 && attacker.getStat(4) >= 1) {
 			int ratePercent = 100;
-			if (attacker.pieceType == 12) {
+			if (attacker.unitType == 12) {
 				if (attacker.getStat(0) < attacker.getStat(19) >> 2) {
 					ratePercent = 200;
 				}
@@ -740,12 +740,12 @@ public final class MoveSearch {
 			int damage = this.weightedStat(attacker, 7, 10) * (ratePercent * attacker.getStat(4) * attacker.getStat(1) / 100 / (this.getStat(1) + 1)) / 100;
 			int otherDamage = 0;
 			// A callee of type 9 turns the hit back on the attacker on a roll below 23 of 100.
-			if (this.pieceType == 9 && GameScreen.random.nextInt(100) < 23) {
+			if (this.unitType == 9 && GameScreen.random.nextInt(100) < 23) {
 				otherDamage = damage;
 				damage = 0;
 			}
 
-			switch (attacker.pieceType) {
+			switch (attacker.unitType) {
 			// Attacker types 6 and 7 leave every value as passed.
 			case 6:
 			case 7:
@@ -831,7 +831,7 @@ public final class MoveSearch {
 					otherOut3[0] = attacker.getStat(22);
 				}
 
-				if (this.pieceType == 13) {
+				if (this.unitType == 13) {
 					if (out2[0] < 13) {
 						out2[0] = 13;
 					}
@@ -841,7 +841,7 @@ public final class MoveSearch {
 					}
 				}
 
-				if (attacker.pieceType == 13) {
+				if (attacker.unitType == 13) {
 					if (otherOut2[0] < 13) {
 						otherOut2[0] = 13;
 					}
@@ -880,7 +880,7 @@ public final class MoveSearch {
 
 		int ratePercent = 100;
 		int sign = 1;
-		if (attacker.pieceType == 12) {
+		if (attacker.unitType == 12) {
 			if (attacker.getStat(0) < attacker.getStat(19) >> 2) {
 				// Same thresholds as the other attacks, but the rate is 400 and then divided or
 				// multiplied by 4.
@@ -896,12 +896,12 @@ public final class MoveSearch {
 			}
 		}
 
-		if (attacker.pieceType == 20) {
+		if (attacker.unitType == 20) {
 			// Attacker type 20 pays a tenth of its stat 19 from its value0.
 			otherValue0 -= attacker.getStat(19) / 10;
 		}
 
-		if (this.pieceType == 9) {
+		if (this.unitType == 9) {
 			// For a type-9 callee the loss becomes a gain, still capped at stat 19.
 			sign = -1;
 		}
@@ -979,7 +979,7 @@ public final class MoveSearch {
 			otherOut3[0] = attacker.getStat(22);
 		}
 
-		if (this.pieceType == 13) {
+		if (this.unitType == 13) {
 			if (out2[0] < 13) {
 				out2[0] = 13;
 			}
@@ -989,7 +989,7 @@ public final class MoveSearch {
 			}
 		}
 
-		if (attacker.pieceType == 13) {
+		if (attacker.unitType == 13) {
 			if (otherOut2[0] < 13) {
 				otherOut2[0] = 13;
 			}
@@ -1019,7 +1019,7 @@ public final class MoveSearch {
 			out3[0] = value3;
 			out2[0] = value2;
 			int sign = 1;
-			switch (this.pieceType) {
+			switch (this.unitType) {
 			case 8:
 			case 9:
 			case 10:
@@ -1101,7 +1101,7 @@ public final class MoveSearch {
 		} else {
 			out1[0] = value1;
 			out3[0] = value3;
-			if (this.pieceType == 13) {
+			if (this.unitType == 13) {
 				out2[0] = value2;
 			} else {
 				out2[0] = value2 + this.scaleValue(effect, 21, 17);
@@ -1178,7 +1178,7 @@ public final class MoveSearch {
 			otherOut3[0] = otherValue3;
 			otherOut0[0] = otherValue0;
 		} else {
-			if (this.pieceType == 13) {
+			if (this.unitType == 13) {
 				out1[0] = value1;
 			} else {
 				out1[0] = value1 + this.scaleValue(effect, 20, 16);
@@ -1344,6 +1344,6 @@ public final class MoveSearch {
 		other.setStat(2, otherStat2);
 		this.setStat(1, ownStat1);
 		this.setStat(2, ownStat2);
-		this.game.adjust(this == this.game.players[0] ? 0 : 1, 2, 2, 0, 0, -2, -2, 0, 0);
+		this.game.showChange(this == this.game.players[0] ? 0 : 1, 2, 2, 0, 0, -2, -2, 0, 0);
 	}
 }

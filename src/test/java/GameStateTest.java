@@ -105,7 +105,7 @@ public class GameStateTest {
 		assertSettled(gs);
 		// three of colour 4 raise stat 1 by raiseValue1: 5 * 50 * 300 / 10000 = 7
 		assertEquals(17, gs.players[0].getStat(1));
-		assertNotNull(gs.pendingItem);
+		assertNotNull(gs.pendingChange);
 		assertEquals(3, gs.diceRolls[4]);
 	}
 
