@@ -34,7 +34,7 @@ public final class GameScreen extends BitmapMenuScreen {
    private Image bottomImage;
    private Image labelImage;
    private int topMargin;
-   public boolean dirty;
+   public boolean nextRound;
    private boolean altLabelEnabled;
    private MIDlet midlet;
    private String hintText;
@@ -364,7 +364,7 @@ public final class GameScreen extends BitmapMenuScreen {
          mapOffsetY = 32 - (this.packedValues[7] >> 16 & '\uffff');
          this.pointerX = screenWidth >> 1;
          this.pointerY = screenHeight >> 1;
-         this.updateBonus();
+         this.updateTurnOptions();
       }
    }
 
@@ -1604,7 +1604,7 @@ public final class GameScreen extends BitmapMenuScreen {
         changeAmounts[i] = amount;
         if(humanTurn)
         {
-            updateBonus();
+            updateTurnOptions();
         }
         // The first queued entry restarts animFrame, so its rise begins at the bottom.
         if(i == 0)
@@ -1696,7 +1696,7 @@ public final class GameScreen extends BitmapMenuScreen {
     }
 
 
-  private void updateBonus() {
+  private void updateTurnOptions() {
     if (cards == null) {
       return;
     }
@@ -1756,7 +1756,7 @@ public final class GameScreen extends BitmapMenuScreen {
     }
     targetNodes = null;
     if (humanTurn) {
-      updateBonus();
+      updateTurnOptions();
     }
   }
 
@@ -2063,7 +2063,7 @@ public final class GameScreen extends BitmapMenuScreen {
       waitTicks = 0;
       setMessageCodes(!humanTurn ? -1 : 154, 47, -1, false);
     }
-    updateBonus();
+    updateTurnOptions();
     packCardData();
     if (screenId == 44) {
       lastSeamX = 1000000;
@@ -2683,7 +2683,7 @@ public final class GameScreen extends BitmapMenuScreen {
     private void startAction(int actionType) {
         menuAction = -1;
         this.actionType = actionType;
-        dirty = false;
+        nextRound = false;
         if (actionType < 22 && actionType > -1) {
             int actionBit = (1 << actionType);
             // Each action below 22 owns bit actionType of pendingFlags. Adding only when the bit is clear
@@ -4102,7 +4102,7 @@ public final class GameScreen extends BitmapMenuScreen {
         for (int i = 0; i < 2; i++) {
           itemOffsets[i] = -1;
         }
-        dirty = false;
+        nextRound = false;
         if (fightKind == 7) {
           slotComputer = new boolean[2];
           slotComputer[0] = false;
@@ -4137,7 +4137,7 @@ public final class GameScreen extends BitmapMenuScreen {
       }
     } else if (screenId == 64) {
       step++;
-      if (!dirty) {
+      if (!nextRound) {
         if (step == 1) {
           for (int i = 0; i < 2; i++) {
             // Each sprite sheet is loaded only if an item needs it: offsets of 100 and above use
@@ -4193,7 +4193,7 @@ public final class GameScreen extends BitmapMenuScreen {
         }
       }
       if (step == 9) {
-        if (!dirty) {
+        if (!nextRound) {
           scrollImage = loadImage("MB");
           if (gameMode != 49) {
             setMessageCodes(-1, -1, 112, false);
@@ -4202,14 +4202,14 @@ public final class GameScreen extends BitmapMenuScreen {
       } else if (step >= 10) {
         if (gameMode != 49) {
           headerPanel.update();
-          if (!dirty) {
+          if (!nextRound) {
             // Blinks on for 4 of every 8 frames.
             blinkOn = (frameTick & 7) < 4;
           }
         }
-        // Any key other than up or down continues, as does dirty or mode 49.
-        if ((anyKeyPressed && !(downPressed | upPressed)) | dirty || gameMode == 49) {
-          dirty = false;
+        // Any key other than up or down continues, as does nextRound or mode 49.
+        if ((anyKeyPressed && !(downPressed | upPressed)) | nextRound || gameMode == 49) {
+          nextRound = false;
           inTransition = true;
           enterScreen(11);
         }
@@ -4225,7 +4225,7 @@ public final class GameScreen extends BitmapMenuScreen {
               int winner;
               // (winner + 1) & 1 is the other slot: 0 gives 1 and 1 gives 0.
               int other = (winner = actionSucceeded ? 0 : 1) + 1 & 1;
-              dirty = true;
+              nextRound = true;
               // When the loser's card is not emptied, it is repacked and new slots are picked.
               // Battle restarts on screen 64 if a choice exists, otherwise the choice screen 42
               // opens for that slot.
@@ -4885,7 +4885,7 @@ public final class GameScreen extends BitmapMenuScreen {
                   softLeftPressed = true;
                 } else {
                   String text = getMessage(114);
-                  updateBonus();
+                  updateTurnOptions();
                   if ((turnOptions & 1) == 0) {
                     // Without option bit 0 the text is cut at the first backslash.
                     text = text.substring(0, text.indexOf(92));
