@@ -211,7 +211,7 @@ public final class GameScreen extends BitmapMenuScreen {
          }
 
          int tiers = 0;
-         int bonuses = 0;
+         int eventCountdowns = 0;
 
          for (int slot = 0; slot < this.codeMap.length; slot++) {
             this.gold[slot] = gameMode == 49 ? 400 : startingGold[this.codeMap[slot]];
@@ -220,12 +220,12 @@ public final class GameScreen extends BitmapMenuScreen {
             // 65<<24.
             tiers += (tierCodes[this.codeMap[slot]] == 1 ? 65 : (tierCodes[this.codeMap[slot]] == 2 ? 50 : 35)) << shift;
             // The addition binds before the shift, so each byte holds 2 plus nextRandom(2).
-            bonuses += 2 + nextRandom(2) << shift;
+            eventCountdowns += 2 + nextRandom(2) << shift;
          }
 
          startingGold = null;
          this.packedValues[15] = tiers;
-         this.packedValues[13] = bonuses;
+         this.packedValues[13] = eventCountdowns;
          this.packedValues[14] = 0;
 
          byte next = 0;
@@ -1080,70 +1080,70 @@ public final class GameScreen extends BitmapMenuScreen {
 			}
 		}
 
-		int dimH, meshY = 0;
+		int frameIndex, iconW = 0;
 		if ((actionIcon != null || iconFromSheet) && screenId != 43) {
-			dimH = 0;
-			int activeCol = 0;
-			BorderPainter activeMesh = null;
+			frameIndex = 0;
+			int iconH = 0;
+			BorderPainter sheet = null;
 			if (iconFromSheet) {
-				activeCol = menuAction == 24 ? 101 : menuAction;
-				activeMesh = activeCol >= 100 ? buildingFile : normalSprites;
+				iconH = menuAction == 24 ? 101 : menuAction;
+				sheet = iconH >= 100 ? buildingFile : normalSprites;
 				// Codes from 100 index buildingFile from zero, others index normalSprites from 6;
 				// action 24 becomes 101, which is tile 1 of buildingFile.
-				dimH = activeCol - (activeCol >= 100 ? 100 : 6);
-				meshY = activeMesh.getFrameWidth(dimH);
-				activeCol = activeMesh.getFrameHeight(dimH);
+				frameIndex = iconH - (iconH >= 100 ? 100 : 6);
+				iconW = sheet.getFrameWidth(frameIndex);
+				iconH = sheet.getFrameHeight(frameIndex);
 			} else {
-				meshY = actionIcon.getWidth();
-				activeCol = actionIcon.getHeight();
+				iconW = actionIcon.getWidth();
+				iconH = actionIcon.getHeight();
 				// strip images: select the frame row for the current action
 				if (menuAction <= -10) {
-					activeCol /= 7;
-					dimH = -10 - menuAction;
+					iconH /= 7;
+					frameIndex = -10 - menuAction;
 				} else if (menuAction >= 9 && menuAction <= 11) {
-					dimH = menuAction - 9;
-					activeCol /= 6;
+					frameIndex = menuAction - 9;
+					iconH /= 6;
 				}
 			}
 
 			if (iconFromSheet) {
 				// This adds a one-pixel margin on each side, matching the tile drawn at iconX + 1,
 				// iconY + 1.
-				meshY += 2;
-				activeCol += 2;
+				iconW += 2;
+				iconH += 2;
 			}
 
-			int iconX = (screenWidth - meshY) >> 1;
+			int iconX = (screenWidth - iconW) >> 1;
 			// This centres the icon between the text lines and the top of the header panel.
-			int iconY = lineY + ((headerPanel.getExtent(true) - lineY - activeCol) >> 1);
-			g.setClip(iconX, iconY, meshY, activeCol);
+			int iconY = lineY + ((headerPanel.getExtent(true) - lineY - iconH) >> 1);
+			g.setClip(iconX, iconY, iconW, iconH);
 			g.setColor(panelColor);
-			g.fillRect(iconX, iconY, meshY, activeCol);
+			g.fillRect(iconX, iconY, iconW, iconH);
 			
 			if (iconFromSheet) {
-				activeMesh.clip(g, iconX, iconY, iconX + meshY, iconY + activeCol);
-				activeMesh.drawSprite(g, iconX + 1, iconY + 1, dimH, 0);
+				sheet.clip(g, iconX, iconY, iconX + iconW, iconY + iconH);
+				sheet.drawSprite(g, iconX + 1, iconY + 1, frameIndex, 0);
 			} else {
-				// The strip is moved up by activeCol * dimH so only frame dimH falls inside the
+				// The strip is moved up by iconH * frameIndex so only frame frameIndex falls inside the
 				// clip.
-				g.drawImage(actionIcon, iconX, iconY - (activeCol * dimH), Graphics.TOP | Graphics.LEFT);
+				g.drawImage(actionIcon, iconX, iconY - (iconH * frameIndex), Graphics.TOP | Graphics.LEFT);
 			}
 
 			// The clip is widened before drawing, because the two border rectangles lie outside
 			// the icon's clip.
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(0);
-			g.drawRect(iconX - 1, iconY - 1, meshY + 1, activeCol + 1);
+			g.drawRect(iconX - 1, iconY - 1, iconW + 1, iconH + 1);
 			g.setColor((menuAction != 0) ? borderColor : factionColors[codeMap[playerSide]]);
-			g.drawRect(iconX - 2, iconY - 2, meshY + 3, activeCol + 3);
+			g.drawRect(iconX - 2, iconY - 2, iconW + 3, iconH + 3);
 			if (menuAction == 22 || menuAction == 15) {
 				g.setColor(0xff0000);
-				g.drawLine(iconX, iconY, iconX + meshY - 1, iconY + activeCol - 1);
-				g.drawLine(iconX, iconY + activeCol - 1, iconX + meshY - 1, iconY);
+				g.drawLine(iconX, iconY, iconX + iconW - 1, iconY + iconH - 1);
+				g.drawLine(iconX, iconY + iconH - 1, iconX + iconW - 1, iconY);
 			} else if (menuAction == 19 && (packedValues[12] & 1<<26 + playerSide) != 0) {
 				g.setColor(0xff0000);
-				g.drawLine(iconX, iconY, iconX + meshY - 1, iconY + activeCol - 1);
-				g.drawLine(iconX, iconY + activeCol - 1, iconX + meshY - 1, iconY);
+				g.drawLine(iconX, iconY, iconX + iconW - 1, iconY + iconH - 1);
+				g.drawLine(iconX, iconY + iconH - 1, iconX + iconW - 1, iconY);
 			}
 		}
 
@@ -1578,36 +1578,36 @@ public final class GameScreen extends BitmapMenuScreen {
                 blinkTick = 24;
             }
         }
-        int i;
+        int entry;
         if(changeEntries == null)
         {
-            i = 0;
+            entry = 0;
             changeEntries = new int[1];
             changeAmounts = new int[1];
         } else
         {
             // Both arrays grow by one on every call and are always kept the same length, because
             // drawSprites indexes them together.
-            i = changeEntries.length;
-            int grownEntries[] = new int[i + 1];
-            int grownSlots[] = new int[i + 1];
-            for(int j = 0; j < i; j++)
+            entry = changeEntries.length;
+            int grownEntries[] = new int[entry + 1];
+            int grownAmounts[] = new int[entry + 1];
+            for(int j = 0; j < entry; j++)
             {
                 grownEntries[j] = changeEntries[j];
-                grownSlots[j] = changeAmounts[j];
+                grownAmounts[j] = changeAmounts[j];
             }
 
             changeEntries = grownEntries;
-            changeAmounts = grownSlots;
+            changeAmounts = grownAmounts;
         }
-        changeEntries[i] = (scale == 99999 ? 1 : 6) + (cell << 8);
-        changeAmounts[i] = amount;
+        changeEntries[entry] = (scale == 99999 ? 1 : 6) + (cell << 8);
+        changeAmounts[entry] = amount;
         if(humanTurn)
         {
             updateTurnOptions();
         }
         // The first queued entry restarts animFrame, so its rise begins at the bottom.
-        if(i == 0)
+        if(entry == 0)
         {
             animFrame = 0;
         }
@@ -1649,27 +1649,27 @@ public final class GameScreen extends BitmapMenuScreen {
             {
                 actionIcon = iconFor(action);
             }
-            int i = 2;
+            int textTop = 2;
             if(screenId != 43)
             {
                 if(iconFromSheet)
                 {
-                    int tmpAction = action != 24 ? action : 101;
-                    BorderPainter tsf = tmpAction < 100 ? normalSprites : buildingFile;
-                    i = tsf.getFrameHeight(tmpAction - (tmpAction < 100 ?  6 : 100)) + 2;
+                    int code = action != 24 ? action : 101;
+                    BorderPainter sheet = code < 100 ? normalSprites : buildingFile;
+                    textTop = sheet.getFrameHeight(code - (code < 100 ?  6 : 100)) + 2;
                 } else if(actionIcon != null)
                 {
                     // Divides the icon height by its frame count: 7 frames for actions -10 and
                     // below, 6 for 9..11, otherwise 1.
-                    i += actionIcon.getHeight() / (action > -10 ? action < 9 || action > 11 ? 1 : 6 : 7);
+                    textTop += actionIcon.getHeight() / (action > -10 ? action < 9 || action > 11 ? 1 : 6 : 7);
                 }
-                if(i != 2)
+                if(textTop != 2)
                 {
-                    i += 5;
+                    textTop += 5;
                 }
             }
-            i += (borderImage.getHeight() >> 2) + (hintText != null ? largeLineHeight : 0) + (gameMode == 49 && (action >= 31 && action < 100 || action <= -10) ? smallLineHeight + 2 : 0);
-            int j = sideImage.getWidth() >> 2;
+            textTop += (borderImage.getHeight() >> 2) + (hintText != null ? largeLineHeight : 0) + (gameMode == 49 && (action >= 31 && action < 100 || action <= -10) ? smallLineHeight + 2 : 0);
+            int inset = sideImage.getWidth() >> 2;
             if(screenId != 43 && action != 200 && action != 23)
             {
                 // The text area is the middle half of the screen: with height 320, areaY is 80 and
@@ -1677,7 +1677,7 @@ public final class GameScreen extends BitmapMenuScreen {
                 areaY = screenHeight >> 2;
                 areaHeight = screenHeight - (areaY << 1);
             }
-            headerPanel.setText(text, j, areaY + i, screenWidth - (j << 1), areaHeight - i - (screenId != 11 || battle.pendingChange == null ? 0 : battle.itemOffsets[32] + 4) - (action != 23 ? 0 : smallLineHeight + 5), 8, 0, 1, 0);
+            headerPanel.setText(text, inset, areaY + textTop, screenWidth - (inset << 1), areaHeight - textTop - (screenId != 11 || battle.pendingChange == null ? 0 : battle.itemOffsets[32] + 4) - (action != 23 ? 0 : smallLineHeight + 5), 8, 0, 1, 0);
             setMessageCodes(confirm ? 1 : action != 200 ? 3 : 129, confirm ? 2 : screenId != 11 || action == -70 ? action != 23 ? -1 : 30 : 47, -1, false);
         }
         if(screenId == 44 && phase != 4)
@@ -1761,11 +1761,11 @@ public final class GameScreen extends BitmapMenuScreen {
   }
 
   private void endTurn() {
-    byte ownerSide;
+    byte cardTeam;
     int idx;
     phase = 0;
     // On the very first call, level is 0, so the round counter advances even without a wrap.
-    boolean bSameSide = level == 0;
+    boolean newRound = level == 0;
     // packedValues[12] holds per-side bit flags; written back at the end of the turn
     int flags = packedValues[12];
     // Addition binds tighter than the shift, so this is 1 << (14 + playerSide). Side 2 gives bit
@@ -1782,14 +1782,14 @@ public final class GameScreen extends BitmapMenuScreen {
       do {
         if (playerSide == 3) {
           playerSide = 0;
-          bSameSide = true;
+          newRound = true;
         } else {
           playerSide++;
         }
       } while (sideCodes[playerSide] == 3);
       humanTurn = sideCodes[playerSide] != 0;
     }
-    if (bSameSide) {
+    if (newRound) {
       level++;
       if ((flags & 1 << 4) != 0 || (flags & 1 << 6) != 0) {
         Card[] teamCards = new Card[2];
@@ -1798,10 +1798,10 @@ public final class GameScreen extends BitmapMenuScreen {
           if (cards[idx] == null || cards[idx].kind != 10 && cards[idx].kind != 12) {
             continue;
           }
-          ownerSide = cards[idx].kind == 10 ? 0 : (byte) 1;
-          teamHas[ownerSide] = true;
+          cardTeam = cards[idx].kind == 10 ? 0 : (byte) 1;
+          teamHas[cardTeam] = true;
           if (cards[idx].owner == -1) {
-            teamCards[ownerSide] = cards[idx];
+            teamCards[cardTeam] = cards[idx];
             cards[idx] = null;
           }
         }
@@ -1836,10 +1836,10 @@ public final class GameScreen extends BitmapMenuScreen {
       }
     }
     pendingFlags = 0;
-    int targetIndex = castleNodes[playerSide] & 0xff;
+    int castleNode = castleNodes[playerSide] & 0xff;
     if (!isFortified) {
-      mapOffsetX = -(xPositions[targetIndex] - (screenWidth >> 1));
-      mapOffsetY = -(yPositions[targetIndex] - (screenHeight >> 1));
+      mapOffsetX = -(xPositions[castleNode] - (screenWidth >> 1));
+      mapOffsetY = -(yPositions[castleNode] - (screenHeight >> 1));
       if (screenId == 44) {
         clampScroll();
       }
@@ -1859,38 +1859,38 @@ public final class GameScreen extends BitmapMenuScreen {
         idx++;
         continue;
       }
-      int costDelta = 0;
-      byte specId;
+      int healthDelta = 0;
+      byte type;
       int unit = 0;
       while (unit < cards[idx].unitTypes.length) {
-        if ((specId = cards[idx].unitTypes[unit]) == 9 || specId == 10) {
+        if ((type = cards[idx].unitTypes[unit]) == 9 || type == 10) {
           // the counters for types 9 and 10 share packedValues[16], one byte each
-          int counterShift = specId == 10 ? 8 : 0;
+          int counterShift = type == 10 ? 8 : 0;
           // Subtracting 1 << 8 lowers the type-10 byte and 1 lowers the type-9 byte. A unit is
           // removed once its byte reaches 0.
           int counters = packedValues[16] - (1 << counterShift);
           packedValues[16] = counters;
           if ((counters >> counterShift & 0xff) > 0) {
             unit++;
-          } else if (!cards[idx].removeUnit(specId, null)) {
-            costDelta -= 30;
+          } else if (!cards[idx].removeUnit(type, null)) {
+            healthDelta -= 30;
           } else {
             cards[idx] = null;
             break;
           }
         } else {
-          if (specId == 21 || specId == 23) {
-            byte specCount = cards[idx].unitCounts[unit];
+          if (type == 21 || type == 23) {
+            byte unitCount = cards[idx].unitCounts[unit];
             // The high byte of a priceTable entry is the per-unit upkeep, and the low 24 bits are
             // the price. For example, 3 units at upkeep 4 take 12 from gold.
-            gold[playerSide] -= specCount * (priceTable[specId - 14] >> 24);
+            gold[playerSide] -= unitCount * (priceTable[type - 14] >> 24);
             // If upkeep cannot be paid, the treasury is floored at 0 and every unit of this type
             // is removed, with 5 health lost per unit. With 3 units that is -15.
             if (gold[playerSide] < 0) {
               gold[playerSide] = 0;
-              costDelta += -5 * specCount;
-              for (int dead = 0; dead < specCount; dead++) {
-                cards[idx].removeUnit(specId, null);
+              healthDelta += -5 * unitCount;
+              for (int dead = 0; dead < unitCount; dead++) {
+                cards[idx].removeUnit(type, null);
               }
               if (cards[idx].count <= 0) {
                 cards[idx] = null;
@@ -1902,13 +1902,13 @@ public final class GameScreen extends BitmapMenuScreen {
         }
       }
 
-      if (costDelta == 0 || cards[idx] == null) {
+      if (healthDelta == 0 || cards[idx] == null) {
         idx++;
         continue;
       }
       int hpAfter;
       // Health is floored at 0 and stored back as a byte.
-      if ((hpAfter = cards[idx].points + costDelta) < 0) {
+      if ((hpAfter = cards[idx].points + healthDelta) < 0) {
         cards[idx].points = 0;
         idx++;
         continue;
@@ -1945,39 +1945,39 @@ public final class GameScreen extends BitmapMenuScreen {
       }
       packedValues[14] =
           (packedValues[14] & -1 - (255 << shift)) + (supportVal[0] << shift);
-      int[] hunterVal = new int[] {
+      int[] eventCountdown = new int[] {
           (packedValues[13] >> shift) & 255
       };
-      if (--hunterVal[0] <= 0) {
-        hunterVal[0] = 2 + nextRandom(2);
-        int threshold = supportVal[0] > 0 ? 1 : 0;
+      if (--eventCountdown[0] <= 0) {
+        eventCountdown[0] = 2 + nextRandom(2);
+        int forceBad = supportVal[0] > 0 ? 1 : 0;
         int forceBit = 1 << 10 + playerSide;
         if ((flags & forceBit) != 0) {
           flags -= forceBit;
-          threshold = 1;
+          forceBad = 1;
         }
         // A positive support counter or a consumed force bit makes chance 0. Otherwise the side's
         // byte in packedValues[15] is the percent chance of a good event.
-        int chance = threshold != 0 ? 0 : (packedValues[15] >> shift) & 255;
+        int chance = forceBad != 0 ? 0 : (packedValues[15] >> shift) & 255;
         boolean goodEvent = nextRandom(100) < chance;
-        boolean[] canPlay = new boolean[8];
+        boolean[] excluded = new boolean[8];
         int firstEffect = goodEvent ? 1 : 9;
         for (int i = 0; i < 8; i++) {
           switch (i + firstEffect) {
             case 8: {
               // This reads packedValues[12] directly rather than flags. The two only differ by bits
               // cleared earlier this turn, and flags is written back below.
-              canPlay[i] = (packedValues[12] & 1 << 26 + playerSide) != 0;
+              excluded[i] = (packedValues[12] & 1 << 26 + playerSide) != 0;
               break;
             }
             case 1:
             case 6:
             case 7: {
-              canPlay[i] = gold[playerSide] < 100;
+              excluded[i] = gold[playerSide] < 100;
               break;
             }
             case 2: {
-              canPlay[i] = false;
+              excluded[i] = false;
               boolean emptyOrDead = true;
               int count = 0;
               for (int cell = 0; cell < 41; cell++) {
@@ -1991,69 +1991,69 @@ public final class GameScreen extends BitmapMenuScreen {
                 emptyOrDead = false;
                 for (int unit = 0; unit < cards[cell].unitTypes.length; unit++) {
                   if (cards[cell].unitTypes[unit] == 23) {
-                    canPlay[i] = true;
+                    excluded[i] = true;
                     break;
                   }
                 }
               }
-              if (!canPlay[i]) {
-                canPlay[i] = emptyOrDead | nextRandom(41) > (count << 2);
+              if (!excluded[i]) {
+                excluded[i] = emptyOrDead | nextRandom(41) > (count << 2);
               }
               break;
             }
             case 3: {
-              canPlay[i] = true;
+              excluded[i] = true;
               for (int cell = 0; cell < 41; cell++) {
                 if (nodeOwners[cell] != playerSide || typeCodes[cell] != 10 || cards[cell] != null
                     && cards[cell].owner != -1) {
                   continue;
                 }
-                canPlay[i] = false;
+                excluded[i] = false;
                 break;
               }
               break;
             }
             case 12: {
-              if (!(canPlay[i] = (flags & 8) == 0)) {
-                canPlay[i] = true;
+              if (!(excluded[i] = (flags & 8) == 0)) {
+                excluded[i] = true;
                 for (int cell = 0; cell < 41; cell++) {
                   if (nodeOwners[cell] != playerSide || cards[cell] != null && cards[cell].kind < 14) {
                     continue;
                   }
-                  canPlay[i] = false;
+                  excluded[i] = false;
                   break;
                 }
               }
               break;
             }
             case 5:
-              canPlay[i] = true;
+              excluded[i] = true;
               for (int cell = 0; cell < 41; cell++) {
                 if (nodeOwners[cell] != playerSide || typeCodes[cell] == 11 || cards[cell] != null
                     && cards[cell].owner != -1) {
                   continue;
                 }
-                canPlay[i] = false;
+                excluded[i] = false;
                 break;
               }
               break;
             default:
-              canPlay[i] = false;
+              excluded[i] = false;
               break;
           }
         }
         // The loop retries while the drawn entry is true, so the event chosen is always one whose
-        // canPlay entry is false. With good events (1 to 8), effect 4 hits the default case and
+        // excluded entry is false. With good events (1 to 8), effect 4 hits the default case and
         // stays false, so a pick always exists. With bad events (9 to 16), only effect 12 can ever
         // be true.
-        while (canPlay[idx = nextRandom(8)])
+        while (excluded[idx = nextRandom(8)])
           ;
         // Event bits span 1 to 16 (good 1 to 8, bad 9 to 16), so they never overlap bit 0 or the
         // round bits 17, 18 and 19 set above.
         pendingFlags += 1 << idx + firstEffect;
       }
       packedValues[13] =
-          (packedValues[13] & -1 - (255 << shift)) + (hunterVal[0] << shift);
+          (packedValues[13] & -1 - (255 << shift)) + (eventCountdown[0] << shift);
       if (screenId == 44) {
         showNextHint();
       }
