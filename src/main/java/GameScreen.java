@@ -2102,22 +2102,22 @@ public final class GameScreen extends BitmapMenuScreen {
       if (screen == 44 && hoverUnit == -1) {
         hoverCard = new Card(100 + typeCodes[focusNode], 1, -1);
         actionIcon = iconFor(100 + typeCodes[focusNode]);
-        int slot = -1;
+        int unitType = -1;
         if (typeCodes[focusNode] != 11) {
           for (int i = 0; i < 8; i++) {
             if (slotTypes[i] == typeCodes[focusNode]) {
               // Slot i maps to unit id i + 6, shown only when flag bit i is set or in gameMode 49.
               if (gameMode == 49 || (packedValues[12] & 1 << i) != 0) {
-                slot = i + 6;
+                unitType = i + 6;
               }
               break;
             }
           }
         } else if (nodeOwners[focusNode] != -1) {
-          slot = codeMap[nodeOwners[focusNode]];
+          unitType = codeMap[nodeOwners[focusNode]];
         }
-        if (slot != -1) {
-          hoverCard.addEntry(slot, 1);
+        if (unitType != -1) {
+          hoverCard.addEntry(unitType, 1);
         }
       } else {
         hoverCard = screen == 44 ? cards[hoverUnit] : slotUnits[choosingSide];
@@ -2175,15 +2175,15 @@ public final class GameScreen extends BitmapMenuScreen {
     cellSize = 0;
 
     for (int i = 0; i < itemCount; i++) {
-      int idx = menuIds[i];
+      int id = menuIds[i];
       Image img = null;
       if (i == 0 && actionIcon != null) {
         img = actionIcon;
-      } else if (idx < 100) {
+      } else if (id < 100) {
         if (screen != 43 || stage != 43) {
-          iconImages[idx] = loadImage(pfx + idx);
+          iconImages[id] = loadImage(pfx + id);
         }
-        img = iconImages[idx];
+        img = iconImages[id];
       }
       int w;
       int h;
@@ -2193,9 +2193,9 @@ public final class GameScreen extends BitmapMenuScreen {
           normalSprites.addImage("UT", loadImage("UT"));
         }
         // ids from 100 up are buildings, the rest are units drawn from the "UT" sheet
-        BorderPainter sheet = (idx >= 100 ? buildingFile : normalSprites);
+        BorderPainter sheet = (id >= 100 ? buildingFile : normalSprites);
         // Unit ids start at 6 on the "UT" sheet, so id 8 uses frame 2.
-        int frame = idx - (idx >= 100 ? 100 : 6);
+        int frame = id - (id >= 100 ? 100 : 6);
         w = sheet.getFrameWidth(frame);
         h = sheet.getFrameHeight(frame);
       } else {
@@ -2336,11 +2336,11 @@ public final class GameScreen extends BitmapMenuScreen {
 				// Shift binds looser than minus, so this is (±screenHeight) >> (4 or 5, minus 1 in
 				// the sentence editor). With screenHeight 320 and a shift of 4, the step is 20
 				// pixels per frame.
-				int d = (reverse ? -1 : 1) * screenHeight >> (animState == 1001000 ? 5 : 4) -
+				int scrollStep = (reverse ? -1 : 1) * screenHeight >> (animState == 1001000 ? 5 : 4) -
 						 		(screenId == SCREEN_RECRUIT ? 1 : 0);
 				if (scrollY > targetY || reverse)
 				{
-					scrollY -= d;
+					scrollY -= scrollStep;
 					if (scrollY <= targetY)
 					{
 						scrollY = targetY;
@@ -2387,10 +2387,10 @@ public final class GameScreen extends BitmapMenuScreen {
 					// setText is given the new item's text, and firstLine and scrollDelay are put
 					// back afterwards so the info box keeps its scroll position.
 					int savedScroll = textBox.firstLine;
-					int savedFlag = textBox.scrollDelay;
+					int savedDelay = textBox.scrollDelay;
 					textBox.setText(buildInfoText(menuIds[selectedIndex]));
 					textBox.firstLine = savedScroll;
-					textBox.scrollDelay = savedFlag;
+					textBox.scrollDelay = savedDelay;
 					// If the restored position already shows the last line, scrollDelay is
 					// cleared.
 					if (textBox.firstLine + textBox.visibleCount >= textBox.lines.length)
@@ -2418,22 +2418,22 @@ public final class GameScreen extends BitmapMenuScreen {
 		g.setClip(leftMargin - CONTAINER_MARGIN, groundY - CONTAINER_MARGIN, containerWidth, containerHeight);
 
 		// scroll offset of the icons
-		int selectedOffset = animState < 1000000 ? animState : 0;
-		int x = leftMargin + selectedOffset;
+		int slideOffset = animState < 1000000 ? animState : 0;
+		int x = leftMargin + slideOffset;
 
 		// Example: with columnCount 5 and selectedIndex 7, cells 5 to 9 are drawn. While sliding,
 		// one extra cell is added on the side the icons move in from.
-		int cur = selectedIndex - (columnCount >> 1);
-		if (selectedOffset > 0)
+		int first = selectedIndex - (columnCount >> 1);
+		if (slideOffset > 0)
 		{
-			--cur;
+			--first;
 			x -= iconSize + 2 + columnGap;
 		}
 
 		int end = selectedIndex + columnCount - (columnCount >> 1) + (animState < 0 ? 1 : 0);
 		int selX = -1;
 
-		for (int i = cur; i < end; ++i)
+		for (int i = first; i < end; ++i)
 		{
 			// Only the selected cell is shown under popup 23, but x still advances so it keeps its
 			// position.
@@ -2442,15 +2442,15 @@ public final class GameScreen extends BitmapMenuScreen {
 				x += iconSize + 2 + columnGap;
 				continue;
 			}
-			int rcur = i;
+			int item = i;
 			// Fix index overflow
-			if (rcur < 0)
-				rcur = itemCount + rcur;
-			else if (rcur >= itemCount)
-				rcur = rcur % itemCount;
+			if (item < 0)
+				item = itemCount + item;
+			else if (item >= itemCount)
+				item = item % itemCount;
 			boolean isSel;
 			// isSel stays false during a slide, so no cell is highlighted mid-scroll.
-			if ((isSel = i == selectedIndex && selectedOffset == 0))
+			if ((isSel = i == selectedIndex && slideOffset == 0))
 			{
 				// Paint the selection effect
 				if (animState >= 1000000 && animState < 1001000)
@@ -2467,31 +2467,31 @@ public final class GameScreen extends BitmapMenuScreen {
 			}
 			Image icon;
 			// Items without an image are drawn from a sprite sheet
-			if ((icon = menuIds[rcur] >= 100 ? actionIcon : iconImages[menuIds[rcur]]) == null)
+			if ((icon = menuIds[item] >= 100 ? actionIcon : iconImages[menuIds[item]]) == null)
 			{
-				BorderPainter painter = menuIds[rcur] >= 100 ? buildingFile : normalSprites;
-				int cellIndex = menuIds[rcur] - (menuIds[rcur] >= 100 ? 100 : 6);
+				BorderPainter painter = menuIds[item] >= 100 ? buildingFile : normalSprites;
+				int frame = menuIds[item] - (menuIds[item] >= 100 ? 100 : 6);
 				painter.clip(g, leftMargin - CONTAINER_MARGIN, groundY - CONTAINER_MARGIN,
 						leftMargin - CONTAINER_MARGIN + containerWidth, groundY + iconSize + CONTAINER_MARGIN);
-				painter.drawSprite(g, x + (iconSize - painter.getFrameWidth(cellIndex) >> 1),
-					groundY + (iconSize - painter.getFrameHeight(cellIndex) >> 1), cellIndex, 0);
+				painter.drawSprite(g, x + (iconSize - painter.getFrameWidth(frame) >> 1),
+					groundY + (iconSize - painter.getFrameHeight(frame) >> 1), frame, 0);
 				g.setClip(leftMargin - CONTAINER_MARGIN, groundY - CONTAINER_MARGIN, containerWidth, containerHeight);
 			} else
 				g.drawImage(icon, x + (iconSize - icon.getWidth() >> 1),
-							groundY + (iconSize - icon.getHeight() >> (menuIds[rcur] < 6 ? 0 : 1)),
+							groundY + (iconSize - icon.getHeight() >> (menuIds[item] < 6 ? 0 : 1)),
 							Graphics.TOP | Graphics.LEFT);
 			// Paint the digit of the selected index from the digit sheet
 			if (screenId == 32 && isSel)
 			{
-				int digitWidth = flagSheet.getWidth() / 6;
-				int digitHeight = flagSheet.getHeight();
-				int digitX = x + iconSize - digitWidth - 1;
-				int digitY = groundY + iconSize - digitHeight + CONTAINER_MARGIN;
-				g.setClip(digitX, digitY, digitWidth, digitHeight);
+				int flagWidth = flagSheet.getWidth() / 6;
+				int flagHeight = flagSheet.getHeight();
+				int flagX = x + iconSize - flagWidth - 1;
+				int flagY = groundY + iconSize - flagHeight + CONTAINER_MARGIN;
+				g.setClip(flagX, flagY, flagWidth, flagHeight);
 				// The sheet holds 6 equal frames in a row. Shifting it left by selectedIndex
 				// frames inside a one-frame clip shows frame selectedIndex, so it must stay below
 				// 6.
-				g.drawImage(flagSheet, digitX - digitWidth * selectedIndex, digitY,
+				g.drawImage(flagSheet, flagX - flagWidth * selectedIndex, flagY,
 						Graphics.TOP | Graphics.LEFT);
 				g.setClip(leftMargin - CONTAINER_MARGIN, groundY - CONTAINER_MARGIN, containerWidth, containerHeight);
 			}
@@ -2511,15 +2511,15 @@ public final class GameScreen extends BitmapMenuScreen {
 					|| (screenId == SCREEN_MAP && hoverUnit != -1))
 			{
 				// While choosing a value, the count shown is reduced by selectedValue.
-				String s = String.valueOf(hoverCard.unitCounts[rcur]
-						- (screenId == SCREEN_MAP && menuAction == 23 && rcur == selectedIndex ? selectedValue : 0));
+				String s = String.valueOf(hoverCard.unitCounts[item]
+						- (screenId == SCREEN_MAP && menuAction == 23 && item == selectedIndex ? selectedValue : 0));
 				int stringWidth = measureText(s, 0, false);
 				int textX = x + iconSize - stringWidth - 1;
 				// The text is drawn only when it fits inside the container, and it blinks for the
 				// selected item while blinkTick runs.
 				if (textX >= leftMargin - CONTAINER_MARGIN
 						&& textX + stringWidth < leftMargin - CONTAINER_MARGIN + containerWidth
-						&& (menuAction != 23 || rcur != selectedIndex || blinkTick <= 0
+						&& (menuAction != 23 || item != selectedIndex || blinkTick <= 0
 							|| (blinkTick & 7) >= 4))
 				{
 					drawText(g, s, textX, groundY + iconSize - smallLineHeight - 1, 0, 8, 0, 0);
@@ -2527,14 +2527,14 @@ public final class GameScreen extends BitmapMenuScreen {
 				}
 			} else if (screenId == SCREEN_RECRUIT) {
 				// Mark items whose available count is zero, blinking white when selected
-				if (maxAffordable(rcur) == 0)
+				if (maxAffordable(item) == 0)
 					drawCrossMarker(g, x + iconSize - 5 - 2,
 						groundY + iconSize - 5 - 2, 5, (isSel && (frameTick & 7) > 3 ? 0xFFFFFF : 0xFF0000), 0);
-			} else if (screenId == SCREEN_CHOOSE_FIGHTER && (menuIds[rcur] == slotChoices[0]
-					|| menuIds[rcur] == slotChoices[1]))
+			} else if (screenId == SCREEN_CHOOSE_FIGHTER && (menuIds[item] == slotChoices[0]
+					|| menuIds[item] == slotChoices[1]))
 			{
 				// Label the items chosen by the players
-				String s = menuIds[rcur] == slotChoices[0]
+				String s = menuIds[item] == slotChoices[0]
 							&& (slotChoices[0] != slotChoices[1] || (frameTick & 0xF) < 8) ? "1UP" : "CPU";
 				int stringWidth = measureText(s, 0, false);
 				int textX = x + iconSize - stringWidth - 1;
@@ -2825,8 +2825,8 @@ public final class GameScreen extends BitmapMenuScreen {
         }
         // slotComputer[0] is true only outside a fast game. When both sides are enabled the
         // outcome is computed here without animation images or a menu.
-        boolean bothPlayersEnabled = slotComputer[0] & slotComputer[1];
-        if (!bothPlayersEnabled) {
+        boolean bothComputer = slotComputer[0] & slotComputer[1];
+        if (!bothComputer) {
             frameImages = new Image[33];
             itemOffsets = new int[2];
             for (int i = 0; i < 2; ++i) {
@@ -2847,56 +2847,56 @@ public final class GameScreen extends BitmapMenuScreen {
                     for (int i = 0; i < 2; ++i) {
                         slotStats[i] = buildUnitStats(slotChoices[i],
                                 slotChoices[(i + 1) & 1], (i == 0),
-                                bothPlayersEnabled ? false : slotComputer[i]);
+                                bothComputer ? false : slotComputer[i]);
                     }
                 }
-                if (bothPlayersEnabled) {
+                if (bothComputer) {
                     // make the ai choose which card to use
                     MoveSearch chosenStats = slotStats[0];
                     MoveSearch otherStats = slotStats[1];
                     int scores[] = new int[19];
-                    int moveSizes = 0;
+                    int totalScore = 0;
                     int sideEffects = 0;
                     for (int i = 0; i <= 16; ++i) {
-                        int uniqueKind;
+                        int sign;
                         if (i == 3 || i == 13) {
-                            uniqueKind = -1;
+                            sign = -1;
                         } else {
-                            uniqueKind = 1;
+                            sign = 1;
                         }
-                        int value;
+                        int weight;
                         if (i == 0) {
-                            value = 30;
+                            weight = 30;
                         } else if (i <= 5) {
-                            value = 5;
+                            weight = 5;
                         } else if (i == 12) {
-                            value = 2;
+                            weight = 2;
                         } else if (i == 13) {
-                            value = 1;
+                            weight = 1;
                         } else if (i >= 9 && i <= 14) {
-                            value = 10;
+                            weight = 10;
                         } else {
-                            value = 15;
+                            weight = 15;
                         }
                         // Stats 3 and 13 count against a side, all others for it. Each side's stat
                         // is scaled by its own random factor of 50 plus nextRandom(150) and by a
                         // weight: 30 for stat 0, 5 for 1 to 5, 15 for 6 to 8, 10 for 9 to 11 and
                         // 14, 2 for 12, 1 for 13, 15 for 15 and 16. For example, stat 0 of 3
                         // against 2 with both factors at 100 gives 9000 - 6000 = 3000.
-                        scores[i] = uniqueKind
-                                * (chosenStats.getStat(i) * (50 + nextRandom(150)) * value)
-                                - uniqueKind
+                        scores[i] = sign
+                                * (chosenStats.getStat(i) * (50 + nextRandom(150)) * weight)
+                                - sign
                                 * (otherStats.getStat(i)
-                                        * (50 + nextRandom(150)) * value);
+                                        * (50 + nextRandom(150)) * weight);
                         if (i != 4 && i != 5) {
-                            moveSizes += scores[i];
+                            totalScore += scores[i];
                         }
                         if (i >= 6 && i <= 14) {
                             sideEffects += scores[i];
                         }
                     }
-                    boolean selection = (moveSizes > 0);
-                    MoveSearch performedMove = selection ? chosenStats
+                    boolean firstWins = (totalScore > 0);
+                    MoveSearch winnerStats = firstWins ? chosenStats
                             : otherStats;
                     // calculate how counters changed
                     for (int i = 0; i <= 3; ++i) {
@@ -2909,23 +2909,23 @@ public final class GameScreen extends BitmapMenuScreen {
                         // The sign moves stat i by 10 to 69 percent of stat i+19. The result is
                         // clamped to 2 at least and to stat i+19 at most, then stored in stat
                         // i+19. For example, 20 + (1 * 40 * 50) / 100 = 40 when stat 19 is 50.
-                        changeVal = performedMove.getStat(i + 0)
-                                + (changeVal * (nextRandom(60) + 10) * performedMove
+                        changeVal = winnerStats.getStat(i + 0)
+                                + (changeVal * (nextRandom(60) + 10) * winnerStats
                                         .getStat(i + 19)) / 100;
                         if (changeVal < 2) {
                             changeVal = 2;
                         }
-                        if (changeVal > performedMove.getStat(i + 19)) {
-                            changeVal = performedMove.getStat(i + 19);
+                        if (changeVal > winnerStats.getStat(i + 19)) {
+                            changeVal = winnerStats.getStat(i + 19);
                         }
-                        performedMove.setStat(i + 19, changeVal);
+                        winnerStats.setStat(i + 19, changeVal);
                     }
                     // retry the choice when the card does not fit
-                    if (!slotUnits[selection ? 1 : 0].removeUnit(
-                            slotChoices[selection ? 1 : 0],
-                            slotUnits[selection ? 0 : 1])) {
-                        slotStats[selection ? 1 : 0] = null;
-                        slotChoices[selection ? 1 : 0] = -1;
+                    if (!slotUnits[firstWins ? 1 : 0].removeUnit(
+                            slotChoices[firstWins ? 1 : 0],
+                            slotUnits[firstWins ? 0 : 1])) {
+                        slotStats[firstWins ? 1 : 0] = null;
+                        slotChoices[firstWins ? 1 : 0] = -1;
                         continue;
                     }
                     if (actionType != 27) {
@@ -2961,7 +2961,7 @@ public final class GameScreen extends BitmapMenuScreen {
                 break;
             }
         } else {
-            if (!bothPlayersEnabled) {
+            if (!bothComputer) {
                 if (actionType >= 100) {
                     frameImages[27] = loadImage("A"
                             + selectedCard.kind);
@@ -2989,24 +2989,24 @@ public final class GameScreen extends BitmapMenuScreen {
         }
         // An effect of -1 has no animation to show, so the action finishes at once instead of
         // waiting on menu 64.
-        if (bothPlayersEnabled || fightKind == -1) {
-            finishAction(bothPlayersEnabled, false);
+        if (bothComputer || fightKind == -1) {
+            finishAction(bothComputer, false);
         } else {
             inTransition = true;
             enterScreen(64);
         }
     }
 
-    private void finishAction(boolean bothPlayersEnabled, boolean fromMenu) {
+    private void finishAction(boolean bothComputer, boolean fromMenu) {
         int savedBlinkTick = 0;
         rolls = null;
         if (actionType == 19 || actionType == 7) {
             // Actions 7 and 19 read dice values. A computed turn starts from six zeros, and
             // otherwise the menu's rolls are used.
-            rolls = (bothPlayersEnabled) ? new int[6] : battle.diceRolls;
+            rolls = (bothComputer) ? new int[6] : battle.diceRolls;
         }
         // roll a random number
-        int d = ((!bothPlayersEnabled && battle != null) ? battle.rollResult
+        int d = ((!bothComputer && battle != null) ? battle.rollResult
                 : nextRandom(100));
         slotStats = null;
         slotChoices = null;
@@ -3037,7 +3037,7 @@ public final class GameScreen extends BitmapMenuScreen {
         int cardStatus = ((actionType < 22) ? 0 : 1);
         int updateMask = packedValues[12];
         // Low byte of castleNodes, the player's first stored slot, used to index xPositions.
-        int cardPower = castleNodes[playerSide] & 0xff;
+        int castleSlot = castleNodes[playerSide] & 0xff;
         battleUnit = null;
         int deckSize = 0;
         byte[] deck = null;
@@ -3072,16 +3072,16 @@ public final class GameScreen extends BitmapMenuScreen {
                 case 9:
                 case 10:
                 case 11:
-                    addValueChange(playerSide, 1000, 1, 1, cardPower);
+                    addValueChange(playerSide, 1000, 1, 1, castleSlot);
                     break;
                 case 12:
                     byte slotIndex = deck[nextRandom(deckSize)];
-                    Card c = new Card(9, 1, playerSide);
+                    Card card = new Card(9, 1, playerSide);
                     if (cards[slotIndex] == null) {
-                        cards[slotIndex] = c;
+                        cards[slotIndex] = card;
                     } else {
-                        int mergedSlot = cards[slotIndex].merge(c);
-                        cards[slotIndex].adjust(mergedSlot, slotIndex);
+                        int pointsChange = cards[slotIndex].merge(card);
+                        cards[slotIndex].adjust(pointsChange, slotIndex);
                     }
                     // Subtraction rather than masking, so this relies on bit 3 being set.
                     updateMask -= 1 << 3;
@@ -3109,11 +3109,11 @@ public final class GameScreen extends BitmapMenuScreen {
                     powerPercent = 65;
                     break;
                 case 18:
-                    addValueChange(playerSide, 1500, 1, 1, cardPower);
+                    addValueChange(playerSide, 1500, 1, 1, castleSlot);
                     break;
                 case 19:
                     int ballTotal = 0;
-                    if (bothPlayersEnabled) {
+                    if (bothComputer) {
                         for (int i = 0; i < 6; ++i) {
                             rolls[i] = 10 + nextRandom(30);
                         }
@@ -3131,14 +3131,14 @@ public final class GameScreen extends BitmapMenuScreen {
                         }
                         iconImage = loadImage("RSM");
                         phase = 8;
-                        spriteX = mapOffsetX + xPositions[cardPower]
+                        spriteX = mapOffsetX + xPositions[castleSlot]
                                 - (iconImage.getWidth() >> 1);
                         spriteY = -iconImage.getHeight() / 7;
                     } else {
                         phase = 0;
                     }
                     addValueChange(playerSide, ballTotal, rollScale, 1,
-                            cardPower);
+                            castleSlot);
                     break;
                 case 27:
                     if (slotUnits[1].owner == -1) {
@@ -3182,7 +3182,7 @@ public final class GameScreen extends BitmapMenuScreen {
                             1, 1, lastSlot);
                     break;
                 case 111:
-                    byte cardToDie = nodeOwners[lastSlot];
+                    byte previousOwner = nodeOwners[lastSlot];
                     boolean noFreeSlot = true;
                     // store the slot in the player's first free byte
                     for (int i = 0; i < 3; ++i) {
@@ -3211,25 +3211,25 @@ public final class GameScreen extends BitmapMenuScreen {
                         // Rebuilds the previous owner's list without lastSlot, closing the
                         // gap. Bytes 5, 12, 30 with 12 removed become 5 + (30 << 8).
                         for (int i = 0; i < 3; ++i) {
-                            int extractedCard = (castleNodes[cardToDie] >> (i << 3)) & 0xff;
-                            if (extractedCard == 0) {
+                            int storedSlot = (castleNodes[previousOwner] >> (i << 3)) & 0xff;
+                            if (storedSlot == 0) {
                                 break;
                             }
-                            if (extractedCard != lastSlot) {
-                                packed += (extractedCard << (kept << 3));
+                            if (storedSlot != lastSlot) {
+                                packed += (storedSlot << (kept << 3));
                                 ++kept;
                             }
                         }
-                        castleNodes[cardToDie] = packed;
+                        castleNodes[previousOwner] = packed;
                         // An owner left with no slots either drops out when its side code is 1, or
                         // hands every card it holds to the taker with timer 50. Its empty slots
                         // are freed and its side code becomes 3.
-                        if (castleNodes[cardToDie] == 0) {
-                            if (sideCodes[cardToDie] == 1) {
+                        if (castleNodes[previousOwner] == 0) {
+                            if (sideCodes[previousOwner] == 1) {
                                 dropOut = true;
                             } else {
                                 for (int i = 0; i < 41; ++i) {
-                                    if (nodeOwners[i] == cardToDie) {
+                                    if (nodeOwners[i] == previousOwner) {
                                         if (cards[i] != null) {
                                             cards[i].owner = playerSide;
                                             cards[i].moveState = 50;
@@ -3239,7 +3239,7 @@ public final class GameScreen extends BitmapMenuScreen {
                                         }
                                     }
                                 }
-                                sideCodes[cardToDie] = 3;
+                                sideCodes[previousOwner] = 3;
                             }
                         }
                     }
@@ -3285,7 +3285,7 @@ public final class GameScreen extends BitmapMenuScreen {
             switch (actionType) {
                 case 1:
                     addValueChange(playerSide, gold[playerSide],
-                            -1, 5, cardPower);
+                            -1, 5, castleSlot);
                     break;
                 case 2:
                     byte slotIndex = deck[nextRandom(deckSize)];
@@ -3318,14 +3318,14 @@ public final class GameScreen extends BitmapMenuScreen {
                 case 6:
                     addValueChange(playerSide,
                             gold[playerSide], -10 - (100 - d) * 9 / 10, 100,
-                            cardPower);
+                            castleSlot);
                     break;
                 case 7:
                     // d is reused here as the penalty: random for a computed turn, else 10 minus
                     // the first roll.
-                    d = ((bothPlayersEnabled) ? nextRandom(9) : 10 - rolls[0]);
+                    d = ((bothComputer) ? nextRandom(9) : 10 - rolls[0]);
                     addValueChange(playerSide,
-                            gold[playerSide], -d, 20, cardPower);
+                            gold[playerSide], -d, 20, castleSlot);
                     break;
                 case 8:
                     d = 1 << (26 + playerSide);
