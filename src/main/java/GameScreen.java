@@ -4788,8 +4788,8 @@ public final class GameScreen extends BitmapMenuScreen {
             if (phase != 5
                 && (pointerX != oldX || pointerY != oldY || mapOffsetX != oldScrollX || mapOffsetY != oldScrollY || frameTick <= 25)) {
               // Screen position minus the scroll offset gives map coordinates.
-              int dx = pointerX - mapOffsetX;
-              int dy = pointerY - mapOffsetY;
+              int mapX = pointerX - mapOffsetX;
+              int mapY = pointerY - mapOffsetY;
               focusNode = -1;
               hoverUnit = -1;
               int findFocus = 1;
@@ -4798,8 +4798,8 @@ public final class GameScreen extends BitmapMenuScreen {
               // boxes, used as a quick test before mapFile.contains. The scan stops once both the
               // focus and the hover node are found.
               for (byte node = 0; node < 41 && (findFocus | findHover) != 0; node++) {
-                if (findFocus != 0 && dx <= itemX2s[node] && dy <= itemY2s[node] && dx >= itemXs[node] && dy >= itemYs[node]
-                    && mapFile.contains(node, dx, dy)) {
+                if (findFocus != 0 && mapX <= itemX2s[node] && mapY <= itemY2s[node] && mapX >= itemXs[node] && mapY >= itemYs[node]
+                    && mapFile.contains(node, mapX, mapY)) {
                   focusNode = node;
                   findFocus = 0;
                 }
@@ -4807,8 +4807,8 @@ public final class GameScreen extends BitmapMenuScreen {
                   // A unit's hit box is centred on the node x and extends upward from the node y
                   // by the sprite height. The sprite frame is kind - 6.
                   int half = normalSprites.getFrameWidth(cards[node].kind - 6) >> 1;
-                  if (dx >= xPositions[node] - half && dx < xPositions[node] + half
-                      && dy >= yPositions[node] - normalSprites.getFrameHeight(cards[node].kind - 6) && dy < yPositions[node]) {
+                  if (mapX >= xPositions[node] - half && mapX < xPositions[node] + half
+                      && mapY >= yPositions[node] - normalSprites.getFrameHeight(cards[node].kind - 6) && mapY < yPositions[node]) {
                     hoverUnit = node;
                     findHover = 0;
                   }
@@ -4912,12 +4912,12 @@ public final class GameScreen extends BitmapMenuScreen {
                 strengths[cards[node].owner] += cards[node].getStrength();
               }
             }
-            // count is 1 plus the number of sides that are strictly stronger. count == 1 means no
+            // rank is 1 plus the number of sides that are strictly stronger. rank == 1 means no
             // side outranks this one; ties do not count.
-            int count = 1;
+            int rank = 1;
             for (byte side = 0; side < 4; side++) {
               if (strengths[side] > strengths[playerSide]) {
-                count++;
+                rank++;
               }
             }
             // castleNodes packs up to three start nodes, one per byte with the lowest byte first.
@@ -5012,11 +5012,11 @@ public final class GameScreen extends BitmapMenuScreen {
                 }
               }
               chosenKind = -1;
-              if (bestType != -1 && (bestType >= 4 || bestScoreShift >= rankScores[codeMap[playerSide]] << 4 || count != 1
+              if (bestType != -1 && (bestType >= 4 || bestScoreShift >= rankScores[codeMap[playerSide]] << 4 || rank != 1
                   || ownNearby == 0 && bestScoreShift <= rankScores[codeMap[playerSide]] << 1
                   || bestScoreShift > (rankScores[codeMap[playerSide]] << 1) + ownNearby && strengths[playerSide] < 3000 || level < 3
                   || bestValue > 240 && totals[playerSide] < 50 || totals[playerSide] < 10
-                  || count == 4 && bestType > 4 && strengths[playerSide] < 5000)) {
+                  || rank == 4 && bestType > 4 && strengths[playerSide] < 5000)) {
                 chosenKind = bestType + 14;
               }
               if (chosenKind != -1) {
@@ -5271,8 +5271,8 @@ public final class GameScreen extends BitmapMenuScreen {
             } else {
               animTick--;
               if (animTick <= -15) {
-                int merged = cards[lastSlot].merge(selectedCard);
-                cards[lastSlot].adjust(merged, lastSlot);
+                int pointsChange = cards[lastSlot].merge(selectedCard);
+                cards[lastSlot].adjust(pointsChange, lastSlot);
                 selectedCard = null;
                 animTick = 20;
               }
@@ -5635,11 +5635,11 @@ public final class GameScreen extends BitmapMenuScreen {
                             nodeOwners[nodes[entry]] = -1;
                             cards[nodes[entry]] = null;
                           }
-                          byte[] enemyNodes = pickTargets(19, true, null);
-                          for (int entry = 0; entry < enemyNodes.length; entry++) {
+                          byte[] unitNodes = pickTargets(19, true, null);
+                          for (int entry = 0; entry < unitNodes.length; entry++) {
                             int kind;
                             int size;
-                            switch (enemyNodes[entry]) {
+                            switch (unitNodes[entry]) {
                               case 16:
                                 kind = 14 + nextRandom(11);
                                 size = 4;
@@ -5657,10 +5657,10 @@ public final class GameScreen extends BitmapMenuScreen {
                                 size = 1;
                                 break;
                             }
-                            cards[enemyNodes[entry]] = new Card(kind, size, 1);
-                            nodeOwners[enemyNodes[entry]] = 1;
+                            cards[unitNodes[entry]] = new Card(kind, size, 1);
+                            nodeOwners[unitNodes[entry]] = 1;
                             if (entry != 0) {
-                              cards[enemyNodes[entry]].moveState = 50;
+                              cards[unitNodes[entry]].moveState = 50;
                             }
                           }
                           break;
@@ -5672,11 +5672,11 @@ public final class GameScreen extends BitmapMenuScreen {
                             nodeOwners[nodes[entry]] = -1;
                             cards[nodes[entry]] = null;
                           }
-                          byte[] enemyNodes = pickTargets(17, true, null);
-                          for (int entry = 0; entry < enemyNodes.length; entry++) {
+                          byte[] unitNodes = pickTargets(17, true, null);
+                          for (int entry = 0; entry < unitNodes.length; entry++) {
                             // Owners cycle through 1, 2, 3, 0 as entry rises.
-                            cards[enemyNodes[entry]] = new Card(entry == 0 ? 14 + nextRandom(11) : 16, 1, entry + 1 & 3);
-                            nodeOwners[enemyNodes[entry]] = (byte) (entry + 1 & 3);
+                            cards[unitNodes[entry]] = new Card(entry == 0 ? 14 + nextRandom(11) : 16, 1, entry + 1 & 3);
+                            nodeOwners[unitNodes[entry]] = (byte) (entry + 1 & 3);
                           }
                           break;
                         }
@@ -5954,12 +5954,12 @@ public final class GameScreen extends BitmapMenuScreen {
         int height = cloudImage.getHeight() >> 2;
         int dir = directionRight ? 1 : -1;
         for (int cloud = 0; cloud < cloudFrame.length; cloud++) {
-          int bx = cloudX[cloud] >> 8;
-          int by = cloudY[cloud] >> 8;
+          int left = cloudX[cloud] >> 8;
+          int top = cloudY[cloud] >> 8;
           // With the cursor over a cloud it speeds up by 2 per tick. Otherwise it slows by 1
           // every other frame, never below 1.
-          if (humanTurn && phase <= 1 && pointerX <= mapOffsetX + bx + width && pointerY <= mapOffsetY + by + height
-              && pointerX >= mapOffsetX + bx && pointerY >= mapOffsetY + by) {
+          if (humanTurn && phase <= 1 && pointerX <= mapOffsetX + left + width && pointerY <= mapOffsetY + top + height
+              && pointerX >= mapOffsetX + left && pointerY >= mapOffsetY + top) {
             speedFactors[cloud] += 2;
           } else if ((frameTick & 1) == 0) {
             speedFactors[cloud]--;
@@ -5968,7 +5968,7 @@ public final class GameScreen extends BitmapMenuScreen {
             speedFactors[cloud] = 1;
           }
           cloudX[cloud] += speeds[cloud] * speedFactors[cloud];
-          if (bx < -(width + 32) || bx > 32 + mapWidth) {
+          if (left < -(width + 32) || left > 32 + mapWidth) {
             // & 3 always yields a kind from 0 to 3.
             cloudFrame[cloud] = (byte) (nextRandom(1000) & 3);
             speeds[cloud] = dir * (nextRandom(128) + 80);
