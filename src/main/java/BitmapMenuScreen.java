@@ -350,24 +350,24 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 			x += spareWidth;
 		}
 		int iconW = iconImage != null ? iconImage.getWidth() : 0;
-		Image frontFont = smallFont;
+		Image sheet = smallFont;
 		byte lineHeight = smallLineHeight;
 		byte[] advance = smallAdvance;
 		short[] glyphY = smallGlyphY;
-		int colStep = screenWidth;
+		int cellWidth = screenWidth;
 		short[] glyphX = null;
 		if (fontStyle > 4) {
-			if (fontStyle == 12 || fontStyle == 20)frontFont = smallFontAccent;
+			if (fontStyle == 12 || fontStyle == 20)sheet = smallFontAccent;
 		} else {
 			lineHeight = largeLineHeight;
 			advance = largeAdvance;
 			glyphY = largeGlyphY;
 			if (fontStyle == 0) {
-				frontFont = largeFont;
+				sheet = largeFont;
 			} else {
-				frontFont = largeFontAccent;
+				sheet = largeFontAccent;
 			}
-			colStep = largeColumnStep;
+			cellWidth = largeColumnStep;
 			glyphX = largeGlyphX;
 		}
 		for (int i = 0; i < length; i++) {
@@ -381,8 +381,8 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 			} else {
 				// The small sheet is a single column, so its clip spans the screen width and no x
 				// offset applies.
-				g.setClip(x, y, colStep, lineHeight);
-				g.drawImage(frontFont, x - (fontStyle <= 4 ? glyphX[charCode] : 0), y - glyphY[charCode], Graphics.TOP | Graphics.LEFT);
+				g.setClip(x, y, cellWidth, lineHeight);
+				g.drawImage(sheet, x - (fontStyle <= 4 ? glyphX[charCode] : 0), y - glyphY[charCode], Graphics.TOP | Graphics.LEFT);
 			}
 			x += advance[charCode] + letterSpacing;
 		}
@@ -1356,8 +1356,8 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 		int right = width + x;
 		int bottom = height + y;
 		for (; y < bottom; y += tile.getWidth()) {
-			for (int i = x; i < right; i += tile.getWidth()) {
-				g.drawImage(tile, i, y, Graphics.TOP | Graphics.LEFT);
+			for (int tileX = x; tileX < right; tileX += tile.getWidth()) {
+				g.drawImage(tile, tileX, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}

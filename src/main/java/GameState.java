@@ -100,13 +100,13 @@ public final class GameState {
 		if (color < 0) {
 			return 0;
 		}
-		int h = 1;
-		int v = 1;
-		for (int i = col - 1; colorAt(b, i, row) == color; i--) h++;
-		for (int i = col + 1; colorAt(b, i, row) == color; i++) h++;
-		for (int i = row - 1; colorAt(b, col, i) == color; i--) v++;
-		for (int i = row + 1; colorAt(b, col, i) == color; i++) v++;
-		return (h >= 3 ? 1 : 0) | (v >= 3 ? 2 : 0);
+		int rowRun = 1;
+		int columnRun = 1;
+		for (int i = col - 1; colorAt(b, i, row) == color; i--) rowRun++;
+		for (int i = col + 1; colorAt(b, i, row) == color; i++) rowRun++;
+		for (int i = row - 1; colorAt(b, col, i) == color; i--) columnRun++;
+		for (int i = row + 1; colorAt(b, col, i) == color; i++) columnRun++;
+		return (rowRun >= 3 ? 1 : 0) | (columnRun >= 3 ? 2 : 0);
 	}
 
 	/** Number of swaps {col, row, dir} (dir 0 = with col + 1, else row + 1) that hit; collect keeps them for the computer. */
@@ -331,35 +331,35 @@ public final class GameState {
 	private void step(int method, int effect, int[] v, boolean onOther) {
 		MoveSearch me = players[turn];
 		MoveSearch callee = onOther ? players[turn ^ 1] : me;
-		int c = onOther ? 4 : 0;
-		int a = 4 - c;
-		int[][] o = new int[8][1];
+		int ownBase = onOther ? 4 : 0;
+		int otherBase = 4 - ownBase;
+		int[][] out = new int[8][1];
 		switch (method) {
 		case 0:
-			callee.shiftValue0(effect, v[c], v[c + 1], v[c + 2], v[c + 3], v[a], v[a + 1], v[a + 2], v[a + 3], o[0], o[1], o[2], o[3], o[4], o[5], o[6], o[7]);
+			callee.shiftValue0(effect, v[ownBase], v[ownBase + 1], v[ownBase + 2], v[ownBase + 3], v[otherBase], v[otherBase + 1], v[otherBase + 2], v[otherBase + 3], out[0], out[1], out[2], out[3], out[4], out[5], out[6], out[7]);
 			break;
 		case 1:
-			callee.raiseValue3(effect, v[c], v[c + 1], v[c + 2], v[c + 3], v[a], v[a + 1], v[a + 2], v[a + 3], o[0], o[1], o[2], o[3], o[4], o[5], o[6], o[7]);
+			callee.raiseValue3(effect, v[ownBase], v[ownBase + 1], v[ownBase + 2], v[ownBase + 3], v[otherBase], v[otherBase + 1], v[otherBase + 2], v[otherBase + 3], out[0], out[1], out[2], out[3], out[4], out[5], out[6], out[7]);
 			break;
 		case 2:
-			callee.raiseValue2(effect, v[c], v[c + 1], v[c + 2], v[c + 3], v[a], v[a + 1], v[a + 2], v[a + 3], o[0], o[1], o[2], o[3], o[4], o[5], o[6], o[7]);
+			callee.raiseValue2(effect, v[ownBase], v[ownBase + 1], v[ownBase + 2], v[ownBase + 3], v[otherBase], v[otherBase + 1], v[otherBase + 2], v[otherBase + 3], out[0], out[1], out[2], out[3], out[4], out[5], out[6], out[7]);
 			break;
 		case 3:
-			callee.raiseValue1(effect, v[c], v[c + 1], v[c + 2], v[c + 3], v[a], v[a + 1], v[a + 2], v[a + 3], o[0], o[1], o[2], o[3], o[4], o[5], o[6], o[7]);
+			callee.raiseValue1(effect, v[ownBase], v[ownBase + 1], v[ownBase + 2], v[ownBase + 3], v[otherBase], v[otherBase + 1], v[otherBase + 2], v[otherBase + 3], out[0], out[1], out[2], out[3], out[4], out[5], out[6], out[7]);
 			break;
 		case 4:
-			callee.hitWithStat5(effect, me, v[c], v[c + 1], v[c + 2], v[c + 3], v[a], v[a + 1], v[a + 2], v[a + 3], o[0], o[1], o[2], o[3], o[4], o[5], o[6], o[7]);
+			callee.hitWithStat5(effect, me, v[ownBase], v[ownBase + 1], v[ownBase + 2], v[ownBase + 3], v[otherBase], v[otherBase + 1], v[otherBase + 2], v[otherBase + 3], out[0], out[1], out[2], out[3], out[4], out[5], out[6], out[7]);
 			break;
 		case 5:
-			callee.hitWithStat4(effect, me, v[c], v[c + 1], v[c + 2], v[c + 3], v[a], v[a + 1], v[a + 2], v[a + 3], o[0], o[1], o[2], o[3], o[4], o[5], o[6], o[7]);
+			callee.hitWithStat4(effect, me, v[ownBase], v[ownBase + 1], v[ownBase + 2], v[ownBase + 3], v[otherBase], v[otherBase + 1], v[otherBase + 2], v[otherBase + 3], out[0], out[1], out[2], out[3], out[4], out[5], out[6], out[7]);
 			break;
 		default:
-			callee.hitWithAllStats(effect, me, v[c], v[c + 1], v[c + 2], v[c + 3], v[a], v[a + 1], v[a + 2], v[a + 3], o[0], o[1], o[2], o[3], o[4], o[5], o[6], o[7]);
+			callee.hitWithAllStats(effect, me, v[ownBase], v[ownBase + 1], v[ownBase + 2], v[ownBase + 3], v[otherBase], v[otherBase + 1], v[otherBase + 2], v[otherBase + 3], out[0], out[1], out[2], out[3], out[4], out[5], out[6], out[7]);
 			break;
 		}
 		for (int i = 0; i < 4; i++) {
-			v[c + i] = o[i][0];
-			v[a + i] = o[4 + i][0];
+			v[ownBase + i] = out[i][0];
+			v[otherBase + i] = out[4 + i][0];
 		}
 	}
 
@@ -542,10 +542,10 @@ public final class GameState {
 		}
 		if (pendingChange != null) {
 			// stat 0 change of each side under its bars
-			int[] item = (int[]) pendingChange;
+			int[] change = (int[]) pendingChange;
 			for (int i = 0; i < 2; i++) {
-				int slot = i == 0 ? item[0] : item[0] ^ 1;
-				int delta = item[i == 0 ? 3 : 7];
+				int slot = i == 0 ? change[0] : change[0] ^ 1;
+				int delta = change[i == 0 ? 3 : 7];
 				if (delta != 0) {
 					g.setColor(delta > 0 ? 0x30C040 : 0xE03030);
 					g.drawString(delta > 0 ? "+".concat(String.valueOf(delta)) : String.valueOf(delta), (slot == humanSlot() ? 0 : half) + (half >> 1), h - strip + 1, Graphics.TOP | Graphics.HCENTER);
