@@ -921,8 +921,7 @@ public final class GameScreen extends BitmapMenuScreen {
          if (screen == 76) {
             for (int line = 0; line < 8; line++) {
                // "\\N" is the line-break marker inside message text.
-               String heading = new StringBuffer().append(text).append(getMessage(line + 192)).append("\\N").toString();
-               text = new StringBuffer().append(heading).append(getMessage(line + 216)).toString();
+               text = new StringBuffer().append(text).append(getMessage(line + 192)).append("\\N").append(getMessage(line + 216)).toString();
                if (line == 2 || line == 3) {
                   // These two entries are cut at their last ':'.
                   text = text.substring(0, text.lastIndexOf(58));
@@ -1448,7 +1447,7 @@ public final class GameScreen extends BitmapMenuScreen {
             {
                 hidden = true;
             }
-            // Owner badges exist only for owners 0..3. The digit sheet has six columns, picked
+            // Owner badges exist only for owners 0..3. The flag sheet has six columns, picked
             // through codeMap.
             if(card.owner != -1 && card.owner < 4 && !hidden)
             {
@@ -1859,7 +1858,7 @@ public final class GameScreen extends BitmapMenuScreen {
         idx++;
         continue;
       }
-      int healthDelta = 0;
+      int pointsDelta = 0;
       byte type;
       int unit = 0;
       while (unit < cards[idx].unitTypes.length) {
@@ -1873,7 +1872,7 @@ public final class GameScreen extends BitmapMenuScreen {
           if ((counters >> counterShift & 0xff) > 0) {
             unit++;
           } else if (!cards[idx].removeUnit(type, null)) {
-            healthDelta -= 30;
+            pointsDelta -= 30;
           } else {
             cards[idx] = null;
             break;
@@ -1888,7 +1887,7 @@ public final class GameScreen extends BitmapMenuScreen {
             // is removed, with 5 health lost per unit. With 3 units that is -15.
             if (gold[playerSide] < 0) {
               gold[playerSide] = 0;
-              healthDelta += -5 * unitCount;
+              pointsDelta += -5 * unitCount;
               for (int dead = 0; dead < unitCount; dead++) {
                 cards[idx].removeUnit(type, null);
               }
@@ -1902,13 +1901,13 @@ public final class GameScreen extends BitmapMenuScreen {
         }
       }
 
-      if (healthDelta == 0 || cards[idx] == null) {
+      if (pointsDelta == 0 || cards[idx] == null) {
         idx++;
         continue;
       }
       int hpAfter;
       // Health is floored at 0 and stored back as a byte.
-      if ((hpAfter = cards[idx].points + healthDelta) < 0) {
+      if ((hpAfter = cards[idx].points + pointsDelta) < 0) {
         cards[idx].points = 0;
         idx++;
         continue;
@@ -2480,7 +2479,7 @@ public final class GameScreen extends BitmapMenuScreen {
 				g.drawImage(icon, x + (iconSize - icon.getWidth() >> 1),
 							groundY + (iconSize - icon.getHeight() >> (menuIds[item] < 6 ? 0 : 1)),
 							Graphics.TOP | Graphics.LEFT);
-			// Paint the digit of the selected index from the digit sheet
+			// Paint the flag of the selected faction from the flag sheet
 			if (screenId == 32 && isSel)
 			{
 				int flagWidth = flagSheet.getWidth() / 6;
@@ -4503,9 +4502,7 @@ public final class GameScreen extends BitmapMenuScreen {
         for (int component = from; component < to; component++) {
           DataReader reader;
           if ((reader = openData(new StringBuffer().append("W").append(component).toString())) != null) {
-            SubComponent[] subComponents = this.subComponents;
-            byte[] bytes = soundPlayer.readBytes(reader.data);
-            subComponents[component] = new SubComponent(this, bytes);
+            subComponents[component] = new SubComponent(this, soundPlayer.readBytes(reader.data));
           }
         }
       }
