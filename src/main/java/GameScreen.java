@@ -360,8 +360,8 @@ public final class GameScreen extends BitmapMenuScreen {
 
          // The low 16 bits of packedValues[7] hold the x offset and the high 16 bits the y offset, both
          // read unsigned and subtracted from 32.
-         mapOffsetX = 32 - (this.packedValues[7] & '\uffff');
-         mapOffsetY = 32 - (this.packedValues[7] >> 16 & '\uffff');
+         mapOffsetX = 32 - (this.packedValues[7] & 0xffff);
+         mapOffsetY = 32 - (this.packedValues[7] >> 16 & 0xffff);
          this.pointerX = screenWidth >> 1;
          this.pointerY = screenHeight >> 1;
          this.updateTurnOptions();
@@ -778,7 +778,7 @@ public final class GameScreen extends BitmapMenuScreen {
                   // Each CH entry maps its low 16 bits to its high 16 bits. The scan doesn't stop
                   // on a match, so a later entry can remap an already mapped char.
                   for (int entry = 0; entry < charMap.length; entry++) {
-                     if (upper == (charMap[entry] & '\uffff')) {
+                     if (upper == (charMap[entry] & 0xffff)) {
                         upper = (char)(charMap[entry] >>> 16);
                      }
                   }
