@@ -13,9 +13,9 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 
 	protected int separatorColor;
 
-	public boolean active;
+	public boolean soundOn;
 
-	public int state;
+	public int soundMode;
 
 	public int selectedEffect;
 
@@ -615,7 +615,7 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 	}
 
 	public final void playSound(int index) {
-		if (state == 2 && active && subComponents[index] != null)subComponents[index].trigger();
+		if (soundMode == 2 && soundOn && subComponents[index] != null)subComponents[index].trigger();
 	}
 
 	public final void stopEffect() {
@@ -627,12 +627,12 @@ public abstract class BitmapMenuScreen extends BaseScreen {
 
 	/**
 	 * The effect already playing is left alone; any other id stops it first, and -1 only stops. A
-	 * new one starts only in state 1 while active. Ids 1..3 pass 3 to play, others -1.
+	 * new one starts only in soundMode 1 while soundOn. Ids 1..3 pass 3 to play, others -1.
 	 */
 	public final void playEffect(int effectId) {
 		if (effectId == selectedEffect && effectId != -1)return;
 		stopEffect();
-		if (selectedEffect == -1 && state == 1 && effectId != -1 && active) {
+		if (selectedEffect == -1 && soundMode == 1 && effectId != -1 && soundOn) {
 			effects[effectId].play(effectId != 0 && effectId < 4 ? 3 : -1);
 			selectedEffect = effectId;
 		}

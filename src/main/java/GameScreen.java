@@ -393,7 +393,7 @@ public final class GameScreen extends BitmapMenuScreen {
          edgeImage = loadImage("EDGE");
          sideImage = loadImage("SIDE");
          scrollImage = loadImage("MB");
-         state = packedValues[3] == 0 ? 1 : packedValues[3];
+         soundMode = packedValues[3] == 0 ? 1 : packedValues[3];
       } else if (screen == 4) {
          this.titleImage = loadImage("LOGO");
       } else if (screen == 3) {
@@ -456,7 +456,7 @@ public final class GameScreen extends BitmapMenuScreen {
             items[count++] = labels[(languageIndex << 2) + 1];
          }
          menuIds[count] = 6;
-         items[count++] = new StringBuffer().append(getMessage(11)).append(": ").append(getMessage(active ? (state == 1 ? 12 : 13) : 14)).toString();
+         items[count++] = new StringBuffer().append(getMessage(11)).append(": ").append(getMessage(soundOn ? (soundMode == 1 ? 12 : 13) : 14)).toString();
          menuIds[count] = 73;
          items[count] = new StringBuffer().append(getMessage(57)).append(": ").append(getMessage(tipsOn ? 21 : 14)).toString();
          findSelectedIndex(selectedMenuIndex);
@@ -861,8 +861,8 @@ public final class GameScreen extends BitmapMenuScreen {
          offset = 1;
       }
 
-      // Shows message 12 or 13 by state when active, otherwise 14.
-      items[offset + 1] = new StringBuffer().append(getMessage(11)).append(": ").append(getMessage(active ? (state == 1 ? 12 : 13) : 14)).toString();
+      // Shows message 12 or 13 by soundMode when soundOn, otherwise 14.
+      items[offset + 1] = new StringBuffer().append(getMessage(11)).append(": ").append(getMessage(soundOn ? (soundMode == 1 ? 12 : 13) : 14)).toString();
       this.menuIds[offset + 1] = 6;
       items[offset + 2] = getMessage(15);
       this.menuIds[offset + 2] = 14;
@@ -4331,23 +4331,23 @@ public final class GameScreen extends BitmapMenuScreen {
         clearInput();
         switch (menuIds[selectedItem]) {
           case 6:
-            if (!active) {
-              active = true;
-              this.state = 1;
+            if (!soundOn) {
+              soundOn = true;
+              this.soundMode = 1;
               playEffect(stage == 44 ? 4 : fightKind != 7 && fightKind != 9 ? 5 : 6);
-            } else if (this.state == 1) {
+            } else if (this.soundMode == 1) {
               stopEffect();
-              this.state = 2;
+              this.soundMode = 2;
               playSound(8);
             } else {
-              active = false;
-              this.state = 1;
+              soundOn = false;
+              this.soundMode = 1;
             }
             // The sound state is stored in packedValues[3]. Labels 12, 13 and 14 show on, the second
             // state, and off.
-            packedValues[3] = this.state;
+            packedValues[3] = this.soundMode;
             setItemLabel(selectedItem, new StringBuffer().append(getMessage(11)).append(": ")
-                .append(getMessage(active ? this.state == 1 ? 12 : 13 : 14)).toString());
+                .append(getMessage(soundOn ? this.soundMode == 1 ? 12 : 13 : 14)).toString());
             break;
           case 8:
             if (stage == 11) {
@@ -4571,8 +4571,8 @@ public final class GameScreen extends BitmapMenuScreen {
       }
     } else if (screenId == 6) {
       if (softRightPressed | softLeftPressed | key5Pressed | firePressed) {
-        // Soft-right or fire leaves active false; soft-left or 5 alone sets it true.
-        active = !(softRightPressed | firePressed);
+        // Soft-right or fire leaves soundOn false; soft-left or 5 alone sets it true.
+        soundOn = !(softRightPressed | firePressed);
         inTransition = true;
         enterScreen(5);
       }
@@ -6399,21 +6399,21 @@ public final class GameScreen extends BitmapMenuScreen {
             enterScreen(2);
             break;
           case 6:
-            if (!active) {
-              active = true;
-              this.state = 1;
+            if (!soundOn) {
+              soundOn = true;
+              this.soundMode = 1;
               playEffect(0);
-            } else if (this.state == 1) {
+            } else if (this.soundMode == 1) {
               stopEffect();
-              this.state = 2;
+              this.soundMode = 2;
               playSound(8);
             } else {
-              active = false;
-              this.state = 1;
+              soundOn = false;
+              this.soundMode = 1;
             }
-            packedValues[3] = this.state;
+            packedValues[3] = this.soundMode;
             setItemLabel(selectedItem, new StringBuffer().append(getMessage(11)).append(": ")
-                .append(getMessage(active ? this.state == 1 ? 12 : 13 : 14)).toString());
+                .append(getMessage(soundOn ? this.soundMode == 1 ? 12 : 13 : 14)).toString());
             break;
           case 73:
             tipsOn = !tipsOn;

@@ -83,18 +83,18 @@ public class MenuTest {
 		GameScreen game = mainMenu();
 		EmulatorHarness.choose(9);
 		screen(9);
-		assertFalse(game.active);
+		assertFalse(game.soundOn);
 		EmulatorHarness.choose(6);
 		EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
 			public boolean holds() {
-				return GameScreen.instance.active;
+				return GameScreen.instance.soundOn;
 			}
 		}, 2000);
-		assertEquals(1, game.state);
+		assertEquals(1, game.soundMode);
 		EmulatorHarness.choose(6);
 		EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
 			public boolean holds() {
-				return GameScreen.instance.state == 2;
+				return GameScreen.instance.soundMode == 2;
 			}
 		}, 2000);
 		final boolean tips = game.tipsOn;

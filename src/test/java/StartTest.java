@@ -19,7 +19,7 @@ public class StartTest {
 		// soft-left answers "sound on"
 		EmulatorHarness.press(-6);
 		assertScreen(5, 5000);
-		assertTrue(GameScreen.instance.active);
+		assertTrue(GameScreen.instance.soundOn);
 		EmulatorHarness.press('1');
 		assertScreen(8, 5000);
 	}
