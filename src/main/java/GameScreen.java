@@ -16,7 +16,7 @@ public final class GameScreen extends BitmapMenuScreen {
    private String leftText;
    private String rightText;
    private String centerText;
-   private boolean blinkOn;
+   private boolean softKeysShown;
    private String[] textLines;
    private MessageBox textBox;
    public MessageBox headerPanel;
@@ -43,7 +43,7 @@ public final class GameScreen extends BitmapMenuScreen {
    private int[] changeAmounts;
    private int[] changeEntries;
    private Image[] frameImages;
-   public int[] itemOffsets;
+   public int[] iconCodes;
    private int fightKind;
    private int actionType;
    private int rollScale;
@@ -417,13 +417,13 @@ public final class GameScreen extends BitmapMenuScreen {
          this.leftText = labels[(languageIndex << 2) + 2];
          this.rightText = savedLanguage != -1 ? labels[(languageIndex << 2) + 3] : "";
          this.centerText = "";
-         this.blinkOn = true;
+         this.softKeysShown = true;
          this.showMenu(items);
       } else if (screen == 6) {
          this.setMessageCodes(1, 2, -1, false);
          this.showMessageText(getMessage(4));
       } else if (screen == 5) {
-         this.blinkOn = false;
+         this.softKeysShown = false;
       } else if (screen == 8) {
          stage = 8;
          int[] ids = {33, 12, 35, 49, 9, 14, 13, 65, 22};
@@ -817,7 +817,7 @@ public final class GameScreen extends BitmapMenuScreen {
 
    public final void setMessageCodes(int leftCode, int rightCode, int centerCode, boolean showBar) {
       this.showBottomBar = showBar;
-      this.blinkOn = false;
+      this.softKeysShown = false;
       this.leftCode = leftCode;
       this.rightCode = rightCode;
       this.centerCode = centerCode;
@@ -829,10 +829,10 @@ public final class GameScreen extends BitmapMenuScreen {
             this.centerText = getMessage(centerCode);
             this.leftText = "";
             this.rightText = "";
-            this.blinkOn = true;
+            this.softKeysShown = true;
          } else {
             this.centerText = "";
-            this.blinkOn = true;
+            this.softKeysShown = true;
             this.leftText = leftCode == -1 ? "" : getMessage(leftCode);
             this.rightText = rightCode == -1 ? "" : getMessage(rightCode);
          }
@@ -882,7 +882,7 @@ public final class GameScreen extends BitmapMenuScreen {
               1,
               0,
               1);
-      this.blinkOn = true;
+      this.softKeysShown = true;
       this.setMessageCodes(3, 30, -1, false);
       screenId = 19;
    }
@@ -976,7 +976,7 @@ public final class GameScreen extends BitmapMenuScreen {
          this.leftText = leftText;
          this.rightText = rightText;
          this.centerText = "";
-         this.blinkOn = true;
+         this.softKeysShown = true;
          this.showBottomBar = false;
       }
 
@@ -1676,7 +1676,7 @@ public final class GameScreen extends BitmapMenuScreen {
                 areaY = screenHeight >> 2;
                 areaHeight = screenHeight - (areaY << 1);
             }
-            headerPanel.setText(text, inset, areaY + textTop, screenWidth - (inset << 1), areaHeight - textTop - (screenId != 11 || battle.pendingChange == null ? 0 : battle.itemOffsets[32] + 4) - (action != 23 ? 0 : smallLineHeight + 5), 8, 0, 1, 0);
+            headerPanel.setText(text, inset, areaY + textTop, screenWidth - (inset << 1), areaHeight - textTop - (screenId != 11 || battle.pendingChange == null ? 0 : battle.barLayout[32] + 4) - (action != 23 ? 0 : smallLineHeight + 5), 8, 0, 1, 0);
             setMessageCodes(confirm ? 1 : action != 200 ? 3 : 129, confirm ? 2 : screenId != 11 || action == -70 ? action != 23 ? -1 : 30 : 47, -1, false);
         }
         if(screenId == 44 && phase != 4)
@@ -1734,7 +1734,7 @@ public final class GameScreen extends BitmapMenuScreen {
     textX = ((xPositions[lastSlot] << 8) - spriteX) >> shift;
     scrollY = ((yPositions[lastSlot] << 8) - spriteY) >> shift;
     animTick = -2;
-    blinkOn = !humanTurn;
+    softKeysShown = !humanTurn;
     // Scroll only as far as needed to keep the destination at least 64 pixels inside each screen
     // edge.
     if (xPositions[lastSlot] + mapOffsetX < 64) {
@@ -2827,9 +2827,9 @@ public final class GameScreen extends BitmapMenuScreen {
         boolean bothComputer = slotComputer[0] & slotComputer[1];
         if (!bothComputer) {
             frameImages = new Image[33];
-            itemOffsets = new int[2];
+            iconCodes = new int[2];
             for (int i = 0; i < 2; ++i) {
-                itemOffsets[i] = -1;
+                iconCodes[i] = -1;
             }
             packCardData();
         }
@@ -2971,7 +2971,7 @@ public final class GameScreen extends BitmapMenuScreen {
                 if (actionType != 19 && (actionType < 9 || actionType > 11)) {
                     frameImages[28] = iconFor(actionType);
                     if (iconFromSheet) {
-                        itemOffsets[1] = actionType;
+                        iconCodes[1] = actionType;
                     }
                 }
             } else {
@@ -3012,7 +3012,7 @@ public final class GameScreen extends BitmapMenuScreen {
         slotComputer = null;
         if (fromMenu) {
             frameImages = null;
-            itemOffsets = null;
+            iconCodes = null;
             // Only a blinkTick of 24 is carried across enterScreen(62).
             if (blinkTick == 24) {
                 savedBlinkTick = blinkTick;
@@ -4032,7 +4032,7 @@ public final class GameScreen extends BitmapMenuScreen {
         }
         // In gameMode 49 during screen 43, the softkey bar is hidden unless one of the listed menu
         // conditions holds.
-        if (blinkOn && (gameMode != 49 || screenId != 43 || lessonStep == 4 || menuAction >= 29
+        if (softKeysShown && (gameMode != 49 || screenId != 43 || lessonStep == 4 || menuAction >= 29
                 || menuAction != -1 && selectedValue == 2
                 || menuAction == -1 && animState == 0 && selectedIndex == 3)) {
             if (showBottomBar) {
@@ -4097,9 +4097,9 @@ public final class GameScreen extends BitmapMenuScreen {
         fightKind = selectedItem;
         campaignMode = false;
         frameImages = new Image[33];
-        itemOffsets = new int[2];
+        iconCodes = new int[2];
         for (int i = 0; i < 2; i++) {
-          itemOffsets[i] = -1;
+          iconCodes[i] = -1;
         }
         nextRound = false;
         if (fightKind == 7) {
@@ -4139,12 +4139,12 @@ public final class GameScreen extends BitmapMenuScreen {
       if (!nextRound) {
         if (step == 1) {
           for (int i = 0; i < 2; i++) {
-            // Each sprite sheet is loaded only if an item needs it: offsets of 100 and above use
-            // the building sheet, other non-negative offsets the unit sheet.
-            if (itemOffsets[i] >= 100 && buildingFile == null) {
+            // Each sprite sheet is loaded only if an icon needs it: codes of 100 and above use
+            // the building sheet, other non-negative codes the unit sheet.
+            if (iconCodes[i] >= 100 && buildingFile == null) {
               buildingFile = new BorderPainter(this);
               buildingFile.addImage("BU", loadImage("BU"));
-            } else if (itemOffsets[i] != -1 && normalSprites == null) {
+            } else if (iconCodes[i] != -1 && normalSprites == null) {
               normalSprites = new BorderPainter(this);
               normalSprites.addImage("UT", loadImage("UT"));
             }
@@ -4203,7 +4203,7 @@ public final class GameScreen extends BitmapMenuScreen {
           headerPanel.update();
           if (!nextRound) {
             // Blinks on for 4 of every 8 frames.
-            blinkOn = (frameTick & 7) < 4;
+            softKeysShown = (frameTick & 7) < 4;
           }
         }
         // Any key other than up or down continues, as does nextRound or mode 49.
@@ -5285,7 +5285,7 @@ public final class GameScreen extends BitmapMenuScreen {
             if (animTick <= -1) {
               previousPhase = 0;
               int flags = packedValues[12];
-              blinkOn = true;
+              softKeysShown = true;
               if (selectedCard != null || gameMode == 49) {
                 stage = 44;
               }

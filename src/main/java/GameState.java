@@ -38,7 +38,7 @@ public final class GameState {
 	/** The last stat change (int[] slot + the showChange deltas) while shown in the bottom strip, else null. */
 	public Object pendingChange;
 	/** Layout: [(slot * 4 + stat) * 4 + 0..3] = x, y, w, h of the bar of stats 0..3; [32] = height of the bottom strip. */
-	public int[] itemOffsets = new int[33];
+	public int[] barLayout = new int[33];
 	/** Squares of each gem colour 0..5 the human side cleared in this fight. */
 	public int[] diceRolls = new int[6];
 	/** At the end: the share of the other side's stat 0 (of its cap, stat 19) the human side took, 0..99. */
@@ -489,15 +489,15 @@ public final class GameState {
 			MoveSearch p = players[slot];
 			for (int stat = 0; stat < 4; stat++) {
 				int k = (slot * 4 + stat) * 4;
-				itemOffsets[k] = x;
-				itemOffsets[k + 1] = 3 + stat * 5;
-				itemOffsets[k + 2] = half - 6;
-				itemOffsets[k + 3] = 4;
+				barLayout[k] = x;
+				barLayout[k + 1] = 3 + stat * 5;
+				barLayout[k + 2] = half - 6;
+				barLayout[k + 3] = 4;
 				int cap = p.getStat(stat + 19);
 				g.setColor(0x404040);
-				g.fillRect(x, itemOffsets[k + 1], half - 6, 4);
+				g.fillRect(x, barLayout[k + 1], half - 6, 4);
 				g.setColor(BAR_COLORS[stat]);
-				g.fillRect(x, itemOffsets[k + 1], cap > 0 ? (half - 6) * p.getStat(stat) / cap : 0, 4);
+				g.fillRect(x, barLayout[k + 1], cap > 0 ? (half - 6) * p.getStat(stat) / cap : 0, 4);
 			}
 			if (slot == turn && phase != 85) {
 				g.setColor(0xFFFFFF);
@@ -505,7 +505,7 @@ public final class GameState {
 			}
 		}
 		int strip = font.getHeight() + 2;
-		itemOffsets[32] = strip;
+		barLayout[32] = strip;
 		int avail = h - top - strip;
 		int cell = (w < avail ? w : avail) >> 3;
 		int bx = (w - (cell << 3)) >> 1;
