@@ -70,10 +70,10 @@ public final class GameScreen extends BitmapMenuScreen {
    private int turnOptions;
    private Image cursorImage;
    private Image flagSheet;
-   private BorderPainter mapFile;
+   private BorderPainter mapSheet;
    private Image bufferImage;
-   public BorderPainter normalSprites;
-   public BorderPainter buildingFile;
+   public BorderPainter unitSheet;
+   public BorderPainter buildingSheet;
    private Image[] iconImages;
    public int[] itemXs;
    public int[] itemYs;
@@ -639,10 +639,10 @@ public final class GameScreen extends BitmapMenuScreen {
       this.itemX2s = new int[41];
       this.itemY2s = new int[41];
       for (int i = 0; i < 41; i++) {
-         this.itemXs[i] = xPositions[i] - (this.mapFile.getFrameWidth(i + 1) >> 1);
-         this.itemYs[i] = yPositions[i] - (this.mapFile.getFrameHeight(i + 1) >> 1);
-         this.itemX2s[i] = this.itemXs[i] + this.mapFile.getFrameWidth(i + 1);
-         this.itemY2s[i] = this.itemYs[i] + this.mapFile.getFrameHeight(i + 1);
+         this.itemXs[i] = xPositions[i] - (this.mapSheet.getFrameWidth(i + 1) >> 1);
+         this.itemYs[i] = yPositions[i] - (this.mapSheet.getFrameHeight(i + 1) >> 1);
+         this.itemX2s[i] = this.itemXs[i] + this.mapSheet.getFrameWidth(i + 1);
+         this.itemY2s[i] = this.itemYs[i] + this.mapSheet.getFrameHeight(i + 1);
       }
       // 40 decorations, birds (frame 8: placed on the next eighth frame), clouds (respawn at once)
       this.decoAges = new byte[40];
@@ -741,7 +741,7 @@ public final class GameScreen extends BitmapMenuScreen {
    private void endGame() {
       packCardData();
       stopEffect();
-      mapFile = null;
+      mapSheet = null;
       bufferImage = null;
    }
 
@@ -1086,9 +1086,9 @@ public final class GameScreen extends BitmapMenuScreen {
 			BorderPainter sheet = null;
 			if (iconFromSheet) {
 				iconH = menuAction == 24 ? 101 : menuAction;
-				sheet = iconH >= 100 ? buildingFile : normalSprites;
-				// Codes from 100 index buildingFile from zero, others index normalSprites from 6;
-				// action 24 becomes 101, which is tile 1 of buildingFile.
+				sheet = iconH >= 100 ? buildingSheet : unitSheet;
+				// Codes from 100 index buildingSheet from zero, others index unitSheet from 6;
+				// action 24 becomes 101, which is tile 1 of buildingSheet.
 				frameIndex = iconH - (iconH >= 100 ? 100 : 6);
 				iconW = sheet.getFrameWidth(frameIndex);
 				iconH = sheet.getFrameHeight(frameIndex);
@@ -1236,8 +1236,8 @@ public final class GameScreen extends BitmapMenuScreen {
         // left, top, right and bottom are in buffer coordinates. Width and height
         // are their differences.
         tileImage(g, left, top, right - left, bottom - top, titleImage);
-        mapFile.clip(g, left, top, right, bottom);
-        mapFile.drawSprite(g, -cameraX + mapOffsetX + x, -cameraY + mapOffsetY + y, 0, 0);
+        mapSheet.clip(g, left, top, right, bottom);
+        mapSheet.drawSprite(g, -cameraX + mapOffsetX + x, -cameraY + mapOffsetY + y, 0, 0);
         // Slots with nodeOwners -1 are skipped, as are slots whose bounding box lies entirely off
         // screen.
         for(int i = 0; i < 41; i++)
@@ -1246,7 +1246,7 @@ public final class GameScreen extends BitmapMenuScreen {
                 && mapOffsetX + itemXs[i] <= screenWidth && mapOffsetY + itemYs[i] <= screenHeight 
                 && mapOffsetX + itemX2s[i] >= 0 && mapOffsetY + itemY2s[i] >= 0)
             {
-                mapFile.drawSprite(g, -cameraX + mapOffsetX + x, -cameraY + mapOffsetY + y, i + 1, factionColors[codeMap[nodeOwners[i]]]);
+                mapSheet.drawSprite(g, -cameraX + mapOffsetX + x, -cameraY + mapOffsetY + y, i + 1, factionColors[codeMap[nodeOwners[i]]]);
             }
         }
     }
@@ -1285,9 +1285,9 @@ public final class GameScreen extends BitmapMenuScreen {
         {
             // (frameTick & 7) > 3 shows the highlight on 4 of every 8 frames. 0xffffff is
             // 0xFFFFFF.
-            if(phase == 0 && humanTurn && hoverUnit == -1 && focusNode != -1 && nodeOwners[focusNode] == playerSide && (frameTick & 7) > 3 && mapOffsetX + itemXs[focusNode] <= screenWidth && mapOffsetY + itemYs[focusNode] <= screenHeight && mapOffsetX + itemX2s[focusNode] >= 0 && mapOffsetY + itemY2s[focusNode] >= 0 && !clipTo(g, 0, 0, screenWidth, screenHeight, clipLimit, mapFile))
+            if(phase == 0 && humanTurn && hoverUnit == -1 && focusNode != -1 && nodeOwners[focusNode] == playerSide && (frameTick & 7) > 3 && mapOffsetX + itemXs[focusNode] <= screenWidth && mapOffsetY + itemYs[focusNode] <= screenHeight && mapOffsetX + itemX2s[focusNode] >= 0 && mapOffsetY + itemY2s[focusNode] >= 0 && !clipTo(g, 0, 0, screenWidth, screenHeight, clipLimit, mapSheet))
             {
-                mapFile.drawSprite(g, mapOffsetX, dy, focusNode + 1, 0xffffff);
+                mapSheet.drawSprite(g, mapOffsetX, dy, focusNode + 1, 0xffffff);
             }
             if((phase == 1 || ( phase == 5 && previousPhase == 1 )) && humanTurn || gameMode == 49 && level == 0 )
             {
@@ -1300,21 +1300,21 @@ public final class GameScreen extends BitmapMenuScreen {
                     // The focused unit uses mask 15, so it blinks at half the rate of the others:
                     // on 8 of every 16 frames, not 4 of 8.
                     int blinkMask = targetNodes[i] != focusNode ? 7 : 15;
-                    if((frameTick & blinkMask) <= blinkMask >> 1 || mapOffsetX + itemXs[targetNodes[i]] > screenWidth || mapOffsetY + itemYs[targetNodes[i]] > screenHeight || mapOffsetX + itemX2s[targetNodes[i]] < 0 || mapOffsetY + itemY2s[targetNodes[i]] < 0 || clipTo(g, 0, 0, screenWidth, screenHeight, clipLimit, mapFile))
+                    if((frameTick & blinkMask) <= blinkMask >> 1 || mapOffsetX + itemXs[targetNodes[i]] > screenWidth || mapOffsetY + itemYs[targetNodes[i]] > screenHeight || mapOffsetX + itemX2s[targetNodes[i]] < 0 || mapOffsetY + itemY2s[targetNodes[i]] < 0 || clipTo(g, 0, 0, screenWidth, screenHeight, clipLimit, mapSheet))
                     {
                         continue;
                     }
-                    mapFile.drawSprite(g, mapOffsetX, dy, targetNodes[i] + 1, blinkMask != 15 ? 0xffffff : factionColors[codeMap[playerSide]]);
+                    mapSheet.drawSprite(g, mapOffsetX, dy, targetNodes[i] + 1, blinkMask != 15 ? 0xffffff : factionColors[codeMap[playerSide]]);
                     if(blinkMask == 15)
                     {
-                        mapFile.drawSprite(g, mapOffsetX, dy, targetNodes[i] + 1, 0x1000000 + factionColors[codeMap[playerSide]]);
+                        mapSheet.drawSprite(g, mapOffsetX, dy, targetNodes[i] + 1, 0x1000000 + factionColors[codeMap[playerSide]]);
                     }
                 }
 
             } 
-            else if(phase == 7 && (frameTick & 7) > 3 && frameTick < 16 && mapOffsetX + itemXs[focusNode] <= screenWidth && mapOffsetY + itemYs[focusNode] <= screenHeight && mapOffsetX + itemX2s[focusNode] >= 0 && mapOffsetY + itemY2s[focusNode] >= 0 && !clipTo(g, 0, 0, screenWidth, screenHeight, clipLimit, mapFile))
+            else if(phase == 7 && (frameTick & 7) > 3 && frameTick < 16 && mapOffsetX + itemXs[focusNode] <= screenWidth && mapOffsetY + itemYs[focusNode] <= screenHeight && mapOffsetX + itemX2s[focusNode] >= 0 && mapOffsetY + itemY2s[focusNode] >= 0 && !clipTo(g, 0, 0, screenWidth, screenHeight, clipLimit, mapSheet))
             {
-                mapFile.drawSprite(g, mapOffsetX, dy, focusNode + 1, factionColors[codeMap[lastIndex]]);
+                mapSheet.drawSprite(g, mapOffsetX, dy, focusNode + 1, factionColors[codeMap[lastIndex]]);
             }
         }
         int cellW = decoSheet.getWidth() >> 2;
@@ -1368,8 +1368,8 @@ public final class GameScreen extends BitmapMenuScreen {
             if(slot > -1 && typeCodes[slot] != -1)
             {
                 byte buildingType = typeCodes[slot];
-                int buildingW = buildingFile.getFrameWidth(buildingType);
-                int buildingH = buildingFile.getFrameHeight(buildingType);
+                int buildingW = buildingSheet.getFrameWidth(buildingType);
+                int buildingH = buildingSheet.getFrameHeight(buildingType);
                 int buildingX = mapOffsetX + xPositions[slot] - (buildingW >> 1);
                 int buildingY = dy + yPositions[slot] - buildingH;
                 if(phase == 8 && slot == (castleNodes[playerSide] & 0xff))
@@ -1385,9 +1385,9 @@ public final class GameScreen extends BitmapMenuScreen {
                         g.drawImage(iconImage, spriteX, spriteY - (animFrame / 8) * (iconImage.getHeight() / 6), Graphics.TOP | Graphics.LEFT);
                     }
                 }
-                if(!clipTo(g, buildingX, buildingY, buildingW, buildingH, clipLimit, buildingFile))
+                if(!clipTo(g, buildingX, buildingY, buildingW, buildingH, clipLimit, buildingSheet))
                 {
-                    buildingFile.drawSprite(g, buildingX, buildingY, buildingType, 0);
+                    buildingSheet.drawSprite(g, buildingX, buildingY, buildingType, 0);
                 }
             }
             Card card = null;
@@ -1419,8 +1419,8 @@ public final class GameScreen extends BitmapMenuScreen {
             {
                 continue;
             }
-            int cardW = normalSprites.getFrameWidth(card.kind - 6);
-            int cardH = normalSprites.getFrameHeight(card.kind - 6);
+            int cardW = unitSheet.getFrameWidth(card.kind - 6);
+            int cardH = unitSheet.getFrameHeight(card.kind - 6);
             int baseX = mapOffsetX - (cardW >> 1);
             int baseY = dy - cardH;
             if(card.kind == 14 || card.kind == 24 || card.kind == 9)
@@ -1481,9 +1481,9 @@ public final class GameScreen extends BitmapMenuScreen {
             {
                 continue;
             }
-            if(!clipTo(g, cardX, cardY, cardW, cardH, clipLimit, normalSprites))
+            if(!clipTo(g, cardX, cardY, cardW, cardH, clipLimit, unitSheet))
             {
-                normalSprites.drawSprite(g, cardX, cardY, card.kind - 6, 0);
+                unitSheet.drawSprite(g, cardX, cardY, card.kind - 6, 0);
                 if(card.count > 1)
                 {
                     drawText(g, String.valueOf(card.count), (cardX + cardW) - 6, (cardY + cardH) - 6, 0, 8, 0, 0);
@@ -1654,7 +1654,7 @@ public final class GameScreen extends BitmapMenuScreen {
                 if(iconFromSheet)
                 {
                     int code = action != 24 ? action : 101;
-                    BorderPainter sheet = code < 100 ? normalSprites : buildingFile;
+                    BorderPainter sheet = code < 100 ? unitSheet : buildingSheet;
                     textTop = sheet.getFrameHeight(code - (code < 100 ?  6 : 100)) + 2;
                 } else if(actionIcon != null)
                 {
@@ -2187,12 +2187,12 @@ public final class GameScreen extends BitmapMenuScreen {
       int w;
       int h;
       if (img == null) {
-        if (normalSprites == null) {
-          normalSprites = new BorderPainter(this);
-          normalSprites.addImage("UT", loadImage("UT"));
+        if (unitSheet == null) {
+          unitSheet = new BorderPainter(this);
+          unitSheet.addImage("UT", loadImage("UT"));
         }
         // ids from 100 up are buildings, the rest are units drawn from the "UT" sheet
-        BorderPainter sheet = (id >= 100 ? buildingFile : normalSprites);
+        BorderPainter sheet = (id >= 100 ? buildingSheet : unitSheet);
         // Unit ids start at 6 on the "UT" sheet, so id 8 uses frame 2.
         int frame = id - (id >= 100 ? 100 : 6);
         w = sheet.getFrameWidth(frame);
@@ -2468,7 +2468,7 @@ public final class GameScreen extends BitmapMenuScreen {
 			// Items without an image are drawn from a sprite sheet
 			if ((icon = menuIds[item] >= 100 ? actionIcon : iconImages[menuIds[item]]) == null)
 			{
-				BorderPainter painter = menuIds[item] >= 100 ? buildingFile : normalSprites;
+				BorderPainter painter = menuIds[item] >= 100 ? buildingSheet : unitSheet;
 				int frame = menuIds[item] - (menuIds[item] >= 100 ? 100 : 6);
 				painter.clip(g, leftMargin - CONTAINER_MARGIN, groundY - CONTAINER_MARGIN,
 						leftMargin - CONTAINER_MARGIN + containerWidth, groundY + iconSize + CONTAINER_MARGIN);
@@ -3491,16 +3491,16 @@ public final class GameScreen extends BitmapMenuScreen {
                     int scaledHeight = mapH * scale >> 8;
                     int mapX = screenWidth - scaledWidth >> 1;
                     int mapY = screenHeight - scaledHeight >> 1;
-                    mapFile.clip(graphics, 0, 0, screenWidth, screenHeight);
+                    mapSheet.clip(graphics, 0, 0, screenWidth, screenHeight);
                     for (int region = 0; region < 41; region++) {
                         // The scale is set for this one region and reset to 256 (1.0) afterwards,
                         // so later draws of the same sprite are unscaled.
-                        mapFile.scales[region + 1] = scale;
+                        mapSheet.scales[region + 1] = scale;
                         // An owner of -1 means the region is unowned and gets the fixed colour;
                         // otherwise the owner's side colour is used.
                         int color = nodeOwners[region] == -1 ? 0xa4c840 : factionColors[codeMap[nodeOwners[region]]];
-                        mapFile.drawSprite(graphics, mapX, mapY, region + 1, 0x1000000 + color);
-                        mapFile.scales[region + 1] = 256;
+                        mapSheet.drawSprite(graphics, mapX, mapY, region + 1, 0x1000000 + color);
+                        mapSheet.scales[region + 1] = 256;
                         if (typeCodes[region] == 11 && (frameTick & 7) < 4) {
                             graphics.setColor(0xffffff);
                             // The marker is a 3x3 dot centred on the region's scaled point, raised
@@ -3550,9 +3550,9 @@ public final class GameScreen extends BitmapMenuScreen {
                         if ((packedValues[14] >> (playerSide << 3) & 0xff) > 0
                                 || (packedValues[12] & 1 << 10 + playerSide) != 0) {
                             int markerX = 14 + measureText(levelText, -1, true) + flagWidth;
-                            int markerY = 5 + (flagSheet.getHeight() - normalSprites.getFrameHeight(19) >> 1);
-                            normalSprites.clip(graphics, 0, 0, screenWidth, screenHeight);
-                            normalSprites.drawSprite(graphics, markerX, markerY, 19, 0);
+                            int markerY = 5 + (flagSheet.getHeight() - unitSheet.getFrameHeight(19) >> 1);
+                            unitSheet.clip(graphics, 0, 0, screenWidth, screenHeight);
+                            unitSheet.drawSprite(graphics, markerX, markerY, 19, 0);
                         }
                         int textY = 5 + (flagSheet.getHeight() - largeLineHeight >> 1);
                         drawText(graphics, levelText, flagWidth + 10 + 2, textY, -1, 0, 0, 0);
@@ -3632,8 +3632,8 @@ public final class GameScreen extends BitmapMenuScreen {
                                     // index, which is the same offset applied to
                                     // hoverCard.kind below.
                                     kind -= 6;
-                                    iconWidth = normalSprites.getFrameWidth(kind);
-                                    iconHeight = normalSprites.getFrameHeight(kind);
+                                    iconWidth = unitSheet.getFrameWidth(kind);
+                                    iconHeight = unitSheet.getFrameHeight(kind);
                                 }
                                 // This centres the icon plus the reserved count width in the space
                                 // right of x, leaving a 5 px right margin.
@@ -3652,7 +3652,7 @@ public final class GameScreen extends BitmapMenuScreen {
                                         graphics.setColor(borderColor);
                                         graphics.drawRect(iconX - 2, y - 2, iconWidth + 3, iconHeight + 3);
                                     } else {
-                                        normalSprites.drawSprite(graphics, iconX, y, kind, 0);
+                                        unitSheet.drawSprite(graphics, iconX, y, kind, 0);
                                     }
                                 }
                                 x = iconX + iconWidth;
@@ -3694,10 +3694,10 @@ public final class GameScreen extends BitmapMenuScreen {
                             graphics.drawRect(cardX - 1, cardY - 1, width + 1, height + 1);
                             graphics.setColor(borderColor);
                             graphics.drawRect(cardX - 2, cardY - 2, width + 3, height + 3);
-                            int unitX = cardX + (width - normalSprites.getFrameWidth(hoverCard.kind - 6) >> 1);
-                            int unitY = cardY + ((height - normalSprites.getFrameHeight(hoverCard.kind - 6) >> 1) + height + 10);
-                            int unitWidth = normalSprites.getFrameWidth(hoverCard.kind - 6);
-                            int unitHeight = normalSprites.getFrameHeight(hoverCard.kind - 6);
+                            int unitX = cardX + (width - unitSheet.getFrameWidth(hoverCard.kind - 6) >> 1);
+                            int unitY = cardY + ((height - unitSheet.getFrameHeight(hoverCard.kind - 6) >> 1) + height + 10);
+                            int unitWidth = unitSheet.getFrameWidth(hoverCard.kind - 6);
+                            int unitHeight = unitSheet.getFrameHeight(hoverCard.kind - 6);
                             int flagWidth = flagSheet.getWidth() / 6;
                             int flagHeight = flagSheet.getHeight();
                             // Types 7 and 19 put the flag at the unit's x. Type 10 shifts it left
@@ -3727,7 +3727,7 @@ public final class GameScreen extends BitmapMenuScreen {
                                     flagY += 4;
                                 }
                             }
-                            normalSprites.drawSprite(graphics, unitX, unitY, hoverCard.kind - 6, 0);
+                            unitSheet.drawSprite(graphics, unitX, unitY, hoverCard.kind - 6, 0);
                             if (hoverCard.count > 1) {
                                 drawText(graphics, String.valueOf(hoverCard.count), unitX + unitWidth - 6,
                                         unitY + unitHeight - 6, 0, 8, 0, 0);
@@ -4141,12 +4141,12 @@ public final class GameScreen extends BitmapMenuScreen {
           for (int i = 0; i < 2; i++) {
             // Each sprite sheet is loaded only if an icon needs it: codes of 100 and above use
             // the building sheet, other non-negative codes the unit sheet.
-            if (iconCodes[i] >= 100 && buildingFile == null) {
-              buildingFile = new BorderPainter(this);
-              buildingFile.addImage("BU", loadImage("BU"));
-            } else if (iconCodes[i] != -1 && normalSprites == null) {
-              normalSprites = new BorderPainter(this);
-              normalSprites.addImage("UT", loadImage("UT"));
+            if (iconCodes[i] >= 100 && buildingSheet == null) {
+              buildingSheet = new BorderPainter(this);
+              buildingSheet.addImage("BU", loadImage("BU"));
+            } else if (iconCodes[i] != -1 && unitSheet == null) {
+              unitSheet = new BorderPainter(this);
+              unitSheet.addImage("UT", loadImage("UT"));
             }
           }
         }
@@ -4587,22 +4587,22 @@ public final class GameScreen extends BitmapMenuScreen {
       }
     } else if (screenId == 62) {
       if (step == 0) {
-        mapFile = new BorderPainter(this);
-        mapFile.addImage("MAP", loadImage("MAP"));
-        mapWidth = mapFile.getFrameWidth(0);
-        mapHeight = mapFile.getFrameHeight(0);
+        mapSheet = new BorderPainter(this);
+        mapSheet.addImage("MAP", loadImage("MAP"));
+        mapWidth = mapSheet.getFrameWidth(0);
+        mapHeight = mapSheet.getFrameHeight(0);
       }
       if (step == 1) {
         hintImage = loadImage("YY");
         panelImage = loadImage("PT");
       }
       if (step == 2) {
-        normalSprites = new BorderPainter(this);
-        normalSprites.addImage("UT", loadImage("UT"));
+        unitSheet = new BorderPainter(this);
+        unitSheet.addImage("UT", loadImage("UT"));
       }
       if (step == 3) {
-        buildingFile = new BorderPainter(this);
-        buildingFile.addImage("BU", loadImage("BU"));
+        buildingSheet = new BorderPainter(this);
+        buildingSheet.addImage("BU", loadImage("BU"));
       }
       if (step == 4) {
         if (phase != 8) {
@@ -4645,7 +4645,7 @@ public final class GameScreen extends BitmapMenuScreen {
         // Multiples of 8 are the drop phase of roll animFrame / 8. Rolls of 0 are skipped.
         if (animFrame % 8 == 0) {
           spriteY += (screenHeight >> 4) + (screenHeight >> 5);
-          if (spriteY > mapOffsetY + yPositions[castleNodes[playerSide] & 0xff] - buildingFile.getFrameHeight(11)) {
+          if (spriteY > mapOffsetY + yPositions[castleNodes[playerSide] & 0xff] - buildingSheet.getFrameHeight(11)) {
             playSound(8);
             while (animFrame / 8 + 1 < rolls.length && rolls[animFrame / 8 + 1] == 0) {
               animFrame += 8;
@@ -4792,20 +4792,20 @@ public final class GameScreen extends BitmapMenuScreen {
               int findFocus = 1;
               int findHover = 1;
               // On this screen itemXs, itemYs, itemX2s and itemY2s hold per-node bounding
-              // boxes, used as a quick test before mapFile.contains. The scan stops once both the
+              // boxes, used as a quick test before mapSheet.contains. The scan stops once both the
               // focus and the hover node are found.
               for (byte node = 0; node < 41 && (findFocus | findHover) != 0; node++) {
                 if (findFocus != 0 && mapX <= itemX2s[node] && mapY <= itemY2s[node] && mapX >= itemXs[node] && mapY >= itemYs[node]
-                    && mapFile.contains(node, mapX, mapY)) {
+                    && mapSheet.contains(node, mapX, mapY)) {
                   focusNode = node;
                   findFocus = 0;
                 }
                 if (findHover != 0 && cards[node] != null) {
                   // A unit's hit box is centred on the node x and extends upward from the node y
                   // by the sprite height. The sprite frame is kind - 6.
-                  int half = normalSprites.getFrameWidth(cards[node].kind - 6) >> 1;
+                  int half = unitSheet.getFrameWidth(cards[node].kind - 6) >> 1;
                   if (mapX >= xPositions[node] - half && mapX < xPositions[node] + half
-                      && mapY >= yPositions[node] - normalSprites.getFrameHeight(cards[node].kind - 6) && mapY < yPositions[node]) {
+                      && mapY >= yPositions[node] - unitSheet.getFrameHeight(cards[node].kind - 6) && mapY < yPositions[node]) {
                     hoverUnit = node;
                     findHover = 0;
                   }
