@@ -2822,7 +2822,7 @@ public final class GameScreen extends BitmapMenuScreen {
                 slotUnits = null;
             }
         }
-        // slotComputer[0] is true only outside a fast game. When both sides are enabled the
+        // slotComputer[0] is true only outside a fast game. When both sides are computer-played the
         // outcome is computed here without animation images or a menu.
         boolean bothComputer = slotComputer[0] & slotComputer[1];
         if (!bothComputer) {
@@ -6014,7 +6014,7 @@ public final class GameScreen extends BitmapMenuScreen {
           // (mask 0x1f) hold the event kind, bit 21 (0x20 << 16) marks the event as done, and bits
           // 24 and up hold a count. For example, kind 15, count 3 at y 100 is (3 << 24) | (15 <<
           // 16) | 100. An event fires once, when its row rises above the point halfway between the
-          // header bottom headerBottom and the screen bottom. For h = 208 and headerBottom = 58 that point is 58 + 75
+          // headerBottom and the screen bottom. For h = 208 and headerBottom = 58 that point is 58 + 75
           // = 133.
           if ((itemYs[line] & 0xffff) < headerBottom + (screenHeight - headerBottom >> 1) && (event = itemYs[line] >> 16) != 0 && (event & 0x20) == 0) {
             int kind = itemYs[line] >> 16 & 0x1f;
