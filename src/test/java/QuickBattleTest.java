@@ -178,6 +178,12 @@ public class QuickBattleTest {
 		}, 5000));
 	}
 
+	static int sum(int[] values) {
+		int total = 0;
+		for (int i = 0; i < values.length; i++)total += values[i];
+		return total;
+	}
+
 	static int indexOf(int[] ids, int id) {
 		for (int i = 0; i < ids.length; i++) {
 			if (ids[i] == id)return i;
@@ -190,8 +196,7 @@ public class QuickBattleTest {
 		// the first exchange cannot end the fight
 		outOfReach(gs.players[0]);
 		outOfReach(gs.players[1]);
-		int cpuStats = gs.players[1].getStat(0) + gs.players[1].getStat(1) + gs.players[1].getStat(2) + gs.players[1].getStat(3);
-		int ownStats = gs.players[0].getStat(0) + gs.players[0].getStat(1) + gs.players[0].getStat(2) + gs.players[0].getStat(3);
+		int cleared = sum(gs.diceRolls);
 		swapByKeys(gs);
 		// the computer answers with its own swap, then it is the human's turn again
 		assertTrue(EmulatorHarness.waitFor(new EmulatorHarness.Condition() {
@@ -200,9 +205,8 @@ public class QuickBattleTest {
 			}
 		}, 5000));
 		waitForHumanTurn(gs);
-		int cpuAfter = gs.players[1].getStat(0) + gs.players[1].getStat(1) + gs.players[1].getStat(2) + gs.players[1].getStat(3);
-		int ownAfter = gs.players[0].getStat(0) + gs.players[0].getStat(1) + gs.players[0].getStat(2) + gs.players[0].getStat(3);
-		assertTrue(cpuStats != cpuAfter || ownStats != ownAfter);
+		// the human swap cleared a line (stats may stay as they were: heals at full life, attacks without resources)
+		assertTrue(sum(gs.diceRolls) > cleared);
 		// the computer's life runs out with the next line: the fight is won
 		if (gs.phase != 85) {
 			gs.players[1].setStat(0, 0);
