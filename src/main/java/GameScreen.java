@@ -418,7 +418,7 @@ public final class GameScreen extends BitmapMenuScreen {
          this.rightText = savedLanguage != -1 ? labels[(languageIndex << 2) + 3] : "";
          this.centerText = "";
          this.softKeysShown = true;
-         this.showMenu(items);
+         this.showMenu(items, selectedMenuIndex);
       } else if (screen == 6) {
          this.setMessageCodes(1, 2, -1, false);
          this.showMessageText(getMessage(4));
@@ -439,7 +439,7 @@ public final class GameScreen extends BitmapMenuScreen {
             items[i] = menuIds[i] == 65 ? this.getLabel() : getMessage(menuLabel(menuIds[i]));
          }
          findSelectedIndex(selectedMenuIndex);
-         this.showMenu(items);
+         this.showMenu(items, selectedMenuIndex);
          this.setMessageCodes(3, -1, -1, false);
          playEffect(0);
       } else if (screen == 9) {
@@ -460,7 +460,7 @@ public final class GameScreen extends BitmapMenuScreen {
          menuIds[count] = 73;
          items[count] = new StringBuffer().append(getMessage(57)).append(": ").append(getMessage(tipsOn ? 21 : 14)).toString();
          findSelectedIndex(selectedMenuIndex);
-         this.showMenu(items);
+         this.showMenu(items, selectedMenuIndex);
          this.setMessageCodes(3, 30, -1, false);
       } else if (screen == 13) {
          this.showMessageText(getMessage(5));
@@ -475,7 +475,7 @@ public final class GameScreen extends BitmapMenuScreen {
             items[i] = getMessage(240 + i);
          }
          findSelectedIndex(fightKind);
-         this.showMenu(items);
+         this.showMenu(items, selectedMenuIndex);
          this.setMessageCodes(3, 30, -1, false);
       } else if (screen == 49) {
          // Lesson list: the map lessons, then the three board lessons (update 49).
@@ -485,7 +485,7 @@ public final class GameScreen extends BitmapMenuScreen {
             items[i] = getMessage(248 + i);
          }
          findSelectedIndex(selectedMenuIndex);
-         this.showMenu(items);
+         this.showMenu(items, selectedMenuIndex);
          this.setMessageCodes(3, 30, -1, false);
       } else if (screen == 42) {
          this.setupPanel(42);
@@ -686,10 +686,10 @@ public final class GameScreen extends BitmapMenuScreen {
       return id == 33 ? 17 : id == 12 ? 18 : id == 35 ? 31 : id == 49 ? 171 : id == 9 ? 10 : id == 14 ? 15 : id == 13 ? 16 : 19;
    }
 
-   // One-row menu in the middle of the area between the title and the bottom bar, the layout openPauseMenu uses.
-   private void showMenu(String[] items) {
+   // One-row menu in the middle of the area between the title and the bottom bar (also the pause menu).
+   private void showMenu(String[] items, int selection) {
       int width = screenWidth - marginX;
-      this.setupMenu(screenWidth - width >> 1, this.topMargin + (screenHeight - this.bottomMargin - largeLineHeight - this.topMargin >> 1), width, largeLineHeight, items, 3, -1, 0, 0, 1, selectedMenuIndex, 1);
+      this.setupMenu(screenWidth - width >> 1, this.topMargin + (screenHeight - this.bottomMargin - largeLineHeight - this.topMargin >> 1), width, largeLineHeight, items, 3, -1, 0, 0, 1, selection, 1);
    }
 
    // Text page between the title and the bottom bar, as setupScreen lays out help pages.
@@ -868,20 +868,7 @@ public final class GameScreen extends BitmapMenuScreen {
       this.menuIds[offset + 2] = 14;
       items[offset + 3] = getMessage(128);
       this.menuIds[offset + 3] = 8;
-      int width = screenWidth - marginX;
-      this.setupMenu(
-              screenWidth - width >> 1,
-              this.topMargin + (screenHeight - this.bottomMargin - largeLineHeight - this.topMargin >> 1),
-              width,
-              largeLineHeight,
-              items,
-              3,
-              -1,
-              0,
-              0,
-              1,
-              0,
-              1);
+      this.showMenu(items, 0);
       this.softKeysShown = true;
       this.setMessageCodes(3, 30, -1, false);
       screenId = 19;
